@@ -1,0 +1,107 @@
+package com.iqiyi.hydra.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.peldenor.sipjni.SipStatusManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+abstract class RTCBaseManager {
+    protected Context context;
+    protected RTCSignalChannel channel;
+    private Looper mainLooper;
+    private Handler mainHandler;
+    protected String userId;
+    protected Map<String, RTCEmitter.Listener> internalListenerMaps;
+
+    private RTCEmitter.Listener networkStatusListener;
+    private RTCEmitter.Listener messageListener;
+    private RTCEmitter.Listener eventListener;
+
+
+    /**
+     * The context must have a main looper; it is used to build the handler for runOnUiThread.
+     */
+    public RTCBaseManager(Context context, RTCSignalChannel client) {
+        this.context = context;
+        channel = client;
+        mainLooper = context.getMainLooper();
+        mainHandler = new Handler(mainLooper);
+        this.internalListenerMaps = new HashMap<>();
+        // This runs before userId is set, and it calls subclass hooks before the subclass
+        // constructor has run. Those hooks must not read subclass fields or userId.
+        registerInternalListeners();
+        this.userId = client.getUsername();
+    }
+
+    protected void addInternalListener(String event, RTCEmitter.Listener listener) {
+        this.internalListenerMaps.put(event, listener);
+    }
+
+    protected void removeInternalListener(String event) {
+        this.internalListenerMaps.remove(event);
+    }
+
+    /**
+     * Each event name is a map key, so registering a second listener under the same name replaces
+     * the first. Only the last one is attached to the channel.
+     */
+    protected void registerInternalListeners() {
+        networkStatusListener = getNetworkStatusListener();
+        addInternalListener("networkchange", networkStatusListener);
+
+        messageListener = getMessageListener();
+        addInternalListener("message", messageListener);
+
+        eventListener = getEventListener();
+        addInternalListener("event", eventListener);
+
+        // Listeners added with addInternalListener after this loop are not attached to the channel
+        // until this method runs again.
+        for (Map.Entry<String, RTCEmitter.Listener> entry : internalListenerMaps.entrySet()) {
+            channel.on(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /**
+     * Detaches exactly the listener objects that were attached, then empties the map. A second
+     * call does nothing.
+     */
+    protected void unregisterInternalListeners() {
+        for (Map.Entry<String, RTCEmitter.Listener> entry : internalListenerMaps.entrySet()) {
+            channel.off(entry.getKey(), entry.getValue());
+        }
+
+        internalListenerMaps.clear();
+    }
+
+    /**
+     * Posts to the main looper's queue, so the runnable always runs later, even when called from
+     * the main thread.
+     */
+    protected void runOnUiThread(Runnable runnable) {
+        if (mainHandler != null) {
+            mainHandler.post(runnable);
+        }
+    }
+
+    public void destroy() {
+        unregisterInternalListeners();
+        // Resets the shared SIP status to IDLE when any manager is destroyed, whether or not this
+        // manager set it.
+        SipStatusManager.getInstance().setCurrentSipStatus(SipStatusManager.SipStatus.IDLE);
+    }
+
+    protected abstract RTCEmitter.Listener getNetworkStatusListener();
+
+    protected abstract RTCEmitter.Listener getMessageListener();
+
+    protected abstract RTCEmitter.Listener getEventListener();
+
+    public abstract void enterForeground();
+
+    public abstract void enterBackground();
+}

@@ -1,0 +1,8 @@
+package com.iqiyi.openqiju.listener;
+
+/**
+ * Callback for a change in the recently dialed count.
+ */
+public interface RecentlyDailNumListener {
+	void onChange(int num);
+}

@@ -1,0 +1,338 @@
+package com.renvaza.core.log;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.renvaza.common.HttpClient2;
+import com.renvaza.common.NetworkUtils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.log4j.Appender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.varia.LevelRangeFilter;
+
+public class Logger2 {
+    protected static long maxFileSize = 10 * 1024 * 1024;
+    private static int maxFileCount = 200;
+    private static int maxAgeDays = 7;
+    private static int maxLines = 10 * 1000;
+    private static Map<String, String> loggerPaths = new HashMap<String, String>();
+    private static HashSet<String> namedLoggers = new HashSet<String>();
+
+    public enum LogLevel {
+        ALL,
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR,
+    };
+
+    public static Level toLevel(LogLevel logLevel) {
+        switch (logLevel) {
+            case ALL:
+                return Level.h;
+            case DEBUG:
+                return Level.f;
+            case INFO:
+                return Level.e;
+            case WARN:
+                return Level.d;
+            case ERROR:
+                return Level.c;
+        }
+
+        return Level.f;
+    }
+
+    public static void initLogcat() {
+        Logger logger = Logger.h();
+        logger.a(Level.h);
+        if (logger.a("logcat") == null) {
+            d.a.a.a.a.a_2 appender = new d.a.a.a.a.a_2();
+            appender.a("logcat");
+            logger.a(appender);
+        }
+    }
+
+    public static void log(String dir, String priority, LogLevel level) {
+        Level priorityLevel = toLevel(level);
+        configureAppender(dir, priority, priorityLevel, maxFileSize);
+    }
+
+    public static void uploadOnWifi(final Context context, final String dir, final boolean delete) {
+        new Thread(new Runnable() {
+            public void run() {
+                int type = NetworkUtils.getConnectionType(context);
+                // 仅在WiFi(1)或以太网(3)下上传
+                if (type != 1 && type != 3) {
+                    Log.w("LogUtil", "Non-Wifi or Non-Ethernet network, skip upload");
+                    return;
+                }
+                uploadLogs(dir, delete);
+            }
+        }).start();
+    }
+
+    public static void uploadAsync(final String dir, final boolean delete) {
+        new Thread(new Runnable() {
+            public void run() {
+                uploadLogs(dir, delete);
+            }
+        }).start();
+    }
+
+    public static void debug(String tag, String methodTag, String content) {
+        String log = "[" + methodTag + "] " + content;
+        logDebug(tag, log);
+    }
+
+    public static void info(String tag, String methodTag, String content) {
+        String log = "[" + methodTag + "] " + content;
+        logInfo(tag, log);
+    }
+
+    public static void warn(String tag, String methodTag, String content) {
+        String log = "[" + methodTag + "] " + content;
+        logWarn(tag, log);
+    }
+
+    public static void error(String tag, String methodTag, String content) {
+        String log = "[" + methodTag + "] " + content;
+        logError(tag, log);
+    }
+
+    private static int daysBetween(long file_t, long now_t) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(file_t);
+        int file_yearday = cal.get(Calendar.DAY_OF_YEAR);
+        int file_year = cal.get(Calendar.YEAR);
+        cal.setTimeInMillis(now_t);
+        int now_yearday = cal.get(Calendar.DAY_OF_YEAR);
+        int now_year = cal.get(Calendar.YEAR);
+        return now_yearday - file_yearday + 365 * (now_year - file_year);
+    }
+
+    private static File[] listLogFiles(String logDir) {
+        File dir = new File(logDir);
+        if (!dir.exists())
+            return null;
+        deleteZipFiles(dir.listFiles());
+        deleteOldFiles(dir.listFiles());
+
+        Set<String> keys = loggerPaths.keySet();
+        Iterator<String> iterator = keys.iterator();
+        while (iterator.hasNext()) {
+            String key = iterator.next();
+            Log.d("LogUtil", "key = " + key + " value = " + loggerPaths.get(key));
+        }
+        return dir.listFiles(new ActiveLogFilter());
+    }
+
+    private static void deleteZipFiles(File[] files) {
+        if (files == null || files.length == 0)
+            return;
+        File file = null;
+        for (int i = 0; i < files.length; ++i) {
+            file = files[i];
+            if (file == null || !file.exists() || !file.isFile())
+                continue;
+            if (file.getName().endsWith(".gz")) {
+                Log.d("LogUtil", "delete zip file = " + file.getName());
+                file.delete();
+            }
+        }
+    }
+
+    private static void deleteOldFiles(File[] files) {
+        if (files == null || files.length == 0)
+            return;
+        // 按时间排序
+        sortByModified(files);
+        long currentMills = System.currentTimeMillis();
+        int diffDay = 0;
+        File file = null;
+        for (int i = 0; i < files.length; ++i) {
+            file = files[i];
+            if (file == null || !file.exists() || !file.isFile())
+                continue;
+            diffDay = daysBetween(file.lastModified(), currentMills);
+            if (diffDay > maxAgeDays || diffDay < 0) {
+                Log.d("LogUtil", "delete old file = " + file.getName());
+                file.delete();
+            }
+        }
+    }
+
+    private static class ActiveLogFilter implements FilenameFilter {
+
+        @Override
+        public boolean accept(File dir, String filename) {
+            Log.d("LogUtil", "file name =" + dir.getAbsolutePath() + File.separator + filename);
+            return !loggerPaths.containsValue(dir.getAbsolutePath() + File.separator + filename);
+        }
+
+    }
+
+    private static void sortByModified(File[] files) {
+        if (files == null || files.length == 0)
+            return;
+        try {
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File lhs, File rhs) {
+                    long lhsModified = lhs != null ? lhs.lastModified() : -1;
+                    long rhsModified = rhs != null ? rhs.lastModified() : -1;
+                    if (lhsModified > rhsModified) {
+                        return 1;
+                    } else if (lhsModified < rhsModified) {
+                        return -1;
+                    } else {
+                        return 0;
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void compressFile(File file) {
+        if (file == null || !file.exists() || !file.isFile())
+            return;
+
+        try {
+            GzipUtil.compress(file, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean uploadToServer(File file) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("File-Name", file.getName());
+        params.put("Content-Encoding", "gzip");
+        if (HttpClient2.upload("http://logs.example/hydra", file, params)) {
+            Log.d("LogUtil", "upload success, logFile = " + file.getName());
+            return true;
+        } else {
+            Log.w("LogUtil", "upload failed, logFile = " + file.getName());
+            return false;
+        }
+    }
+
+    private static void uploadFile(File file, boolean delete) {
+        if (file == null || !file.isFile() || !file.exists())
+            return;
+
+        Log.d("LogUtil", "add zip file = " + file.getName());
+        
+        // 文件压缩
+        compressFile(file);
+        File zipFile = new File(file.getPath() + ".gz");
+        if (zipFile == null || !zipFile.exists() || !zipFile.isFile())
+            return;
+
+        // 上传到服务器
+        boolean ret = uploadToServer(zipFile);
+
+        // 删除zip文件
+        zipFile.delete();
+        if (ret && delete)
+            file.delete();
+    }
+
+    private static void uploadLogs(String logDir, boolean delete) {
+        Log.d("LogUtil", "Start to upload Hydra log files");
+        File[] files = listLogFiles(logDir);
+        if (files == null || files.length == 0)
+            return;
+
+        for (int i = 0; i < files.length; ++i) {
+            uploadFile(files[i], delete);
+        }
+    }
+
+    private static void configureAppender(String logDir, String logFileName, Level level, long maxFileSize) {
+        if (logDir == null || logFileName == null)
+            return;
+        
+        namedLoggers.add(logFileName);
+        Logger logger = Logger.c(logFileName);
+        logger.a(true);
+        Appender oldAppender = logger.a(logFileName);
+        if (oldAppender != null) {
+            oldAppender.a();
+            logger.b(oldAppender);
+        }
+
+        logger.a(level);
+
+        RollingFileAppender appender = new RollingFileAppender();
+        LevelRangeFilter filter = new LevelRangeFilter();
+        filter.a(Level.b);
+        filter.b(Level.h);
+        appender.a(filter);
+        appender.a(logFileName);
+        appender.a(true);
+        appender.b(true);
+        TimestampLayout layout = new TimestampLayout("%d{yyyy-MM-dd HH:mm:ss} %T %c %5p - %m%n");
+        appender.a(layout);
+        appender.a(maxFileSize);
+        try {
+            appender.a(logDir, false, false, 100);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        logger.a(appender);
+
+        if (loggerPaths.containsKey(logFileName))
+            loggerPaths.remove(logFileName);
+        loggerPaths.put(logFileName, logDir);
+    }
+
+    private static void logDebug(String tag, String content) {
+        if (namedLoggers.contains(tag)) {
+            Logger.c(tag).a((Object) content);
+        } else {
+            Log.d(tag, content);
+        }
+    }
+
+    private static void logInfo(String tag, String content) {
+        if (namedLoggers.contains(tag)) {
+            Logger.c(tag).d(content);
+        } else {
+            Log.i(tag, content);
+        }
+    }
+
+    private static void logWarn(String tag, String content) {
+        if (namedLoggers.contains(tag)) {
+            Logger.c(tag).e(content);
+        } else {
+            Log.w(tag, content);
+        }
+    }
+
+    private static void logError(String tag, String content) {
+        if (namedLoggers.contains(tag)) {
+            Logger.c(tag).b(content);
+        } else {
+            Log.e(tag, content);
+        }
+    }
+
+}

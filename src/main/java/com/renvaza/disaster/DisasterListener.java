@@ -1,0 +1,5 @@
+package com.renvaza.disaster;
+
+public interface DisasterListener {
+    void onDisaster();
+}

@@ -1,0 +1,6 @@
+package com.renvaza.sip.test;
+
+public interface FallbackListener {
+
+    public void switchToTcp();
+}

@@ -1,0 +1,147 @@
+package com.velreren.qyrecorder.buffer;
+
+import android.util.Log;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Bounded FIFO of media packets. A mediaType above 0 counts as video, 0 as audio, and a negative
+ * one as neither.
+ */
+public final class PacketQueue{
+
+    /**
+     * Returns null when empty. The isEmpty check and poll are separate steps, so this relies on a
+     * single consumer.
+     */
+    public final AudioPacket dequeue()
+    {
+        if(queue.isEmpty()){
+            return null;
+        }
+
+        AudioPacket audioPacket = queue.poll();
+
+        if(audioPacket.mediaType > 0) {
+            videoCount--;
+        } else if(audioPacket.mediaType == 0) {
+            audioCount--;
+        }
+
+        return audioPacket;
+    }
+
+
+    public final boolean enqueue(AudioPacket audioPacket)
+    {
+        boolean ret;
+
+        // Counters change before offer and are not rolled back when the queue is full.
+        if(audioPacket.mediaType > 0) {
+            videoCount++;
+        } else if(audioPacket.mediaType == 0) {
+            audioCount++;
+        }
+
+        // maxTimestamp only tracks video packets that arrive while the queue is empty.
+        if(audioPacket.mediaType > 0 && queue.size() == 0) {
+            synchronized (lock) {
+                if (maxTimestamp < audioPacket.timestamp) {
+                    maxTimestamp = audioPacket.timestamp;
+                }
+            }
+        }
+
+        ret = queue.offer(audioPacket);
+        if(!ret){
+            Log.e("myBlockingQueue", "packetDequeue().remainingcapacity()=" + this.remainingCapacity());
+        }
+
+        return ret;
+    }
+
+    /**
+     * Copies pktSize bytes starting at offset len of packet. Unlike enqueue, this never updates
+     * maxTimestamp.
+     */
+    public final boolean enqueueCopy(byte [] packet, int len, int pktSize,int timestamp, int mediaType)
+    {
+        boolean ret;
+        AudioPacket audioPacket = new AudioPacket();
+        audioPacket.timestamp = timestamp;
+        audioPacket.mediaType = mediaType;
+        audioPacket.length  = pktSize;
+        audioPacket.data    = new byte[pktSize];
+        System.arraycopy(packet, len, audioPacket.data, 0, pktSize);
+
+        if(audioPacket.mediaType > 0) {
+            videoCount++;
+        } else if(audioPacket.mediaType == 0) {
+            audioCount++;
+        }
+
+        ret = queue.offer(audioPacket);
+        if(!ret){
+            Log.e("myBlockingQueue", "packetDequeue().remainingcapacity()=" + this.remainingCapacity());
+        }
+
+        return ret;
+    }
+
+    /**
+     * Returns the head packet's timestamp, else the highest recorded video timestamp, else -1.
+     */
+    public final int peekTimestamp() {
+        synchronized (lock) {
+            if (queue.isEmpty() && maxTimestamp <= 0) {
+                return -1;
+            }
+
+            AudioPacket audioPacket = queue.peek();
+            if (audioPacket != null) {
+                if (maxTimestamp < audioPacket.timestamp) {
+                    maxTimestamp = audioPacket.timestamp;
+                }
+                return audioPacket.timestamp;
+            } else {
+                if (maxTimestamp > 0) {
+                    return maxTimestamp;
+                } else {
+                    return -1;
+                }
+            }
+        }
+    }
+
+    public final int size() {
+      return queue.size();
+    }
+
+    public final int remainingCapacity() {
+        return queue.remainingCapacity();
+    }
+
+    public final int getVideoCount() {
+        return videoCount;
+    }
+
+    /**
+     * LinkedBlockingQueue rejects a capacity below 1 with IllegalArgumentException.
+     */
+    public PacketQueue(int capacity) {
+        queue = new LinkedBlockingQueue<AudioPacket>(capacity);
+        this.capacity = capacity;
+        this.maxTimestamp = -1;
+    }
+
+    /**
+     * Static, so one lock is shared by every PacketQueue instance.
+     */
+    public static Object lock = new Object();
+    private BlockingQueue<AudioPacket> queue;
+    private volatile int audioCount = 0;
+    private volatile int videoCount = 0;
+    private int capacity = 0;
+    private volatile int maxTimestamp = -1;
+}
