@@ -47,11 +47,12 @@ public class DownloadManager {
         if (task == null) {
             task = new DownloadTask(context, downloadInfo);
             tasks.put(downloadInfo, task);
+            NetworkMonitor.getInstance(context).addListener(task);
         } else {
             task.copyTaskInfo(downloadInfo);
         }
         // The task is saved every time it is obtained, whether it is new or reused.
-        TaskStore.getInstance(context).saveTask(task);
+        DownloadStore.getInstance(context).saveTask(task);
         return task;
     }
 
@@ -76,7 +77,7 @@ public class DownloadManager {
             return ;
         }
         // Restores the saved task state before listeners see the failure.
-        TaskStore.getInstance(context).loadTask(task);
+        DownloadStore.getInstance(context).loadTask(task);
         for(DownloadListener2 listener : listeners) {
             if (listener != null) {
                 listener.onDownloadFailed(task, code, error);

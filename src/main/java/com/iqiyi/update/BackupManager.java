@@ -50,7 +50,7 @@ public class BackupManager {
         }
         String base = info.getPackageName() + "_" + info.getVersionCode();
         if (info.getPatch() != null) {
-            base += "_" + info.getPatch().id;
+            base += "_" + info.getPatch().baseVersionCode;
         }
         try {
             backupDir.mkdirs();

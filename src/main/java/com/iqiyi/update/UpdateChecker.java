@@ -171,7 +171,7 @@ public class UpdateChecker {
         }
 
         @Override
-        public void onDownloadStatusChanged(final DownloadTask task) {
+        public void onDownloadSuccess(final DownloadTask task) {
             Log.i("UpdateChecker", "onDownloadStatusChanged: " + task.getState() + " URL:" + task.getUrl());
             if (task.getState() == 3) {
                 try {
@@ -183,7 +183,7 @@ public class UpdateChecker {
         }
 
         @Override
-        public void onDownloadFinished(DownloadTask task, int reason, String reasonStr) {
+        public void onDownloadFailed(DownloadTask task, int reason, String reasonStr) {
             instance.onDownloadResult(task, reason, reasonStr);
             progress = 0.f;
         }

@@ -45,11 +45,11 @@ public class UpdateTask extends AsyncTask<Void, Void, String> {
         return request;
     }
 
-    public void setStatus(UpdateListener status) {
+    public void setListener(UpdateListener status) {
         this.status = status;
     }
 
-    public UpdateListener getStatus() {
+    public UpdateListener getListener() {
         return status;
     }
 

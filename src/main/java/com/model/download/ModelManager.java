@@ -10,11 +10,11 @@ import com.melvarex.util.Logger2;
 import com.melvarex.util.NetworkTypes;
 import com.melvarex.util.ReleaseParser;
 
-import e.ab;
-import e.e_2;
-import e.f_2;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,22 +32,22 @@ public class ModelManager {
     private void downloadFile(final Context context, String url, final String fileName, final String checksum, final DownloadCallback callback) {
         final File file = new File(LibraryDirs.getLibsDir(context), fileName);
         // Asynchronous request; callbacks run on the HTTP client's thread, not the caller's.
-        new w().a(new z.a_2().a(url).a().b()).a(new f_2() {
+        new OkHttpClient().newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onFailure(file);
             }
 
             @Override
-            public void a(e_2 call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] buf = new byte[2048];
-                InputStream is = response.g().c();
+                InputStream is = response.body().byteStream();
                 FileOutputStream fos = null;
                 try {
                     // The body length may be -1 when unknown, or 0; progress division then
                     // misbehaves or throws.
-                    long totalLength = response.g().b();
-                    is = response.g().c();
+                    long totalLength = response.body().contentLength();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(file);
                     long downloadedLength = 0;
                     int lastProgress = 0;

@@ -39,7 +39,7 @@ class FalconChipmunkBridge$3$1$2 implements RuntimeManager.OnInstallStatusListen
 		if (errCode != 0) {
 			// Clearing diff info makes the next onComplete take the full-install branch and set
 			// installState to 2.
-			task.getUpdateInfo().clearDiffInfo();
+			task.getUpdateInfo().removePatch();
 			outer.checker.downloadUpdate(task);
 		} else {
 			ArrayList<FalconChipmunkBridge.Delegate> callbacks = new ArrayList<>();

@@ -22,7 +22,7 @@ class FalconChipmunkBridge$3$1 implements UpdateListener {
 	@Override
 	public void onComplete(UpdateTask task, String downloadPath, String md5) {
 		Log.d(FalconChipmunkBridge.TAG, "Start install path = " + downloadPath);
-		if (task.getUpdateInfo().getDiffInfo() == null) {
+		if (task.getUpdateInfo().getPatch() == null) {
 			Log.d(FalconChipmunkBridge.TAG, "Start installLocalRuntime ");
 			// Marks a full install that follows a failed diff, so the report can tell it apart.
 			if (installState == 1) {
@@ -74,8 +74,8 @@ class FalconChipmunkBridge$3$1 implements UpdateListener {
 
 		// A failed diff download retries once as a full download; after clearDiffInfo this branch
 		// cannot repeat.
-		if (task.getUpdateInfo().getDiffInfo() != null) {
-			task.getUpdateInfo().clearDiffInfo();
+		if (task.getUpdateInfo().getPatch() != null) {
+			task.getUpdateInfo().removePatch();
 			checker.downloadUpdate(task);
 			return;
 		}

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.iqiyi.falcon.webkit.WebView;
+import android.webkit.WebView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

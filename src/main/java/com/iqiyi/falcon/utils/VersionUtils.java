@@ -2,8 +2,8 @@ package com.iqiyi.falcon.utils;
 
 import android.util.EventLog;
 
-import com.iqiyi.falcon.webkit.WebView;
-import com.iqiyi.falcon.webkit.WebViewProvider;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -3,6 +3,7 @@ package com.iqiyi.upload.util;
 import android.text.TextUtils;
 
 import com.iqiyi.cloud.upload.client.CloudUploader;
+import com.iqiyi.cloud.upload.sdk.util.FileTypeChecker;
 import com.iqiyi.cloud.upload.client.UploadResult;
 import com.iqiyi.cloud.upload.constant.UploadConstants;
 import com.iqiyi.upload.model.CommonUploadData;
@@ -28,11 +29,11 @@ public class UploadHelper {
     public static CloudUploader.FileType getUploadFileType(CloudUploader.FileType uploadFileType, String filepath) {
         CloudUploader.FileType newUploadFileType = uploadFileType;
         if (null == uploadFileType || uploadFileType.isDefault()) {
-            if (FileTypeChecker.isVideoFile(filepath)) {
+            if (FileTypeChecker.isVideo(filepath)) {
                 newUploadFileType = CloudUploader.FileType.UPLOAD_FILE_TYPE_VIDEO;
-            } else if (FileTypeChecker.isImageFile(filepath)) {
+            } else if (FileTypeChecker.isImage(filepath)) {
                 newUploadFileType = CloudUploader.FileType.UPLOAD_FILE_TYPE_IMAGE;
-            }else if(FileTypeChecker.isAudioFile(filepath)){
+            }else if(FileTypeChecker.isAudio(filepath)){
                 newUploadFileType = CloudUploader.FileType.UPLOAD_FILE_TYPE_AUDIO;
             }
             
