@@ -3,7 +3,6 @@ package com.iqiyi.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -26,11 +26,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,9 @@ public class DownloadManagerTest {
     private final byte[] body = new byte[200 * 1024];
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private final BlockingQueue<Integer> results = new ArrayBlockingQueue<>(10);
+    private final BlockingQueue<Integer> states = new ArrayBlockingQueue<>(20);
+    private final CountDownLatch networkLost = new CountDownLatch(1);
+    private volatile boolean breakFirst;
     private ServerSocket server;
     private Context context;
 
@@ -56,7 +61,7 @@ public class DownloadManagerTest {
         t.setDaemon(true);
         t.start();
         DownloadManager.getInstance(context).addListener(new DownloadListener2() {
-            @Override public void onDownloadSuccess(DownloadTask task) { }
+            @Override public void onDownloadSuccess(DownloadTask task) { states.add(task.getState()); }
             @Override public void onDownloadFailed(DownloadTask task, int code, String extra) { results.add(code); }
             @Override public void onDownloadProgress(DownloadTask task, long progress, long total) { }
         });
@@ -73,7 +78,7 @@ public class DownloadManagerTest {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Serves the body with Range support; the first request breaks off after half of it. */
+    /** Serves the body with Range support; the first request breaks off after half of it, once the network is lost. */
     private void serve() {
         try {
             while (true) {
@@ -89,10 +94,10 @@ public class DownloadManagerTest {
                 OutputStream out = s.getOutputStream();
                 out.write(("HTTP/1.1 206 Partial Content\r\nContent-Length: " + (body.length - from)
                         + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                if (ranges.size() == 1) {
+                if (breakFirst && ranges.size() == 1) {
                     out.write(body, 0, body.length / 2);
                     out.flush();
-                    Thread.sleep(500);
+                    networkLost.await(20, TimeUnit.SECONDS);
                     s.setSoLinger(true, 0);
                 } else {
                     out.write(body, from, body.length - from);
@@ -112,6 +117,18 @@ public class DownloadManagerTest {
         return DownloadManager.getInstance(context).obtainTask(info);
     }
 
+    /** Whether the broken first connection is still being read. */
+    private static boolean downloading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getMethodName().contains("doDownload")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static String hex(byte[] data) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
@@ -122,28 +139,38 @@ public class DownloadManagerTest {
 
     @Test
     public void downloadResumesAfterABreakAndVerifies() throws Exception {
+        breakFirst = true;
         DownloadTask task = download(hex(body));
-        assertEquals(Integer.valueOf(-1), results.poll(20, TimeUnit.SECONDS));
+        File temp = null;
+        for (int i = 0; i < 200 && (temp == null || temp.length() < body.length / 2); i++) {
+            Thread.sleep(50);
+            temp = task.getFile() == null ? null : new File(task.getFile().getPath() + "._tmp");
+        }
+        assertEquals(body.length / 2, temp.length());
 
-        // The network comes back: the task resumes where the file ends.
+        // The network is lost half way: the task pauses; when the connection breaks and the
+        // network comes back, it resumes where the file ends.
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         NetworkMonitor.getInstance(context).refreshNetworkType();
+        Integer state = states.poll(20, TimeUnit.SECONDS);
+        while (state != null && state != 4) {
+            state = states.poll(20, TimeUnit.SECONDS);
+        }
+        assertNotNull(state);
+        networkLost.countDown();
+        for (int i = 0; i < 200 && downloading(); i++) {
+            Thread.sleep(50);
+        }
         setNetwork(ConnectivityManager.TYPE_WIFI);
         NetworkMonitor.getInstance(context).refreshNetworkType();
 
-        Integer code = results.poll(20, TimeUnit.SECONDS);
-        while (code != null && code != 0) {
-            code = results.poll(20, TimeUnit.SECONDS);
-        }
-        assertNotNull(code);
-        assertEquals("bytes=0-", ranges.get(0));
-        assertTrue(ranges.get(ranges.size() - 1), !ranges.get(ranges.size() - 1).equals("bytes=0-"));
+        assertEquals(Integer.valueOf(0), results.poll(20, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("bytes=0-", "bytes=" + body.length / 2 + "-"), ranges);
         assertArrayEquals(body, Files.readAllBytes(task.getFile().toPath()));
     }
 
     @Test
     public void wrongChecksumEndsInFailure() throws Exception {
-        ranges.add("no break");
         download(hex(new byte[] {1}));
         assertEquals(Integer.valueOf(-3), results.poll(20, TimeUnit.SECONDS));
     }
