@@ -15,4 +15,8 @@ public class ConfigLoader {
         }
         return ConfigLoader.engine;
     }
+
+    public static RecorderConfig getInstance() {
+        return getEngine();
+    }
 }

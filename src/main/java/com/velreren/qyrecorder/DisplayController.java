@@ -8,37 +8,37 @@ import java.io.File;
  */
 public interface DisplayController {
 
-    public abstract void setPreviewSize(int width, int height);
+    public abstract void setDebugParams(int width, int height);
 
-    public abstract void setMaxDuration(int second);
+    public abstract void setBeautyLevel(int level);
 
-    public abstract void setVideoParams(int width, int height, int bitrate);
+    public abstract void setPreviewParams(int width, int height, int frameRate);
 
-    public abstract void setOutputFile(File outputFile);
+    public abstract void takeSnapshot(File outputFile);
 
-    public abstract void setFrameRate(int frameRate);
+    public abstract void setFilter(int filterType);
 
-    public abstract void setOrientation(int orientation);
+    public abstract void setDisplayMode(int orientation);
 
-    public int open(String key);
+    public int startRecord(String key);
 
-    public  boolean isRecording();
+    public  boolean startFaceDetect();
 
     public void release();
 
-    public void start();
+    public void resumePreview();
 
-    public void stop();
+    public void pausePreview();
 
-    public int getDuration();
+    public int stopRecord();
 
-    public int getPosition();
+    public int switchCamera();
 
-    public int getStatus();
+    public int getCameraId();
 
-    public int toggleFlash(boolean on);
+    public int switchFlash(boolean on);
 
-    public int checkRotation(int angle);
+    public int setMirror(int angle);
 
-    public void setEffect(int effectId, int wmMode, Float alpha);
+    public void setEncoderParams(int bitrateKbit, int frameRate, Float scale);
 }

@@ -2,6 +2,11 @@ package com.velreren.qyrecorder;
 
 public class EncoderParams {
 
+    /** AAC stream parameters: AudioRecorderThread records 44100 Hz mono. */
+    public static int sampleRate = 44100;
+    public static int channels = 1;
+    public static int bitrate = 64000;
+
     public static int  getDelayTime() {
         return delayTime;
     }

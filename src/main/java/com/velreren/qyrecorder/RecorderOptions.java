@@ -2,20 +2,16 @@ package com.velreren.qyrecorder;
 
 public interface RecorderOptions {
 
-    /**
-     * Takes RecorderLimits.EventListener, whose callback is onError; setEventListener takes
-     * ErrorListener.
-     */
-    void setErrorListener(RecorderLimits.EventListener errListener);
+    void addErrorListener(RecorderLimits.ErrorListener errListener);
 
-    void setEventListener(RecorderLimits.ErrorListener errListener);
+    void addEventListener(RecorderLimits.EventListener errListener);
 
-    String getSessionId();
+    String getDelayJson();
 
-    long getElapsedTime();
+    long getOutputKbits();
 
-    long getFileSize();
+    long getFrameCount();
 
-    String getFilePath();
+    String getBitrate();
 
 }

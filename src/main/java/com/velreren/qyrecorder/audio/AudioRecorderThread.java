@@ -33,7 +33,7 @@ public final class AudioRecorderThread extends Thread {
             Log.e("streamerAudio", "AudioRecord.getMinBufferSize parameters are not supported by the hardware.");
             return;
         } else {
-            EncoderParams.setAudioBufferSize(bufferSize);
+            EncoderParams.setBufferSize(bufferSize);
         }
     }
 
@@ -65,13 +65,13 @@ public final class AudioRecorderThread extends Thread {
                                           AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             if (audioRecord == null) {
                 Log.e("streamerAudio", "new AudioRecord failed.");
-                ConfigLoader.getInstance().reportError(114, 1, "create AudioRecord failed");
+                ConfigLoader.getInstance().notifyError(114, 1, "create AudioRecord failed");
                 return;
             }
             audioRecord.startRecording();
         } catch (IllegalStateException ex) {
             Log.e("streamerAudio", "startRecording failed. " + ex.toString());
-            ConfigLoader.getInstance().reportError(114, 2, "create AudioRecord exception");
+            ConfigLoader.getInstance().notifyError(114, 2, "create AudioRecord exception");
             return;
         }
         int readSize = 0;

@@ -6,7 +6,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Bounded FIFO of media packets. A mediaType above 0 counts as video, 0 as audio, and a negative
+ * Bounded FIFO of media packets. A type above 0 counts as video, 0 as audio, and a negative
  * one as neither.
  */
 public final class PacketQueue{
@@ -15,7 +15,7 @@ public final class PacketQueue{
      * Returns null when empty. The isEmpty check and poll are separate steps, so this relies on a
      * single consumer.
      */
-    public final AudioPacket dequeue()
+    public final AudioPacket poll()
     {
         if(queue.isEmpty()){
             return null;
@@ -23,9 +23,9 @@ public final class PacketQueue{
 
         AudioPacket audioPacket = queue.poll();
 
-        if(audioPacket.mediaType > 0) {
+        if(audioPacket.type > 0) {
             videoCount--;
-        } else if(audioPacket.mediaType == 0) {
+        } else if(audioPacket.type == 0) {
             audioCount--;
         }
 
@@ -38,14 +38,14 @@ public final class PacketQueue{
         boolean ret;
 
         // Counters change before offer and are not rolled back when the queue is full.
-        if(audioPacket.mediaType > 0) {
+        if(audioPacket.type > 0) {
             videoCount++;
-        } else if(audioPacket.mediaType == 0) {
+        } else if(audioPacket.type == 0) {
             audioCount++;
         }
 
         // maxTimestamp only tracks video packets that arrive while the queue is empty.
-        if(audioPacket.mediaType > 0 && queue.size() == 0) {
+        if(audioPacket.type > 0 && queue.size() == 0) {
             synchronized (lock) {
                 if (maxTimestamp < audioPacket.timestamp) {
                     maxTimestamp = audioPacket.timestamp;
@@ -65,19 +65,19 @@ public final class PacketQueue{
      * Copies pktSize bytes starting at offset len of packet. Unlike enqueue, this never updates
      * maxTimestamp.
      */
-    public final boolean enqueueCopy(byte [] packet, int len, int pktSize,int timestamp, int mediaType)
+    public final boolean enqueueCopy(byte [] packet, int len, int pktSize,int timestamp, int type)
     {
         boolean ret;
         AudioPacket audioPacket = new AudioPacket();
         audioPacket.timestamp = timestamp;
-        audioPacket.mediaType = mediaType;
+        audioPacket.type = type;
         audioPacket.length  = pktSize;
         audioPacket.data    = new byte[pktSize];
         System.arraycopy(packet, len, audioPacket.data, 0, pktSize);
 
-        if(audioPacket.mediaType > 0) {
+        if(audioPacket.type > 0) {
             videoCount++;
-        } else if(audioPacket.mediaType == 0) {
+        } else if(audioPacket.type == 0) {
             audioCount++;
         }
 

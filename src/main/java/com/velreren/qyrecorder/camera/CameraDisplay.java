@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.velreren.qyrecorder.ConfigLoader;
 import com.velreren.qyrecorder.audio.AudioRecorderThread;
-import com.velreren.qyrecorder.device.CameraController;
+import com.velreren.qyrecorder.camera2.CameraController;
 import com.velreren.qyrecorder.encoder.DropStats;
 import com.velreren.qyrecorder.face.DisplayUtil;
 import com.velreren.qyrecorder.face.FaceDetector;
@@ -23,7 +23,7 @@ import com.velreren.qyrecorder.face.RectOverlayView;
 import com.velreren.qyrecorder.filter.base.AdaptiveFilter;
 import com.velreren.qyrecorder.filter.base.gpuimage.GPUImageFilterNative;
 import com.velreren.qyrecorder.filter.gles.GlCapabilities;
-import com.velreren.qyrecorder.queue.PacketQueue;
+import com.velreren.qyrecorder.buffer.PacketQueue;
 import com.velreren.qyrecorder.stats.RecorderConfig;
 import com.velreren.qyrecorder.stats.Streamer;
 import com.velreren.qyrecorder.utils.ImageSource;
@@ -93,7 +93,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
     float f = 1.0f - 2.0f * shiftLevel * 0.0004f;
     float offset = shiftLevel * 0.0004f;
     int j = this.orientation % 180;
-    int k = Streamer.orientation(-1) % 180;
+    int k = Streamer.setRotation(-1) % 180;
     int i = 0;
     // Matching parity means the view and the stream are both portrait or both landscape, so the
     // crop goes on the second texture axis. Otherwise it goes on the first.
@@ -129,12 +129,11 @@ public final class CameraDisplay extends BaseDisplayRenderer
       if (this.surfaceTexture != null)
       {
         needTextureInit = false;
-        CameraController.setPreviewTexture(this.surfaceTexture);
         this.surfaceTexture.setOnFrameAvailableListener(this.frameListener);
         if (!this.cameraUnavailable)
-          ConfigLoader.getInstance().notifyEvent(141, "");
+          ConfigLoader.getInstance().isTagEnabled(141, "");
       }
-      Camera.Size localSize = CameraController.getPreviewSize();
+      Camera.Size localSize = CameraController.getPreviewSize2();
       if (localSize == null)
       {
         ConfigLoader.getInstance().notifyError(113, 2, "open camera failed, need permission");
@@ -142,7 +141,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
       }
       // At 90 or 270 degrees the sensor frame lies sideways, so width and height swap. For
       // example, a 1280x720 preview gives a 720x1280 output.
-      int i = CameraController.getRotation();
+      int i = CameraController.getCameraOrientation();
       if ((i == 90) || (i == 270))
       {
         this.outputWidth = localSize.height;
@@ -174,12 +173,12 @@ public final class CameraDisplay extends BaseDisplayRenderer
     {
       Log.e("CameraDisplay", localException.toString());
     }
-    // The preview starts even after a caught exception or a missing preview size.
-    CameraController.startPreview();
+    // The preview starts even after a caught exception.
+    CameraController.startPreview(this.surfaceTexture);
   }
 
   @Override
-  public final int stopRecording()
+  public final int stopRecord()
   {
     this.surfaceView.queueEvent(new Runnable()
     {
@@ -188,7 +187,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
       {
         synchronized (CameraDisplay.this.lock)
         {
-          ConfigLoader.getInstance().stopStreaming();
+          ConfigLoader.getInstance().getErrorCode();
           if (CameraDisplay.this.audioRender != null)
           {
             CameraDisplay.this.audioRender.stopRecording();
@@ -209,7 +208,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
   }
 
   @Override
-  public final int startRecording(final String name)
+  public final int startRecord(final String name)
   {
     if ((ConfigLoader.getInstance().isStreaming()) || (this.cameraUnavailable))
     {
@@ -231,26 +230,26 @@ public final class CameraDisplay extends BaseDisplayRenderer
           {
             CameraDisplay.this.audioRender = new AudioRecorderThread();
             CameraDisplay.this.audioRender.setName("audio_render");
-            CameraDisplay.this.audioRender.setListener(ConfigLoader.getInstance().getAudioListener());
+            CameraDisplay.this.audioRender.setListener(ConfigLoader.getInstance().getAudioCallback());
             CameraDisplay.this.audioRender.start();
           }
           // The queue capacity is in frames. For example, 3 seconds at 25 fps gives 75 slots.
-          int i = Streamer.bufferSeconds() * Streamer.frameRate(-1);
+          int i = Streamer.getCacheLevel() * Streamer.setFps(-1);
           CameraDisplay.this.frameBuffer = new PacketQueue(i);
           boolean bool = true;
-          if (!((Streamer.orientation(-1) == 0) || (Streamer.orientation(-1) == 180)))
+          if (!((Streamer.setRotation(-1) == 0) || (Streamer.setRotation(-1) == 180)))
             bool = false;
           // For 0 and 180 degree streams the configured width and height are used as they are. For
           // 90 and 270 they are swapped.
-          int j = bool ? ConfigLoader.getInstance().getVideoWidth() : ConfigLoader.getInstance().getVideoHeight();
-          int k = bool ? ConfigLoader.getInstance().getVideoHeight() : ConfigLoader.getInstance().getVideoWidth();
+          int j = bool ? ConfigLoader.getInstance().getWidth() : ConfigLoader.getInstance().getHeight();
+          int k = bool ? ConfigLoader.getInstance().getHeight() : ConfigLoader.getInstance().getWidth();
           // The encoder shares the GL thread's current EGL context, which is why this runs inside
           // queueEvent.
-          CameraDisplay.recorder.start(new DropStats.EncoderConfig(CameraDisplay.this.frameBuffer, j, k, Streamer.bitrate(-1), Streamer.frameRate(-1), EGL14.eglGetCurrentContext(), CameraDisplay.this.audioRender));
+          CameraDisplay.recorder.start(new DropStats.EncoderConfig(CameraDisplay.this.frameBuffer, j, k, Streamer.setAudioBitrate(-1), Streamer.setFps(-1), EGL14.eglGetCurrentContext(), CameraDisplay.this.audioRender));
           CameraDisplay.this.recording = true;
           // State 2 makes the next drawn frame rebind the encoder to the EGL context.
           CameraDisplay.this.recordStatus = 2;
-          ConfigLoader.getInstance().startStreaming(CameraDisplay.this.recordName, CameraDisplay.this.frameBuffer);
+          ConfigLoader.getInstance().startRecord(CameraDisplay.this.recordName, CameraDisplay.this.frameBuffer);
           if (CameraDisplay.debugLog)
             Log.d("CameraDisplay", "START recorded");
         }
@@ -260,42 +259,42 @@ public final class CameraDisplay extends BaseDisplayRenderer
   }
 
   @Override
-  public final int setFlash(boolean paramBoolean)
+  public final int switchFlash(boolean paramBoolean)
   {
     if (this.cameraUnavailable)
     {
       ConfigLoader.getInstance().notifyError(113, 10, "open camera failed, need permission");
       return 0;
     }
-    return CameraController.setFlash(paramBoolean);
+    return CameraController.toggleFlash(paramBoolean);
   }
 
   @Override
-  public final void setFilterIndex(int paramInt)
+  public final void setBeautyLevel(int paramInt)
   {
     if (this.cameraInputFilter != null)
       this.cameraInputFilter.setBeautyLevel(paramInt);
   }
 
   @Override
-  public final void setCameraParam(int paramInt1, int paramInt2)
+  public final void setDebugParams(int paramInt1, int paramInt2)
   {
     FaceDetector.setCameraFlags(paramInt1, paramInt2);
   }
 
   @Override
-  public final void setCameraValue(int paramInt1, int paramInt2, int paramInt3)
+  public final void setPreviewParams(int paramInt1, int paramInt2, int paramInt3)
   {
-    CameraController.setCameraValue(paramInt1, paramInt2, paramInt3);
+    CameraController.setRecordParams(paramInt1, paramInt2, paramInt3);
   }
 
   @Override
-  public final void setBeautyLevel(int paramInt1, int paramInt2, Float paramFloat)
+  public final void setEncoderParams(int paramInt1, int paramInt2, Float paramFloat)
   {
     // The first argument is scaled by 1000 before it reaches the bitrate, so 800 becomes 800000.
-    Streamer.bitrate(1000 * paramInt1);
-    Streamer.frameRate(paramInt2);
-    Streamer.keyFrameInterval(paramFloat.floatValue());
+    Streamer.setAudioBitrate(1000 * paramInt1);
+    Streamer.setFps(paramInt2);
+    Streamer.setSmoothing(paramFloat.floatValue());
   }
 
   @Override
@@ -305,7 +304,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
   }
 
   @Override
-  public final void setOutputFile(File paramFile)
+  public final void takeSnapshot(File paramFile)
   {
     if (this.cameraUnavailable)
     {
@@ -321,7 +320,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
   }
 
   @Override
-  public final int setCameraFacing(int facing)
+  public final int setMirror(int facing)
   {
     if (this.cameraUnavailable)
     {
@@ -330,23 +329,23 @@ public final class CameraDisplay extends BaseDisplayRenderer
     }
     // Mirroring is changed only when camera id 1 is active; any other camera returns -1. The
     // return value reflects the mirror mode after the change.
-    if (CameraController.getCameraId() != 1)
+    if (CameraController.getCameraFacing() != 1)
       return -1;
     if (facing == 1)
-      CameraController.setMirror(true);
+      CameraController.setFrontMirror(true);
     else if (facing == 0)
-      CameraController.setMirror(false);
+      CameraController.setFrontMirror(false);
     return (CameraController.getMirrorMode(0) > 0) ? 1 : 0;
   }
 
   @Override
-  public final void onSurfaceReady()
+  public final void resumePreview()
   {
     if (debugLog)
       Log.d(TAG, "onResume start");
     try
     {
-      super.onSurfaceReady();
+      super.resumePreview();
       if (this.orientationListener == null)
       {
         Context localContext = (Context)this.contextRef.get();
@@ -355,13 +354,13 @@ public final class CameraDisplay extends BaseDisplayRenderer
       }
       if (this.orientationListener != null)
         this.orientationListener.enable();
-      ConfigLoader.getInstance().setFrameRendered(false);
+      ConfigLoader.getInstance().recordStreak(false);
       // initializing is a static guard shared with onSurfaceCreated and onPause, so the camera is
       // opened or released by only one path at a time.
       if (!initializing)
       {
         initializing = true;
-        if ((CameraController.getCamera() == null) && (CameraController.openCamera(CameraController.getCameraId()) == null))
+        if ((CameraController.getCamera() == null) && (CameraController.openCamera(CameraController.getCameraFacing()) == null))
         {
           this.cameraUnavailable = true;
           initializing = false;
@@ -378,7 +377,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
       {
         this.audioRender = new AudioRecorderThread();
         this.audioRender.setName("audio_render");
-        this.audioRender.setListener(ConfigLoader.getInstance().getAudioListener());
+        this.audioRender.setListener(ConfigLoader.getInstance().getAudioCallback());
         this.audioRender.start();
       }
       this.surfaceView.onResume();
@@ -392,24 +391,24 @@ public final class CameraDisplay extends BaseDisplayRenderer
   }
 
   @Override
-  public final void onPause()
+  public final void pausePreview()
   {
     if (debugLog)
       Log.d("CameraDisplay", "onPause start");
     try
     {
-      super.onPause();
+      super.pausePreview();
       if (this.orientationListener != null)
         this.orientationListener.disable();
       if (!initializing)
       {
         initializing = true;
-        CameraController.releaseCamera();
+        CameraController.closeCamera();
         initializing = false;
       }
-      // stopRecording only queues its work, so the audio thread is also stopped here, at once, on
+      // stopRecord only queues its work, so the audio thread is also stopped here, at once, on
       // the calling thread.
-      stopRecording();
+      stopRecord();
       if (this.audioRender != null)
       {
         this.audioRender.stopRecording();
@@ -473,53 +472,53 @@ public final class CameraDisplay extends BaseDisplayRenderer
   }
 
   @Override
-  public final void onDestroy()
+  public final void release()
   {
     if (debugLog)
       Log.d("CameraDisplay", "onDestroy start");
-    super.onDestroy();
+    super.release();
     this.orientationListener = null;
     CameraController.faceDetector.faceView = null;
     CameraController.faceDetector.rectView = null;
   }
 
   @Override
-  public final void setViewOrientation(int orientation)
+  public final void setDisplayMode(int orientation)
   {
     int i = 0;
     if ((orientation == 90) || (orientation == 270))
       i = 90;
     RecorderConfig.setRotation(i);
-    CameraController.setOrientation(i);
+    CameraController.setRotationOffset(i);
     if (debugLog)
       Log.d("CameraDisplay", "view orientations:" + orientation);
   }
 
   @Override
-  public final boolean isCameraAvailable()
+  public final boolean startFaceDetect()
   {
     if (this.cameraUnavailable)
     {
       ConfigLoader.getInstance().notifyError(113, 8, "open camera failed, need permission");
       return false;
     }
-    if (CameraController.isOpened())
-      return CameraController.isAvailable();
+    if (CameraController.isPreviewRunning())
+      return CameraController.startFaceDetection();
     return false;
   }
 
   @Override
   public final int switchCamera()
   {
-    int i = CameraController.getCameraId();
+    int i = CameraController.getCameraFacing();
     synchronized (this.frameLock)
     {
       // A switch is refused while one is already pending or while a frame is being drawn. In that
       // case the current id is returned unchanged.
       if ((this.pendingTextureCount != 0) || (this.textureReady))
         return i;
-      // This count blocks drawing until the queued prepare below decrements it. It starts at 2 and
-      // ends at 1, so drawing stays blocked until something else brings it to 0.
+      // This count blocks drawing until the queued texture delete and the queued prepare below
+      // have each taken one off it.
       this.pendingTextureCount = 2;
       recorder.onCameraSwitching();
       if (!CameraController.switchCamera())
@@ -536,7 +535,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
       return i;
     }
     this.cameraUnavailable = false;
-    final int j = CameraController.getCameraId();
+    final int j = CameraController.getCameraFacing();
     deleteSurfaceTexture();
     this.surfaceView.queueEvent(new Runnable()
     {
@@ -561,7 +560,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
   @Override
   public final int getCameraId()
   {
-    return CameraController.getCameraId();
+    return CameraController.getCameraFacing();
   }
 
   @Override
@@ -591,7 +590,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
   @Override
   public final void onDrawFrame(GL10 gl)
   {
-    if (!CameraController.isOpened())
+    if (!CameraController.isPreviewRunning())
       return;
     synchronized (this.frameLock)
     {
@@ -710,7 +709,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
             applyShift(transformMatrix);
             long timestamp = this.surfaceTexture.getTimestamp();
             recorder.setTimestamp(timestamp);
-            this.cameraInputFilter.setTransformMatrix(transformMatrix);
+            this.cameraInputFilter.setTextureMatrix(transformMatrix);
             // The encoder reads the texture id under the same lock, so it never sees an id from a
             // half-drawn chain.
             synchronized (DropStats.LOCK)
@@ -748,7 +747,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
       }
       return;
     }
-    ConfigLoader.getInstance().setFrameRendered(true);
+    ConfigLoader.getInstance().recordStreak(true);
   }
 
   @Override
@@ -788,7 +787,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
     if (!initializing)
     {
       initializing = true;
-      if ((CameraController.getCamera() == null) && (CameraController.openCamera(CameraController.getCameraId()) == null))
+      if ((CameraController.getCamera() == null) && (CameraController.openCamera(CameraController.getCameraFacing()) == null))
       {
         this.cameraUnavailable = true;
         initializing = false;
@@ -798,8 +797,8 @@ public final class CameraDisplay extends BaseDisplayRenderer
       this.cameraUnavailable = false;
       if (CameraController.getCamera() != null)
       {
-        boolean frontFacing = CameraController.isFrontFacing();
-        this.maskY = TextureRotationUtil.a(CameraController.getRotation(), frontFacing, !frontFacing);
+        boolean frontFacing = CameraController.isFrontCamera();
+        this.maskY = TextureRotationUtil.a(CameraController.getCameraOrientation(), frontFacing, !frontFacing);
       }
       prepareCamera();
       initializing = false;
@@ -809,7 +808,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
       Log.e("CameraDisplay", "mGLTextureBuffer==-1 || mGLCubeBuffer==-1");
     recorder.setCubeBuffer(this.maskX);
     recorder.setTextureBuffer(this.maskY);
-    this.cameraInputFilter.init();
+    this.cameraInputFilter.start();
     this.displayFilter.init();
     applyFilter(this.filterType);
     if (debugLog)

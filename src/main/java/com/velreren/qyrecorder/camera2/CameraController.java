@@ -145,7 +145,7 @@ public final class CameraController
 
             int orientationFaceView = DisplayUtil.getCameraDisplayOrientation(DisplayUtil.displayRotation, cameraFacing);
             if(faceDetector.faceView != null){
-                faceDetector.faceView.setDisplayOrientation(orientationFaceView, cameraFacing);
+                faceDetector.faceView.setDisplayInfo(orientationFaceView, cameraFacing);
             }
             if (debug) {
                 Log.d("displayOrientation", "Util.mDisplayRotation:" + DisplayUtil.displayRotation + "; setDisplayOrientation:" + "Acamera:" + orientation + ",B" + "faceView:" + orientationFaceView);
@@ -345,7 +345,7 @@ public final class CameraController
         }
         if (CameraController.camera == null) {
             // Reports a failed open through the engine; reopening is still cleared afterwards.
-            ConfigLoader.getEngine().reportError(113, 6, "open camera failed, need permission");
+            ConfigLoader.getEngine().notifyError(113, 6, "open camera failed, need permission");
         }
         CameraController.reopening  = false;
     }

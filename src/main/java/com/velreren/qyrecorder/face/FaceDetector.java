@@ -3,7 +3,7 @@ package com.velreren.qyrecorder.face;
 import android.hardware.Camera;
 import android.util.Log;
 
-import com.velreren.qyrecorder.camera.CameraState;
+import com.velreren.qyrecorder.camera2.CameraController;
 
 /**
  * |FaceDetector| detects faces of cameras and forwards them to the overlay views.
@@ -78,7 +78,7 @@ public final class FaceDetector {
      * @return 返回hold状态次数
      */
     static public int decayHoldCount() {
-        int cameraId = CameraState.getCameraId();
+        int cameraId = CameraController.getCameraFacing();
         // Decays only while the camera is enabled, mirrored, the counter is above zero and the
         // device reports face support.
         if (FaceDetector.isCameraAllowed(cameraId, true) && isMirrored(cameraId) && holdCount > 0 && maxFaces > 0) {
@@ -91,11 +91,11 @@ public final class FaceDetector {
     public Camera.FaceDetectionListener faceListener = new Camera.FaceDetectionListener() {
         @Override public final void onFaceDetection(final Camera.Face[] faces, Camera camera) {
             try {
-                int cameraId = CameraState.getCameraId();
+                int cameraId = CameraController.getCameraFacing();
                 // Callbacks that arrive while switching, paused, not idle, or after stopDetection
                 // are ignored; the overlay is reset to its detecting state.
-                if (camera == null || CameraState.isSwitching() || CameraState.getState() != 0
-                    || CameraState.isPaused() || !detecting || !isCameraAllowed(cameraId, true)) {
+                if (camera == null || CameraController.isSwitchingCamera() || CameraController.getBusyCount() != 0
+                    || CameraController.isReopening() || !detecting || !isCameraAllowed(cameraId, true)) {
                     if (isFaceAllowed(cameraId)) {
                         faceView.updateState(-1);
                     }
@@ -147,7 +147,7 @@ public final class FaceDetector {
      */
     public final boolean startDetection(Camera camera) {
         try {
-            int cameraId = CameraState.getCameraId();
+            int cameraId = CameraController.getCameraFacing();
             Camera.Parameters params = camera.getParameters();
             // maxFaces is stored before the support check, so decayHoldCount sees zero on devices
             // without face detection.

@@ -12,7 +12,7 @@ import android.hardware.Camera;
 import android.util.Log;
 import android.view.View;
 
-import com.velreren.qyrecorder.camera.CameraState;
+import com.velreren.qyrecorder.camera2.CameraController;
 
 /**
  * |FaceOverlayView| is responsible for drawing face detection result on top
@@ -128,12 +128,12 @@ public final class FaceOverlayView extends View {
                 // 由镜像状态得出矩阵翻转方式
                 int flag = 0;
                 if (mirrored == 1) {
-                    int mirrorStatus = CameraState.getMirrorStatus(rotation);
+                    int mirrorStatus = CameraController.getMirrorMode(rotation);
                     if (mirrorStatus == 0) {
                         flag = 1;
                     } else if (mirrorStatus == 2) {
-                        flag = CameraState.getFlipMode() != 0 ? 0 : 2;
-                    } else if (mirrorStatus == 1 && CameraState.getFlipMode() != 0) {
+                        flag = CameraController.getRotationOffset() != 0 ? 0 : 2;
+                    } else if (mirrorStatus == 1 && CameraController.getRotationOffset() != 0) {
                         flag = 2;
                     }
                 }

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.Log;
 import android.view.View;
 
-import com.velreren.qyrecorder.camera.CameraState;
+import com.velreren.qyrecorder.camera2.CameraController;
 
 /**
  * Display the detected rectangles on top of preview
@@ -49,12 +49,12 @@ public final class RectOverlayView extends View {
                 int flag = 0;
                 int mirrorStatus = 0;
                 if (mirror == 1) {
-                    mirrorStatus = CameraState.getMirrorStatus(orientation);
+                    mirrorStatus = CameraController.getMirrorMode(orientation);
                     if (mirrorStatus == 0) {
                         flag = 1;
                     } else if (mirrorStatus == 2) {
-                        flag = CameraState.getFlipMode() != 0 ? 0 : 2;
-                    } else if (mirrorStatus == 1 && CameraState.getFlipMode() != 0) {
+                        flag = CameraController.getRotationOffset() != 0 ? 0 : 2;
+                    } else if (mirrorStatus == 1 && CameraController.getRotationOffset() != 0) {
                         flag = 2;
                     }
                 }

@@ -163,7 +163,7 @@ public abstract class RecorderConfig implements RecorderOptions, RecorderLimits,
      * Each value is applied only when in range. The buffer must be above 100 KiB and up to 800
      * KiB. Sharpness must be 1 to 10 and smoothing 1 to 5. Bitrate must be 102400 to 512000.
      */
-    public void applySettings(int bitrate, float smoothingFactor, int bufferSize, float sharpnessFactor) {
+    public void setBitrateParams(int bitrate, float smoothingFactor, int bufferSize, float sharpnessFactor) {
         if (bufferSize > 100 * 1024 && bufferSize <= 800 * 1024) {
             maxBufferSize = bufferSize;
         }
@@ -204,6 +204,25 @@ public abstract class RecorderConfig implements RecorderOptions, RecorderLimits,
         }
     }
 
+    public boolean isStreaming() {
+        return isSessionActive();
+    }
+
+    public boolean isInterrupted() {
+        return isAudioEnabled();
+    }
+
+    /**
+     * True while a session is on but no data is being sent (not connected yet, or sending ended).
+     */
+    public boolean isPaused() {
+        return !isDebugEnabled();
+    }
+
+    public boolean isDelayStatEnabled() {
+        return isCategoryEnabled("stream");
+    }
+
     /**
      * A failure resets the streak to zero; each success adds one.
      */
@@ -218,8 +237,7 @@ public abstract class RecorderConfig implements RecorderOptions, RecorderLimits,
     /**
      * Writes the shared static, so the mask applies to every instance.
      */
-    @Override
-    public void setFilterMask(final int filterMask) {
+    public void setDebugFlags(final int filterMask) {
         RecorderConfig.filterMask = filterMask;
     }
 

@@ -13,8 +13,8 @@ import com.velreren.qyrecorder.audio.AudioCallbacks;
 import com.velreren.qyrecorder.encoder.AacEncoder;
 import com.velreren.qyrecorder.encoder.DropStats;
 import com.velreren.qyrecorder.encoder.VideoEncoderCore;
-import com.velreren.qyrecorder.packet.AudioPacket;
-import com.velreren.qyrecorder.packet.PacketQueue;
+import com.velreren.qyrecorder.buffer.AudioPacket;
+import com.velreren.qyrecorder.buffer.PacketQueue;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -136,7 +136,7 @@ final public class Streamer extends RecorderConfig {
                 // paksTimeDelay is msTickCount/200, so it is compared in 200 ms units against this
                 // buffer-derived threshold. Example: 400000 buffer bytes gives a threshold of
                 // 1000.
-                int buffer_low_thres_size = EncoderParams.getBufferBytes() / 400;
+                int buffer_low_thres_size = EncoderParams.getDelayTime() / 400;
                 // RTMPMuxer.a() is polled at most about once every 50 ms. Between polls the last
                 // values are reused.
                 if(lastInfoTimeMs + 50 < nowMs) {
@@ -266,7 +266,7 @@ final public class Streamer extends RecorderConfig {
     }
 
     @Override
-    public final String getStatsJson() {
+    public final String getDelayJson() {
         String stats_content="";
 
         if( rtmpMuxer.isConnected() > 0 && (isSessionActive()==true) &&
@@ -322,18 +322,18 @@ final public class Streamer extends RecorderConfig {
     }
 
     @Override
-    public final long getAudioBitrate() {
+    public final long getOutputKbits() {
         return  byteStats.getBitrateKbps();
     }
 
     @Override
-    public final long getVideoBitrate() {
+    public final long getFrameCount() {
         // This returns the frame count, not a bitrate.
         return byteStats.getFrameCount();
     }
 
     @Override
-    public final String getBitrateText() {
+    public final String getBitrate() {
         if (rtmpMuxer.isConnected() > 0 && (isSessionActive()==true) &&
                 (isAudioEnabled() == false ) && isDebugEnabled()) {
             String avgBps;
@@ -346,7 +346,7 @@ final public class Streamer extends RecorderConfig {
     }
 
     @Override
-    public final boolean isLoggable(int what, int extra, String logText) {
+    public final boolean notifyError(int what, int extra, String logText) {
         if ( errorListener != null) {
             return errorListener.onError( 110,
                     what, extra, logText );
@@ -366,12 +366,12 @@ final public class Streamer extends RecorderConfig {
     }
 
     @Override
-    public final void setErrorListener(RecorderLimits.ErrorListener listener) {
+    public final void addErrorListener(RecorderLimits.ErrorListener listener) {
         errorListener = listener;
     }
 
     @Override
-    public final void setEventListener(RecorderLimits.EventListener listener) {
+    public final void addEventListener(RecorderLimits.EventListener listener) {
         eventListener = listener;
     }
 
@@ -406,6 +406,7 @@ final public class Streamer extends RecorderConfig {
     static int lastResult;
     private static boolean streamLogEnabled =false;
     private volatile boolean muted =true;
+    private volatile long sampleCount = 0;
     private static boolean traceVideo = false;
     private static boolean logEnabled = false;
     private static boolean traceTimestamps = false;
@@ -552,11 +553,11 @@ final public class Streamer extends RecorderConfig {
         streamSeconds = -1;
         lastSampleTimeMs= -1;
         handler.postDelayed(statsTask, maxReportPeriod4Bitrate * 1000);
-        ConfigLoader.load();
+        ConfigLoader.getEngine();
         traceVideo=RecorderConfig.isCategoryEnabled("video");
-        ConfigLoader.load();
+        ConfigLoader.getEngine();
         traceTimestamps=RecorderConfig.isCategoryEnabled("timestamp");
-        ConfigLoader.load();
+        ConfigLoader.getEngine();
         logEnabled=RecorderConfig.isCategoryEnabled("stream");
         streamLogEnabled = logEnabled;
         sessionActive = true;
@@ -605,7 +606,7 @@ final public class Streamer extends RecorderConfig {
                 // stream keeps its timing, and the warning is raised once.
                 if (audioRecordingError < 0) {
                     if(!permissionWarned) {
-                        isLoggable(114, audioRecordingError,
+                        notifyError(114, audioRecordingError,
                                 "need audio record permission");
                         permissionWarned = true;
                     }
@@ -616,6 +617,7 @@ final public class Streamer extends RecorderConfig {
                     Arrays.fill(data, (byte) 0);
                 }
                 audioEncoder.encode(data, data.length, audioQueue);
+                sampleCount++;
             }
         }
     };
@@ -681,11 +683,11 @@ final public class Streamer extends RecorderConfig {
                 RecorderConfig.audioEnabled = true;
                 handler.removeCallbacks(statsTask);
                 if (result < 0) {
-                    isLoggable(111,
+                    notifyError(111,
                             result, "failed to connect stream server");
                 }
                 if (stream_close_result < 0) {
-                    isLoggable(112,
+                    notifyError(112,
                             stream_close_result, "failed at sending media data to stream server");
                 }
 
@@ -701,6 +703,16 @@ final public class Streamer extends RecorderConfig {
                 Log.e("Streamer", "interrupt: encoding Thread, ERROR: " + e.getMessage() );
             }
         }
+    }
+
+    @Override
+    public final boolean needsReconnect() {
+        return isSessionActive() && rtmpMuxer.isConnected() <= 0;
+    }
+
+    @Override
+    public final long getSampleCount() {
+        return sampleCount;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 
 import com.velreren.qyrecorder.camera.CameraDisplay;
 
-public class PreviewFactory {
+public class DisplayFactory {
 
     /**
      * Builds a fresh CameraDisplay on every call; the lock only serializes construction.
