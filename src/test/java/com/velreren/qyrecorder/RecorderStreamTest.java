@@ -3,11 +3,15 @@ package com.velreren.qyrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 
+import com.velreren.qyrecorder.audio.AudioRecorderThread;
 import com.velreren.qyrecorder.buffer.AudioPacket;
 import com.velreren.qyrecorder.buffer.PacketQueue;
 import com.velreren.qyrecorder.stats.RecorderConfig;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +47,11 @@ public class RecorderStreamTest {
                 data[offset + i + 1] = (byte) (v >> 8);
             }
             ShadowSystemClock.advanceBy(Duration.ofNanos(size / 2 * 1000000000L / 44100));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return AudioRecord.ERROR;
+            }
             return size;
         }
     };
@@ -79,7 +89,7 @@ public class RecorderStreamTest {
     }
 
     @Test
-    public void recordedAudioReachesTheMuxerAsEncodedFrames() throws Exception {
+    public void recordedAudioReachesTheMuxerAsEncodedFramesAndASnapshotIsSaved() throws Exception {
         ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
         ShadowAudioRecord.setSource(MICROPHONE);
@@ -103,6 +113,15 @@ public class RecorderStreamTest {
         display.stopRecord();
         await("130/133");
         assertEquals(0, muxer.isConnected());
+
+        File snapshot = new File(activity.getCacheDir(), "snapshot.jpg");
+        display.takeSnapshot(snapshot);
+        for (int i = 0; i < 1000 && !reports.contains("130/140"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("snapshot not reported: " + reports, reports.contains("130/140"));
+        assertTrue(snapshot.length() > 0);
         display.pausePreview();
         display.release();
     }
@@ -115,6 +134,27 @@ public class RecorderStreamTest {
         assertTrue(engine.isInterrupted());
         assertTrue(!reports.contains("130/131"));
         engine.getErrorCode();
+    }
+
+    @Test
+    public void aMicrophoneThatRefusesToReadIsReportedAsError114() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        RecorderConfig engine = listen();
+        engine.startRecord("rtmp://127.0.0.1/live/test", new PacketQueue(10));
+        await("130/131");
+        AudioRecorderThread microphone = new AudioRecorderThread();
+        microphone.setListener(engine.getAudioCallback());
+        microphone.start();
+        await("110/114");
+        microphone.stopRecording();
+        microphone.join(5000);
+        engine.getErrorCode();
+        await("130/133");
     }
 
     private static AudioPacket video(int type, int timestamp) {

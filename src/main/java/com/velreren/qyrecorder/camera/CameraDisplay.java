@@ -245,7 +245,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
           int k = bool ? ConfigLoader.getInstance().getHeight() : ConfigLoader.getInstance().getWidth();
           // The encoder shares the GL thread's current EGL context, which is why this runs inside
           // queueEvent.
-          CameraDisplay.recorder.start(new DropStats.EncoderConfig(CameraDisplay.this.frameBuffer, j, k, Streamer.setAudioBitrate(-1), Streamer.setFps(-1), EGL14.eglGetCurrentContext(), CameraDisplay.this.audioRender));
+          CameraDisplay.recorder.start(new DropStats.EncoderConfig(CameraDisplay.this.frameBuffer, j, k, Streamer.bitrate(-1), Streamer.setFps(-1), EGL14.eglGetCurrentContext(), CameraDisplay.this.audioRender));
           CameraDisplay.this.recording = true;
           // State 2 makes the next drawn frame rebind the encoder to the EGL context.
           CameraDisplay.this.recordStatus = 2;
@@ -292,7 +292,7 @@ public final class CameraDisplay extends BaseDisplayRenderer
   public final void setEncoderParams(int paramInt1, int paramInt2, Float paramFloat)
   {
     // The first argument is scaled by 1000 before it reaches the bitrate, so 800 becomes 800000.
-    Streamer.setAudioBitrate(1000 * paramInt1);
+    Streamer.bitrate(1000 * paramInt1);
     Streamer.setFps(paramInt2);
     Streamer.setSmoothing(paramFloat.floatValue());
   }

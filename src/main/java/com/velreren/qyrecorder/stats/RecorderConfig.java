@@ -249,7 +249,7 @@ public abstract class RecorderConfig implements RecorderOptions, RecorderLimits,
      * Accepts bitrates above 10240 and up to 10240000; other values are ignored. Always returns
      * the current bitrate.
      */
-    public static int setAudioBitrate(int bitrate) {
+    public static int bitrate(int bitrate) {
         if (bitrate > (10 * 1024) && bitrate <= (10 * 1024 * 1000)) {
             audioBitrate = bitrate;
         }

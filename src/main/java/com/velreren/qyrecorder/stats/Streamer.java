@@ -328,7 +328,6 @@ final public class Streamer extends RecorderConfig {
 
     @Override
     public final long getFrameCount() {
-        // This returns the frame count, not a bitrate.
         return byteStats.getFrameCount();
     }
 

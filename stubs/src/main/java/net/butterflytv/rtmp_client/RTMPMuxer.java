@@ -7,13 +7,12 @@ import android.os.SystemClock;
 
 public class RTMPMuxer {
     private static volatile RTMPMuxer current;
-    private static volatile int logLevel = -1;
 
     public volatile String url;
     public volatile int audioFrames, videoFrames;
     public volatile long bytes;
     private volatile boolean connected;
-    private int sampleRate, channels;
+    private int sampleRate;
     private long openedMs;
 
     /** The muxer of the last open session, as a server would see it. */
@@ -39,12 +38,11 @@ public class RTMPMuxer {
     public int a(int sampleRate, int channels, int bitrate, String mediaInfo) {
         if (!connected || sampleRate <= 0 || channels <= 0) return -1;
         this.sampleRate = sampleRate;
-        this.channels = channels;
         return 0;
     }
 
+    /** Native log on (1) or off (-1); the stand-in writes no log. */
     public static void a(int level) {
-        logLevel = level;
     }
 
     /** Buffer state of the current session: nothing is held back, every frame is taken at once. */
