@@ -5,12 +5,10 @@ import android.content.Intent;
 
 import com.iqiyi.loginui.model.UserInfo;
 import com.iqiyi.loginui.api.LoginApi;
-import com.iqiyi.loginui.listener.AccountListener;
 import com.iqiyi.loginui.listener.LoginCallbackHolder;
 import com.iqiyi.loginui.listener.LoginListener;
 import com.iqiyi.loginui.listener.UserInfoListener;
 import com.iqiyi.loginui.ui.LoginWithPhoneAndAuthCodeActivity;
-import com.iqiyi.loginui.ui.LoginWithPhoneAndPasswordActivity;
 import com.iqiyi.loginui.util.InputFocusUtil;
 import com.iqiyi.passportsdk.api.PassportApi;
 
@@ -23,14 +21,6 @@ public class LoginLauncher {
     public static void startAuthCodeLogin(Context context, String topTitle, LoginListener login) {
         LoginCallbackHolder.setLoginListener(login);
         Intent intent = new Intent(context, LoginWithPhoneAndAuthCodeActivity.class);
-        intent.putExtra("title", topTitle);
-        context.startActivity(intent);
-    }
-
-    public static void startPasswordLogin(Context context, String topTitle, LoginListener login, AccountListener account) {
-        LoginCallbackHolder.setLoginListener(login);
-        LoginCallbackHolder.setAccountListener(account);
-        Intent intent = new Intent(context, LoginWithPhoneAndPasswordActivity.class);
         intent.putExtra("title", topTitle);
         context.startActivity(intent);
     }

@@ -4,6 +4,6 @@ import android.view.View;
 
 public interface OnInputFinishListener {
 
-    void onClick(View view, String phone);
+    void onInputFinish(View view, String phone);
 
 }

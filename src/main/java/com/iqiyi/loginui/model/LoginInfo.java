@@ -8,6 +8,10 @@ public class LoginInfo implements Parcelable {
     private boolean verified;
     private String ticket;
     private long expireTime;
+    private String token;
+    private String authCookie;
+    private boolean newUser;
+    private long loginTime;
 
     public LoginInfo() {
     }
@@ -17,6 +21,10 @@ public class LoginInfo implements Parcelable {
         verified = in.readByte() != 0;
         ticket = in.readString();
         expireTime = in.readLong();
+        token = in.readString();
+        authCookie = in.readString();
+        newUser = in.readByte() != 0;
+        loginTime = in.readLong();
     }
 
     public static final Creator<LoginInfo> CREATOR = new Creator<LoginInfo>() {
@@ -51,12 +59,40 @@ public class LoginInfo implements Parcelable {
         return ticket;
     }
 
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setAuthCookie(String authCookie) {
+        this.authCookie = authCookie;
+    }
+
+    public String getAuthCookie() {
+        return authCookie;
+    }
+
+    public void setNewUser(boolean newUser) {
+        this.newUser = newUser;
+    }
+
+    public void setLoginTime(long loginTime) {
+        this.loginTime = loginTime;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(sessionId);
         dest.writeByte((byte) (verified ? 1 : 0));
         dest.writeString(ticket);
         dest.writeLong(expireTime);
+        dest.writeString(token);
+        dest.writeString(authCookie);
+        dest.writeByte((byte) (newUser ? 1 : 0));
+        dest.writeLong(loginTime);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.iqiyi.loginui.R;
 import com.iqiyi.loginui.model.UserInfo;
 import com.iqiyi.loginui.model.LoginInfo;
 import com.iqiyi.loginui.api.LoginApi;
-import com.iqiyi.loginui.callback.LoginCallbackHolder;
+import com.iqiyi.loginui.listener.LoginCallbackHolder;
 import com.iqiyi.loginui.util.BitmapUtil;
 import com.iqiyi.loginui.util.CarrierUtil;
 import com.iqiyi.loginui.util.InputFocusUtil;
@@ -155,7 +155,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 			showPopupWindow();
 
 		} else if (v.getId() == R.id.et_phone_num) {
-			InputFocusUtil.showKeyboard(LoginWithPhoneAndAuthCodeActivity.this, mEtPhoneNum);
+			InputFocusUtil.showKeyboardDelayed(LoginWithPhoneAndAuthCodeActivity.this, mEtPhoneNum);
 
 		} else if (v.getId() == R.id.iv_back) {
 			InputFocusUtil.hideKeyboard(LoginWithPhoneAndAuthCodeActivity.this);
@@ -192,7 +192,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 						}
 					}
 				});
-		mPopupWindow.showAtLocation(findViewById(R.id.activity_login), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.activity_login), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private void login() {
@@ -240,7 +240,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 	}
 
 	private void requestAuthcode(String areaCode, String phoneNum) {
-		LoginApi.requestSmsCode(this, phoneNum, areaCode, new InputFocusUtil.TwoStepCallback<Integer>() {
+		LoginApi.sendAuthCode(this, phoneNum, areaCode, new InputFocusUtil.TwoStepCallback<Integer>() {
 			@Override
 			public void onResult(Context context, Integer statCode) {
 				if (statCode == 0) {
@@ -268,7 +268,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 	// 重新获取验证码
 	private void requestAuthcodeWithVcode(String areaCode, String phoneNum, String vcode,
 	                                      final InputFocusUtil.ActionCallback callback) {
-		LoginApi.requestSmsCodeWithVcode(this, phoneNum, areaCode, vcode,
+		LoginApi.sendAuthCodeWithSign(this, phoneNum, areaCode, vcode,
 				new InputFocusUtil.TwoStepCallback<Integer>() {
 			@Override
 			public void onResult(Context context, Integer statCode) {
@@ -290,7 +290,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 
 	// 请求图片验证码
 	private void requestVcode(final int width, final int height, final InputFocusUtil.ImageLoadCallback callback) {
-		LoginApi.requestCaptcha(this, new InputFocusUtil.ResultCallback<ApiResponse>() {
+		LoginApi.checkLoginStatus(this, new InputFocusUtil.ResultCallback<ApiResponse>() {
 			@Override
 			public void onResult(Context context, ApiResponse apiResponse) {
 				if (apiResponse.isBitmapVcode()) {
@@ -387,7 +387,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 													});
 											captchaDialogView.setAlert(msg);
 											captchaDialogView.clearInput();
-											InputFocusUtil.showKeyboard(LoginWithPhoneAndAuthCodeActivity.this,
+											InputFocusUtil.showKeyboardDelayed(LoginWithPhoneAndAuthCodeActivity.this,
 													captchaDialogView.getEditHide());
 										}
 									}
@@ -396,7 +396,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 						}
 				)
 				.create().show();
-		InputFocusUtil.showKeyboard(LoginWithPhoneAndAuthCodeActivity.this, captchaDialogView.getEditHide());
+		InputFocusUtil.showKeyboardDelayed(LoginWithPhoneAndAuthCodeActivity.this, captchaDialogView.getEditHide());
 	}
 
 	private void showErrorMsg(String msg) {
@@ -404,7 +404,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 	}
 
 	private void validateAuthcode(String authcode) {
-		LoginApi.login(this, mPhoneNum, mAreaCode, authcode, new InputFocusUtil.TwoStepCallback<LoginInfo>() {
+		LoginApi.loginByAuthCode(this, mPhoneNum, mAreaCode, authcode, new InputFocusUtil.TwoStepCallback<LoginInfo>() {
 			@Override
 			public void onResult(Context context, LoginInfo loginInfo) {
 				PrefsUtil.saveAuthCookie(context, loginInfo.getToken());
@@ -429,12 +429,12 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 	}
 
 	private void requestUserInfo(String token) {
-		LoginApi.requestUserInfo(this, token, new InputFocusUtil.TwoStepCallback<UserInfo>() {
+		LoginApi.fetchUserData(this, token, new InputFocusUtil.TwoStepCallback<UserInfo>() {
 			@Override
 			public void onResult(Context context, UserInfo userInfo) {
 				LoginWithPhoneAndAuthCodeActivity.this.mUserInfo = userInfo;
-				if (LoginCallbackHolder.getInstance() != null) {
-					LoginCallbackHolder.getInstance().onLoginSuccess(LoginWithPhoneAndAuthCodeActivity.this.mLoginInfo,
+				if (LoginCallbackHolder.getLoginListener() != null) {
+					LoginCallbackHolder.getLoginListener().onLoginSuccess(LoginWithPhoneAndAuthCodeActivity.this.mLoginInfo,
 							LoginWithPhoneAndAuthCodeActivity.this.mUserInfo);
 				}
 				finish();
@@ -447,8 +447,8 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 				} else {
 					showErrorMsg(msg);
 				}
-				if (LoginCallbackHolder.getInstance() != null) {
-					LoginCallbackHolder.getInstance().onLoginFailure(code, msg);
+				if (LoginCallbackHolder.getLoginListener() != null) {
+					LoginCallbackHolder.getLoginListener().onLoginFailure(code, msg);
 				}
 			}
 		});

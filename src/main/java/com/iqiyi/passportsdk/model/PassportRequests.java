@@ -19,6 +19,15 @@ import java.util.Map;
 public class PassportRequests {
 
     /**
+     * The passport server is read through one setting, the system property "passport.server"
+     * (scheme://host[:port]): set, it takes the place of the scheme and host of each endpoint below.
+     */
+    private static String endpoint(String url) {
+        String server = System.getProperty("passport.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
+    /**
      * 手机验证码与文本vcode
      * 
      * @param context context对象
@@ -62,7 +71,7 @@ public class PassportRequests {
         // 签名
         map.put("qd_sc", EncoderUtils.signParams(map));
         
-        String endpoint = "https://passport.example/apis/phone/secure_send_cellphone_authcode.action";
+        String endpoint = endpoint("https://passport.example/apis/phone/secure_send_cellphone_authcode.action");
         String url = UrlUtils.appendParams(endpoint, map);
         // 只记录接口地址，参数中含有凭据
         Logger2.logInfo("PPHttpAction", "[Passport][HTTP] requestAuthcodeSecure, URL: " + endpoint);
@@ -110,7 +119,7 @@ public class PassportRequests {
         bundle.putString("device_id", DeviceStorage.getDeviceId(context));
         bundle.putString("device_name", DeviceStorage.getDeviceName(context));
         
-        String url = "http://passport.example/apis/register/vcode.action";
+        String url = endpoint("http://passport.example/apis/register/vcode.action");
         url = UrlUtils.appendBundle(url, bundle);
         Logger2.logInfo("PPHttpAction", "[Passport][HTTP] requestVcode, URL: " + url);
         // requestRaw is used because the response is the captcha image bytes, not JSON.
@@ -142,7 +151,7 @@ public class PassportRequests {
         map.put("QC005", DeviceStorage.getDeviceId(context));
         // Signed last, so it covers all the parameters above.
         map.put("qd_sc", EncoderUtils.signParams(map));
-        String endpoint = "https://passport.example/apis/reglogin/cellphone_authcode_login.action";
+        String endpoint = endpoint("https://passport.example/apis/reglogin/cellphone_authcode_login.action");
         String url = UrlUtils.appendParams(endpoint, map);
         // 只记录接口地址，参数中含有验证码
         Logger2.logInfo("PPHttpAction", "[Passport][HTTP] cellphoneAuthcodeLogin, URL: " + endpoint);
@@ -180,7 +189,7 @@ public class PassportRequests {
         if (!TextUtils.isEmpty(envTags)) {
             bundle.putString("envinfo", envTags);
         }
-        String endpoint = "https://passport.example/apis/user/info.action";
+        String endpoint = endpoint("https://passport.example/apis/user/info.action");
         String url = UrlUtils.appendBundle(endpoint, bundle);
         // 只记录接口地址，参数中含有 authcookie
         Logger2.logInfo("PPHttpAction", "[Passport][HTTP][Group] getUserInfo, URL: " + endpoint);
@@ -244,7 +253,7 @@ public class PassportRequests {
         // Assumes appendBundle starts with a separator and the bundle is non-empty. The email,
         // agenttype and other keys always present make it non-empty.
         body = body.substring(1);
-        String url = "https://passport.example/apis/reglogin/mobile_login.action";
+        String url = endpoint("https://passport.example/apis/reglogin/mobile_login.action");
         // 请求体含有密码，不写入日志
         Logger2.logInfo("PPHttpAction", "[Passport][HTTP] mobilePasswordLogin, URL: " + url);
         HttpHelper.requestString(context, url, body, "mobilePasswordLogin", callback);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class RequestManager {
 
@@ -25,7 +26,7 @@ public class RequestManager {
 
     public RequestQueue getQueue() {
         if (queue == null) {
-            queue = QueueFactory.newRequestQueue(context.getApplicationContext());
+            queue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return queue;
     }

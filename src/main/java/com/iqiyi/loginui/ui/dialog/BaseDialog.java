@@ -88,10 +88,9 @@ public abstract class BaseDialog extends DialogFragment {
 
     @Override
     public int show(FragmentTransaction transaction, String tag) {
-        // The transaction is committed through d() on the support transaction instead of the
-        // framework show path.
+        // The transaction is committed allowing state loss instead of the framework show path.
         transaction.add(this, tag);
-        return transaction.d();
+        return transaction.commitAllowingStateLoss();
     }
 
     @Override

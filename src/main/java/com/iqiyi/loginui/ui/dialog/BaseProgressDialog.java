@@ -55,7 +55,7 @@ public class BaseProgressDialog extends BaseDialog {
             FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
             beginTransaction.add(dialog, "BaseProgressDialog");
-            beginTransaction.d();
+            beginTransaction.commitAllowingStateLoss();
             return dialog;
         }
         return null;
@@ -79,7 +79,7 @@ public class BaseProgressDialog extends BaseDialog {
                 FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                 FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
                 beginTransaction.add(dialog, "BaseProgressDialog");
-                beginTransaction.d();
+                beginTransaction.commitAllowingStateLoss();
                 return dialog;
             }
         } catch (Exception e) {
