@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.iqiyi.loginui.R;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.passport.PassportServer;
@@ -148,6 +151,17 @@ public class LoginWithPhoneAndAuthCodeActivityTest {
         assertNull(server.captchaShownTo("device-1")); // used up by the code request of this device
         assertNotNull(server.codeSentTo(PHONE));
         assertFalse(activity.findViewById(R.id.btn_obtain_sms).isEnabled()); // the countdown runs again
+    }
+
+    @Test
+    public void taiwanAreaCodeTakesTaiwanNumbers() throws Exception {
+        activity.findViewById(R.id.tv_region).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView().findViewById(R.id.pop_layout)).getChildAt(1).performClick();
+        assertEquals("+886", text(R.id.tv_area_code));
+        ((EditText) activity.findViewById(R.id.et_phone_num)).setText("0912345678");
+        activity.findViewById(R.id.btn_obtain_sms).performClick();
+        waitFor(() -> server.codeSentTo("0912345678") != null);
     }
 
     private String requestCode() throws Exception {
