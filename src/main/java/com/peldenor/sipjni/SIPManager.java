@@ -17,6 +17,7 @@ import com.renvaza.sip.SipStatusManager;
 import com.renvaza.common.DeviceIdentifier;
 import com.renvaza.common.NetworkUtils;
 import com.renvaza.common.PreferenceUtils;
+import com.renvaza.common.ServerOverride;
 
 public class SIPManager extends EventEmitter implements SipJni.SipNativeStackListener {
 
@@ -58,8 +59,7 @@ public class SIPManager extends EventEmitter implements SipJni.SipNativeStackLis
 	private static final int UA_DEFAULT = 25;
 
 	static {
-		// A failed native library load is swallowed. The later native heartbeat calls would then
-		// throw UnsatisfiedLinkError.
+		// A failed native library load is swallowed; the heartbeat methods below have Java bodies.
 		try {
 			 System.loadLibrary("heartbeat");
 			 System.loadLibrary("HeartbeatStrategy");
@@ -151,12 +151,28 @@ public class SIPManager extends EventEmitter implements SipJni.SipNativeStackLis
 		}
 		return getOptimalHeartbeatInterval();
 	}
-	public native long getOptimalHeartbeatInterval();
-	public native boolean setHeartbeatIntervalBounds(long floor, long ceiling);
-	public native void setStrategyEnabled(boolean enabled, long currentMills);
-	public native void onNetworkTypeChanged(boolean wifiState, String wifiSsId);
-	public native void onRegisterFeedback(long currentMills, boolean wifiState, String wifiSsId, boolean registerStatueAbnormal);
-	public native void init(long startedMills, boolean isWifi);
+	// The heartbeat strategy's native libraries cannot be had: these Java bodies keep the interval
+	// at the lower bound set by setHeartbeatIntervalBounds, and ignore the strategy's inputs.
+	private volatile long heartbeatFloor = 10000L;
+
+	public long getOptimalHeartbeatInterval() {
+		return heartbeatFloor;
+	}
+	public boolean setHeartbeatIntervalBounds(long floor, long ceiling) {
+		if (floor <= 0 || floor > ceiling) {
+			return false;
+		}
+		heartbeatFloor = floor;
+		return true;
+	}
+	public void setStrategyEnabled(boolean enabled, long currentMills) {
+	}
+	public void onNetworkTypeChanged(boolean wifiState, String wifiSsId) {
+	}
+	public void onRegisterFeedback(long currentMills, boolean wifiState, String wifiSsId, boolean registerStatueAbnormal) {
+	}
+	public void init(long startedMills, boolean isWifi) {
+	}
 
 	private SIPManager(Context context) {
 		Logger2.info(TAG, LOG_MODULE, "SIPManager");
@@ -322,13 +338,13 @@ public class SIPManager extends EventEmitter implements SipJni.SipNativeStackLis
 			return;
 		}
 		boolean groupbusy = SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.GROUPBUSY;
-		this.sipServerIp = PreferenceUtils.getString2(context, "sipServerUrl", null);
+		this.sipServerIp = PreferenceUtils.getString(context, "sipServerUrl", null);
 		// The server address comes from preferences on every register, with a built-in fallback
 		// when it is empty.
 		if (!TextUtils.isEmpty(this.sipServerIp)) {
 			Logger2.debug(TAG, LOG_MODULE, "sip register: sipServerIP = " + this.sipServerIp);
 		}else{
-			this.sipServerIp = "203.0.113.13";
+			this.sipServerIp = ServerOverride.host("203.0.113.13");
 			Logger2.warn(TAG, LOG_MODULE, "sip register: sipServerIP is null, use default: "+this.sipServerIp);
 		}
 		sipJni.sipRegister(sipServerIp, username, authName, password, realm, deviceId, expireTime, groupbusy);

@@ -2,8 +2,8 @@ package com.renvaza.api;
 
 public class ListenerHolder {
     public interface ErrorListener {
-        void onError(String errcode, String msg);
-        void onReset();
+        void onRtcLoginFailure(String errcode, String msg);
+        void onRtcLoginSuccess();
     }
 
     private ErrorListener listener = null;

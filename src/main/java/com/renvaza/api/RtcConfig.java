@@ -5,20 +5,14 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.renvaza.common.StoragePaths;
 import com.renvaza.rtc.RtcAccount;
 import com.renvaza.disaster.DisasterListener;
 import com.renvaza.disaster.DisasterStatusManager;
 import com.renvaza.core.log.Logger2;
 import com.renvaza.config.AccountManager;
 import com.renvaza.common.PreferenceUtils;
-import com.renvaza.media.VideoInfoTask;
-import com.renvaza.stats.DataLogger;
+import com.renvaza.common.ServerOverride;
 import com.renvaza.turn.TurnServerAllocTask;
-import com.mm.crash.breakpad.Breakpad;
-import com.telvelia.sdk.manager.TelveLiaManager;
-
-import java.io.File;
 
 public class RtcConfig implements DisasterListener {
 
@@ -62,22 +56,17 @@ public class RtcConfig implements DisasterListener {
     private String fixedTurnIp;
     private String turnServerUrl;
     private String conferenceServerUrl;
+    private boolean sipEnabled;
+    private boolean debugEnabled;
+    private String sessionMode;
+    private String authToken;
+    private long callTimeout;
+    private String signalUid;
+    private String qijuHostUrl;
+    private ConferenceApi api;
 
     private RtcConfig() {
 
-    }
-
-    private synchronized void initCrashReporter() {
-        if (!crashReportEnabled) {
-            return;
-        }
-        String crashDumpDir = StoragePaths.ROOT + File.separator + logDirName + File.separator + "native_crash";
-        String crashDumpPrefix = "Crash_" + appKey + "_" + appId + "_";
-
-        Breakpad.getInstance().init(crashDumpDir, crashDumpPrefix);
-        if (!new File(crashDumpDir).exists()) {
-            new File(crashDumpDir).mkdir();
-        }
     }
 
     public static RtcConfig getInstance() {
@@ -87,16 +76,12 @@ public class RtcConfig implements DisasterListener {
         return instance;
     }
 
-    private synchronized void startVideoInfoTask(Context context) {
-        new VideoInfoTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-    }
-
     private synchronized void allocateTurnServer(Context context) {
         if (!TextUtils.isEmpty(fixedTurnIp)) {
             Log.d("RTCConfig", String.format("Ignore turnServerAlloc task, fixed turn server ip %s is set.", fixedTurnIp));
             PreferenceUtils.setString(context, "turnServerUrl", fixedTurnIp);
         } else {
-            new TurnServerAllocTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getTurnServerUrl());
+            new TurnServerAllocTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ServerOverride.url(getTurnServerUrl()));
         }
     }
 
@@ -134,21 +119,6 @@ public class RtcConfig implements DisasterListener {
         }
     }
 
-    public void initialize(Context context) {
-        this.appContext = context;
-        DisasterStatusManager.getInstance().registerListener("RTC", this);
-        startVideoInfoTask(context);
-        allocateTurnServer(context);
-        initLogging(context);
-        initCrashReporter();
-        if (telveLiaEnabled) {
-            TelveLiaManager.init(context);
-        }
-        AccountManager.getInstance().setAppId(appKey);
-        AccountManager.getInstance().start();
-        AccountManager.getInstance().setAccount(account);
-    }
-
     public void setListener(RtcEventListener listener) {
         this.listener = listener;
     }
@@ -166,18 +136,6 @@ public class RtcConfig implements DisasterListener {
         Log.w("RTCConfig", "Disaster : switch rtc env.");
         disasterMode = true;
         allocateTurnServer(appContext);
-    }
-
-
-    public synchronized void initLogging(Context context) {
-        if (!TextUtils.isEmpty(logDirName)) {
-            Logger2.initFileLog(StoragePaths.ROOT + File.separator + logDirName + File.separator + "hydra_log", true);
-            DataLogger.init(context, logDirName, false);
-        }
-
-        if (crashReportEnabled) {
-            Logger2.initCrashLog(context, StoragePaths.ROOT + File.separator + logDirName + File.separator + "native_crash", crashReportUpload);
-        }
     }
 
     /**
@@ -219,7 +177,7 @@ public class RtcConfig implements DisasterListener {
 
         if (TextUtils.isEmpty(mcuServerUrl)) {
             if (testEnvironment) {
-                return "http://203.0.113.5:3001/";
+                return ServerOverride.url("http://203.0.113.5:3001/");
             } else {
                 return "http://mcu3.example:3001/";
             }
@@ -238,7 +196,7 @@ public class RtcConfig implements DisasterListener {
     public String getConferenceServerUrl(){
         if(TextUtils.isEmpty(conferenceServerUrl)){
             if (testEnvironment) {
-                return "http://203.0.113.232";
+                return ServerOverride.url("http://203.0.113.232");
             } else {
                 return "http://conference.example";
             }
@@ -364,6 +322,66 @@ public class RtcConfig implements DisasterListener {
 
     public String getLogDirName() {
         return logDirName;
+    }
+
+    public void setSipEnabled(boolean sipEnabled) {
+        this.sipEnabled = sipEnabled;
+    }
+
+    public void setDebugEnabled(boolean debugEnabled) {
+        this.debugEnabled = debugEnabled;
+    }
+
+    public void setUid(String uid) {
+        account.setUid(uid);
+    }
+
+    public String getUid() {
+        return account.getUid();
+    }
+
+    public void setToken(String token) {
+        account.setToken(token);
+    }
+
+    public void setSessionMode(String sessionMode) {
+        this.sessionMode = sessionMode;
+    }
+
+    public String getSessionMode() {
+        return sessionMode;
+    }
+
+    public void setAuthToken(String authToken) {
+        this.authToken = authToken;
+    }
+
+    public void setCallTimeout(long callTimeout) {
+        this.callTimeout = callTimeout;
+    }
+
+    public void setSignalUid(String signalUid) {
+        this.signalUid = signalUid;
+    }
+
+    public void setQijuHostUrl(String qijuHostUrl) {
+        this.qijuHostUrl = qijuHostUrl;
+    }
+
+    public String getQijuHostUrl() {
+        return qijuHostUrl;
+    }
+
+    public void setApi(ConferenceApi api) {
+        this.api = api;
+    }
+
+    public ConferenceApi getApi() {
+        return api;
+    }
+
+    public void setContext(Context context) {
+        this.appContext = context;
     }
 
     public enum ConnectMode {

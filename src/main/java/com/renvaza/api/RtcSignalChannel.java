@@ -865,10 +865,10 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
         SipAccount account = new SipAccount();
         account.setUid(id);
         account.setNickname(nickname);
-        account.setPassword(password);
+        account.setSecret(password);
         account.setToken(domain);
-        account.setDomain(token);
-        account.setExpires(expires);
+        account.setDeviceId(token);
+        account.setExpireTime(expires);
 
         login(account);
     }
@@ -1118,7 +1118,7 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
                 // reported as login failure code "201".
                 if (ListenerHolder.getInstance().getListener() != null && "authcookie_expire".equalsIgnoreCase(content)) {
                     Logger2.debug("Sip", "RTCSignalChannel", "call onRTCLoginFailure : ERR_CODE_AUTHCOOKIE_ERR");
-                    ListenerHolder.getInstance().getListener().onLoginFailure("201", content);
+                    ListenerHolder.getInstance().getListener().onRtcLoginFailure("201", content);
                 }
                 break;
             case COMMON_EVENT_REMOTE_HANDLE:

@@ -2,12 +2,12 @@ package com.renvaza.common;
 
 import android.text.TextUtils;
 
-import e.aa;
-import e.ab;
-import e.s;
-import e.v;
-import e.w;
-import e.z;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,10 +17,10 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class HttpClient2 {
-    private static final v formClientType = v.a("application/x-www-form-urlencoded");
-    private static final v jsonClientType = v.a("application/json");
-    private static final v octetClientType = v.a("application/octet-stream");
-    private static w client = new w.a_2().a(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(30L, TimeUnit.SECONDS).a();
+    private static final MediaType formClientType = MediaType.parse("application/x-www-form-urlencoded");
+    private static final MediaType jsonClientType = MediaType.parse("application/json");
+    private static final MediaType octetClientType = MediaType.parse("application/octet-stream");
+    private static OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
     public enum RequestBodyType {
         URL_ENCODE,
@@ -28,17 +28,17 @@ public class HttpClient2 {
         OCTET_STREAM
     }
 
-    private static s buildHeaders(Map<String, String> headerMap) {
-        s.a_2 builder = new s.a_2();
+    private static Headers buildHeaders(Map<String, String> headerMap) {
+        Headers.Builder builder = new Headers.Builder();
         if (headerMap != null) {
             for (String key : headerMap.keySet()) {
-                builder.a(key, headerMap.get(key));
+                builder.add(key, headerMap.get(key));
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
-    private static v mediaTypeFor(RequestBodyType requestBodyType) {
+    private static MediaType mediaTypeFor(RequestBodyType requestBodyType) {
         if (requestBodyType == null) {
             return formClientType;
         }
@@ -58,10 +58,10 @@ public class HttpClient2 {
 
     public static String post(String url, String requestBody, RequestBodyType bodyType, Map<String, String> headerMap) {
         try {
-            z request = new z.a_2().a(url).a(buildHeaders(headerMap)).a(aa.a(mediaTypeFor(bodyType), requestBody)).b();
-            ab response = client.a(request).a();
-            if (response.c()) {
-                return response.g().e();
+            Request request = new Request.Builder().url(url).headers(buildHeaders(headerMap)).post(RequestBody.create(mediaTypeFor(bodyType), requestBody)).build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body().string();
             }
             throw new Exception("Unexpected code " + response);
         } catch (IOException e) {
@@ -75,10 +75,10 @@ public class HttpClient2 {
 
     public static String get(String url, Map<String, String> headerMap) {
         try {
-            z request = new z.a_2().a(url).a(buildHeaders(headerMap)).a().b();
-            ab response = client.a(request).a();
-            if (response.c()) {
-                return response.g().e();
+            Request request = new Request.Builder().url(url).headers(buildHeaders(headerMap)).get().build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body().string();
             }
             throw new Exception("Unexpected code " + response);
         } catch (IOException e) {
@@ -95,9 +95,9 @@ public class HttpClient2 {
             return false;
         }
         try {
-            z request = new z.a_2().a(url).a(buildHeaders(headerMap)).a(aa.a(octetClientType, file)).b();
-            ab response = client.a(request).a();
-            if (response.c() && response.b() == 200) {
+            Request request = new Request.Builder().url(url).headers(buildHeaders(headerMap)).post(RequestBody.create(octetClientType, file)).build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful() && response.code() == 200) {
                 return true;
             }
             throw new Exception("Unexpected code " + response);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvaza.core.account.Account;
-import com.renvaza.core.callback.ResultCallback;
+import com.renvaza.core.callback.Callback;
 import com.renvaza.common.DeviceIdentifier;
 import com.renvaza.disaster.DisasterRecoveryTask;
 import com.renvaza.disaster.DisasterStatusManager;
@@ -28,7 +28,7 @@ public class AccountManager {
     }
 
     private synchronized void requestDisasterStatus() {
-        new DisasterRecoveryTask(new ResultCallback<Boolean>() {
+        new DisasterRecoveryTask(new Callback<Boolean>() {
             @Override
             public void onResult(Boolean t) {
                 Log.d("Disaster", "Disaster status : " + t);

@@ -4,8 +4,9 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.renvaza.core.callback.ResultCallback;
+import com.renvaza.core.callback.Callback;
 import com.renvaza.common.HttpClient2;
+import com.renvaza.common.ServerOverride;
 import com.renvaza.config.AccountManager;
 
 import org.json.JSONException;
@@ -13,18 +14,18 @@ import org.json.JSONObject;
 
 // Asks the switch service whether disaster mode is switched on (result == 1)
 public class DisasterRecoveryTask extends AsyncTask<String, Object, Boolean> {
-    private ResultCallback<Boolean> callback = null;
+    private Callback<Boolean> callback = null;
 
-    public DisasterRecoveryTask(ResultCallback<Boolean> callback) {
+    public DisasterRecoveryTask(Callback<Boolean> callback) {
         this.callback = callback;
     }
 
     protected Boolean fetchSwitchData(String... params) {
         String url;
         if (TextUtils.isEmpty(AccountManager.getInstance().getAppId())) {
-            url = "http://switch.example:9080/get_switch_data.html";
+            url = ServerOverride.url("http://switch.example:9080/get_switch_data.html");
         } else {
-            url = "http://switch.example:9080/get_switch_data.html?appid=" + AccountManager.getInstance().getAppId();
+            url = ServerOverride.url("http://switch.example:9080/get_switch_data.html?appid=") + AccountManager.getInstance().getAppId();
         }
         Log.d("DisasterRecoveryTask", "request url = " + url);
         String response = HttpClient2.get(url);

@@ -190,50 +190,50 @@ public class MediaUtils {
     }
 
     public static int getEnableHwAEC(Context context) {
-        return PreferenceUtils.getInt2(context, "enableHwAEC", 0);
+        return PreferenceUtils.getInt(context, "enableHwAEC", 0);
     }
 
     public static int getEnableHwAGC(Context context) {
-        return PreferenceUtils.getInt2(context, "enableHwAGC", 0);
+        return PreferenceUtils.getInt(context, "enableHwAGC", 0);
     }
 
     public static int getEnableHwNS(Context context) {
-        return PreferenceUtils.getInt2(context, "enableHwNS", 0);
+        return PreferenceUtils.getInt(context, "enableHwNS", 0);
     }
 
     public static int getMicVolumeScale(Context context) {
-        return PreferenceUtils.getInt2(context, "micVolumeScale", 1);
+        return PreferenceUtils.getInt(context, "micVolumeScale", 1);
     }
 
     public static String getEncoderCodecName(Context context) {
-        return PreferenceUtils.getString2(context, "encoderCodecName", "H264");
+        return PreferenceUtils.getString(context, "encoderCodecName", "H264");
     }
 
     public static String getDecoderCodecName(Context context) {
-        return PreferenceUtils.getString2(context, "decoderCodecName", "H264");
+        return PreferenceUtils.getString(context, "decoderCodecName", "H264");
     }
 
     public static int getEncoderHWEnable(Context context) {
-        return PreferenceUtils.getInt2(context, "encoderHWEnable", DeviceHwTable.getHwFlag(Build.MODEL));
+        return PreferenceUtils.getInt(context, "encoderHWEnable", DeviceHwTable.getHwFlag(Build.MODEL));
     }
 
     public static int getDecoderHWEnable(Context context) {
-        return PreferenceUtils.getInt2(context, "decoderHWEnable", DeviceHwTable.getHwFlag(Build.MODEL));
+        return PreferenceUtils.getInt(context, "decoderHWEnable", DeviceHwTable.getHwFlag(Build.MODEL));
     }
 
     public static int getGroupEncoderHWEnable(Context context) {
-        return PreferenceUtils.getInt2(context, "groupEncoderHWEnable", -1);
+        return PreferenceUtils.getInt(context, "groupEncoderHWEnable", -1);
     }
 
     public static int getGroupEncoderWidth(Context context) {
-        return PreferenceUtils.getInt2(context, "groupEncoderWidth", 320);
+        return PreferenceUtils.getInt(context, "groupEncoderWidth", 320);
     }
 
     public static int getGroupEncoderHeight(Context context) {
-        return PreferenceUtils.getInt2(context, "groupEncoderHeight", 240);
+        return PreferenceUtils.getInt(context, "groupEncoderHeight", 240);
     }
 
     public static int getGroupDecoderHWEnable(Context context) {
-        return PreferenceUtils.getInt2(context, "groupDecoderHWEnable", -1);
+        return PreferenceUtils.getInt(context, "groupDecoderHWEnable", -1);
     }
 }

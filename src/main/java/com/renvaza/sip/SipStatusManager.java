@@ -35,18 +35,18 @@ public class SipStatusManager {
     // A busy state is not dropped back to UNREGISTERED
     public synchronized void setStatus(SipStatus sipStatus) {
         if (!isBusy() || sipStatus != SipStatus.UNREGISTERED) {
-            Logger2.log("Sip", tag, "set current sip status = " + sipStatus);
+            Logger2.debug("Sip", tag, "set current sip status = " + sipStatus);
             status = sipStatus;
         }
     }
 
     public synchronized void clearStatus() {
         status = SipStatus.UNREGISTERED;
-        Logger2.log("Sip", tag, "clear sip status = " + status);
+        Logger2.debug("Sip", tag, "clear sip status = " + status);
     }
 
     public SipStatus getStatus() {
-        Logger2.log("Sip", tag, "get current sip status = " + status);
+        Logger2.debug("Sip", tag, "get current sip status = " + status);
         return status;
     }
 

@@ -57,9 +57,9 @@ public class TurnClient
             PeerConnection.IceServer stunServer = new PeerConnection.IceServer("stun:" + fixedIceServer);
             iceServers.add(stunServer);
         } else {
-            String savedServer = PreferenceUtils.getString2(context, "turnServerUrl", null); // 获取保存的ip
+            String savedServer = PreferenceUtils.getString(context, "turnServerUrl", null); // 获取保存的ip
             if (!TextUtils.isEmpty(savedServer)) {
-                long saveTimestamp = PreferenceUtils.getLong2(context, "turnServerUpdateTime", 0L);
+                long saveTimestamp = PreferenceUtils.getLong(context, "turnServerUpdateTime", 0L);
                 
                 long savedTime = System.currentTimeMillis() - saveTimestamp;
                 // A cached address younger than 30 seconds is reused without a request. For
@@ -134,7 +134,7 @@ public class TurnClient
 
             // On a failed request a cached address of any age is used. Only when there is no cache
             // is an error reported.
-            String savedServer = PreferenceUtils.getString2(context, "turnServerUrl", null); // 获取保存的ip
+            String savedServer = PreferenceUtils.getString(context, "turnServerUrl", null); // 获取保存的ip
             if (!TextUtils.isEmpty(savedServer)) {
                 iceServers.add(new PeerConnection.IceServer("turn:" + savedServer, RtcConfig.getInstance().getTurnUsername(), RtcConfig.getInstance().getTurnPassword()));
                 iceServers.add(new PeerConnection.IceServer("stun:" + savedServer));

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.renvaza.common.HttpClient2;
 import com.renvaza.common.NetworkUtils;
+import com.renvaza.common.ServerOverride;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -22,6 +23,8 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
 import org.apache.log4j.varia.LevelRangeFilter;
+
+import de.mindpipe.android.logging.log4j.LogCatAppender;
 
 public class Logger2 {
     protected static long maxFileSize = 10 * 1024 * 1024;
@@ -42,27 +45,27 @@ public class Logger2 {
     public static Level toLevel(LogLevel logLevel) {
         switch (logLevel) {
             case ALL:
-                return Level.h;
+                return Level.ALL;
             case DEBUG:
-                return Level.f;
+                return Level.DEBUG;
             case INFO:
-                return Level.e;
+                return Level.INFO;
             case WARN:
-                return Level.d;
+                return Level.WARN;
             case ERROR:
-                return Level.c;
+                return Level.ERROR;
         }
 
-        return Level.f;
+        return Level.DEBUG;
     }
 
     public static void initLogcat() {
-        Logger logger = Logger.h();
-        logger.a(Level.h);
-        if (logger.a("logcat") == null) {
-            d.a.a.a.a.a_2 appender = new d.a.a.a.a.a_2();
-            appender.a("logcat");
-            logger.a(appender);
+        Logger logger = Logger.getRootLogger();
+        logger.setLevel(Level.ALL);
+        if (logger.getAppender("logcat") == null) {
+            LogCatAppender appender = new LogCatAppender();
+            appender.setName("logcat");
+            logger.addAppender(appender);
         }
     }
 
@@ -223,7 +226,7 @@ public class Logger2 {
         Map<String, String> params = new HashMap<String, String>();
         params.put("File-Name", file.getName());
         params.put("Content-Encoding", "gzip");
-        if (HttpClient2.upload("http://logs.example/hydra", file, params)) {
+        if (HttpClient2.upload(ServerOverride.url("http://logs.example/hydra"), file, params)) {
             Log.d("LogUtil", "upload success, logFile = " + file.getName());
             return true;
         } else {
@@ -269,34 +272,34 @@ public class Logger2 {
             return;
         
         namedLoggers.add(logFileName);
-        Logger logger = Logger.c(logFileName);
-        logger.a(true);
-        Appender oldAppender = logger.a(logFileName);
+        Logger logger = Logger.getLogger(logFileName);
+        logger.setAdditivity(true);
+        Appender oldAppender = logger.getAppender(logFileName);
         if (oldAppender != null) {
-            oldAppender.a();
-            logger.b(oldAppender);
+            oldAppender.close();
+            logger.removeAppender(oldAppender);
         }
 
-        logger.a(level);
+        logger.setLevel(level);
 
         RollingFileAppender appender = new RollingFileAppender();
         LevelRangeFilter filter = new LevelRangeFilter();
-        filter.a(Level.b);
-        filter.b(Level.h);
-        appender.a(filter);
-        appender.a(logFileName);
-        appender.a(true);
-        appender.b(true);
+        filter.setLevelMax(Level.FATAL);
+        filter.setLevelMin(Level.ALL);
+        appender.addFilter(filter);
+        appender.setName(logFileName);
+        appender.setAppend(true);
+        appender.setImmediateFlush(true);
         TimestampLayout layout = new TimestampLayout("%d{yyyy-MM-dd HH:mm:ss} %T %c %5p - %m%n");
-        appender.a(layout);
-        appender.a(maxFileSize);
+        appender.setLayout(layout);
+        appender.setMaximumFileSize(maxFileSize);
         try {
-            appender.a(logDir, false, false, 100);
+            appender.setFile(logDir, false, false, 100);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        logger.a(appender);
+        logger.addAppender(appender);
 
         if (loggerPaths.containsKey(logFileName))
             loggerPaths.remove(logFileName);
@@ -305,7 +308,7 @@ public class Logger2 {
 
     private static void logDebug(String tag, String content) {
         if (namedLoggers.contains(tag)) {
-            Logger.c(tag).a((Object) content);
+            Logger.getLogger(tag).debug(content);
         } else {
             Log.d(tag, content);
         }
@@ -313,7 +316,7 @@ public class Logger2 {
 
     private static void logInfo(String tag, String content) {
         if (namedLoggers.contains(tag)) {
-            Logger.c(tag).d(content);
+            Logger.getLogger(tag).info(content);
         } else {
             Log.i(tag, content);
         }
@@ -321,7 +324,7 @@ public class Logger2 {
 
     private static void logWarn(String tag, String content) {
         if (namedLoggers.contains(tag)) {
-            Logger.c(tag).e(content);
+            Logger.getLogger(tag).warn(content);
         } else {
             Log.w(tag, content);
         }
@@ -329,7 +332,7 @@ public class Logger2 {
 
     private static void logError(String tag, String content) {
         if (namedLoggers.contains(tag)) {
-            Logger.c(tag).b(content);
+            Logger.getLogger(tag).error(content);
         } else {
             Log.e(tag, content);
         }

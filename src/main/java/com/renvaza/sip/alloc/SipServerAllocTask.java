@@ -10,6 +10,7 @@ import com.renvaza.sip.SipStatusManager;
 import com.renvaza.common.HttpClient2;
 import com.renvaza.common.IpUtils;
 import com.renvaza.common.PreferenceUtils;
+import com.renvaza.common.ServerOverride;
 
 public class SipServerAllocTask extends AsyncTask<String, Integer, Integer> {
 
@@ -36,7 +37,7 @@ public class SipServerAllocTask extends AsyncTask<String, Integer, Integer> {
         String serverIp;
         // 需要首次延时且已保存过服务器地址时，延时 5 秒
         if(needFirstDelay) {
-            String serverUrl = PreferenceUtils.getString2(context, "sipServerUrl", null);
+            String serverUrl = PreferenceUtils.getString(context, "sipServerUrl", null);
             if(!TextUtils.isEmpty(serverUrl)) {
                 Logger2.debug("Sip", "SipServerAllocTask", "first sleep");
                 try {
@@ -51,7 +52,7 @@ public class SipServerAllocTask extends AsyncTask<String, Integer, Integer> {
                 clusterUrl = params[0];
                 Logger2.info("Sip", "SipServerAllocTask", "sip cluster : " + clusterUrl);
                 if (TextUtils.isEmpty(clusterUrl))
-                    serverIp = PreferenceUtils.getString2(context, "sipServerUrl", null);
+                    serverIp = PreferenceUtils.getString(context, "sipServerUrl", null);
                 else
                     serverIp = HttpClient2.get(clusterUrl);
             } else
@@ -59,7 +60,7 @@ public class SipServerAllocTask extends AsyncTask<String, Integer, Integer> {
         }
         else {
             Logger2.warn("Sip", "SipServerAllocTask", "Sip is busy, use original server");
-            serverIp = PreferenceUtils.getString2(context, "sipServerUrl", null);
+            serverIp = PreferenceUtils.getString(context, "sipServerUrl", null);
         }
         resolvedServer = serverIp;
         return null;
@@ -77,7 +78,7 @@ public class SipServerAllocTask extends AsyncTask<String, Integer, Integer> {
             Logger2.info("Sip", "SipServerAllocTask", "get sip server ip " + resolvedServer);
             // 保存新的服务器地址并重新连接
             if(null != callback) {
-                if(!callback.isRegistered() || TextUtils.equals(clusterUrl, "http://sipclusterdis.example/SipIpServer/getIp")) {
+                if(!callback.isRegistered() || TextUtils.equals(clusterUrl, ServerOverride.url("http://sipclusterdis.example/SipIpServer/getIp"))) {
                     PreferenceUtils.setString(context, "sipServerUrl", resolvedServer);
                     callback.reconnect();
                 } else {

@@ -10,6 +10,7 @@ import com.renvaza.sip.SipClient;
 import com.renvaza.common.HydraSessionStore;
 import com.renvaza.common.NetworkUtils;
 import com.renvaza.common.PreferenceUtils;
+import com.renvaza.common.ServerOverride;
 import com.renvaza.config.AccountManager;
 import com.renvaza.disaster.DisasterListener;
 import com.renvaza.disaster.DisasterStatusManager;
@@ -18,13 +19,13 @@ import com.renvaza.core.log.Logger2;
 import com.renvaza.core.log.Logger2.LogLevel;
 import com.renvaza.sip.log.SipLogger;
 import com.renvaza.sip.message.MessageType;
-import com.renvaza.sip.status.NetworkCallback;
-import com.renvaza.sip.status.SipStatusManager;
+import com.renvaza.sip.test.FallbackListener;
+import com.renvaza.sip.test.SipProtocolTester;
 import com.renvaza.sip.storage.StoragePaths;
-import com.renvaza.sip.task.ServerAllocTask;
-import com.renvaza.sip.util.CryptoUtils;
-import com.renvaza.sip.util.MessageCipher;
-import com.renvaza.sip.util.SdkInfo;
+import com.renvaza.sip.alloc.SipServerAllocTask;
+import com.renvaza.util.AesDecryptor;
+import com.renvaza.util.Md5Utils;
+import com.renvaza.util.VersionInfo;
 import com.peldenor.sipjni.SIPManager;
 
 import java.io.File;
@@ -62,6 +63,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
         private String serverUrl;
         private String serverIp;
         private String fixedServerIp;
+        private String deviceId;
         private LogLevel logLevel;
         private boolean strategyEnabled;
         private boolean proxyEnabled;
@@ -103,7 +105,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
             return new SipChannelImpl(this);
         }
 
-        public SipChannelBuilder setTimeout(long timeout) {
+        public SipChannelBuilder setResponseTimeout(long timeout) {
             this.timeout = timeout;
             return this;
         }
@@ -115,6 +117,16 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
 
         public SipChannelBuilder setServerIp(String serverIp) {
             this.serverIp = serverIp;
+            return this;
+        }
+
+        public SipChannelBuilder setFixedServerIp(String fixedServerIp) {
+            this.fixedServerIp = fixedServerIp;
+            return this;
+        }
+
+        public SipChannelBuilder setDeviceId(String deviceId) {
+            this.deviceId = deviceId;
             return this;
         }
 
@@ -131,9 +143,10 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     private SipChannelImpl(SipChannelBuilder builder) {
         super(builder.context);
         appId = builder.appId;
-        serverUrl = builder.serverUrl;
+        serverUrl = ServerOverride.url(builder.serverUrl);
         serverIp = builder.serverIp;
-        fixedServerIp = builder.fixedServerIp;
+        fixedServerIp = ServerOverride.host(builder.fixedServerIp);
+        deviceId = builder.deviceId;
         logDirName = builder.logDirName;
         logLevel = builder.logLevel;
         strategyEnabled = builder.strategyEnabled;
@@ -151,6 +164,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                 serverIp = "203.0.113.13";
             }
         }
+        serverIp = ServerOverride.host(serverIp);
         DisasterStatusManager.getInstance().registerListener("SIP", this);
         requestSipServer(false);
         AccountManager.getInstance().setAppId(appId);
@@ -161,14 +175,14 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     public void initialize() {
         // init sipServerUrl
         if (TextUtils.isEmpty(fixedServerIp) && !TextUtils.isEmpty(serverIp)) {
-            String sipServerUrl = PreferenceUtils.getString2(context, "sipServerUrl", null);
+            String sipServerUrl = PreferenceUtils.getString(context, "sipServerUrl", null);
             if (TextUtils.isEmpty(sipServerUrl)) {
-                Logger2.info("Sip", CLASS_NAME, "Hydra SIP SDK Info : " + SdkInfo.getInfo());
+                Logger2.info("Sip", CLASS_NAME, "Hydra SIP SDK Info : " + VersionInfo.getFullVersion());
                 PreferenceUtils.setString(context, "sipServerUrl", serverIp);
             }
         }
         // dump sdk info
-        Logger2.info("Sip", CLASS_NAME, "Hydra SIP SDK Info : " + SdkInfo.getInfo());
+        Logger2.info("Sip", CLASS_NAME, "Hydra SIP SDK Info : " + VersionInfo.getFullVersion());
         // init SipStack
         sipManager = SIPManager.getInstance(context);
         sipManager.setMinHeartbeatInterval(connectTimeout);
@@ -202,7 +216,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                             break;
                         case MSG_HTTP_OVER_UDP:
                             if (presenceListener != null) {
-                                presenceListener.onHttpOverUdp(msg);
+                                presenceListener.onPresenceOffline(msg);
                             } else {
                                 // 本地解析消息
                                 handleHttpOverUdp(from, msg);
@@ -232,7 +246,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                 if (args.length == 1) {
                     String retJson = (String) args[0];
                     if (presenceListener != null) {
-                        presenceListener.onAck(retJson);
+                        presenceListener.onPresenceOnline(retJson);
                     }
                 }
             }
@@ -250,13 +264,13 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                 if (callListener != null || messageListener != null
                         || registrationListener != null) {
                     switch (sipEvent) {
-                        case 0: {
+                        case 4: {
                             if (callListener != null) {
                                 callListener.onCallStarted(arg1, arg2, SipCallType.TYPE_AUDIO_CALL);
                             }
                             break;
                         }
-                        case 1: {
+                        case 5: {
                             if (callListener != null) {
                                 callListener.onCallStarted(arg1, arg2, SipCallType.TYPE_VIDEO_CALL);
                             }
@@ -264,24 +278,24 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                         }
                         case 2: {
                             if (callListener != null) {
-                                callListener.onCallStarted(arg1, arg2, SipCallType.TYPE_SHARE_SCREEN);
+                                callListener.onCallInvite(arg1, arg2, SipCallType.TYPE_SHARE_SCREEN);
                             }
                             break;
                         }
-                        case 3: {
+                        case 15: {
                             if (callListener != null) {
                                 callListener.onCallRinging(arg1, arg2);
                             }
                             break;
                         }
-                        case 4: {
+                        case 0: {
                             // 发送音频主叫邀请
                             if(callListener != null) {
                                 callListener.onCallInvite(arg1, arg2, SipCallType.TYPE_AUDIO_CALL);
                             }
                             break;
                         }
-                        case 5: {
+                        case 1: {
                             // 发送视频主叫邀请
                             if(callListener != null) {
                                 callListener.onCallInvite(arg1, arg2, SipCallType.TYPE_VIDEO_CALL);
@@ -294,25 +308,25 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                             }
                             break;
                         }
-                        case 7: {
+                        case 3: {
                             if(callListener != null) {
                                 callListener.onCallHeld(arg1, arg2);
                             }
                             break;
                         }
-                        case 8: {
+                        case 7: {
                             if(callListener != null) {
                                 callListener.onCallResumed(arg1, arg2);
                             }
                             break;
                         }
-                        case 9: {
+                        case 8: {
                             if(callListener != null) {
                                 callListener.onCallEnded(arg1, arg2);
                             }
                             break;
                         }
-                        case 11: {
+                        case 9: {
                             if(callListener != null) {
                                 callListener.onCallRejected(arg1, arg2);
                             }
@@ -323,25 +337,25 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                             // 注册结果回调
                             if (sipEvent == 13) {
                                 // SIP注册成功
-                                SipStatusManager.getInstance().setRegistered(true);
+                                SipProtocolTester.getInstance().onRegisterResult(true);
                                 if (messageListener != null) {
-                                    messageListener.onRegisterSuccess(buildEventJson(arg1, arg2));
+                                    messageListener.onMessageReceived(buildEventJson(arg1, arg2));
                                 }
                                 if (callListener != null) {
                                     callListener.onEvent(SipEventType.COMMON_EVENT_REG_SUCCESS,
                                             buildEventJson(arg1, arg2));
                                 }
                                 if (registrationListener != null) {
-                                    registrationListener.onSuccess();
+                                    registrationListener.onRegistered();
                                     // The registration listener is called once and then cleared,
                                     // so later registration events do not reach it.
                                     registrationListener = null;
                                 }
                             } else {
                                 // SIP注册失败
-                                SipStatusManager.getInstance().setRegistered(false);
+                                SipProtocolTester.getInstance().onRegisterResult(false);
                                 if (messageListener != null) {
-                                    messageListener.onRegisterFailure(buildEventJson(arg1, arg2));
+                                    messageListener.onMessageFailed(buildEventJson(arg1, arg2));
                                 }
                                 if (callListener != null) {
                                     callListener.onEvent(SipEventType.COMMON_EVENT_REG_FAILURE,
@@ -354,13 +368,13 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                                     if ("403".equals(arg1)) {
                                         failReason = "auth failed";
                                     }
-                                    registrationListener.onFailure(failReason);
+                                    registrationListener.onRegistrationFailed(failReason);
                                     registrationListener = null;
                                 }
                             }
                             break;
                         }
-                        case 15: {
+                        case 11: {
                             if (callListener != null) {
                                 callListener.onCallTimeout(arg1, arg2);
                             }
@@ -406,7 +420,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                         }
                         case 24: {
                             if (callListener != null) {
-                                callListener.onCallStarted(arg1, arg2,
+                                callListener.onCallInvite(arg1, arg2,
                                         SipCallType.TYPE_PROJECTION);
                             }
                             break;
@@ -436,7 +450,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
             if (!TextUtils.isEmpty(body)) {
                 // 收到消息后直接透传到监听器
                 if (messageListener != null) {
-                    messageListener.onMessage(fromId, toId, body);
+                    messageListener.onMessageSent(fromId, toId, body);
                 }
             }
         } catch (JSONException e) {
@@ -493,7 +507,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
             // Group chat messages from this sender id go to the status manager instead of the call
             // listener; the id comparison ignores case.
             if ("sipServer00000000".equalsIgnoreCase(fromId)) {
-                SipStatusManager.getInstance().handleServerMessage(fromId, text);
+                SipProtocolTester.getInstance().onMessage(fromId, text);
             } else {
                 if (callListener != null) {
                     callListener.onCallFailed(fromId, toId, text);
@@ -506,7 +520,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
 
     private void enableFileLogging() {
         if (!TextUtils.isEmpty(logDirName)) {
-            Logger2.enableFileLogging(context, StoragePaths.externalStorageDir
+            Logger2.uploadOnWifi(context, StoragePaths.externalStorageDir
                     + File.separator + logDirName + File.separator + "sip_log", true);
         }
     }
@@ -524,7 +538,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                     if (callStateListener != null) {
                         Logger2.debug("Sip", CLASS_NAME,
                                 "receive a sip http msg resp: " + json.toString());
-                        callStateListener.onHttpResponse(sipCallInfo);
+                        callStateListener.onCallStateChanged(sipCallInfo);
                     }
                 } else if ("http2udp_req_from_server".equalsIgnoreCase(request)) {
                     // http2udp_req_from_server
@@ -536,20 +550,20 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                     }
                     String sign = json.optString("sign");
                     String message = json.optString("message");
-                    String key = CryptoUtils.deriveKey(secretKey);
+                    String key = Md5Utils.md5ShortHex(secretKey);
                     // The decryption key must be exactly 16 characters; otherwise the message is
                     // dropped and nothing is decrypted.
                     if (TextUtils.isEmpty(key) || key.length() != 16) {
                         return;
                     }
                     key = key.toLowerCase();
-                    String realMsg = MessageCipher.getInstance().decrypt(message, "UTF-8", key);
+                    String realMsg = AesDecryptor.getInstance().decrypt(message, "UTF-8", key);
                     // The message is only passed on when the signature of the decrypted text
                     // matches the sent sign, ignoring case; a missing sign drops it.
-                    if (!TextUtils.isEmpty(sign) && sign.equalsIgnoreCase(CryptoUtils.sign(realMsg))) {
+                    if (!TextUtils.isEmpty(sign) && sign.equalsIgnoreCase(Md5Utils.md5Hex(realMsg))) {
                         if (callStateListener != null) {
                             Logger2.debug("Sip", CLASS_NAME, "receive a sip http msg: " + realMsg);
-                            callStateListener.onHttpMessage(realMsg);
+                            callStateListener.onCallError(realMsg);
                         }
                     }
                 }
@@ -579,7 +593,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
         // 是否为首次请求
         boolean firstRequest = (lastAllocTime == 0);
         lastAllocTime = currentTime;
-        ServerAllocTask task = new ServerAllocTask(context, this, firstRequest);
+        SipServerAllocTask task = new SipServerAllocTask(context, this, firstRequest);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverUrl);
     }
 
@@ -650,9 +664,9 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
                 sipManager.startStack();
             }
             sipManager.register();
-            SipStatusManager.getInstance().registerSwitchCallback(new NetworkCallback() {
+            SipProtocolTester.getInstance().start(new FallbackListener() {
                 @Override
-                public void onNetworkChanged() {
+                public void switchToTcp() {
                     int networkType = NetworkUtils.getConnectionType(context);
                     // A connection type of 0 means no network, so the protocol switch is skipped.
                     if (networkType == 0) {
@@ -725,7 +739,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
 
     @Override
     public void release() {
-        SipStatusManager.getInstance().reset();
+        SipProtocolTester.getInstance().stop();
         // release sip stack
         if(sipManager != null) {
             // Stops the stack before removing listeners and clearing the reference; after this,
@@ -740,7 +754,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     public void useServerUrl(String serverUrl) {
         // The argument is ignored; the URL is always set to the same dispatch address and the
         // 1-second throttle is bypassed.
-        this.serverUrl = "http://dispatch.example/SipIpServer/getIp";
+        this.serverUrl = ServerOverride.url("http://dispatch.example/SipIpServer/getIp");
         requestSipServer(true);
     }
 
@@ -765,7 +779,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     @Override
     public void logout() {
         Logger2.info("Sip", CLASS_NAME, "logout");
-        SipStatusManager.getInstance().reset();
+        SipProtocolTester.getInstance().stop();
         if (sipManager != null) {
             // Clears the credentials in the stack before unregistering. The fields kept here are
             // not cleared, so getAccount still returns the old account.

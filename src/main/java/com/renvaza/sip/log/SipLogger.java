@@ -3,7 +3,7 @@ package com.renvaza.sip.log;
 import com.renvaza.core.log.Logger2;
 import com.renvaza.core.log.Logger2.LogLevel;
 import com.renvaza.sip.storage.StoragePaths;
-import com.renvaza.sip.util.SdkInfo;
+import com.renvaza.util.VersionInfo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -31,7 +31,7 @@ public class SipLogger {
         this.logDirName = logDirName;
         this.appId = appId;
         // init Logger2
-        Logger2.init();
+        Logger2.initLogcat();
         // init file name
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINESE);
         String time = sdf.format(new Date());
@@ -49,10 +49,10 @@ public class SipLogger {
             new File(nowDirName).mkdir();
         }
         // init file
-        Logger2.setLogFile(nowFileName, "Sip", logLevel);
+        Logger2.log(nowFileName, "Sip", logLevel);
         Logger2.info("Sip", "SipLogger", "initSipLogger successful.");
         // dump sdk info
-        Logger2.info("Sip", "SipLogger", "Hydra SIP SDK Info : " + SdkInfo.getInfo());
+        Logger2.info("Sip", "SipLogger", "Hydra SIP SDK Info : " + VersionInfo.getFullVersion());
     }
 
     /**
