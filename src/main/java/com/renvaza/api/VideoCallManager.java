@@ -158,11 +158,11 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                         // Only events from the current call partner are handled; anything else is
                         // logged and discarded. This throws if from is null.
                         if (!from.equals(peerId)) {
-                            Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Filter this sip event : " + event + ", wrong peer id : " + from);
+                            Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Filter this sip event : " + event + ", wrong peer id : " + from);
                             return;
                         }
 
-                        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Got a sip event : " + event + ", from : " + from);
+                        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Got a sip event : " + event + ", from : " + from);
                         switch (event) {
                             case "remotehandle":
                                 // Fires at most once: the flag is cleared after the first notice
@@ -179,7 +179,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                 eventListener.onCallFailure(errorCode);
                                 break;
                             case "negotiatevcodec":
-                                Logger2.w(TAG, "RTCPeerCallGroupSipManager", "Not Support now.");
+                                Logger2.warn(TAG, "RTCPeerCallGroupSipManager", "Not Support now.");
                                 break;
                             default:
                                 break;
@@ -217,7 +217,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                 if (peerId.equals(from)) {
                                     String messageAsid = message.optString("asid");
                                     if (!TextUtils.isEmpty(messageAsid) && !messageAsid.equals(asid)) {
-                                        Logger2.w(TAG, "RTCPeerCallGroupSipManager", "receive sip msg with wrong asid.");
+                                        Logger2.warn(TAG, "RTCPeerCallGroupSipManager", "receive sip msg with wrong asid.");
                                         return;
                                     }
 
@@ -241,7 +241,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                             }
                                             return;
                                         case "reconnect": {
-                                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "receive reconnect msg");
+                                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "receive reconnect msg");
                                             // Only the answering side reacts to "reconnect"; the
                                             // caller is the one that sends it.
                                             if (!isCaller) {
@@ -250,7 +250,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                                     reconnectTimer = null;
                                                 }
 
-                                                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "receive reconnect msg, send ack.");
+                                                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "receive reconnect msg, send ack.");
                                                 JSONObject ackMsg = new JSONObject();
                                                 try {
                                                     ackMsg.put("type", "reconnect_ack");
@@ -292,7 +292,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                             return;
                                         }
                                         case "reconnect_ack": {
-                                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "receive reconnect_ack.");
+                                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "receive reconnect_ack.");
                                             // The ack counts only while the caller is waiting for
                                             // one; late or repeated acks are ignored.
                                             if (isCaller && (connectionState == ConnectionState.WAIT_ACK_MSG)) {
@@ -314,7 +314,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                             return;
                                         }
                                         case "net_type_changed": {
-                                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "receive net_type_changed.");
+                                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "receive net_type_changed.");
                                             // The answerer's network changed. The caller tears
                                             // down, and through m() reconnects, unless a reconnect
                                             // is already in progress.
@@ -336,7 +336,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                             return;
                                         }
                                         case "constraints": {
-                                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "receive constraints");
+                                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "receive constraints");
                                             // optJSONObject returns null when the key is missing,
                                             // and then optBoolean throws; a "constraints" message
                                             // must therefore carry the object.
@@ -357,7 +357,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                         }
                                         case "streamState": {
                                             boolean cameraOn = message.optBoolean("camera");
-                                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "receive stream state change, camera on: " + cameraOn);
+                                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "receive stream state change, camera on: " + cameraOn);
                                             if (eventListener != null) {
                                                 // Mapping: 0 means the remote camera is on, 1 means
                                                 // it is off.
@@ -372,14 +372,14 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                                 } else {
                                     indicator = "It's not the calling peer's message! ignore it!";
                                 }
-                                Logger2.w(TAG, "RTCPeerCallGroupSipManager", indicator);
+                                Logger2.warn(TAG, "RTCPeerCallGroupSipManager", indicator);
                                 return;
                             }
 
                             String asid = message.optString("asid");
                             String status = message.optString("status");
                             JSONObject extra = message.optJSONObject("extra");
-                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Got a p2p chat event(asid=" + asid + ", status=" + status + "): " + message);
+                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Got a p2p chat event(asid=" + asid + ", status=" + status + "): " + message);
 
                             // The group-chat check allows a missing asid on either side; it
                             // rejects only two non-empty asids that differ.
@@ -388,7 +388,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                             if (!TextUtils.isEmpty(asid)
                                     && !TextUtils.isEmpty(cacheAsid)
                                     && !asid.equals(cacheAsid)) {
-                                Logger2.w(TAG, "RTCPeerCallGroupSipManager", "Invalid asid, ignore this event");
+                                Logger2.warn(TAG, "RTCPeerCallGroupSipManager", "Invalid asid, ignore this event");
                                 return;
                             }
 
@@ -485,7 +485,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                             }
 
                         } catch (JSONException e) {
-                            Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Error : " + e.getMessage());
+                            Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Error : " + e.getMessage());
 
                             if (eventListener != null) {
                                 // Malformed JSON in either sink is reported as the generic error
@@ -512,10 +512,10 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         final String[] deviceNames = enumerator.getDeviceNames();
 
         // First, try to find front facing camera
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Looking for front facing cameras.");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Looking for front facing cameras.");
         for (String deviceName : deviceNames) {
             if (enumerator.isFrontFacing(deviceName)) {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Creating front facing camera capturer.");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Creating front facing camera capturer.");
                 CameraVideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
 
                 if (videoCapturer != null) {
@@ -525,10 +525,10 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         }
 
         // Front facing camera not found, try something else
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Looking for other cameras.");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Looking for other cameras.");
         for (String deviceName : deviceNames) {
             if (!enumerator.isFrontFacing(deviceName)) {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Creating other camera capturer.");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Creating other camera capturer.");
                 CameraVideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
 
                 if (videoCapturer != null) {
@@ -570,20 +570,20 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         postToMain(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onRemoteDescription");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onRemoteDescription");
                 // Marked as received even when there is no peer connection, so getErrorCode does
                 // not report 102 for an SDP that did arrive.
                 remoteSdpReceived = true;
 
                 if (peerConnectionClient == null) {
-                    Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Received remote SDP for non-initilized peer connection.");
+                    Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Received remote SDP for non-initilized peer connection.");
                     return;
                 }
 
                 // extraParams must not be null, or the loop throws. A Desired-Resolution entry
                 // resizes local capture at a fixed 15 fps before the remote SDP is applied.
                 for (Map.Entry<String, Object> entry : extraParams.entrySet()) {
-                    Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onRemoteDescription extra key=" + entry.getKey() + ", value=" + entry.getValue());
+                    Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onRemoteDescription extra key=" + entry.getKey() + ", value=" + entry.getValue());
                     if (!TextUtils.isEmpty(entry.getKey())
                             && "Desired-Resolution".equalsIgnoreCase(entry.getKey())) {
                         try {
@@ -592,12 +592,12 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                             int height = latestWH.optInt("h");
                             peerConnectionClient.a(width, height, 15);
                         } catch (Exception e) {
-                            Logger2.e(TAG, "RTCPeerCallGroupSipManager", e.getMessage());
+                            Logger2.error(TAG, "RTCPeerCallGroupSipManager", e.getMessage());
                         }
                     }
                 }
 
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Received remote " + sdp.type + ", delay=" + delta + "ms");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Received remote " + sdp.type + ", delay=" + delta + "ms");
                 peerConnectionClient.a(sdp);
 
                 // The answerer creates its answer only once per session. A duplicate offer is
@@ -605,12 +605,12 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                 // reconnect.
                 if (!isCaller) {
                     if (remoteSdpHandled) {
-                        Logger2.w(TAG, "RTCPeerCallGroupSipManager", "Already receive remote sdp, ignore it and ignore create answer.");
+                        Logger2.warn(TAG, "RTCPeerCallGroupSipManager", "Already receive remote sdp, ignore it and ignore create answer.");
                         return;
                     }
 
                     remoteSdpHandled = true;
-                    Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Creating ANSWER...");
+                    Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Creating ANSWER...");
                     peerConnectionClient.e();
                 }
             }
@@ -624,7 +624,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         postToMain(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onRemoteIceCandidate");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onRemoteIceCandidate");
                 // The remote side counts as having sent candidates after 3 arrive. This threshold
                 // feeds the 103 code in getErrorCode.
                 remoteCandidateCount++;
@@ -633,10 +633,10 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                 }
 
                 if (peerConnectionClient == null) {
-                    Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Received ICE candidate for non-initilized peer connection.");
+                    Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Received ICE candidate for non-initilized peer connection.");
                     return;
                 }
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Received remote Ice Candidate, delay=" + delta + "ms");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Received remote Ice Candidate, delay=" + delta + "ms");
 
                 // The answerer holds candidates in pendingIceCandidates until its remote
                 // description is set. The caller applies them right away.
@@ -664,7 +664,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     @Override
     public void c(final String description) {
         // Channel errors are reported as the generic 306 and do not end the call here.
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onChannelError : " + description);
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onChannelError : " + description);
         if (eventListener != null) {
             eventListener.onError(306);
         }
@@ -675,7 +675,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     public void a(String partnerId, String message) {
         // Null input is reported but execution continues, so a null message can still be queued.
         if (partnerId == null || message == null) {
-            Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Error : parternerId or message is null!");
+            Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Error : parternerId or message is null!");
             if (eventListener != null) {
                 eventListener.onError(306);
             }
@@ -722,7 +722,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         postToMain(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onIceCandidate");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onIceCandidate");
                 // Local candidates count as ready after 3, mirroring the remote count; this
                 // threshold drives code 105.
                 localCandidateCount++;
@@ -731,7 +731,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                 }
 
                 if (signalingClient != null) {
-                    Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Sending Ice Candidate, delay=" + delta + "ms");
+                    Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Sending Ice Candidate, delay=" + delta + "ms");
                     signalingClient.a(candidate);
                 }
             }
@@ -741,7 +741,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     // ICE candidates removed.
     @Override
     public void a(final IceCandidate[] candidates) {
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onIceCandidatesRemoved");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onIceCandidatesRemoved");
     }
 
     // ICE connected.
@@ -750,7 +750,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         postToMain(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onIceConnected");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onIceConnected");
 
                 iceActive = true;
                 iceConnected = true;
@@ -768,7 +768,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                 // For an audio-only call, local video publishing stops every time ICE connects,
                 // including after a reconnect.
                 if (!videoEnabled) {
-                    Logger2.d(TAG, "RTCPeerCallGroupSipManager", "receive a audio call, stop local video publish");
+                    Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "receive a audio call, stop local video publish");
                     if (peerConnectionClient != null) {
                         peerConnectionClient.j();
                     }
@@ -778,7 +778,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                     // Returns before CONNECTED is set and before the timers are cancelled when the
                     // peer connection was already torn down, but only when a listener exists.
                     if (peerConnectionClient == null) {
-                        Logger2.w(TAG, "RTCPeerCallGroupSipManager", "Call is connected in closed or error state");
+                        Logger2.warn(TAG, "RTCPeerCallGroupSipManager", "Call is connected in closed or error state");
                         return;
                     }
 
@@ -829,7 +829,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         postToMain(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onIceDisconnected");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onIceDisconnected");
 
                 if (eventListener != null) {
                     eventListener.onCallDisconnected();
@@ -843,7 +843,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                 // recovery from the ICE-failure error path.
                 int netType = NetworkUtils.getNetworkCode(appContext);
                 if (netType == NetworkUtils.NETWORK_NONE) {
-                    Logger2.d(TAG, "RTCPeerCallGroupSipManager", "net is unavailable.");
+                    Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "net is unavailable.");
                     connectionState = ConnectionState.WAIT_NET_RECOVER;
                 } else {
                     if (isCaller) {
@@ -858,11 +858,11 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     // Peer connection closed; reconnects when closing was requested.
     @Override
     public void m() {
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionClosed");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionClosed");
         // Reconnects only when the close was requested (CLOSING). Other closes, such as the one in
         // destroy, are final. The answerer also needs signalingClient.c() to have run earlier.
         if (connectionState == ConnectionState.CLOSING) {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "connectToParterner...");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "connectToParterner...");
             connectionState = ConnectionState.CONNECTING;
             peerConnectionClient = d_2.a();
             if (peerConnectionClient != null) {
@@ -903,7 +903,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     // Peer connection error; a failed ICE connection starts the reconnect flow.
     @Override
     public void a(String description, boolean exception) {
-        Logger2.e(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionError error: " + description);
+        Logger2.error(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionError error: " + description);
 
         // exception=false marks a media or other peer error, mapped by message text: camera 302
         // (only in video mode), decoder 304, encoder 305, otherwise 306.
@@ -939,9 +939,9 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                         // restarts the reconnect, the task's non-retry branch fails the call with
                         // 102.
                         if (NetworkUtils.getNetworkCode(appContext) == NetworkUtils.NETWORK_NONE) {
-                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "ActivedNetWorkType is NET_SUB_TYPE_NONE and wait net recover.");
+                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "ActivedNetWorkType is NET_SUB_TYPE_NONE and wait net recover.");
                             if (reconnectTimer == null) {
-                                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "create Timer wait for localnet recover.");
+                                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "create Timer wait for localnet recover.");
                                 reconnectTimer = new Timer();
                             }
 
@@ -959,13 +959,13 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                             if (isNetworkChanged(netSubType, connectNetType, connectSubType)) {
                                 if (netSubType != NetworkUtils.NETWORK_WIFI) {
                                     if (!networkChoicePending) {
-                                        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "wait user make choice. ");
+                                        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "wait user make choice. ");
                                         return;
                                     }
                                 }
                             }
 
-                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionError,send reconnect msg.");
+                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionError,send reconnect msg.");
                             JSONObject reconnectMsg = new JSONObject();
                             try {
                                 reconnectMsg.put("type", "reconnect");
@@ -977,7 +977,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                             sendMessage(peerId, reconnectMsg.toString(), false);
 
                             if (reconnectTimer == null) {
-                                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "create mReconnectTimer.");
+                                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "create mReconnectTimer.");
                                 reconnectTimer = new Timer();
                             }
 
@@ -990,7 +990,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                         }
                     } else {
                         if (reconnectTimer == null) {
-                            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "create mReconnectTimer for answer side.");
+                            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "create mReconnectTimer for answer side.");
                             reconnectTimer = new Timer();
                         }
 
@@ -1006,11 +1006,11 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                     }
                 }
             } else {
-                Logger2.e(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionError, unhandled, exit");
+                Logger2.error(TAG, "RTCPeerCallGroupSipManager", "onPeerConnectionError, unhandled, exit");
 
                 callFailed = true;
                 errorNotified = true;
-                Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Error : " + ErrorMessages.describe(101));
+                Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Error : " + ErrorMessages.describe(101));
 
                 if (eventListener != null) {
                     eventListener.onError(101);
@@ -1034,7 +1034,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     public void onMessage(String message) {
         try
         {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "mqtt onMessageReceived: " + message);
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "mqtt onMessageReceived: " + message);
             final JSONObject json = new JSONObject(message);
             String type = json.getString("type");
 
@@ -1044,7 +1044,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
             // and the answerer drops answers. The shared hash set removes copies that also arrived
             // over SIP.
             if (!TextUtils.isEmpty(eventAsid) && !eventAsid.equals(asid)) {
-                Logger2.w(TAG, "RTCPeerCallGroupSipManager", "receive queued sip msg with wrong asid.");
+                Logger2.warn(TAG, "RTCPeerCallGroupSipManager", "receive queued sip msg with wrong asid.");
                 return;
             }
 
@@ -1093,10 +1093,10 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     private boolean isNewMessage(String message) {
         String md5 = Md5Utils.md5(message);
         if (sentMessageHashes.contains(md5)) {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "message md5 false");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "message md5 false");
             return false;
         } else {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "message md5 true");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "message md5 true");
             sentMessageHashes.add(md5);
             return true;
         }
@@ -1144,19 +1144,19 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         // queuedMessages must already exist or this throws. Every queued message is sent over both
         // channels.
         if (queuedMessages.size() > 0) {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Still have " + queuedMessages.size() + " messages at queue messages buffer, check it.");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Still have " + queuedMessages.size() + " messages at queue messages buffer, check it.");
             for (String message : queuedMessages) {
                 sendMessage(peerId, message, true);
             }
 
             if (flush) {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Clear queue messages buffer.");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Clear queue messages buffer.");
                 clearMessageQueue();
             } else {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Don't clear queue messages buffer.");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Don't clear queue messages buffer.");
             }
         } else {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "No message at queue messages buffer.");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "No message at queue messages buffer.");
         }
     }
 
@@ -1178,7 +1178,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         }
 
         this.queuedMessages.add(message);
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Add a message in queue message buffer first.");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Add a message in queue message buffer first.");
     }
 
     /**
@@ -1188,15 +1188,15 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
      */
     private VideoCapturer createVideoCapturer() {
         if (captureMode == CaptureMode.CUSTOM_CAPTURE) {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Creating customized video capturer.");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Creating customized video capturer.");
             videoCapturer = createCustomCapturer();
         } else {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Creating capturer using camera1 API.");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Creating capturer using camera1 API.");
             videoCapturer = createCameraCapturer(new Camera1Enumerator(true));
         }
 
         if (videoCapturer == null) {
-            Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Failed to create video capture");
+            Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Failed to create video capture");
             return null;
         }
 
@@ -1207,7 +1207,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         if (customFrameGenerator != null) {
             return new CustomizedVideoCapturer(customFrameGenerator);
         } else {
-            Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Failed to create custom capturer: frame generator is null.");
+            Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Failed to create custom capturer: frame generator is null.");
             return null;
         }
     }
@@ -1237,14 +1237,14 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
      */
     private boolean isNetworkChanged(int curNetType, int connectNetType, String connectSubtype) {
         if (curNetType != connectNetType) {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "net type changed");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "net type changed");
             return true;
         } else {
             if (curNetType == NetworkUtils.NETWORK_WIFI) { //wifi
                 if (connectSubtype != null) {
                     String curSubType = NetworkUtils.getWifiSsid(appContext);
                     if (!connectSubtype.equals(curSubType)) {
-                        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "wifi net type changed");
+                        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "wifi net type changed");
                         return true;
                     }
                 }
@@ -1276,7 +1276,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         // Guards against a second destroy; the released resources and callback are not
         // null-checked later.
         if (destroyed) {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Has already destroy the resources");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Has already destroy the resources");
             return;
         }
 
@@ -1359,10 +1359,10 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         postToMain(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onLocalDescription");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onLocalDescription");
                 localSdpSent = true;
                 if (signalingClient != null) {
-                    Logger2.d(TAG, "RTCPeerCallGroupSipManager", "Sending " + sdp.type + ", delay=" + delta + "ms");
+                    Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Sending " + sdp.type + ", delay=" + delta + "ms");
                     // roomConnectionInfo.b selects which signaling send is used for the local
                     // description; the same flag in handleRoomConnected decides whether this side
                     // makes the offer.
@@ -1380,8 +1380,8 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     @Override
     public void j() {
         final long delta = System.currentTimeMillis() - iceTimestamp;
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onIceGatheringComplete");
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "ICE gathering completed, delay=" + delta + "ms");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onIceGatheringComplete");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "ICE gathering completed, delay=" + delta + "ms");
     }
 
     // Connected to the room.
@@ -1390,7 +1390,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         postToMain(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onConnectedToRoom");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onConnectedToRoom");
                 handleRoomConnected(params);
             }
         });
@@ -1402,7 +1402,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
         final long delta = System.currentTimeMillis();
         final long connectToRoomCost = delta - iceTimestamp;
         if (peerConnectionClient == null) {
-            Logger2.e(TAG, "RTCPeerCallGroupSipManager", "ConnectedToRoomInternal for non-initilized peer connection.");
+            Logger2.error(TAG, "RTCPeerCallGroupSipManager", "ConnectedToRoomInternal for non-initilized peer connection.");
             return;
         }
 
@@ -1440,11 +1440,11 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                         if (isCaller) {
                             if (connectionState == ConnectionState.CONNECTED) {
                                 connectionState = ConnectionState.FAILED;
-                                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "send mConnectionState to FAILED.");
+                                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "send mConnectionState to FAILED.");
                             }
                         } else {
                             if (connectionState == ConnectionState.CONNECTED) {
-                                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "send net_type_changed.");
+                                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "send net_type_changed.");
 
                                 connectionState = ConnectionState.CLOSING;
                                 notifyNetTypeChanged();
@@ -1513,7 +1513,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
      */
     private void startReconnect() {
         if (isCaller) { //caller side
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "local net recover and send reconnect msg.");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "local net recover and send reconnect msg.");
             if (reconnectTimer != null) {
                 reconnectTimer.cancel();
                 reconnectTimer = null;
@@ -1530,7 +1530,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
             sendMessage(peerId, reconnectMsg.toString(), false);
 
             if (reconnectTimer == null) {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "create mReconnectTimer.");
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "create mReconnectTimer.");
                 reconnectTimer = new Timer();
             }
 
@@ -1540,14 +1540,14 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
 
                 reconnectTimer.schedule(new ReconnectTask(), 1000, 1000);
             } else {
-                Logger2.d(TAG, "RTCPeerCallGroupSipManager", "mReconnectTimer is " + reconnectTimer);
+                Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "mReconnectTimer is " + reconnectTimer);
             }
         }
     }
 
     private void notifyNetTypeChanged() {
         if (!isCaller) {
-            Logger2.d(TAG, "RTCPeerCallGroupSipManager", "local net type changed and send netchange msg.");
+            Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "local net type changed and send netchange msg.");
 
             if (reconnectTimer != null) {
                 reconnectTimer.cancel();
@@ -1635,7 +1635,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
 
     @Override
     public void onTelephoneIdle() {
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onTelephoneCallIdle");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onTelephoneCallIdle");
         if (mediaListener != null) {
             mediaListener.onTelephonyStateChanged(TelephonyManager.CALL_STATE_IDLE);
         }
@@ -1643,7 +1643,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
 
     @Override
     public void onTelephoneRinging() {
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onTelephoneCallRinging");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onTelephoneCallRinging");
         if (mediaListener != null) {
             mediaListener.onTelephonyStateChanged(TelephonyManager.CALL_STATE_RINGING);
         }
@@ -1651,7 +1651,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
 
     @Override
     public void onTelephoneOffHook() {
-        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "onTelephoneCallOffHook");
+        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "onTelephoneCallOffHook");
         if (mediaListener != null) {
             mediaListener.onTelephonyStateChanged(TelephonyManager.CALL_STATE_OFFHOOK);
         }
@@ -1712,13 +1712,13 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                     // reconnectAttempts grows only in the caller resend branch, so this timeout
                     // applies only to that loop.
                     if (reconnectAttempts > (20)) { //time out
-                        Logger2.e(TAG, "RTCPeerCallGroupSipManager", "mReconnectTimerCount time out,exit.");
+                        Logger2.error(TAG, "RTCPeerCallGroupSipManager", "mReconnectTimerCount time out,exit.");
                         reconnectTimer.cancel();
                         reconnectTimer = null;
                         reconnectAttempts = 0;
 
                         callFailed = true;
-                        Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Error : " + ErrorMessages.describe(102));
+                        Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Error : " + ErrorMessages.describe(102));
 
                         if (eventListener != null) {
                             eventListener.onError(102);
@@ -1728,7 +1728,7 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                     }
 
                     if (isCaller && retryOnNoAnswer) {
-                        Logger2.d(TAG, "RTCPeerCallGroupSipManager", "No answer, send reconnect msg again.");
+                        Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "No answer, send reconnect msg again.");
                         JSONObject reconnectMsg = new JSONObject();
                         try {
                             reconnectMsg.put("type", "reconnect");
@@ -1739,13 +1739,13 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                         sendMessage(peerId, reconnectMsg.toString(), false);
                         reconnectAttempts++;
                     } else {
-                        Logger2.e(TAG, "RTCPeerCallGroupSipManager", "wait reconnect msg timeout.");
+                        Logger2.error(TAG, "RTCPeerCallGroupSipManager", "wait reconnect msg timeout.");
                         reconnectTimer.cancel();
                         reconnectTimer = null;
                         reconnectAttempts = 0;
 
                         callFailed = true;
-                        Logger2.e(TAG, "RTCPeerCallGroupSipManager", "Error : " + ErrorMessages.describe(102));
+                        Logger2.error(TAG, "RTCPeerCallGroupSipManager", "Error : " + ErrorMessages.describe(102));
 
                         if (eventListener != null) {
                             eventListener.onError(102);

@@ -3,7 +3,7 @@ package com.renvaza.b;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.renvaza.e.d.Logger2;
+import com.renvaza.core.log.Logger2;
 
 import org.eclipse.paho.a.a.c_2;
 import org.eclipse.paho.a.a.e_2;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.renvaza.api.RtcConfig;
-import com.renvaza.e.d.Logger2;
+import com.renvaza.core.log.Logger2;
 import com.renvaza.n.DeviceHelper;
 import com.renvaza.n.PingBackSender;
 import com.intel.webrtc.base.ConnectionStats;

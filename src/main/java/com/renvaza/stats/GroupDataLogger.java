@@ -1,6 +1,6 @@
 package com.renvaza.stats;
 
-import com.renvaza.e.d.Logger2;
+import com.renvaza.core.log.Logger2;
 import com.intel.webrtc.base.ConnectionStats;
 
 /**
@@ -35,7 +35,7 @@ public class GroupDataLogger extends DataLogger {
      */
     private void recordVideoBandwidth(ConnectionStats.VideoBandwidthStats stats) {
         if(stats == null){
-            Logger2.d("VideoConf", "GroupDataLogger", "VideoBandwidthStats is null");
+            Logger2.debug("VideoConf", "GroupDataLogger", "VideoBandwidthStats is null");
             return;
         }
         videoBandwidthSection.availableSend = Long.toString(stats.availableSendBandwidth);

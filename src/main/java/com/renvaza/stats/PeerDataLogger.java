@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.webrtc.StatsReport;
 
-import com.renvaza.e.d.Logger2;
+import com.renvaza.core.log.Logger2;
 
 /**
  * This PeerDataLogger class is fed with WebRTC StatsReports.

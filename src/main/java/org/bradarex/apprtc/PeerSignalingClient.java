@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.renvaza.api.RtcConfig;
-import com.renvaza.utils.log.Logger2;
+import com.renvaza.core.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

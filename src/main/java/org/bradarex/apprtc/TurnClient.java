@@ -7,7 +7,7 @@ import com.renvaza.api.RtcConfig;
 import com.renvaza.common.HttpClient2;
 import com.renvaza.common.IpUtils;
 import com.renvaza.common.PreferenceUtils;
-import com.renvaza.utils.log.Logger2;
+import com.renvaza.core.log.Logger2;
 
 import java.io.IOException;
 import java.util.LinkedList;

@@ -10,7 +10,7 @@ import com.intel.webrtc.base.ConferenceException;
 import com.intel.webrtc.base.ConnectionStats;
 import com.intel.webrtc.base.InvalidTokenException;
 import com.intel.webrtc.base.LocalStream;
-import com.intel.webrtc.base.Logger2;
+import com.renvaza.core.log.Logger2;
 import com.intel.webrtc.base.MediaStream;
 import com.intel.webrtc.base.PublishableStream;
 import com.intel.webrtc.base.RtspStream;
@@ -243,13 +243,13 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             return;
         }
         if (publishedUrls.contains(stream.getUrl())) {
-            Logger2.i(TAG, "Already published the stream with url: " + stream.getUrl());
+            Logger2.logInfo(TAG, "Already published the stream with url: " + stream.getUrl());
             if (callback != null) {
                 callback.onFailure(new ConferenceException("Cannot publish a published stream."));
             }
             return;
         }
-        Logger2.i(TAG, "Publish rtsp stream " + stream.getUrl());
+        Logger2.logInfo(TAG, "Publish rtsp stream " + stream.getUrl());
         try {
             JSONObject options = new JSONObject();
 
@@ -396,13 +396,13 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
      * callbacks and notifies onLeft.
      */
     private synchronized void resetConnection(boolean released) {
-        Logger2.i(TAG, "DisConnect");
+        Logger2.logInfo(TAG, "DisConnect");
         signaling.disconnect();
         remoteUsers.clear();
         remoteStreams.clear();
         publishedUrls.clear();
         if (released) {
-            Logger2.i(TAG, "DisConnect expired");
+            Logger2.logInfo(TAG, "DisConnect expired");
             onDisconnected();
         }
     }
@@ -456,7 +456,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             return;
         }
 
-        Logger2.i(TAG, "UnPublish rtsp stream " + stream.getUrl());
+        Logger2.logInfo(TAG, "UnPublish rtsp stream " + stream.getUrl());
         final String newUrl = url;
         try {
             signaling.emitDataWithAck("unpublish", stream.getId(), new Ack() {
@@ -552,7 +552,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             signaling.emitArgs("startRecorder", config, new Ack() {
                 @Override
                 public void call(Object... args) {
-                    Logger2.i(TAG, "startRecorder");
+                    Logger2.logInfo(TAG, "startRecorder");
                     if (callback == null) {
                         return;
                     }
@@ -599,7 +599,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                 listener.onUserJoined(participant, participantId, participantIdList);
             }
         } else {
-            Logger2.w(TAG, "onUserJoined, not notify(RoomState invalid).");
+            Logger2.logWarn(TAG, "onUserJoined, not notify(RoomState invalid).");
         }
     }
 
@@ -676,7 +676,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
         // the same stream.
         for (PeerConnectionChannel channel : publishedChannels) {
             if (channel.getStreamName().equals(localstream.getKey())) {
-                Logger2.i(TAG, "Already published the stream.");
+                Logger2.logInfo(TAG, "Already published the stream.");
                 if (callback != null) {
                     callback.onFailure(new ConferenceException("Cannot publish a published stream."));
                 }
@@ -684,7 +684,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             }
         }
 
-        Logger2.i(TAG, "Publish stream ");
+        Logger2.logInfo(TAG, "Publish stream ");
 
         boolean customRotate = true;
         if (null != options) {
@@ -695,7 +695,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             customRotate = options.isEnabled();
         }
 
-        Logger2.i(TAG, "Publish stream customRotate=" + customRotate);
+        Logger2.logInfo(TAG, "Publish stream customRotate=" + customRotate);
 
         try {
             JSONObject config = new JSONObject();
@@ -704,7 +704,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             // Rotation applies only to camera streams, and only while the options leave it
             // enabled. customRotate stays true when options is null.
             boolean rotate = (stream instanceof CameraStream) && customRotate;
-            Logger2.i(TAG, "Publish stream rotate=" + rotate);
+            Logger2.logInfo(TAG, "Publish stream rotate=" + rotate);
             // Only a rotating camera stream reports width before height; every other case swaps
             // them. Example: a 640x480 screen stream is sent as ResolutionUtil.format(480, 640).
             int wid = rotate ? localstream.getWidth() : localstream.getHeight();
@@ -786,7 +786,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
         for (int i = 0; i < publishedChannels.size(); i++) {
             final PeerConnectionChannel channel = publishedChannels.get(i);
             if (channel.getStreamName().equals(((LocalStream) stream).getKey())) {
-                Logger2.i(TAG, "UnPublish" + stream.getId());
+                Logger2.logInfo(TAG, "UnPublish" + stream.getId());
                 try {
                     // Storing the callback marks the unpublish as pending, so onDisconnected can
                     // fail it if the room is left first.
@@ -832,7 +832,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                 listener.onStreamAdded(stream);
             }
         } else {
-            Logger2.w(TAG, "onStreamAdded, not notify(RoomState invalid).");
+            Logger2.logWarn(TAG, "onStreamAdded, not notify(RoomState invalid).");
         }
     }
 
@@ -900,7 +900,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
 
         for (PeerConnectionChannel channel : subscribedChannels) {
             if (channel.getStreamId().equals(stream.getId())) {
-                Logger2.i(TAG, "Already subscribed this stream.");
+                Logger2.logInfo(TAG, "Already subscribed this stream.");
                 if (callback != null) {
                    callback.onFailure(new ConferenceException("Already subscribed this stream."));
                 }
@@ -908,7 +908,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             }
         }
 
-        Logger2.i(TAG, "Subscribe " + stream.getId());
+        Logger2.logInfo(TAG, "Subscribe " + stream.getId());
         try {
             boolean audio = stream.hasAudio();
             boolean video = stream.hasVideo();
@@ -1017,7 +1017,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             @Override
             public void run() {
                 if (null == stream) {
-                    Logger2.e(TAG, "onPublishSucceed failed, stream=null");
+                    Logger2.logError(TAG, "onPublishSucceed failed, stream=null");
                     return;
                 }
 
@@ -1032,7 +1032,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                     publishCallbacks.remove(stream.getKey());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.w(TAG, "onPublishSucceed, exception: " + e.getMessage());
+                    Logger2.logWarn(TAG, "onPublishSucceed, exception: " + e.getMessage());
                 }
             }
         });
@@ -1090,7 +1090,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             @Override
             public void run() {
                 if (stream == null) {
-                    Logger2.e(TAG, "onPublishFailed failed, stream=null");
+                    Logger2.logError(TAG, "onPublishFailed failed, stream=null");
                     return;
                 }
 
@@ -1103,7 +1103,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                    publishCallbacks.remove(stream.getKey());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.w(TAG, "onPublishFailed, exception: " + e.getMessage());
+                    Logger2.logWarn(TAG, "onPublishFailed, exception: " + e.getMessage());
                 }
             }
         });
@@ -1134,7 +1134,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
       * @param tokenCallback The information about the current joined conference.
      */
     public void join(final String token, final SslOptions sslSettings, final ActionCallback<ParticipantInfo> tokenCallback) {
-        Logger2.i(TAG, "Join a conference.");
+        Logger2.logInfo(TAG, "Join a conference.");
 
         if (null == token || token.equals("")) {
             if (null != tokenCallback) {
@@ -1153,7 +1153,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which the
             // catch below reports to the callback.
             String decodeToken = new String(Base64.decode(token, 0));
-            Logger2.i(TAG, "Join a conference, token decoded.");
+            Logger2.logInfo(TAG, "Join a conference, token decoded.");
             remoteUsers.clear();
             signaling.connect(decodeToken, sslSettings);
             // The state becomes CONNECTING only if connect did not throw, so a failed attempt
@@ -1226,7 +1226,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                     }
 
                     try {
-                        Logger2.i(TAG, "addExternalOutput succeeded: " + args[1].toString());
+                        Logger2.logInfo(TAG, "addExternalOutput succeeded: " + args[1].toString());
                         // The reply's "url" is stored as the session user id and its
                         // "subscriptionId" as the room token. That subscriptionId is what
                         // removeExternalOutput takes.
@@ -1284,7 +1284,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                 listener.onStreamFailed(stream, new ConferenceException(info));
             }
         }
-        Logger2.e(TAG, "No peerconnection found.");
+        Logger2.logError(TAG, "No peerconnection found.");
     }
 
     @Override
@@ -1295,11 +1295,11 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             Stream stream = remoteStreams.get(i);
             if (stream.getId().equals(streamId)) {
                 if (!(stream instanceof RemoteMixedStream)) {
-                    Logger2.i(TAG, "Stream update event only supports mixed stream");
+                    Logger2.logInfo(TAG, "Stream update event only supports mixed stream");
                     return;
                 }
                 if (!type.equals("VideoLayoutChanged")) {
-                    Logger2.i(TAG, "Unsupported event");
+                    Logger2.logInfo(TAG, "Unsupported event");
                     return;
                 }
                 ((RemoteMixedStream) stream).updateLayout(data);
@@ -1452,7 +1452,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             signaling.emitArgs("stopRecorder", config, new Ack() {
                 @Override
                 public void call(Object... args) {
-                    Logger2.i(TAG, "stopRecorder");
+                    Logger2.logInfo(TAG, "stopRecorder");
                     if (callback == null) {
                         return;
                     }
@@ -1516,7 +1516,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
         }
 
         try {
-            Logger2.i(TAG, "Send leave msg");
+            Logger2.logInfo(TAG, "Send leave msg");
 
             final Timer timer = new Timer();
             // If no ack arrives within 3 * 1000 ms = 3 s, the full disconnect path runs locally
@@ -1525,7 +1525,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Logger2.i(TAG, "Send leave msg expired");
+                    Logger2.logInfo(TAG, "Send leave msg expired");
 
                     resetConnection(true);
                     if (null != callback) {
@@ -1537,7 +1537,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             signaling.emitWithAck("leave", new Ack() {
                 @Override
                 public void call(Object... args) {
-                    Logger2.i(TAG, "Leave done");
+                    Logger2.logInfo(TAG, "Leave done");
 
                     // Cancelling the timer stops the 3 s fallback from running once the server has
                     // answered.
@@ -1597,7 +1597,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             for (int i = 0; i < subscribedChannels.size(); i++) {
                 PeerConnectionChannel channel = subscribedChannels.get(i);
                 if (channel.getStreamId().equals(stream.getId())) {
-                    Logger2.i(TAG, "UnSubscribe" + stream.getId());
+                    Logger2.logInfo(TAG, "UnSubscribe" + stream.getId());
                     // Unsubscribe is sent without an ack. Success is reported once the local
                     // channel is closed, without waiting for the server.
                     signaling.emitData("unsubscribe", stream.getId());
@@ -1631,7 +1631,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             @Override
             public void run() {
                 if (null == stream) {
-                    Logger2.e(TAG, "onSubscribeSucceed failed, stream=null");
+                    Logger2.logError(TAG, "onSubscribeSucceed failed, stream=null");
                     return;
                 }
 
@@ -1649,7 +1649,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                     subscribeOption = null;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.w(TAG, "onSubscribeSucceed, exception: " + e.getMessage());
+                    Logger2.logWarn(TAG, "onSubscribeSucceed, exception: " + e.getMessage());
                 }
             }
         });
@@ -1666,7 +1666,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             @Override
             public void run() {
                 if (stream == null) {
-                    Logger2.e(TAG, "onSubscribeFailed failed, stream=null");
+                    Logger2.logError(TAG, "onSubscribeFailed failed, stream=null");
                     return;
                 }
 
@@ -1679,7 +1679,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                     subscribeCallbacks.remove(stream.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.w(TAG, "onSubscribeFailed, exception: " + e.getMessage());
+                    Logger2.logWarn(TAG, "onSubscribeFailed, exception: " + e.getMessage());
                 }
             }
         });
@@ -1742,7 +1742,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                         }
                         return;
                     }
-                    Logger2.i(TAG,
+                    Logger2.logInfo(TAG,
                               "removeExternalOutput succeeds: "
                                       + args[1].toString());
 

@@ -4,7 +4,7 @@ import com.intel.webrtc.base.ConnectionStats;
 import com.intel.webrtc.base.Stream;
 import com.intel.webrtc.base.AbstractStream;
 import com.intel.webrtc.base.LocalStream;
-import com.intel.webrtc.base.Logger2;
+import com.renvaza.core.log.Logger2;
 import com.intel.webrtc.base.ConferenceException;
 import com.intel.webrtc.base.MediaCodec;
 
@@ -146,12 +146,12 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
         }
 
         if (rtpmapIndex == -1) {
-            Logger2.w(
+            Logger2.logWarn(
                     "WooGeen-ConferencePeerConnectionChannel",
                     "No rtpmap for " + codec + " codec");
             return sdp;
         } else {
-            Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Found " + codec
+            Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Found " + codec
                     + " rtpmap " + codecPayloadType + " at " + lines[rtpmapIndex]);
         }
 
@@ -161,13 +161,13 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
         for (int i = 0; i < lines.length; i++) {
             Matcher fmtpMatcher = fmtpPattern.matcher(lines[i]);
             if (fmtpMatcher.matches()) {
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Found " + codec + " " + lines[i]);
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Found " + codec + " " + lines[i]);
                 foundCodec = true;
                 lines[i] += "; x-google-start-bitrate=" + start;
                 if (min > 0) {
                     lines[i] += "; x-google-min-bitrate=" + min;
                 }
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Update remote SDP line: " + lines[i]);
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Update remote SDP line: " + lines[i]);
                 break;
             }
         }
@@ -183,7 +183,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
                     bitrateSet += "; x-google-min-bitrate=" + min;
                 }
 
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel",
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel",
                         "Add remote SDP line: " + bitrateSet);
                 newSdpBuilder.append(bitrateSet).append("\n");
             }
@@ -204,7 +204,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
 
     private void setState(ChannelState state) {
         if (this.state != state) {
-            Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Change State=" + state);
+            Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Change State=" + state);
             this.state = state;
         }
     }
@@ -243,12 +243,12 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
         }
 
         if (mLineIndex == -1) {
-            Logger2.w(
+            Logger2.logWarn(
                     "WooGeen-ConferencePeerConnectionChannel",
                     "No rtpmap for " + codec + " codec");
             return sdp;
         } else {
-            Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Found " + codec
+            Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Found " + codec
                     + " rtpmap " + codecPayloadType + " at " + lines[mLineIndex]);
         }
 
@@ -256,10 +256,10 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
         for (int i = 0; i < lines.length; i++) {
             Matcher fmtpMatcher = fmtpPattern.matcher(lines[i]);
             if (fmtpMatcher.matches()) {
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Found " + codec + " " + lines[i]);
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Found " + codec + " " + lines[i]);
                 lines[i] += "; maxaveragebitrate=64000";
                 lines[i] += "; stereo=1";
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Update remote SDP line: " + lines[i]);
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Update remote SDP line: " + lines[i]);
                 break;
             }
         }
@@ -288,7 +288,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
      * Restart ICE.
      */
     private void restartIce() {
-        Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Ice restarting");
+        Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Ice restarting");
         iceRestarting = true;
         // The IceRestart constraint makes the following offer start a new ICE session.
         sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
@@ -326,7 +326,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
     @Override
     public void handleConnectionStats(ConnectionStats con) {
         if (statsCallback == null) {
-            Logger2.d("WooGeen-ConferencePeerConnectionChannel",
+            Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel",
                     "There is no statsCallback to get StatsReport");
             return;
         }
@@ -349,7 +349,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
             statsCallback = callback;
             getConnectionStats();
         } else {
-            Logger2.d("WooGeen-ConferencePeerConnectionChannel",
+            Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel",
                     "Last getStats() is still under going, please try it later");
             callback.onResult((ConnectionStats) null);
         }
@@ -393,7 +393,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
                 sdpString = setCodecBitrate(sdpString, "VP8", startBitrate, minBitrate);
                 sdpString = setCodecBitrate(sdpString, "H264", startBitrate, minBitrate);
                 String newSdpMessage = preferOpus(sdpString);
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "remote SDP update \n"
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "remote SDP update \n"
                         + newSdpMessage);
                 // Unescapes JSON-style "\/" back to "/" in the final SDP.
                 remoteDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(messageType), newSdpMessage.replaceAll("\\\\/", "/"));
@@ -401,13 +401,13 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
                 // remoteDescription.
                 peerConnection.setLocalDescription(sdpObserver, localDescription);
             } else if (messageType.equals("offer")) {
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Receiving an OFFER is unexpected.");
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Receiving an OFFER is unexpected.");
             } else if (messageType.equals("bye")) {
                 dispose();
             } else if (messageType.equals("ready")) {
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Peer connection is ready");
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Peer connection is ready");
             } else {
-                Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Receiving an unexpected message." + message);
+                Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Receiving an unexpected message." + message);
             }
         } catch (JSONException e) {
             // Malformed or incomplete messages are only logged, and channel state is left
@@ -426,7 +426,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
 
     @Override
     public void handleIceCandidate(IceCandidate candidate) {
-        Logger2.d("WooGeen-ConferencePeerConnectionChannel", "onIceCandidates = {" + candidate + "}");
+        Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "onIceCandidates = {" + candidate + "}");
         // Local candidates are sent only after the answer is applied. Earlier ones wait in the
         // queue that handleSetSuccess flushes.
         if (remoteDescriptionSet) {
@@ -454,12 +454,12 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
 
     @Override
     public void handleAddStream(MediaStream stream) {
-        Logger2.d("WooGeen-ConferencePeerConnectionChannel",
+        Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel",
                 "audio" + stream.audioTracks.size() + "  video"
                         + stream.videoTracks.size());
         // One audio and one video track are expected. Other shapes are only logged, not rejected.
         if (stream.audioTracks.size() != 1 || stream.videoTracks.size() != 1) {
-            Logger2.d("WooGeen-ConferencePeerConnectionChannel", "Weird-looking stream: " + this.stream);
+            Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Weird-looking stream: " + this.stream);
         }
 
         // Only a subscribing channel attaches the received media to its stream.
@@ -470,7 +470,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
 
     @Override
     public void handleIceConnectionChange(PeerConnection.IceConnectionState newState) {
-        Logger2.d("WooGeen-ConferencePeerConnectionChannel",
+        Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel",
                 "onIceConnectionChanges newState=" + newState);
         // CLOSED before ever connecting reports a publish or subscribe failure, without disposing.
         if (newState == PeerConnection.IceConnectionState.CLOSED && state != ChannelState.CONNECTED) {
@@ -524,7 +524,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
             // Only the CRLF-terminated form of the google-ice option is removed.
             sdpDescription = sdpDescription.replaceAll(
                     "a=ice-options:google-ice\r\n", "");
-            Logger2.d("WooGeen-ConferencePeerConnectionChannel", "local SDP update \n" + sdpDescription);
+            Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "local SDP update \n" + sdpDescription);
             SessionDescription newSdp = new SessionDescription(sdp.type,
                     sdpDescription);
             // Locale.US keeps the lowercasing independent of the device locale, so an OFFER
@@ -536,7 +536,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
             localDescription = newSdp;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e("WooGeen-ConferencePeerConnectionChannel", "onCreateSuccesss failed: " + e.getMessage());
+            Logger2.logError("WooGeen-ConferencePeerConnectionChannel", "onCreateSuccesss failed: " + e.getMessage());
         }
     }
 
@@ -569,13 +569,13 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
         // Guards only against re-entry during this call. The flag is cleared at the end, so a
         // later dispose() runs again.
         if (disposing) {
-            Logger2.w("WooGeen-ConferencePeerConnectionChannel", "StreamId="
+            Logger2.logWarn("WooGeen-ConferencePeerConnectionChannel", "StreamId="
                     + (stream != null ? stream.getId() : "null") + " already in closing");
             return;
         }
 
         disposing = true;
-        Logger2.d("WooGeen-ConferencePeerConnectionChannel", "StreamId="
+        Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "StreamId="
                 + (stream != null ? stream.getId() : "null") + " dispose");
 
         super.dispose();
@@ -646,7 +646,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.e("WooGeen-ConferencePeerConnectionChannel", "onSetSuccesss failed: " + e.getMessage());
+                    Logger2.logError("WooGeen-ConferencePeerConnectionChannel", "onSetSuccesss failed: " + e.getMessage());
                 }
             }
         });
@@ -659,7 +659,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
             dispose();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e("WooGeen-ConferencePeerConnectionChannel", "onCreateFailures failed: " + e.getMessage());
+            Logger2.logError("WooGeen-ConferencePeerConnectionChannel", "onCreateFailures failed: " + e.getMessage());
         }
     }
 
@@ -669,7 +669,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
             setState(ChannelState.READY);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e("WooGeen-ConferencePeerConnectionChannel", "onCreateFailures failed: " + e.getMessage());
+            Logger2.logError("WooGeen-ConferencePeerConnectionChannel", "onCreateFailures failed: " + e.getMessage());
         }
     }
 
@@ -681,7 +681,7 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
      */
     @Override
     public void onConnectionTypeChanged(NetworkMonitorAutoDetect.ConnectionType type) {
-        Logger2.d("WooGeen-ConferencePeerConnectionChannel","onConnectionTypeChanged " + type);
+        Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel","onConnectionTypeChanged " + type);
         // Any change except losing connectivity restarts ICE, deferred until signaling is STABLE.
         if (type != NetworkMonitorAutoDetect.ConnectionType.CONNECTION_NONE) {
             restartIceWhenStable();

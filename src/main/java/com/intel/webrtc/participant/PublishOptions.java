@@ -1,7 +1,7 @@
 package com.intel.webrtc.participant;
 
 import com.intel.webrtc.base.BaseOptions;
-import com.intel.webrtc.base.Logger2;
+import com.renvaza.core.log.Logger2;
 import com.intel.webrtc.base.MediaCodec;
 
 public class PublishOptions extends BaseOptions {
@@ -14,7 +14,7 @@ public class PublishOptions extends BaseOptions {
         // A null codec is rejected with a warning and the previous value is kept, so a null getter
         // result means no codec was set.
         if (videoCodec == null) {
-            Logger2.w("WooGeen-ConferencePublishOptions", "Cannot set video codec to null.");
+            Logger2.logWarn("WooGeen-ConferencePublishOptions", "Cannot set video codec to null.");
             return;
         }
         this.videoCodec = videoCodec;

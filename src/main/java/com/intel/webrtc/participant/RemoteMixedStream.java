@@ -2,7 +2,7 @@ package com.intel.webrtc.participant;
 
 import com.intel.webrtc.base.Stream;
 import com.intel.webrtc.base.AbstractStream;
-import com.intel.webrtc.base.Logger2;
+import com.renvaza.core.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -104,7 +104,7 @@ public class RemoteMixedStream extends com.intel.webrtc.base.Stream {
                             ((JSONObject)regionsJson.get(i)).optDouble("relativeSize"));
                     regions.add(r);
                 layoutIds.add(((JSONObject)regionsJson.get(i)).getInt("id"));
-                Logger2.d(
+                Logger2.logDebug(
                                 logTag,
                                 "setCurrentRegions ["
                                         + i

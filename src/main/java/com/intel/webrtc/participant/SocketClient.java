@@ -8,7 +8,7 @@ import android.util.Base64;
 import com.intel.webrtc.base.CameraStream;
 import com.intel.webrtc.base.ScreenStream;
 import com.intel.webrtc.base.Stream;
-import com.intel.webrtc.base.Logger2;
+import com.renvaza.core.log.Logger2;
 import com.intel.webrtc.base.ConferenceException;
 
 import java.net.Inet6Address;
@@ -52,7 +52,7 @@ class SocketClient {
     private a_3 reconnectingHandler = new a_3() {
         @Override
         public void a(Object... args) {
-            Logger2.debug("WooGeen-SocketClient", "Socket event reconnecting");
+            Logger2.logDebug("WooGeen-SocketClient", "Socket event reconnecting");
             reconnectAttempts++;
             // onReconnecting fires once per outage, on the first attempt only. It fires only if
             // the join succeeded. The counter is reset by connect and by handleDisconnect.
@@ -64,7 +64,7 @@ class SocketClient {
     private a_3 disconnectHandler = new a_3() {
         @Override
         public void a(Object... args) {
-            Logger2.debug("WooGeen-SocketClient", "Socket event disconnect");
+            Logger2.logDebug("WooGeen-SocketClient", "Socket event disconnect");
             handleDisconnect();
         }
     };
@@ -72,7 +72,7 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             String message = getArgString(0, args);
-            Logger2.debug("WooGeen-SocketClient", "Socket event connection error: " + message);
+            Logger2.logDebug("WooGeen-SocketClient", "Socket event connection error: " + message);
             listener.onError("Socket.IO connected failed: " + message);
             handleDisconnect();
         }
@@ -80,7 +80,7 @@ class SocketClient {
     private a_3 connectHandler = new a_3() {
         @Override
         public void a(Object... args) {
-            Logger2.debug("WooGeen-SocketClient", "Socket event connect");
+            Logger2.logDebug("WooGeen-SocketClient", "Socket event connect");
             reconnectAttempts = 0;
             // Every connect starts with a fresh timer, so refreshes left over from an earlier
             // connection can't fire. scheduleTicketRefresh and refreshTicket do nothing while this
@@ -105,10 +105,10 @@ class SocketClient {
     private a_3 connectionFailedHandler = new a_3() {
         @Override
         public void a(Object... args) {
-            Logger2.debug("WooGeen-SocketClient", "Socket event connection failed");
+            Logger2.logDebug("WooGeen-SocketClient", "Socket event connection failed");
             // Only the streamId of the failure is reported; any other fields are ignored.
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient",
+                Logger2.logError("WooGeen-SocketClient",
                         "connection_failed callback replied with unexpected message.");
                 return;
             }
@@ -136,12 +136,12 @@ class SocketClient {
         public void a(Object... args) {
             try {
                 if (args == null || args[0] == null) {
-                    Logger2.error("WooGeen-SocketClient",
+                    Logger2.logError("WooGeen-SocketClient",
                             "signaling_message_erizo callback replied with unexpected message.");
                     return;
                 }
                 JSONObject msg = new JSONObject(getArgString(0, args));
-                Logger2.debug("WooGeen-SocketClient", "Receive signaling_message : " + msg);
+                Logger2.logDebug("WooGeen-SocketClient", "Receive signaling_message : " + msg);
                 // A message keyed by streamId is passed with true, and one keyed by peerId with
                 // false. A message with neither key throws JSONException and is dropped.
                 boolean sessionTypeIsStreamId = msg.has("streamId");
@@ -157,13 +157,13 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "client leave callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "client leave callback replied with unexpected message.");
                 return;
             }
             JSONObject response;
             try {
                 response = new JSONObject(getArgString(0, args));
-                Logger2.debug("WooGeen-SocketClient", "ClientLeave Receive event: " + response.toString());
+                Logger2.logDebug("WooGeen-SocketClient", "ClientLeave Receive event: " + response.toString());
                 // The leaving user is required, while the remaining users list and count are
                 // optional. They default to an empty list and 0.
                 JSONObject jsUser = response.getJSONObject("user");
@@ -193,13 +193,13 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "client join callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "client join callback replied with unexpected message.");
                 return;
             }
             JSONObject response;
             try {
                 response = new JSONObject(getArgString(0, args));
-                Logger2.debug("WooGeen-SocketClient", "ClientJoin Receive event: " + response.toString());
+                Logger2.logDebug("WooGeen-SocketClient", "ClientJoin Receive event: " + response.toString());
                 JSONObject jsUser = response.getJSONObject("user");
                 ParticipantInfo user = new ParticipantInfo(jsUser);
                 // The joining user is required, while the users list and count are optional. They
@@ -226,13 +226,13 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "message callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "message callback replied with unexpected message.");
                 return;
             }
 
             try {
                 JSONObject jsMessage = new JSONObject(getArgString(0, args));
-                Logger2.debug("WooGeen-SocketClient", "Received custom message." + jsMessage.toString());
+                Logger2.logDebug("WooGeen-SocketClient", "Received custom message." + jsMessage.toString());
                 // "sync" is checked first, so a message carrying both "sync" and "data" is
                 // delivered only as a sync message. A missing "to" reads as "" and therefore
                 // counts as not broadcast.
@@ -258,12 +258,12 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "add stream callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "add stream callback replied with unexpected message.");
                 return;
             }
             try {
                 JSONObject temp = new JSONObject(getArgString(0, args));
-                Logger2.debug("WooGeen-SocketClient", "Receive addStream : " + temp.toString());
+                Logger2.logDebug("WooGeen-SocketClient", "Receive addStream : " + temp.toString());
                 String streamId = temp.getString("id");
                 Stream stream = parseStream(temp);
                 // A stream that could not be parsed is logged and not reported as added.
@@ -281,12 +281,12 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "remove stream callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "remove stream callback replied with unexpected message.");
                 return;
             }
             try {
                 JSONObject temp = new JSONObject(getArgString(0, args));
-                Logger2.debug("WooGeen-SocketClient", "Receive removeStream : " + temp.toString());
+                Logger2.logDebug("WooGeen-SocketClient", "Receive removeStream : " + temp.toString());
                 String streamId = temp.getString("id");
                 listener.onStreamRemoved(streamId);
             } catch (JSONException e) {
@@ -299,12 +299,12 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "update stream callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "update stream callback replied with unexpected message.");
                 return;
             }
             try {
                 JSONObject temp = new JSONObject(getArgString(0, args));
-                Logger2.debug("WooGeen-SocketClient", "Receive updateStream : " + temp.toString());
+                Logger2.logDebug("WooGeen-SocketClient", "Receive updateStream : " + temp.toString());
                 String id = temp.getString("id");
                 String event = temp.optString("event");
                 String data = temp.optString("data");
@@ -319,14 +319,14 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "start record callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "start record callback replied with unexpected message.");
                 return;
             }
             // This handler expects args[0] to already be a JSONObject, unlike the handlers that
             // parse a string.
             JSONObject temp = (JSONObject) args[0];
             try {
-                Logger2.debug("WooGeen-SocketClient", "Start record by "
+                Logger2.logDebug("WooGeen-SocketClient", "Start record by "
                         + temp.getString("user"));
                 listener.onRecordingStarted(temp.getString("user"));
             } catch (JSONException e) {
@@ -338,12 +338,12 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "stop record callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "stop record callback replied with unexpected message.");
                 return;
             }
             JSONObject temp = (JSONObject) args[0];
             try {
-                Logger2.debug("WooGeen-SocketClient", "Stop record by "
+                Logger2.logDebug("WooGeen-SocketClient", "Stop record by "
                         + temp.getString("user"));
                 listener.onRecordingStopped(temp.getString("user"));
             } catch (JSONException e) {
@@ -356,18 +356,18 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "stream on off callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "stream on off callback replied with unexpected message.");
                 return;
             }
             JSONObject temp = (JSONObject) args[0];
-            Logger2.debug("WooGeen-SocketClient", "Receive streamOnOff : " + temp.toString());
+            Logger2.logDebug("WooGeen-SocketClient", "Receive streamOnOff : " + temp.toString());
             try {
                 String streamId = temp.getString("id");
                 String type = temp.optString("track");
                 // Status is on unless "onOff" is exactly "off", so a missing value counts as on.
                 // notify is true because this is a live change.
                 boolean status = !"off".equals(temp.optString("onOff"));
-                Logger2.debug("WooGeen-SocketClient", "Receive streamOnOff streamId=" + streamId
+                Logger2.logDebug("WooGeen-SocketClient", "Receive streamOnOff streamId=" + streamId
                         + ", type=" + type + ", status=" + status);
                 // Only audio and video tracks are forwarded; other track types are logged and
                 // dropped.
@@ -386,16 +386,16 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "stream on off callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "stream on off callback replied with unexpected message.");
                 return;
             }
 
             JSONObject temp = (JSONObject) args[0];
-            Logger2.debug("WooGeen-SocketClient", "Receive add_output : " + temp.toString());
+            Logger2.logDebug("WooGeen-SocketClient", "Receive add_output : " + temp.toString());
             try {
                 String subscriptionId = temp.getString("id");
                 String scenario = temp.getString("scenario");
-                Logger2.debug("WooGeen-SocketClient", "Receive addOutput subscriptionId=" + subscriptionId
+                Logger2.logDebug("WooGeen-SocketClient", "Receive addOutput subscriptionId=" + subscriptionId
                         + " scenario=" + scenario);
                 // The listener takes a set, so the single id is wrapped in one. Empty ids and
                 // scenarios other than "liveShow" are not forwarded.
@@ -415,16 +415,16 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "stream on off callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "stream on off callback replied with unexpected message.");
                 return;
             }
 
             JSONObject temp = (JSONObject) args[0];
-            Logger2.debug("WooGeen-SocketClient", "Receive add_output : " + temp.toString());
+            Logger2.logDebug("WooGeen-SocketClient", "Receive add_output : " + temp.toString());
             try {
                 String subscriptionId = temp.getString("id");
                 String scenario = temp.getString("scenario");
-                Logger2.debug("WooGeen-SocketClient", "Receive addOutput subscriptionId=" + subscriptionId
+                Logger2.logDebug("WooGeen-SocketClient", "Receive addOutput subscriptionId=" + subscriptionId
                         + " scenario=" + scenario);
                 // Only non-empty ids in the "liveShow" scenario are reported as removed.
                 if (!TextUtils.isEmpty(subscriptionId)) {
@@ -442,12 +442,12 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "status report callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "status report callback replied with unexpected message.");
                 return;
             }
 
             JSONObject temp = (JSONObject) args[0];
-            Logger2.debug("WooGeen-SocketClient", "Receive status_report : " + temp.toString());
+            Logger2.logDebug("WooGeen-SocketClient", "Receive status_report : " + temp.toString());
             try {
                 // All five fields are required, and a missing one drops the report. A report with
                 // an empty event is also not forwarded.
@@ -456,7 +456,7 @@ class SocketClient {
                 String message = temp.getString("message");
                 String event = temp.getString("event");
                 String callId = temp.getString("callId");
-                Logger2.debug("WooGeen-SocketClient", "Receive statusReport code=" + code
+                Logger2.logDebug("WooGeen-SocketClient", "Receive statusReport code=" + code
                         + " scenario=" + scenario + " message=" + message + " event=" + event + " callId=" + callId);
                 if (!TextUtils.isEmpty(event)) {
                     listener.onStatusReport(code, scenario, message, event, callId);
@@ -471,7 +471,7 @@ class SocketClient {
         @Override
         public void a(Object... args) {
             if (args == null || args[0] == null) {
-                Logger2.error("WooGeen-SocketClient", "VAD callback replied with unexpected message.");
+                Logger2.logError("WooGeen-SocketClient", "VAD callback replied with unexpected message.");
                 return;
             }
             try {
@@ -494,7 +494,7 @@ class SocketClient {
                     }
                 }
             } catch (Exception e) {
-                Logger2.error("WooGeen-SocketClient", "Parse VAD info failed: " + e.getMessage());
+                Logger2.logError("WooGeen-SocketClient", "Parse VAD info failed: " + e.getMessage());
             }
         }
     };
@@ -593,7 +593,7 @@ class SocketClient {
                 stream.setVideoEnabled(msg.optBoolean("videoEnable"));
             }
         } catch (Exception e) {
-            Logger2.error("WooGeen-SocketClient",
+            Logger2.logError("WooGeen-SocketClient",
                     "Unexpected JSON format from MCU: " + e.getMessage());
             e.printStackTrace();
         }
@@ -691,7 +691,7 @@ class SocketClient {
             if (now.toMillis(false) < notAfter) {
                 refreshInterval = notAfter - now.toMillis(false);
             }
-            Logger2.debug("WooGeen-SocketClient", "reconnection ticket will be refreshed in " + refreshInterval / 1000 + "s");
+            Logger2.logDebug("WooGeen-SocketClient", "reconnection ticket will be refreshed in " + refreshInterval / 1000 + "s");
             // A null timer means handleDisconnect has run, so nothing is scheduled after a
             // disconnect. Holding timerLock keeps the check and the schedule atomic against
             // cancel().
@@ -707,14 +707,14 @@ class SocketClient {
                 }, refreshInterval);
             }
         } catch (Exception e) {
-            Logger2.error("WooGeen-SocketClient", "onReconnectionTicket Exception " + e.getMessage());
+            Logger2.logError("WooGeen-SocketClient", "onReconnectionTicket Exception " + e.getMessage());
             e.printStackTrace();
         }
     }
 
     private void loginWithToken() {
         if (!isSocketConnected()) {
-            Logger2.error("WooGeen-SocketClient", "Socket is disconnected.");
+            Logger2.logError("WooGeen-SocketClient", "Socket is disconnected.");
             return;
         }
         // The ack's first argument must be "success". The second must be JSON with clientId, users
@@ -728,8 +728,8 @@ class SocketClient {
                         listener.onError(err);
                         return;
                     }
-                    Logger2.debug("WooGeen-SocketClient", "args0:" + getArgString(0, args));
-                    Logger2.debug("WooGeen-SocketClient", "args1:" + getArgString(1, args));
+                    Logger2.logDebug("WooGeen-SocketClient", "args0:" + getArgString(0, args));
+                    Logger2.logDebug("WooGeen-SocketClient", "args1:" + getArgString(1, args));
                     if (!getArgString(0, args).equals("success")) {
                         String error = "Received unexpected data from server."
                                 + getArgString(1, args);
@@ -790,11 +790,11 @@ class SocketClient {
                             if (!TextUtils.isEmpty(stream.getParticipantId())
                                     && !stream.getParticipantId().equals(myID)) {
                                 if (!stream.isVideoEnabled()) {
-                                    Logger2.debug("WooGeen-SocketClient", "Join call streamOnOff streamId="
+                                    Logger2.logDebug("WooGeen-SocketClient", "Join call streamOnOff streamId="
                                             + stream.getId() + ", type=" + "video" + ", status=" + false);
                                     listener.onStreamOnOff(stream.getId(), "video", false, false);
                                 } else if (!stream.isAudioEnabled()) {
-                                    Logger2.debug("WooGeen-SocketClient", "Join call streamOnOff streamId="
+                                    Logger2.logDebug("WooGeen-SocketClient", "Join call streamOnOff streamId="
                                             + stream.getId() + ", type=" + "audio" + ", status=" + false);
                                     listener.onStreamOnOff(stream.getId(), "audio", false, false);
                                 }
@@ -816,7 +816,7 @@ class SocketClient {
 
     private void relogin() {
         if (!isSocketConnected()) {
-            Logger2.error("WooGeen-SocketClient", "Socket is disconnected.");
+            Logger2.logError("WooGeen-SocketClient", "Socket is disconnected.");
             return;
         }
 
@@ -826,7 +826,7 @@ class SocketClient {
             @Override
             public void a(Object... args) {
                 if (!getArgString(0, args).equals("success")) {
-                    Logger2.error("WooGeen-SocketClient", "Failed to relogin: " + getArgString(1, args));
+                    Logger2.logError("WooGeen-SocketClient", "Failed to relogin: " + getArgString(1, args));
                     handleDisconnect();
                     return;
                 }
@@ -846,7 +846,7 @@ class SocketClient {
             }
         }
         if (!isSocketConnected()) {
-            Logger2.error("WooGeen-SocketClient", "Socket is disconnected.");
+            Logger2.logError("WooGeen-SocketClient", "Socket is disconnected.");
             return;
         }
         socket.a("refreshReconnectionTicket", new a_2() {
@@ -855,10 +855,10 @@ class SocketClient {
                 // A failed refresh is only logged and not rescheduled, so the current ticket stays
                 // in use until it expires.
                 if (args == null || !(getArgString(0, args).equals("success") && args.length >= 2)) {
-                    Logger2.error("WooGeen-SocketClient", "refresh reconnection ticket failed.");
+                    Logger2.logError("WooGeen-SocketClient", "refresh reconnection ticket failed.");
                     return;
                 }
-                Logger2.debug("WooGeen-SocketClient", "succeed to refresh reconnection ticket");
+                Logger2.logDebug("WooGeen-SocketClient", "succeed to refresh reconnection ticket");
                 scheduleTicketRefresh(getArgString(1, args));
             }
         });
@@ -889,7 +889,7 @@ class SocketClient {
 
     void disconnect() {
         if (socket != null) {
-            Logger2.debug("WooGeen-SocketClient", "SocketIOClient Disconnected.");
+            Logger2.logDebug("WooGeen-SocketClient", "SocketIOClient Disconnected.");
             socket.a("disconnect", disconnectHandler);
             socket.d();
             // Clearing the field makes later emits throw instead of using a closed socket.
@@ -905,7 +905,7 @@ class SocketClient {
         if (socket == null) {
             throw new ConferenceException("Conference is disconnected.");
         }
-        Logger2.debug("WooGeen-SocketClient", "sendMsg name=" + message);
+        Logger2.logDebug("WooGeen-SocketClient", "sendMsg name=" + message);
         socket.a(message, null, ackHandler);
     }
 
@@ -922,23 +922,23 @@ class SocketClient {
         int index = host.lastIndexOf(":");
         ip = host.substring(0, index);
         port = host.substring(index + 1, host.length());
-        Logger2.debug("WooGeen-SocketClient", "ip: " + ip);
-        Logger2.debug("WooGeen-SocketClient", "port: " + port);
+        Logger2.logDebug("WooGeen-SocketClient", "ip: " + ip);
+        Logger2.logDebug("WooGeen-SocketClient", "port: " + port);
         // InetAddress.getByName may perform a name lookup when ip is a hostname, and it runs on
         // the caller's thread.
         if (isIpv6Address(ip)) {
-            Logger2.debug("WooGeen-SocketClient", "ip [" + ip + "] is ipv6 family");
+            Logger2.logDebug("WooGeen-SocketClient", "ip [" + ip + "] is ipv6 family");
             host = "[" + ip + "]" + ":" + port;
         }
         final String url = protocol + "://" + host;
-        Logger2.debug("WooGeen-SocketClient", "Socket connect: " + url);
+        Logger2.logDebug("WooGeen-SocketClient", "Socket connect: " + url);
         // The socket is created on its own thread with a Looper. Looper.loop() does not return, so
         // this thread stays alive for the socket's lifetime. Until the assignment below runs,
         // socket is null and the emit methods throw.
         new Thread() {
             public void run() {
                 Looper.prepare();
-                Logger2.debug("WooGeen-SocketClient", "Socket thread is started.");
+                Logger2.logDebug("WooGeen-SocketClient", "Socket thread is started.");
                 b_2.a_2 opts = new b_2.a_2();
                 opts.a = true;
                 opts.c = false;
@@ -970,7 +970,7 @@ class SocketClient {
         if (socket == null) {
             throw new ConferenceException("Conference is disconnected.");
         }
-        Logger2.debug("WooGeen-SocketClient", "sendMsg name=" + message + " data=" + data);
+        Logger2.logDebug("WooGeen-SocketClient", "sendMsg name=" + message + " data=" + data);
         socket.a(message, data);
     }
 
@@ -979,7 +979,7 @@ class SocketClient {
         if (socket == null) {
             throw new ConferenceException("Conference is disconnected.");
         }
-        Logger2.debug("WooGeen-SocketClient", "sendMsg name=" + message + ", data=" + data);
+        Logger2.logDebug("WooGeen-SocketClient", "sendMsg name=" + message + ", data=" + data);
         socket.a(message, data, ackHandler);
     }
 
@@ -988,7 +988,7 @@ class SocketClient {
         if (socket == null) {
             throw new ConferenceException("Conference is disconnected.");
         }
-        Logger2.debug("WooGeen-SocketClient", "sendMsg name=" + message + " args=" + args.toString());
+        Logger2.logDebug("WooGeen-SocketClient", "sendMsg name=" + message + " args=" + args.toString());
         socket.a(message, args, ackHandler);
     }
 
@@ -997,7 +997,7 @@ class SocketClient {
         if (socket == null) {
             throw new ConferenceException("Conference is disconnected.");
         }
-        Logger2.debug("WooGeen-SocketClient", "sendMsg name=" + message + " args=" + args + ", data=" + data);
+        Logger2.logDebug("WooGeen-SocketClient", "sendMsg name=" + message + " args=" + args + ", data=" + data);
         socket.a(message, args, data, ackHandler);
     }
 

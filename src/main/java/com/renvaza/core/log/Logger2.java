@@ -306,7 +306,7 @@ public class Logger2 {
         loggerPaths.put(logFileName, logDir);
     }
 
-    private static void logDebug(String tag, String content) {
+    public static void logDebug(String tag, String content) {
         if (namedLoggers.contains(tag)) {
             Logger.getLogger(tag).debug(content);
         } else {
@@ -314,7 +314,7 @@ public class Logger2 {
         }
     }
 
-    private static void logInfo(String tag, String content) {
+    public static void logInfo(String tag, String content) {
         if (namedLoggers.contains(tag)) {
             Logger.getLogger(tag).info(content);
         } else {
@@ -322,7 +322,7 @@ public class Logger2 {
         }
     }
 
-    private static void logWarn(String tag, String content) {
+    public static void logWarn(String tag, String content) {
         if (namedLoggers.contains(tag)) {
             Logger.getLogger(tag).warn(content);
         } else {
@@ -330,7 +330,7 @@ public class Logger2 {
         }
     }
 
-    private static void logError(String tag, String content) {
+    public static void logError(String tag, String content) {
         if (namedLoggers.contains(tag)) {
             Logger.getLogger(tag).error(content);
         } else {

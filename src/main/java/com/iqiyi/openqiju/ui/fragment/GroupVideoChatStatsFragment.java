@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.renvaza.common.log.Logger2;
+import com.renvaza.core.log.Logger2;
 import com.intel.webrtc.base.ConnectionStats;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.ui.fragment.base.BaseFragment;
@@ -46,7 +46,7 @@ public class GroupVideoChatStatsFragment extends BaseFragment {
      * the receive views.
      */
     public void updateStatistics(ConnectionStats report, boolean isSend) {
-        Logger2.log(TAG, SUB_TAG, "updateStatistics local = " + isSend);
+        Logger2.debug(TAG, SUB_TAG, "updateStatistics local = " + isSend);
         ConnectionStats.VideoBandwidthStats videoBandwidthStats = report.videoBandwidthStats;
         List<ConnectionStats.MediaTrackStats> mediaTracksStatsList = report.mediaTracksStatsList;
         ConnectionStats.ICEStats iceStats = report.iceStats;
