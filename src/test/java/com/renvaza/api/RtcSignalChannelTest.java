@@ -231,6 +231,18 @@ public class RtcSignalChannelTest {
     }
 
     @Test
+    public void expiredAuthCookieEventSignsTheUserOff() throws Exception {
+        openChannel("1001", "token-a");
+        assertEquals("ok", take(login));
+        assertTrue(relay.sendServerEvent("1001", "sipServer00000000", "authcookie_expire"));
+        String code;
+        do {
+            code = take(login); // registration repeats while the protocol test runs
+        } while ("ok".equals(code));
+        assertEquals("201", code);
+    }
+
+    @Test
     public void refusedRegistrationReachesTheLoginFailureListener() throws Exception {
         openChannel("1001", "wrong-token");
         assertEquals("201", take(login));
