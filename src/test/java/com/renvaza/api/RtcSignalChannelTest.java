@@ -231,6 +231,24 @@ public class RtcSignalChannelTest {
     }
 
     @Test
+    public void groupInviteReachesTheCallListenerAndIsAcked() throws Exception {
+        openChannel("1001", "token-a");
+        assertEquals("ok", take(login));
+        registerOther();
+
+        other.sipUACRunMessage("1001", "{\"type\":\"groupChat\",\"status\":\"inviteMessage\",\"roomId\":\"room7\","
+                + "\"groupId\":\"g1\",\"creator\":\"2002\",\"members\":\"1001,2002\",\"extra\":{\"type\":\"video\"}}", false, null);
+        CallInfo group = (CallInfo) take(calls);
+        assertEquals("2002", group.roomName);
+        assertEquals("room7", group.appId);
+        assertEquals("g1", group.deviceId);
+        assertEquals("1001,2002", group.region);
+        JSONObject ack = new JSONObject(takeOther("message")[2]);
+        assertEquals("ack", ack.getString("status"));
+        assertEquals(group.token, ack.getString("callId"));
+    }
+
+    @Test
     public void expiredAuthCookieEventSignsTheUserOff() throws Exception {
         openChannel("1001", "token-a");
         assertEquals("ok", take(login));
