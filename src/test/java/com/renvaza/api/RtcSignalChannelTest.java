@@ -14,6 +14,7 @@ import com.renvaza.c.Endpoint;
 import com.renvaza.c.MediaStats;
 import com.renvaza.c.Peer;
 import com.renvaza.common.ServerOverride;
+import com.renvaza.core.event.EventEmitter;
 import com.renvaza.sip.channel.SipChannelImpl;
 import com.renvaza.sip.factory.ChannelFactory;
 
@@ -228,6 +229,28 @@ public class RtcSignalChannelTest {
         assertEquals("Bob", call.bitrate);
         assertTrue(call.active);
         assertEquals("1001", takeOther("uacRecieveRinging")[1]);
+    }
+
+    @Test
+    public void outgoingCallHearsRingingAnswerAndHangUp() throws Exception {
+        openChannel("1001", "token-a");
+        assertEquals("ok", take(login));
+        registerOther();
+        final BlockingQueue<String> events = new ArrayBlockingQueue<>(16);
+        channel.on("event", new EventEmitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                events.offer(args[0] + " " + args[1]);
+            }
+        });
+
+        assertTrue(channel.sendMessageWithFlagAndExtra("2002", "offer-sdp", true, ""));
+        assertEquals("1001", takeOther("uasRecieveVideoCall")[1]);
+        assertEquals("ringing 2002", take(events));
+        other.sipUASCallAnswer(true, "answer-sdp");
+        assertEquals("video-answer 2002", take(events));
+        other.sipUASCallHangup();
+        assertEquals("hangup 2002", take(events));
     }
 
     @Test
