@@ -13,8 +13,8 @@ import com.renvaza.common.DeviceIdentifier;
 import com.renvaza.core.log.Logger2;
 import com.iqiyi.huaweipush.HuaweiPushHelper;
 import com.iqiyi.openqiju.R;
-import com.iqiyi.openqiju.data.db.DatabaseManager;
-import com.iqiyi.openqiju.data.db.OrmDatabase;
+import com.iqiyi.openqiju.database.dao.ContactDaoManager;
+import com.iqiyi.openqiju.database.dao.LiteOrmHolder;
 import com.iqiyi.openqiju.manager.CrashReportSenderFactory;
 import com.iqiyi.openqiju.manager.CrashReportUploader;
 import com.iqiyi.openqiju.manager.ForegroundTracker;
@@ -100,8 +100,8 @@ public class QijuApp extends Application {
 
         // Init database
         String md5DbName = Md5Utils.md5Hex("Qijuprodb");
-        DatabaseManager.getInstance().init(this, md5DbName);
-        OrmDatabase.init(this, "ORMDB_Default");
+        ContactDaoManager.getInstance().init(this, md5DbName);
+        LiteOrmHolder.init(this, "ORMDB_Default");
 
         // Init storage manager
         StorageManager.getInstance().setAppName("QijuPro");

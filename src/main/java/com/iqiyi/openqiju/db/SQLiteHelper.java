@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import com.iqiyi.openqiju.analytics.CustomDbContext;
 import com.iqiyi.openqiju.utils.L;
 
 import java.io.File;
@@ -27,9 +28,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public static final Uri BASE_URI = Uri.parse("content://" + AUTHORITY + "/");
 
     public SQLiteHelper(Context context, String dbDir) {
-        // DatabaseContext is handed the per-dbDir directory, so that directory, not the default
+        // CustomDbContext is handed the per-dbDir directory, so that directory, not the default
         // one, locates DATABASE_NAME.
-        super(new DatabaseContext(context, getDatabasePath(context, dbDir)), DATABASE_NAME, null, DATABASE_VERSION);
+        super(new CustomDbContext(context, getDatabasePath(context, dbDir)), DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     private static String getDatabasePath(Context context, String dbDir) {

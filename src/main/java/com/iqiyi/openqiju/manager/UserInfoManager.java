@@ -58,7 +58,7 @@ public class UserInfoManager {
 	
 	/**
 	 * A null or empty list leaves the current groups untouched instead of clearing them; otherwise
-	 * entries named "GeneralHeaderView" are dropped and each group is stored as a new ContactInfo2
+	 * entries tagged "GeneralHeaderView" are dropped and each group is stored as a new ContactInfo2
 	 * built from the given one, keyed by user id.
 	 */
 	public void replaceContactGroups(List<ContactInfo2> contacts) {
@@ -67,7 +67,7 @@ public class UserInfoManager {
 		
 		contactGroups.clear();
 		for(ContactInfo2 c : contacts) {
-			if("GeneralHeaderView".equals(c.getName()))
+			if("GeneralHeaderView".equals(c.getUserTag()))
 				continue;
 			addContactGroup(new ContactInfo2(c));
 		}

@@ -30,7 +30,7 @@ public class VersionController {
 		if (needUpdate() || forceCheck) {
 			HttpActionHandler.versionCheck(context,
 					StringUtils.getVersion(context), QijuApp.getUserInfo()
-							.getUserId(), QijuApp.getUserInfo().getAuthcookie(),
+							.getUserId(), QijuApp.getUserInfo().getAuthCookie(),
 					new UIUtils.UIResponseCallback2<VersionInfo>() {
 
 						@Override

@@ -13,6 +13,10 @@ import java.util.Comparator;
  */
 public class ContactInfo extends Contact {
 
+    private boolean fromDatabase;
+
+    private boolean selfContact;
+
     public ContactInfo() {
         super();
     }
@@ -119,6 +123,14 @@ public class ContactInfo extends Contact {
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+
+    public void setSelfContact(boolean selfContact) {
+        this.selfContact = selfContact;
     }
 
     @Override

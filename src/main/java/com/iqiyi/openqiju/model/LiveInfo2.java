@@ -134,6 +134,10 @@ public class LiveInfo2 {
 		}
 	}
 	
+	public long getSequence() {
+		return sequence;
+	}
+
 	public void setSequence(long sequence){
 		this.sequence = sequence;
 	}
@@ -142,6 +146,10 @@ public class LiveInfo2 {
 		this.viewers = viewers;
 	}
 	
+	public String getCover() {
+		return cover;
+	}
+
 	public void setCover(String cover){
 		this.cover = cover;
 	}

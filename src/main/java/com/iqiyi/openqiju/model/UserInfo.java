@@ -223,6 +223,37 @@ public class UserInfo extends Contact implements Parcelable {
         this.passwordSet = passwordSet;
     }
 
+    private String realName;
+
+    private String orgName;
+
+    /** -1 when no mail address is bound. */
+    private int mailState;
+
+    public String getRealName() {
+        return realName;
+    }
+
+    public void setRealName(String realName) {
+        this.realName = realName;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public void setOrgName(String orgName) {
+        this.orgName = orgName;
+    }
+
+    public int getMailState() {
+        return mailState;
+    }
+
+    public void setMailState(int mailState) {
+        this.mailState = mailState;
+    }
+
     @Override
     public String getContactPhone() {
         // The contact phone is the email address for this type.

@@ -126,7 +126,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             videoCallManager = SignalChannelManager.createSignalChannel(this);
             videoCallManager.setCallListener(this);
             videoCallManager.setSipQueryListener(this);
-            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUid()), QijuApp.getUserInfo().getUserName(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
+            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
         videoCallManager.setSipQueryListener(this);
         videoCallManager.openChannel();
         try {
-            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUid()), QijuApp.getUserInfo().getUserName(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
+            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,8 +396,8 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             LogUtil.logDebug(logTag, "checkKickoff: keep");
 
             if (null != u) {
-                QijuApp.getUserInfo().setOrgId(u.getOrgId());
-                QijuApp.getUserInfo().setUserName(u.getUserName());
+                QijuApp.getUserInfo().setAppId(u.getAppId());
+                QijuApp.getUserInfo().setNickname(u.getNickname());
                 QijuApp.getUserInfo().setRealName(u.getRealName());
                 QijuApp.getUserInfo().setPhone(u.getPhone());
                 QijuApp.getUserInfo().setOrgName(u.getOrgName());
@@ -413,12 +413,12 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
         }
 
         UIUtils.UIResponseCallback2 callback = new KeepResponseCallback2();
-        ContactApi.keepAlive(this, userInfo.getUid(), userInfo.getAuthCookie(), "3.8.2", callback);
+        ContactApi.keepAlive(this, userInfo.getUserId(), userInfo.getAuthCookie(), "3.8.2", callback);
     }
 
     private void refreshContacts() {
         UserInfo userInfo = QijuApp.getUserInfo();
-        if (!TextUtils.isEmpty(userInfo.getAuthCookie()) && (userInfo.getOrgId() != -1)) {
+        if (!TextUtils.isEmpty(userInfo.getAuthCookie()) && (userInfo.getAppId() != -1)) {
             UIUtils.UIResponseCallback2 roomInfoCB = new UIUtils.UIResponseCallback2() {
                 @Override
                 public void uiCallback(Context ctx, Object obj) {
@@ -434,13 +434,13 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 }
             };
 
-            ContactApi.fetchRoomList(this, userInfo.getOrgId(), userInfo.getUid(), userInfo.getAuthCookie(), roomInfoCB);
+            ContactApi.fetchRoomList(this, userInfo.getAppId(), userInfo.getUserId(), userInfo.getAuthCookie(), roomInfoCB);
         }
     }
 
     private void refreshUserList() {
         UserInfo userInfo = QijuApp.getUserInfo();
-        if (!TextUtils.isEmpty(userInfo.getAuthCookie()) && (userInfo.getOrgId() != -1)) {
+        if (!TextUtils.isEmpty(userInfo.getAuthCookie()) && (userInfo.getAppId() != -1)) {
             UIUtils.UIResponseCallback2 roomInfoCB = new UIUtils.UIResponseCallback2() {
                 @Override
                 public void uiCallback(Context ctx, Object obj) {
@@ -456,7 +456,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 }
             };
 
-            ContactApi.fetchUserList(this, userInfo.getOrgId(), userInfo.getUid(), userInfo.getAuthCookie(), roomInfoCB);
+            ContactApi.fetchUserList(this, userInfo.getAppId(), userInfo.getUserId(), userInfo.getAuthCookie(), roomInfoCB);
         }
     }
 
@@ -482,14 +482,14 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        UserRecordDao.deleteAll2();
+                        UserRecordDao.deleteAll();
                         UserRecordDao.saveAll(aliasInfoList);
                     }
                 }).start();
             }
         };
 
-        ContactApi.fetchAliasList(this, userInfo.getUid(), userInfo.getAuthCookie(), aliasInfoCB);
+        ContactApi.fetchAliasList(this, userInfo.getUserId(), userInfo.getAuthCookie(), aliasInfoCB);
     }
 
     private void refreshCallRecords() {
@@ -513,7 +513,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             }
         };
 
-        ContactApi.fetchContactList(this, userInfo.getUid(), userInfo.getAuthCookie(), aliasInfoCB);
+        ContactApi.fetchContactList(this, userInfo.getUserId(), userInfo.getAuthCookie(), aliasInfoCB);
     }
 
     @Override

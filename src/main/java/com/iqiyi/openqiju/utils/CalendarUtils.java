@@ -48,7 +48,7 @@ public class CalendarUtils {
       for (int i = 0; i < bookedMeetings.size(); i++) {
         BookedMeeting meeting = bookedMeetings.get(i);
         //校验输入参数
-        if (meeting == null || TextUtils.isEmpty(meeting.getTitle()) || meeting.getStartTime() == 0 || meeting.getEndTime() == 0) {
+        if (meeting == null || TextUtils.isEmpty(meeting.getTopic()) || meeting.getStartTime() == 0 || meeting.getEndTime() == 0) {
           callback.onError("Params error");
           return;
         }
@@ -60,7 +60,7 @@ public class CalendarUtils {
         //插入事件
         ContentValues values = new ContentValues();
         //日历事件标题
-        values.put(CalendarContract.Events.TITLE, meeting.getTitle());
+        values.put(CalendarContract.Events.TITLE, meeting.getTopic());
         //日历事件描述
         values.put(CalendarContract.Events.DESCRIPTION, meeting.getDescription());
         //日历事件开始时间
@@ -104,7 +104,7 @@ public class CalendarUtils {
   @SuppressWarnings("MissingPermission")
   public static void deleteEvent(Context context, Meeting meeting, CalendarCallback callback) {
     try {
-      long eventID = meeting.getEventId();
+      long eventID = meeting.getCalEventId();
       ContentResolver cr = context.getContentResolver();
       Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
       // Zero deleted rows is still reported as success; the count is only logged.
@@ -123,7 +123,7 @@ public class CalendarUtils {
       ArrayList<Long> calIds = new ArrayList<>();
       int rows;
       for(int i=0; i<meetings.size(); i++) {
-        long calId = meetings.get(i).getEventId();
+        long calId = meetings.get(i).getCalEventId();
         // An id of -1 means the meeting has no calendar event, so it is skipped.
         if(calId != -1) {
           Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calId);

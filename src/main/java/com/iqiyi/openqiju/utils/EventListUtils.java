@@ -11,7 +11,7 @@ public class EventListUtils {
      */
     public static boolean containsId(List<Contact> meetings, long id) {
         for (Contact meeting : meetings) {
-            if (meeting.getId() == id) {
+            if (meeting.getUserId() == id) {
                 return true;
             }
         }

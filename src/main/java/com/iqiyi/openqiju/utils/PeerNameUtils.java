@@ -165,7 +165,7 @@ public class PeerNameUtils {
             // for this peer.
             long localUserId = QijuApp.getCurrentUser().getUserId();
             long now = System.currentTimeMillis();
-            ContactDaoManager.ContactStore.updateAlias(localUserId, userId, nickname, now);
+            ContactDaoManager.contactDao.updateAlias(localUserId, userId, nickname, now);
             // The remote group name mirrors the alias so lookups by name find the peer under its
             // alias.
             UserInfoManager.getInstance().setGroupName(Long.valueOf(userId), nickname);
@@ -215,7 +215,7 @@ public class PeerNameUtils {
             long now = System.currentTimeMillis();
             // The remote contact is the only copy written back to the database, stamped with the
             // current time.
-            ContactDaoManager.ContactStore.updateContact(localUserId, contactGroup, now);
+            ContactDaoManager.contactDao.updateContact(localUserId, contactGroup, now);
         }
     }
     

@@ -10,7 +10,6 @@ import com.iqiyi.openqiju.model.CallRecord;
 import com.iqiyi.openqiju.model.Contact;
 import com.iqiyi.openqiju.model.ContactInfo;
 import com.iqiyi.openqiju.model.ContactInfo2;
-import com.iqiyi.openqiju.model.ContactRecord;
 import com.iqiyi.openqiju.model.MergedCallRecord;
 import com.iqiyi.openqiju.model.StatusResult;
 import com.iqiyi.openqiju.model.UserInfo;
@@ -257,7 +256,7 @@ public class SearchUtils {
 		return result;
 	}
 	
-	public static List<ContactRecord> searchRecords(Context context, String keyword, List<ContactRecord> lastChats) {
+	public static List<ContactInfo> searchRecords(Context context, String keyword, List<ContactInfo> lastChats) {
 		if (lastChats == null || lastChats.size() == 0) {
 			return searchAllRecords(context, keyword);
 		} else {
@@ -265,9 +264,9 @@ public class SearchUtils {
 		}
 	}
 	
-	public static List<ContactRecord> searchAllRecords(Context context, String keyword) {
+	public static List<ContactInfo> searchAllRecords(Context context, String keyword) {
 		
-		List<ContactRecord> result = new ArrayList<ContactRecord>();
+		List<ContactInfo> result = new ArrayList<ContactInfo>();
 
 		Map<Long, Contact> allRecords = UserInfoManager.getInstance().getContactRecords();
 
@@ -276,7 +275,7 @@ public class SearchUtils {
 			Map.Entry<Long, Contact> entry = it.next();
 			Contact src = entry.getValue();
 
-			ContactRecord dest = new ContactRecord(src);
+			ContactInfo dest = new ContactInfo(src);
 
 			StatusResult sr = matchContact(dest, keyword);
 			if (sr.getCode() != 0) {
@@ -288,12 +287,12 @@ public class SearchUtils {
 		return result;
 	}
 
-	public static List<ContactRecord> filterRecords(Context context, String keyword, List<ContactRecord> lastChats) {
+	public static List<ContactInfo> filterRecords(Context context, String keyword, List<ContactInfo> lastChats) {
 
-		List<ContactRecord> result = new ArrayList<ContactRecord>();
+		List<ContactInfo> result = new ArrayList<ContactInfo>();
 
 		for (Contact src : lastChats) {
-			ContactRecord dest = new ContactRecord(src);
+			ContactInfo dest = new ContactInfo(src);
 
 			StatusResult sr = matchContact(dest, keyword);
 			if (sr.getCode() != 0) {

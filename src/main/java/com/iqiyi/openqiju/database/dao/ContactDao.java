@@ -39,10 +39,10 @@ public class ContactDao extends ContactDaoBase {
 
     private ContentValues toValues(ContactInfo info) {
         ContentValues cv = new ContentValues();
-        cv.put("uid", info.getUid());
-        cv.put("phoneNum", info.getPhoneNum());
+        cv.put("uid", info.getUserId());
+        cv.put("phoneNum", info.getPhone());
         cv.put("status", info.getStatus());
-        cv.put("nickName", info.getNickName());
+        cv.put("nickName", info.getNickname());
         cv.put("pinyin", info.getPinyin());
 
 
@@ -51,15 +51,15 @@ public class ContactDao extends ContactDaoBase {
         cv.put("alias", info.getAlias());
         cv.put("aliasPinyin", info.getAliasPinyin());
         cv.put("phoneBookNick", info.getPhoneBookNick());
-        cv.put("phoneBookPinyin", info.getStoredPhoneBookPinyin());
+        cv.put("phoneBookPinyin", info.getPhoneBookPinyin());
         return cv;
     }
 
     private ContactInfo fromCursor(Cursor cursor) {
         ContactInfo info = new ContactInfo();
-        info.setUid(cursor.getLong(cursor.getColumnIndex("uid")));
-        info.setPhoneNum(cursor.getString(cursor.getColumnIndex("phoneNum")));
-        info.setNickName(cursor.getString(cursor.getColumnIndex("nickName")));
+        info.setUserId(cursor.getLong(cursor.getColumnIndex("uid")));
+        info.setPhone(cursor.getString(cursor.getColumnIndex("phoneNum")));
+        info.setNickname(cursor.getString(cursor.getColumnIndex("nickName")));
         info.setPinyin(cursor.getString(cursor.getColumnIndex("pinyin")));
         info.setQijuContact(cursor.getLong(cursor.getColumnIndex("isQijuContact")) == 1);
         info.setAvatar(cursor.getString(cursor.getColumnIndex("avatar")));
@@ -103,9 +103,9 @@ public class ContactDao extends ContactDaoBase {
 
     private void fillPhoneBookFallback(ContactInfo info) {
         if (null != info && TextUtils.isEmpty(info.getPhoneBookNick())) {
-            info.setPhoneBookNick(info.getNickName());
+            info.setPhoneBookNick(info.getNickname());
             info.setPhoneBookPinyin(info.getPinyin());
-            info.setNickName("");
+            info.setNickname("");
             info.setPinyin("");
         }
     }
@@ -161,12 +161,12 @@ public class ContactDao extends ContactDaoBase {
 
     public boolean updateContact(long oid, ContactInfo contact, long updateTime) {
         ContentValues values = new ContentValues();
-        values.put("uid", contact.getUid());
+        values.put("uid", contact.getUserId());
         values.put("updateTime", updateTime);
 
         values.put("isQijuContact", contact.isQijuContact() ? 1 : 0);
         values.put("avatar", contact.getAvatar());
-        values.put("nickName", contact.getNickName());
+        values.put("nickName", contact.getNickname());
         values.put("pinyin", contact.getPinyin());
         values.put("alias", contact.getAlias());
         values.put("aliasPinyin", contact.getAliasPinyin());
@@ -174,7 +174,7 @@ public class ContactDao extends ContactDaoBase {
         values.put("phoneBookPinyin", contact.getPhoneBookPinyin());
 
         String[] selectionArgs = new String[2];
-        selectionArgs[0] = String.valueOf(contact.getPhoneNum());
+        selectionArgs[0] = String.valueOf(contact.getPhone());
         selectionArgs[1] = String.valueOf(oid);
         return dbHelper.update(contactUri, values, "phoneNum=? and oid=?", selectionArgs) > 0;
     }
@@ -184,7 +184,7 @@ public class ContactDao extends ContactDaoBase {
      * inserted.
      */
     public void upsertContact(long oid, ContactInfo contact, long updateTime) {
-        boolean exists = exists(oid, contact.getPhoneNum());
+        boolean exists = exists(oid, contact.getPhone());
         if (exists) {
             updateContact(oid, contact, updateTime);
         } else {
@@ -214,7 +214,7 @@ public class ContactDao extends ContactDaoBase {
                 "phoneNum," +
                 "phoneBookNick," +
                 "phoneBookPinyin)  VALUES (" +
-                "'" + String.valueOf(QijuApp.getCurrentUser().getUid()) + "'," +
+                "'" + String.valueOf(QijuApp.getUserInfo().getUserId()) + "'," +
                 "'" + System.currentTimeMillis() + "'," +
                 "'-1'," +
                 "?," +
@@ -233,7 +233,7 @@ public class ContactDao extends ContactDaoBase {
             stat.bindString(2, null == name ? "" : name);
             // The pinyin is bound as returned, even when name was null and bound as an empty
             // string.
-            stat.bindString(3, PinyinUtils.getPinyin(name, false));
+            stat.bindString(3, PinyinUtils.toPinyin(name, false));
             stat.executeInsert();
         }
         // Inserts commit only when the whole loop finishes; an exception ends without marking
@@ -266,7 +266,7 @@ public class ContactDao extends ContactDaoBase {
             return false;
         }
 
-        String aliasPinyin = PinyinUtils.getPinyin(alias, false);
+        String aliasPinyin = PinyinUtils.toPinyin(alias, false);
         // An empty or null alias always stores an empty pinyin, whatever getPinyin returns.
         if (TextUtils.isEmpty(alias)) {
             aliasPinyin = "";

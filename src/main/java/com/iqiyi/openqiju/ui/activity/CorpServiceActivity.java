@@ -96,8 +96,8 @@ public class CorpServiceActivity extends BaseActivity implements View.OnClickLis
         menu.setVisibility(View.GONE);
         // The stored name is prefilled only when it is non-empty and differs from the uid as text.
         // A name equal to the uid is left blank so the user types a real one.
-        if (!TextUtils.isEmpty(QijuApp.getUserInfo().getName()) && !QijuApp.getUserInfo().getName().equals(String.valueOf(QijuApp.getUserInfo().getUid()))) {
-            mNameEdit.setText(QijuApp.getUserInfo().getName());
+        if (!TextUtils.isEmpty(QijuApp.getUserInfo().getNickname()) && !QijuApp.getUserInfo().getNickname().equals(String.valueOf(QijuApp.getUserInfo().getUserId()))) {
+            mNameEdit.setText(QijuApp.getUserInfo().getNickname());
             mClearNameLayout.setVisibility(View.VISIBLE);
         }
 
@@ -166,7 +166,7 @@ public class CorpServiceActivity extends BaseActivity implements View.OnClickLis
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null, getResources()
                 .getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.sendCorpEmailCode(this, user.getDomain(), user.getQijuId(), email, new UIUtils.UIResponseCallback2() {
+        ContactApi.sendCorpEmailCode(this, user.getUserId(), user.getAuthCookie(), email, new UIUtils.UIResponseCallback2() {
 
             @Override
             public void uiCallback(Context context, Object result) {
@@ -216,7 +216,7 @@ public class CorpServiceActivity extends BaseActivity implements View.OnClickLis
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null, getResources()
                 .getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.bindCorpEmail(this, user.getDomain(), user.getQijuId(), email, name, code, new UIUtils.UIResponseCallback2() {
+        ContactApi.bindCorpEmail(this, user.getUserId(), user.getAuthCookie(), email, name, code, new UIUtils.UIResponseCallback2() {
 
             @Override
             public void uiCallback(Context context, Object result) {
@@ -230,8 +230,8 @@ public class CorpServiceActivity extends BaseActivity implements View.OnClickLis
                 progressDialog.dismiss();
                 UserInfo userInfo = QijuApp.getUserInfo();
                 userInfo.setEmail(user.getEmail());
-                userInfo.setName(user.getName());
-                userInfo.setCorpName(user.getCorpName());
+                userInfo.setNickname(user.getNickname());
+                userInfo.setOrgName(user.getOrgName());
                 QijuApp.setUserInfo(userInfo);
 
                 SignalChannelManager mgr = SignalChannelManager.createSignalChannel(QijuApp.getContext());

@@ -128,7 +128,7 @@ public class ExternalLoginActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void tokenLogin(String tokenCode, String mac) {
 
-		ContactApi.allowQrCodeLogin(this, QijuApp.getUserInfo().getDomain(), QijuApp.getUserInfo().getQijuId(), mac, tokenCode,
+		ContactApi.allowQrCodeLogin(this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getAuthCookie(), mac, tokenCode,
 				QijuApp.getDeviceId(), new UIUtils.UIResponseCallback2() {
 
 					@Override

@@ -238,7 +238,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
                     if(info.isPassed()
                             || !(info instanceof BookedMeeting)
                             || TextUtils.isEmpty(((BookedMeeting) info).getRepeatId())
-                            || info.getUid() != QijuApp.getUser().getUid()) {
+                            || info.getUid() != QijuApp.getUser().getUserId()) {
                         showDeleteDialog(info);
                     } else {
                         BookedMeeting repeatMeeting = (BookedMeeting) info;
@@ -364,7 +364,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
         final BaseProgressDialog pDialog = BaseProgressDialog.show(this,
                 null, getResources().getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.getHistoryMeetings(this, QijuApp.getUser().getUid(),
+        ContactApi.getHistoryMeetings(this, QijuApp.getUser().getUserId(),
                 QijuApp.getUser().getToken(), time, mPageSize, 0, 0,
                 new UIUtils.UIResponseCallback2<List<BookedMeeting>>() {
                     public void uiCallback(Context context,
@@ -378,7 +378,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
                             }
                             // Incoming rows are copied and sorted before they are appended and
                             // saved to the DB.
-                            Collections.sort(newInfos, new Meeting.AscendingUidComparator());
+                            Collections.sort(newInfos, new Meeting.AscendingStartTimeComparator());
                             if(refresh) {
                                 mMeetingList.clear();
                             }
@@ -446,7 +446,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
      * path; fetch errors are ignored silently.
      */
     private void subscribeOrUnsubscribeWithNotNullUsid(final Meeting meeting, final boolean subscribe) {
-        ContactApi.getUsIdBySessionId(this, QijuApp.getUser().getUid(),
+        ContactApi.getUsIdBySessionId(this, QijuApp.getUser().getUserId(),
                 QijuApp.getUser().getToken(), meeting.getSessionId(), new UIUtils.UIResponseCallback2<String>() {
                     @Override
                     public void uiCallback(Context context, String s) {
@@ -465,7 +465,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
     }
 
     private void subscribeConferenceInformInternal(final Meeting meeting) {
-        ContactApi.subscribeConference(this, QijuApp.getUser().getUid(),
+        ContactApi.subscribeConference(this, QijuApp.getUser().getUserId(),
                 QijuApp.getUser().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
             @Override
             public void uiCallback(Context context, Void aVoid) {
@@ -487,7 +487,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
     }
 
     private void unsubscribeConferenceInformInternal(final Meeting meeting) {
-        ContactApi.unsubscribeConference(this, QijuApp.getUser().getUid(),
+        ContactApi.unsubscribeConference(this, QijuApp.getUser().getUserId(),
                 QijuApp.getUser().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
             @Override
             public void uiCallback(Context context, Void aVoid) {
@@ -587,7 +587,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
         final BaseProgressDialog pDialog = BaseProgressDialog.show(this,
                 null, getResources().getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.deleteMeeting(this, QijuApp.getUser().getUid(),
+        ContactApi.deleteMeeting(this, QijuApp.getUser().getUserId(),
                 QijuApp.getUser().getToken(), info.getUsId(),
                 new UIUtils.UIResponseCallback2<Void>() {
                     public void uiCallback(Context context, Void v) {
@@ -620,7 +620,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
     private void cancelRepeatMeeting(final BookedMeeting meeting, int option) {
         final BaseProgressDialog pDialog = BaseProgressDialog.show(this,
                 null, getResources().getString(R.string.qiju_hint_loading), false);
-        ContactApi.cancelRepeatMeeting(this, QijuApp.getUser().getUid(),
+        ContactApi.cancelRepeatMeeting(this, QijuApp.getUser().getUserId(),
                 QijuApp.getUser().getToken(), meeting.getUsId(), option,
                 meeting.getRepeatId(), new UIUtils.UIResponseCallback2<Void>() {
                     public void uiCallback(Context context, Void v) {
@@ -760,7 +760,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
         meetingList.addAll(carriedConfLiveShowList);
 
         // Sorted with the same comparator the server page uses before the header grouping runs.
-        Collections.sort(meetingList, new Meeting.AscendingUidComparator());
+        Collections.sort(meetingList, new Meeting.AscendingStartTimeComparator());
 
         for (int i = 0; i < meetingList.size(); i++){
             Meeting meeting = meetingList.get(i);

@@ -754,7 +754,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // without a password. The prompt flags are cleared afterwards, so each prompt appears
             // at most once.
             if (!isThirdPartLogin && UserPrefs.needPasswordPrompt(QijuApp.getContext())) {
-                if (!userInfo.hasPassword()) {
+                if (!userInfo.isPasswordSet()) {
                     startActivity(resetPasswordIntent);
                 }
             }

@@ -231,7 +231,7 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
                         break;
                     default:
                         // Myself
-                        if (String.valueOf(QijuApp.getCurrentUser().getUid()).equals(nameId)) {
+                        if (String.valueOf(QijuApp.getCurrentUser().getUserId()).equals(nameId)) {
                             displayName = QijuApp.getCurrentUser().getNickname();
                         } else {
                             final int index = i;
@@ -286,7 +286,7 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
                 mIvShare.setVisibility(View.GONE);
             }else{
                 mHeight += 50;
-                ContactApi.requestShareUrl(this, QijuApp.getCurrentUser().getUid(), QijuApp.getCurrentUser().getToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<String>(){
+                ContactApi.requestShareUrl(this, QijuApp.getCurrentUser().getUserId(), QijuApp.getCurrentUser().getToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<String>(){
                     @Override
                     public void uiCallback(Context context, String obj) {
                         // Until this arrives, mShareUrl stays null and the share text is built
@@ -307,7 +307,7 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
             }
         }
 
-        ContactApi.requestVideoUrl(this, QijuApp.getCurrentUser().getUid(), QijuApp.getCurrentUser().getToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<String>() {
+        ContactApi.requestVideoUrl(this, QijuApp.getCurrentUser().getUserId(), QijuApp.getCurrentUser().getToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<String>() {
             @Override
             public void uiCallback(Context context, String videoUrl) {
                 // An empty URL is treated like an error: the video row is not shown and no height
@@ -326,7 +326,7 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        ContactApi.requestPadInfo(this, QijuApp.getCurrentUser().getUid(), QijuApp.getCurrentUser().getPadToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<StringTriple>() {
+        ContactApi.requestPadInfo(this, QijuApp.getCurrentUser().getUserId(), QijuApp.getCurrentUser().getToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<StringTriple>() {
             @Override
             public void uiCallback(Context context, StringTriple padInfo) {
                 mMeetingDocView.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
         // Repeat types are cached app-wide. They are fetched only while the cache is empty, and
         // the row is shown only once the text is set.
         if (QijuApp.getRepeatTypes().isEmpty()) {
-            ContactApi.requestRepeatTypes(this, QijuApp.getCurrentUser().getUid(), QijuApp.getCurrentUser().getToken(), new UIUtils.UIResponseCallback2<List<MeetingRepeat>>() {
+            ContactApi.requestRepeatTypes(this, QijuApp.getCurrentUser().getUserId(), QijuApp.getCurrentUser().getToken(), new UIUtils.UIResponseCallback2<List<MeetingRepeat>>() {
                 @Override
                 public void uiCallback(Context context, List<MeetingRepeat> repeatList) {
                     QijuApp.setRepeatTypes(repeatList);

@@ -98,12 +98,12 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
                 // Uses the same type test as initData, so the button label set there matches what
                 // a tap does. If the "MeetingInfo" extra was absent, mMeetingInfo is null and this
                 // line throws.
-                if (mMeetingInfo.getMeetingType() == 0) {
+                if (mMeetingInfo.getPriority() == 0) {
                     finish();
                 } else {
                     // Only a failure is surfaced, as a short toast. On success the result is cast
                     // to Boolean and passed to onJoinResult, which ignores it.
-                    ShareUtils.joinMeeting(MeetingResultActivity.this, mMeetingInfo.getSessionId(), mMeetingInfo.getMeetingKey(), mMeetingInfo.getJoinToken(), new GeneralActionCallback() {
+                    ShareUtils.joinMeeting(MeetingResultActivity.this, mMeetingInfo.getSessionId(), mMeetingInfo.getRoomName(), mMeetingInfo.getJoinToken(), new GeneralActionCallback() {
                         public void onJoinResult(final Boolean paramBoolean) {
 
                         }
@@ -194,11 +194,11 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        if (mMeetingInfo.getMeetingType() == 0) {
+        if (mMeetingInfo.getPriority() == 0) {
             mNormalLayout.setVisibility(View.VISIBLE);
             mSimpleLayout.setVisibility(View.GONE);
             mBtnConfirm.setText(getString(R.string.ok));
-            mTvNormalSubject.setText(mMeetingInfo.getSubject());
+            mTvNormalSubject.setText(mMeetingInfo.getTopic());
             mTvNormalStart.setText(TimeAndTextUtils.formatTime(mMeetingInfo.getStartTime()));
             // Start and end times are divided by 1000 before formatting, so they are in
             // milliseconds. For example, 9:00 to 10:30 gives 5,400,000 ms, passed on as 5400.
@@ -212,14 +212,14 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
             mSimpleLayout.setVisibility(View.VISIBLE);
             mNormalLayout.setVisibility(View.GONE);
             mBtnConfirm.setText(getString(R.string.qiju_meetings_join_meeting_btn));
-            mTvSimpleSubject.setText(mMeetingInfo.getSubject());
-            mTvSimpleKey.setText(mMeetingInfo.getMeetingKey());
+            mTvSimpleSubject.setText(mMeetingInfo.getTopic());
+            mTvSimpleKey.setText(mMeetingInfo.getRoomName());
         }
 
         // The share URL is fetched for both meeting types. It is stored only on success, and an
         // error is silently ignored. Until the callback arrives, or if it fails, mShareUrl stays
         // null and showShareDialog formats it as "null".
-        ContactApi.getShareUrl(MeetingResultActivity.this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), mMeetingInfo.getMeetingId(), new UIUtils.UIResponseCallback2<String>() {
+        ContactApi.getShareUrl(MeetingResultActivity.this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<String>() {
             @Override
             public void uiCallback(final Context context, final String shareUrl) {
 
@@ -272,8 +272,8 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
 
         // The placeholder order must match qiju_meetings_share_msg: nickname, subject, start, end,
         // key, URL.
-        final String shareText = String.format(getString(R.string.qiju_meetings_share_msg), QijuApp.getUserInfo().getNickname(), mMeetingInfo.getSubject(),
-            TimeAndTextUtils.formatTime(mMeetingInfo.getStartTime()), TimeAndTextUtils.formatTime(mMeetingInfo.getEndTime()), mMeetingInfo.getMeetingKey(), mShareUrl);
+        final String shareText = String.format(getString(R.string.qiju_meetings_share_msg), QijuApp.getUserInfo().getNickname(), mMeetingInfo.getTopic(),
+            TimeAndTextUtils.formatTime(mMeetingInfo.getStartTime()), TimeAndTextUtils.formatTime(mMeetingInfo.getEndTime()), mMeetingInfo.getRoomName(), mShareUrl);
         final SharePopupWindow sharePopupWindow = new SharePopupWindow(MeetingResultActivity.this,
             new SharePopupWindow.OnShareItemListener() {
                 @Override
@@ -289,7 +289,7 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
                             ShareUtils.shareBySms(context, null, shareText);
                             break;
                         case 103://邮件
-                            ShareUtils.shareByMail(context, String.format(getString(R.string.qiju_meetings_share_subject), QijuApp.getUserInfo().getNickname(), mMeetingInfo.getSubject()), shareText);
+                            ShareUtils.shareByMail(context, String.format(getString(R.string.qiju_meetings_share_subject), QijuApp.getUserInfo().getNickname(), mMeetingInfo.getTopic()), shareText);
                             break;
                         case 104://剪切板
                             ShareUtils.copyToClipboard(context, shareText);

@@ -582,7 +582,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
 
     private void checkInternalNetWork(final BaseProgressDialog dialog) {
         // The intranet check result is passed to CiscoActivity. On error the screen is not opened.
-        ContactApi.checkIntranet(this, QijuApp.getUserInfo().getUid(), new UIUtils.UIResponseCallback2<Boolean>() {
+        ContactApi.checkIntranet(this, QijuApp.getUserInfo().getUserId(), new UIUtils.UIResponseCallback2<Boolean>() {
             @Override
             public void uiCallback(Context context, Boolean isIntranet) {
                 if (dialog != null) {
@@ -625,8 +625,8 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
         allList.addAll(mLiveShowList);
 
         // Meetings and liveshows are merged into one list ordered by
-        // Meeting.DescendingUidComparator.
-        Collections.sort(allList, new Meeting.DescendingUidComparator());
+        // Meeting.DescendingStartTimeComparator.
+        Collections.sort(allList, new Meeting.DescendingStartTimeComparator());
         mAllList.addAll(allList);
 
         if (mAllList == null || mAllList.isEmpty()) {
@@ -701,7 +701,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
                 = BaseProgressDialog.show(MeetingsActivity.this, null,
                         getResources().getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.fetchMeetings(this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), time, mPageSize, 1, direction,
+        ContactApi.fetchMeetings(this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), time, mPageSize, 1, direction,
                 new UIUtils.UIResponseCallback2<List<BookedMeeting>>() {
                     @Override
                     public void uiCallback(Context context, List<BookedMeeting> meetingInfos) {
@@ -719,7 +719,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
                                 meetingList.add(new BookedMeeting(m));
                             }
 
-                            Collections.sort(meetingList, new Meeting.DescendingUidComparator());
+                            Collections.sort(meetingList, new Meeting.DescendingStartTimeComparator());
                         }
 
                         // An init fetch replaces the list, while a load-more fetch appends its
@@ -783,7 +783,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void subscribeOrUnsubscribeWithNotNullUsid(final Meeting meeting, final boolean subscribe) {
-        ContactApi.fetchUsId(this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), meeting.getSessionId(), new UIUtils.UIResponseCallback2<String>() {
+        ContactApi.fetchUsId(this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), meeting.getSessionId(), new UIUtils.UIResponseCallback2<String>() {
             @Override
             public void uiCallback(Context context, String usId) {
                 meeting.setUsId(usId);
@@ -826,7 +826,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
             }
         };
 
-        ContactApi.subscribeNotice(this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), callback);
+        ContactApi.subscribeNotice(this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), callback);
     }
 
     private void unsubscribeConferenceInformInternal(final Meeting meeting) {
@@ -853,7 +853,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
             }
         };
 
-        ContactApi.unsubscribeNotice(this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), callback);
+        ContactApi.unsubscribeNotice(this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), callback);
     }
 
     private void updateAppointment(Meeting meeting) {
@@ -879,7 +879,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
         String[] titles = null;
 
         // cancel
-        if (meeting.getUid() == QijuApp.getUserInfo().getUid()) {
+        if (meeting.getUid() == QijuApp.getUserInfo().getUserId()) {
             titles = new String[] {
                     getResources().getString(R.string.qiju_meetings_repeat_cancel_confirm_msg),
                     getResources().getString(R.string.qiju_meetings_repeat_cancel_all_confirm_msg)
@@ -944,7 +944,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
     private void deleteMeeting(final Meeting meeting) {
         final boolean passed = meeting.isPassed();
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(MeetingsActivity.this, null, getResources().getString(R.string.qiju_hint_loading), false);
-        ContactApi.deleteMeetingRemote(MeetingsActivity.this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
+        ContactApi.deleteMeetingRemote(MeetingsActivity.this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
             @Override
             public void uiCallback(Context context, Void aVoid) {
                 onDeleteSuccess(context, aVoid);
@@ -973,7 +973,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
 
     private void cancelRepeatMeeting(final BookedMeeting meeting, final int type) {
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(MeetingsActivity.this, null, getResources().getString(R.string.qiju_hint_loading), false);
-        ContactApi.cancelRepeatRemote(MeetingsActivity.this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), type, meeting.getRepeatId(), new UIUtils.UIResponseCallback2<Void>() {
+        ContactApi.cancelRepeatRemote(MeetingsActivity.this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), meeting.getUsId(), type, meeting.getRepeatId(), new UIUtils.UIResponseCallback2<Void>() {
             @Override
             public void uiCallback(Context context, Void aVoid) {
                 onCancelSuccess(context, aVoid);
@@ -1001,10 +1001,10 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
                 // The wording depends on ownership. The organiser cancels the meeting, while a
                 // participant only removes it from their own list.
                 if (type == CANCEL_REPEAT_TYPE_CURRENT) {
-                    msg = meeting.getUid() == QijuApp.getUserInfo().getUid() ? getResources().getString(R.string.qiju_meetings_cancel_success) : getResources().getString(R.string.qiju_meetings_delete_success);
+                    msg = meeting.getUid() == QijuApp.getUserInfo().getUserId() ? getResources().getString(R.string.qiju_meetings_cancel_success) : getResources().getString(R.string.qiju_meetings_delete_success);
                 }
                 else {
-                    msg = meeting.getUid() == QijuApp.getUserInfo().getUid() ? getResources().getString(R.string.qiju_meetings_repeat_cancel_success) : getResources().getString(R.string.qiju_meetings_repeat_delete_success);
+                    msg = meeting.getUid() == QijuApp.getUserInfo().getUserId() ? getResources().getString(R.string.qiju_meetings_repeat_cancel_success) : getResources().getString(R.string.qiju_meetings_repeat_delete_success);
                 }
                 ToastManager.show(msg, Toast.LENGTH_SHORT);
             }
@@ -1016,7 +1016,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
                 }
                 // The failure text ignores the current-or-all choice and depends only on
                 // ownership.
-                String msg = meeting.getUid() == QijuApp.getUserInfo().getUid() ? getResources().getString(R.string.qiju_meetings_cancel_failure) : getResources().getString(R.string.qiju_meetings_delete_failure);
+                String msg = meeting.getUid() == QijuApp.getUserInfo().getUserId() ? getResources().getString(R.string.qiju_meetings_cancel_failure) : getResources().getString(R.string.qiju_meetings_delete_failure);
                 ToastManager.show(msg, Toast.LENGTH_SHORT);
             }
         });
@@ -1027,10 +1027,10 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
         // runtime type. Items of any other type are skipped.
         for (Meeting meeting : meetingList) {
             if (meeting instanceof BookedMeeting) {
-                MeetingEventDao.delete3((BookedMeeting) meeting);
+                MeetingEventDao.delete((BookedMeeting) meeting);
                 removeMeetingByUsId(meeting.getUsId());
             } else if (meeting instanceof BookedLiveshow) {
-                ScheduledEventDao.delete2((BookedLiveshow) meeting);
+                ScheduledEventDao.delete((BookedLiveshow) meeting);
                 removeLiveshowByUsId(meeting.getUsId());
             }
         }

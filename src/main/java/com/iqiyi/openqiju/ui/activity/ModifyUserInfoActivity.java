@@ -232,7 +232,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
         UserInfo userInfo = QijuApp.getUserInfo();
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(ModifyUserInfoActivity.this, null,
                 getString(R.string.qiju_hint_loading), false);
-        ContactApi.changeProfile(this, mNickName.getText().toString(), strUrl, userInfo.getUid(), userInfo.getToken(), new UIUtils.UIResponseCallback2<UserInfo>() {
+        ContactApi.changeProfile(this, mNickName.getText().toString(), strUrl, userInfo.getUserId(), userInfo.getToken(), new UIUtils.UIResponseCallback2<UserInfo>() {
             @Override
             public void uiCallback(final Context context, final UserInfo result) {
 
@@ -243,7 +243,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
                     // The local file path is cached as the avatar instead of the uploaded URL, so
                     // the new image shows without a download. It is saved to prefs as well, so the
                     // path persists across restarts.
-                    userInfo.setAvatarUrl("file://" + mFilePath);
+                    userInfo.setAvatar("file://" + mFilePath);
                     UserPrefs.saveAvatarUrl(QijuApp.getContext(), "file://" + mFilePath);
                 }
                 QijuApp.setUserInfo(userInfo);
@@ -270,7 +270,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(ModifyUserInfoActivity.this, null,
                 getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.modifyAvatar(this, QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(), strUrl, new UIUtils.UIResponseCallback2<UserInfo>() {
+        ContactApi.modifyAvatar(this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), strUrl, new UIUtils.UIResponseCallback2<UserInfo>() {
             @Override
             public void uiCallback(final Context context, final UserInfo result) {
 
@@ -279,7 +279,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
                 }
                 // Only this path calls setResult(RESULT_OK). The nickname path finishes without
                 // setting a result.
-                QijuApp.getUserInfo().setAvatarUrl("file://" + mFilePath);
+                QijuApp.getUserInfo().setAvatar("file://" + mFilePath);
                 UserPrefs.saveAvatarUrl(QijuApp.getContext(), "file://" + mFilePath);
                 ToastManager.show(getResources().getString(R.string.qiju_hint_setting_success), Toast.LENGTH_LONG);
                 setResult(RESULT_OK);

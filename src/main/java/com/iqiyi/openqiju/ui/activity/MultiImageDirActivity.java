@@ -159,7 +159,7 @@ public class MultiImageDirActivity extends BaseActivity implements View.OnClickL
             String contentImage = dirSummary.getContentImage();
             String dirPath = dirSummary.getDirPath();
             String name = MediaStoreHelper.getParentFolderName(dirPath);
-            long timestamp = dirSummary.getTimestamp();
+            int timestamp = dirSummary.getTimestamp();
             int id = dirSummary.getImageId();
             // The null argument is a slot this screen does not fill; the cover image, count, time
             // and id come from the folder summary.

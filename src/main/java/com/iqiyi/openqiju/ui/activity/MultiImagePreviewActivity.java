@@ -102,7 +102,7 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
             for (int i = 0; i < mSelectedImageList.size(); i++) {
                 for (int j = 0; j < mAllImageList.size(); j++) {
                     if (mSelectedImageList.get(i).getPath().equalsIgnoreCase(mAllImageList.get(j).getPath())) {
-                        mAllImageList.get(j).setChecked(true);
+                        mAllImageList.get(j).setSelected(true);
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
             // In preview mode every shown image is selected by definition, so each one is marked
             // checked.
             for (int i = 0; i < mSelectedImageList.size(); i++) {
-                mSelectedImageList.get(i).setChecked(true);
+                mSelectedImageList.get(i).setSelected(true);
             }
             mImageList.addAll(mSelectedImageList);
         }
@@ -148,7 +148,7 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
         // line.
         mViewPager.setCurrentItem(mIndex);
         mCurrentPosition = mIndex;//第一张显示
-        mSelected.setChecked(mImageList.get(mIndex).isChecked());
+        mSelected.setChecked(mImageList.get(mIndex).isSelected());
 
     }
 
@@ -174,7 +174,7 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
 
     @Override
     public void onPageSelected(int position) {
-        mSelected.setChecked(mImageList.get(position).isChecked());
+        mSelected.setChecked(mImageList.get(position).isSelected());
         mCurrentPosition = position;
         getCurrentImageSize(mCheckBox.isChecked());
     }
@@ -190,7 +190,7 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
      */
     private void refreshSelectedList(ImageItem imageItem) {
         if (imageItem != null) {
-            if (!imageItem.isChecked()) {
+            if (!imageItem.isSelected()) {
                 for (int i = 0; i < mSelectedImageList.size(); i++) {
                     if (mSelectedImageList.get(i).getPath().equalsIgnoreCase(imageItem.getPath())) {
                         mSelectedImageList.remove(mSelectedImageList.get(i));
@@ -232,7 +232,7 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
             // mCurrentPosition is kept in sync by onPageSelected, so the toggle applies to the
             // visible page.
             ImageItem imageItem = mImageList.get(mCurrentPosition);
-            imageItem.setChecked(isChecked);
+            imageItem.setSelected(isChecked);
             MultiImageCheckedManager.getInstance().notifyCheckChanged(imageItem);
             refreshSelectedList(imageItem);
         } else if (buttonView.getId() == R.id.cb_original_image) {

@@ -260,7 +260,7 @@ public class MultiImageSelectActivity extends BaseActivity implements View.OnCli
         final int imageCount = mAllImageList.size();
         for (int i = 0; i < imageCount; i++) {
             ImageItem image = mAllImageList.get(i);
-            if (image != null && (image.getParentPath() != null) && image.getParentPath().equals(filePath)) {
+            if (image != null && (image.getFolderPath() != null) && image.getFolderPath().equals(filePath)) {
                 imageList.add(image);
             }
         }
@@ -271,8 +271,8 @@ public class MultiImageSelectActivity extends BaseActivity implements View.OnCli
             }
 
             public int compareByDate(ImageItem image1, ImageItem image2) {
-                long date1 = image1.getDateAdded();
-                long date2 = image2.getDateAdded();
+                long date1 = image1.getModifyTime();
+                long date2 = image2.getModifyTime();
 
                 // Newest first: date2 - date1 is negative when image1 is newer, so the newer image
                 // sorts earlier. The long difference is cast to int, so a gap too large for an int

@@ -2069,7 +2069,7 @@ public class PeerVideoChatActivity extends BaseActivity
             startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(this, SelectMemberActivity.class);
-            if (QijuApp.getCurrentUser().getOrgId() != -1) {
+            if (QijuApp.getCurrentUser().getAppId() != -1) {
                 intent.putExtra("selectMemberType", 100);
             } else {
                 intent.putExtra("selectMemberType", 103);

@@ -152,7 +152,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null,
                 getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.updateNickname(RenameActivity.this, name, user.getUid(), user.getToken(), new UIUtils.UIResponseCallback2() {
+        ContactApi.updateNickname(RenameActivity.this, name, user.getUserId(), user.getToken(), new UIUtils.UIResponseCallback2() {
 
             @Override
             public void uiCallback(Context context, Object result) {
@@ -190,7 +190,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null,
                 getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.updateContactAlias(RenameActivity.this, user.getUid(), user.getToken(), mContactId, name, new UIUtils.UIResponseCallback2() {
+        ContactApi.updateContactAlias(RenameActivity.this, user.getUserId(), user.getToken(), mContactId, name, new UIUtils.UIResponseCallback2() {
 
             @Override
             public void uiCallback(Context context, Object result) {
@@ -225,7 +225,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null,
                 getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.deleteContactAlias(RenameActivity.this, user.getUid(), user.getToken(), mContactId, new UIUtils.UIResponseCallback2() {
+        ContactApi.deleteContactAlias(RenameActivity.this, user.getUserId(), user.getToken(), mContactId, new UIUtils.UIResponseCallback2() {
 
             @Override
             public void uiCallback(Context context, Object result) {

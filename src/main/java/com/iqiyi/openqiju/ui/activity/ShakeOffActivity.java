@@ -399,14 +399,14 @@ public class ShakeOffActivity extends BaseActivity implements View.OnClickListen
         mMeetingTopic.setText(topic);
         mMeetingPwd.setText("****");
         mCancel.setVisibility(View.GONE);
-        mMeetingInfo.setUid(QijuApp.getLoginUser().getUid());
-        mMeetingInfo.setInitiator(QijuApp.getLoginUser().getUid());
+        mMeetingInfo.setUid(QijuApp.getLoginUser().getUserId());
+        mMeetingInfo.setInitiator(QijuApp.getLoginUser().getUserId());
         mMeetingInfo.setTopic(topic);
         mMeetingInfo.setStartTime(currentTimeMillis);
         mMeetingInfo.setEndTime(currentTimeMillis + SIMPLE_MEETING_DURATION);
         ContactApi.reserveMeeting(
             this,
-            QijuApp.getLoginUser().getUid(),
+            QijuApp.getLoginUser().getUserId(),
             QijuApp.getLoginUser().getToken(),
             mMeetingInfo.getStartTime(),
             mMeetingInfo.getEndTime(),

@@ -507,7 +507,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 			public void onStartStream(DialogInterface dialog, LiveInfo2 live) {
 				startStream(dialog, live);
 				// The thumbnail is kept for StreamEndActivity and is read when the stream ends.
-				mThumbnailUrl = live.getThumbnailUrl();
+				mThumbnailUrl = live.getCover();
 			}
 
 		  }).setCancelListener(new DialogInterface.OnClickListener() {
@@ -647,7 +647,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 		ContactApi
 				.fetchStreamUrl(this,
 						Long.valueOf((String) mUserInfo.get(UID)),
-						mLoginInfo.getAuthCookie(), live.getProgramId(),
+						mLoginInfo.getAuthCookie(), live.getSequence(),
 						RequestUtils.getClientInfo(),
 						new UIUtils.UIResponseCallback2() {
 
@@ -666,7 +666,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 								long heartBeatInterval = result.second;
 
 								saveStreamConfig(dialog, url,
-										live.getProgramId());
+										live.getSequence());
 							}
 
 							@Override

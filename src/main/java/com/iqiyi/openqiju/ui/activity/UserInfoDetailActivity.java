@@ -305,7 +305,7 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
         // The request is tagged "getUserInfoByUid", matching getCancelledRequestTag, so it can be
         // cancelled when the screen closes. Errors are ignored and the screen keeps showing local
         // data.
-        ContactApi.getUserInfoByUid(UserInfoDetailActivity.this, user.getUid(), user.getToken(), uid.longValue(), new UIUtils.UIResponseCallback2<ContactInfo>() {
+        ContactApi.getUserInfoByUid(UserInfoDetailActivity.this, user.getUserId(), user.getToken(), uid.longValue(), new UIUtils.UIResponseCallback2<ContactInfo>() {
             @Override
             public void uiCallback(Context context, ContactInfo response) {
                 handleResponse(context, response);

@@ -114,7 +114,7 @@ public class RoomListAdapter extends BaseAdapter implements StickyListHeadersAda
         txtHead.setBackgroundColor(context.getResources().getColor(R.color.qiju_pinned_head_bg_grey));
         txtHead.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
         txtHead.setTextColor(context.getResources().getColorStateList(R.color.qiju_pinned_head_text_grey));
-        String groupName = rooms.get(position).getGroupName();
+        String groupName = rooms.get(position).getUserTag();
         // A room with no group name falls back to a default header label.
         txtHead.setText(TextUtils.isEmpty(groupName) ? context.getResources().getString(R.string.qiju_hint_room) : groupName);
         return txtHead;
@@ -124,7 +124,7 @@ public class RoomListAdapter extends BaseAdapter implements StickyListHeadersAda
     public long getHeaderId(int position) {
         // Rows with equal group names share a header; a null group name throws here, though
         // getHeaderView allows it.
-        return rooms.get(position).getGroupName().hashCode();
+        return rooms.get(position).getUserTag().hashCode();
     }
 
     @Override

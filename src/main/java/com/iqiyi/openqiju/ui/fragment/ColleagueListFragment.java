@@ -157,7 +157,7 @@ public class ColleagueListFragment extends BaseFragment implements View.OnClickL
                 getActivity(),
                 selfInfo.getToken(),
                 selfInfo.getUserId(),
-                selfInfo.getCompanyId(),
+                selfInfo.getAppId(),
                 new UIUtils.UIResponseCallback2() {
                     @Override
                     public void uiCallback(Context context, Object obj) {
@@ -209,7 +209,7 @@ public class ColleagueListFragment extends BaseFragment implements View.OnClickL
                 @Override
                 public void run() {
                     com.iqiyi.openqiju.analytics.event.TagItemDao.deleteAll();
-                    com.iqiyi.openqiju.analytics.event.TagItemDao.insertAll(mList);
+                    com.iqiyi.openqiju.analytics.event.TagItemDao.saveAll(mList);
                 }
             }).start();
 

@@ -435,7 +435,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
         // The local database, the group flag and the in-memory groups are all updated so that a
         // later initData does not bring the deleted contact back.
-        ContactDaoManager.contactDao.updateContactStatus(QijuApp.getUserInfo().getUserId(), userId,
+        ContactDaoManager.contactDao.updateQijuContact(QijuApp.getUserInfo().getUserId(), userId,
                 false, System.currentTimeMillis());
         UserInfoManager.getInstance().setGroupFlag(userId, false);
         UserInfoManager.getInstance().removeContactGroup(userId);

@@ -255,7 +255,7 @@ public class HistoryCallListFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void run() {
                         if (records.size() > 0) {
-                            CallRecordDao.deleteByTimeRange(QijuApp.getUserInfo().getUid(), records.get(records.size() - 1)
+                            CallRecordDao.deleteByTimeRange(QijuApp.getUserInfo().getUserId(), records.get(records.size() - 1)
                                     .getTimestamp(),
                                     records.get(0).getTimestamp());
                             CallRecordDao.saveAll(records);
@@ -388,7 +388,7 @@ public class HistoryCallListFragment extends BaseFragment implements View.OnClic
         // The time range runs from the record's last timestamp to its first, covering every call
         // merged into this row on the server.
         ContactApi.deleteRecords(getActivity(),
-                user.getUid(), user.getToken(),
+                user.getUserId(), user.getToken(),
                 String.valueOf(record.getLastTimestamp()),
                 String.valueOf(record.getFirstTimestamp()),
                 new UIUtils.UIResponseCallback2() {
@@ -425,7 +425,7 @@ public class HistoryCallListFragment extends BaseFragment implements View.OnClic
                         // A merged row holds several call ids, and each is deleted from the local
                         // cache separately.
                         for(String callId : record.getCallIdList()) {
-                            CallRecordDao.deleteByCallId(user.getUid(), callId);
+                            CallRecordDao.deleteByCallId(user.getUserId(), callId);
                         }
                     }
                 });
@@ -479,7 +479,7 @@ public class HistoryCallListFragment extends BaseFragment implements View.OnClic
     public void onCallComplete(CallRecord record) {
         // A finished call is inserted at the top of the list only, without a server id. The "null"
         // call id keeps getCallIds comparable in add2List and removeByCallId.
-        record.setUserId(QijuApp.getUserInfo().getUid());
+        record.setUserId(QijuApp.getUserInfo().getUserId());
         record.setNickname(QijuApp.getUserInfo().getNickname());
         record.setCallId("null");
         List<CallRecord> records = new ArrayList<CallRecord>();

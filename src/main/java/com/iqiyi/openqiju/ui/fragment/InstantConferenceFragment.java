@@ -150,8 +150,8 @@ public class InstantConferenceFragment extends BaseFragment implements View.OnCl
                 ? String.format(getContext().getResources().getString(
                 R.string.qiju_meetings_default_simple_meeting_name), QijuApp.getUserInfo().getNickname())
                 : mEtSubject.getText().toString();
-        mMeetingInfo.setUid(QijuApp.getUserInfo().getUid());
-        mMeetingInfo.setInitiator(QijuApp.getUserInfo().getUid());
+        mMeetingInfo.setUid(QijuApp.getUserInfo().getUserId());
+        mMeetingInfo.setInitiator(QijuApp.getUserInfo().getUserId());
         mMeetingInfo.setTopic(topic);
         mMeetingInfo.setStartTime(startTime);
         mMeetingInfo.setEndTime(endTime);
@@ -161,7 +161,7 @@ public class InstantConferenceFragment extends BaseFragment implements View.OnCl
         // The same user info supplies both the uid and the token. The literal arguments are sent
         // to ContactApi exactly as written.
         ContactApi.createMeeting(getContext(),
-                QijuApp.getUserInfo().getUid(), QijuApp.getUserInfo().getToken(),
+                QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(),
                 mMeetingInfo.getStartTime(),
                 mMeetingInfo.getEndTime(), "1", "0",
                 mMeetingInfo.getTopic(), null, -1L, "",

@@ -131,7 +131,7 @@ public class JoinMeetingLiveDialogFragment extends DialogFragment {
 
     private void watchMeetingLive(String liveId) {
         // The page size argument is 1: only a single live entry is requested for the id.
-        ContactApi.getLiveInfo(getContext(), QijuApp.getCurrentUser().getUid(),
+        ContactApi.getLiveInfo(getContext(), QijuApp.getCurrentUser().getUserId(),
                 QijuApp.getCurrentUser().getToken(), liveId, null, 1, new UIUtils.UIResponseCallback2() {
                     @Override
                     public void uiCallback(final Context context, Object obj) {

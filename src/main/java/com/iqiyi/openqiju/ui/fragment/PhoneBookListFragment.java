@@ -253,7 +253,7 @@ public class PhoneBookListFragment extends BaseFragment implements View.OnClickL
         // throws. Otherwise this drops the trailing comma: ids 3 and 7 give "3,7".
         sb.deleteCharAt(sb.length() - 1);
         final String uids = sb.toString();
-        ContactApi.deleteFriends(getContext(), QijuApp.getCurrentUser().getUid(),
+        ContactApi.deleteFriends(getContext(), QijuApp.getCurrentUser().getUserId(),
                 QijuApp.getCurrentUser().getToken(), QijuApp.getDeviceId(), uids,
                 new UIUtils.UIResponseCallback2() {
                     @Override
@@ -277,7 +277,7 @@ public class PhoneBookListFragment extends BaseFragment implements View.OnClickL
     private void initData() {
         // When contacts are disabled in config, nothing is loaded and the list stays as it was.
         if (AppConfig.isContactsEnabled(QijuApp.getAppContext())) {
-            List<ContactInfo> contactList = ContactDaoManager.ContactStore.queryAll();
+            List<ContactInfo> contactList = ContactDaoManager.contactDao.getAll();
             // An empty or null store result keeps the current list and only makes sure an adapter
             // exists.
             if (contactList != null && contactList.size() > 0) {
@@ -335,7 +335,7 @@ public class PhoneBookListFragment extends BaseFragment implements View.OnClickL
                 ContactInfo contactInfo = it.next();
                 // Only positive ids are compared, so unregistered contacts (id 0 or negative) are
                 // never removed as "self".
-                if (contactInfo.getUserId() > 0 && contactInfo.getUserId() == QijuApp.getCurrentUser().getUid()) {
+                if (contactInfo.getUserId() > 0 && contactInfo.getUserId() == QijuApp.getCurrentUser().getUserId()) {
                     it.remove();
                 }
             }

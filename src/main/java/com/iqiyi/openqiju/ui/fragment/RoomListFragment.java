@@ -204,7 +204,7 @@ public class RoomListFragment extends BaseFragment implements View.OnClickListen
     private void fetchRoomList() {
         UserInfo myUserInfo = QijuApp.getUserInfo();
         // The request is tagged "getRoomList", the tag that getCancelledRequestTag returns.
-        ContactApi.getRoomList(getActivity(), myUserInfo.getCompanyId(), myUserInfo.getUserId(), myUserInfo.getToken(), new UIUtils.UIResponseCallback2() {
+        ContactApi.getRoomList(getActivity(), myUserInfo.getAppId(), myUserInfo.getUserId(), myUserInfo.getToken(), new UIUtils.UIResponseCallback2() {
             @Override
             public void uiCallback(Context context, Object result) {
                 List<RoomInfo> rooms = (List<RoomInfo>) result;
@@ -252,7 +252,7 @@ public class RoomListFragment extends BaseFragment implements View.OnClickListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SettingItemDao.deleteAll6();
+                    SettingItemDao.deleteAll();
                     SettingItemDao.saveAll(rooms);
                 }
             }).start();

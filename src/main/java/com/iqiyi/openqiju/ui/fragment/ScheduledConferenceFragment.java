@@ -955,7 +955,7 @@ public class ScheduledConferenceFragment extends BaseFragment implements View.On
 
         Intent intent = new Intent(getContext(), SelectMemberActivity.class);
         // Users with a company id get picker type 102; those without one (-1) get type 103.
-        if (QijuApp.getCurrentUser().getCompanyId() != -1) {
+        if (QijuApp.getCurrentUser().getAppId() != -1) {
             intent.putExtra("selectMemberType", 102);
         } else {
             intent.putExtra("selectMemberType", 103);

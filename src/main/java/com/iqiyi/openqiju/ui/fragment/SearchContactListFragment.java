@@ -303,7 +303,7 @@ public class SearchContactListFragment extends BaseFragment implements View.OnCl
         }
 
         // update cache
-        ContactDaoManager.ContactStore.updateContactFlag(QijuApp.getUserInfo().getUserId(), groupId, false, System.currentTimeMillis());
+        ContactDaoManager.contactDao.updateQijuContact(QijuApp.getUserInfo().getUserId(), groupId, false, System.currentTimeMillis());
 
         UserInfoManager.getInstance().setGroupFlag(groupId, false);
         UserInfoManager.getInstance().removeContactGroup(groupId);

@@ -209,7 +209,7 @@ public class SettingsFragment extends BaseFragment {
             mTvMail.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, null, null, null);
 
         }
-        mTvNameName.setText(user.getName());
+        mTvNameName.setText(user.getNickname());
         mTvPhonePhone.setText(UserPrefs.getPhone(QijuApp.getAppContext()));
         tvVersionVersion.setText("3.8.2");
 
@@ -288,8 +288,8 @@ public class SettingsFragment extends BaseFragment {
             Drawable leftDrawable = getResources().getDrawable((R.mipmap.qiju_settings_cancel_mail_icon));
             mTvMail.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, null, null, null);
         }
-        DefaultAvatarUtils.loadBlueDefaultAvatar(getActivity(), user.getName(), mIvAvatar, user.getAvatarUrl());
-        mTvNameName.setText(user.getName());
+        DefaultAvatarUtils.loadBlueDefaultAvatar(getActivity(), user.getNickname(), mIvAvatar, user.getAvatar());
+        mTvNameName.setText(user.getNickname());
         mTvPhonePhone.setText(UserPrefs.getPhone(QijuApp.getAppContext()));
         mTvSetPassword.setText(getString(QijuApp.getUserInfo().isPasswordSet() ? R.string.qiju_hint_title_modify_password : R.string.qiju_hint_settings_set_password));
     }
@@ -379,7 +379,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private void jumpToRename() {
         Intent intent = new Intent(getActivity(), RenameActivity.class);
-        intent.putExtra("name", QijuApp.getUserInfo().getName());
+        intent.putExtra("name", QijuApp.getUserInfo().getNickname());
         startActivity(intent);
     }
 
@@ -476,7 +476,7 @@ public class SettingsFragment extends BaseFragment {
                 progressDialog.dismiss();
                 UserInfo u = QijuApp.getUserInfo();
                 u.setMailState(-1);
-                u.setMail("");
+                u.setEmail("");
                 QijuApp.setUserInfo(u);
                 SignalChannelManager.getInstance(QijuApp.getAppContext()).onUserInfoChanged();
                 resetViews();

@@ -60,7 +60,7 @@ public class ConfLiveComingViewHolder extends AppointmentComingViewHolder<LiveSh
         if (appointment.isNeedHighlight()) {
             typeIcon.setImageResource(R.mipmap.qiju_live_highlight_icon);
             appointment.setNeedHighlight(false);
-            RoomEventDao.save2(appointment);
+            RoomEventDao.save(appointment);
         } else if (appointment.isPassed()) {
             typeIcon.setImageResource(R.mipmap.qiju_live_history_icon);
         } else {

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.model.Contact;
 import com.iqiyi.openqiju.model.ContactInfo;
-import com.iqiyi.openqiju.model.ContactGroupItem;
+import com.iqiyi.openqiju.model.ContactInfo2;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.listener.ThrottledClickListener;
@@ -635,9 +635,9 @@ public class ContactViewHolder extends RelativeLayout implements View.OnClickLis
         showAddedButton();
 
         contact.setQijuContact(true);
-        UserInfoManager.getInstance().addContactGroup(new ContactGroupItem(contact));
+        UserInfoManager.getInstance().addContactGroup(new ContactInfo2(contact));
         if (contact instanceof ContactInfo) {
-            ContactDaoManager.contactDao.saveContactInfo(QijuApp.getUserInfo().getUserId(), (ContactInfo) contact,
+            ContactDaoManager.contactDao.upsertContact(QijuApp.getUserInfo().getUserId(), (ContactInfo) contact,
                     System.currentTimeMillis());
         }
 

@@ -114,7 +114,7 @@ public class RoomViewHolder extends RelativeLayout implements View.OnClickListen
     public void bind(RoomInfo room) {
         this.room = room;
         updateStatus(this.room.getStatus(), this.room.isSelected());
-        nameView.setText(highlightKeyword(this.room.getName(), this.room.getKeyword()));
+        nameView.setText(highlightKeyword(this.room.getDisplayName(), this.room.getRemark()));
     }
     private SpannableStringBuilder highlightKeyword(String source, String keyword) {
         SpannableStringBuilder builder = new SpannableStringBuilder(source);
@@ -151,8 +151,8 @@ public class RoomViewHolder extends RelativeLayout implements View.OnClickListen
             default:
                 break;
         }
-        // Fixed rooms always appear selected, overriding the status styling above.
-        if (room.isFixed()) {
+        // Invited rooms always appear selected, overriding the status styling above.
+        if (room.isInvited()) {
             iconView.setImageResource(R.mipmap.qiju_check_pitch);
             rootView.setBackgroundResource(R.color.qiju_bg_item_grey_selected);
         }
@@ -163,8 +163,8 @@ public class RoomViewHolder extends RelativeLayout implements View.OnClickListen
     }
 
     private void toggleSelection() {
-        // Only rooms with status 1 that are not fixed can be selected or deselected.
-        if (room.getStatus() != 1 || room.isFixed()) {
+        // Only rooms with status 1 that are not invited can be selected or deselected.
+        if (room.getStatus() != 1 || room.isInvited()) {
             return;
         }
         boolean self = EventListUtils.containsId(UserInfoManager.getInstance().getUserList(), QijuApp.c().l());
@@ -203,11 +203,11 @@ public class RoomViewHolder extends RelativeLayout implements View.OnClickListen
      * before it is shared with type 1.
      */
     private void addToSelection() {
-        if (room.getStatus() != 1 || room.isFixed()) {
+        if (room.getStatus() != 1 || room.isInvited()) {
             return;
         }
         UserInfoManager.getInstance().addRoomToList(room);
-        ShareUtils.shareRecord(context, room.getRoomId(), 1);
+        ShareUtils.shareRecord(context, room.getUserId(), 1);
         if (searchListener != null) {
             searchListener.onSelectionChanged(true);
         }
