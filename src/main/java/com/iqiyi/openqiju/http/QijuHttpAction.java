@@ -1313,4 +1313,58 @@ public class QijuHttpAction {
 		RequestCanceller.getRequest(c, url, "cancelRepeatMeeting", listener);
 	}
 
+	/**
+	 * 直播节目列表
+	 */
+	public static void liveProgramList(Context c, long id, String authCookie,
+			String start, String count, ResponseCallback listener) {
+		Bundle params = new Bundle();
+		params.putString("id", Long.toString(id));
+		params.putString("authcookie", authCookie);
+		if (!TextUtils.isEmpty(start)) {
+			params.putString("start", start);
+		}
+		if (!TextUtils.isEmpty(count)) {
+			params.putString("count", count);
+		}
+		String url = UrlUtils.appendQuery(ApiUrls.LIVE_PROGRAM_LIST, params);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveProgramList, URL: " + ApiUrls.LIVE_PROGRAM_LIST);
+		RequestCanceller.getRequest(c, url, "liveProgramList", listener);
+	}
+
+	/**
+	 * 直播推流地址
+	 */
+	public static void liveStreamUrl(Context c, long id, String authCookie,
+			long programId, ClientInfo clientInfo, ResponseCallback listener) {
+		Bundle params = new Bundle();
+		params.putString("id", Long.toString(id));
+		params.putString("authcookie", authCookie);
+		params.putString("programId", Long.toString(programId));
+		params.putString("p1", clientInfo.getPlatform());
+		params.putString("v", clientInfo.getVersion());
+		params.putString("dev_id", clientInfo.getDeviceId());
+		String url = UrlUtils.appendQuery(ApiUrls.LIVE_STREAM_URL, params);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveStreamUrl, URL: " + ApiUrls.LIVE_STREAM_URL);
+		RequestCanceller.getRequest(c, url, "liveStreamUrl", listener);
+	}
+
+	/**
+	 * 保存直播推流地址
+	 */
+	public static void liveSaveStream(Context c, long id, String authCookie,
+			long programId, ClientInfo clientInfo, String streamUrl, ResponseCallback listener) {
+		Bundle params = new Bundle();
+		params.putString("id", Long.toString(id));
+		params.putString("authcookie", authCookie);
+		params.putString("programId", Long.toString(programId));
+		params.putString("p1", clientInfo.getPlatform());
+		params.putString("v", clientInfo.getVersion());
+		params.putString("dev_id", clientInfo.getDeviceId());
+		params.putString("url", streamUrl);
+		String body = UrlUtils.appendQuery("", params).substring(1);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveSaveStream, URL: " + ApiUrls.LIVE_SAVE_STREAM);
+		RequestCanceller.sendRequest(c, ApiUrls.LIVE_SAVE_STREAM, body, "liveSaveStream", listener);
+	}
+
 }

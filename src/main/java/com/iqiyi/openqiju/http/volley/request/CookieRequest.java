@@ -6,7 +6,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.iqiyi.openqiju.utils.L;
+import com.iqiyi.openqiju.utils.LogUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -40,12 +40,12 @@ public class CookieRequest extends Request<JSONObject> {
                     response.headers;
             String jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(responseHeaders));
-            L.w("LOG","get headers in parseNetworkResponse " + response.headers.keySet().toString());
+            LogUtil.logWarn("LOG","get headers in parseNetworkResponse " + response.headers.keySet().toString());
             cookieFromResponse = responseHeaders.get("Set-Cookie").replace("\n",";");
-            L.w("LOG","cookie from server received");
+            LogUtil.logWarn("LOG","cookie from server received");
             jsonObject = new JSONObject(jsonString);
             jsonObject.put("Cookie",cookieFromResponse);
-            L.w("LOG","jsonObject " + jsonString);
+            LogUtil.logWarn("LOG","jsonObject " + jsonString);
 
             return Response.success(jsonObject,
                     HttpHeaderParser.parseCacheHeaders(response));

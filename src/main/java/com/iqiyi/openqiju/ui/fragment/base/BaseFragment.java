@@ -2,7 +2,7 @@ package com.iqiyi.openqiju.ui.fragment.base;
 
 import android.support.v4.app.Fragment;
 
-import com.iqiyi.openqiju.net.request.RequestCanceller;
+import com.iqiyi.openqiju.http.request.RequestCanceller;
 
 import java.util.ArrayList;
 import java.util.List;

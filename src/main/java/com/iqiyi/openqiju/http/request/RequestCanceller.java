@@ -1,4 +1,4 @@
-package com.iqiyi.openqiju.http.volley;
+package com.iqiyi.openqiju.http.request;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
@@ -16,7 +16,8 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.iqiyi.openqiju.http.HttpResult;
-import com.iqiyi.openqiju.utils.L;
+import com.iqiyi.openqiju.http.volley.VolleyHelper;
+import com.iqiyi.openqiju.utils.LogUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -36,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class QijuRequest {
+public class RequestCanceller {
 
     public static final String TAG = "QijuRequest";
     public static final String QIJU_REQUEST_ERROR_CODE = "ERROR001";
@@ -52,15 +53,15 @@ public class QijuRequest {
         return (error instanceof NetworkError) || (error instanceof NoConnectionError) || (error instanceof TimeoutError);
     }
 
-    public static void start(Context context, String url, final String tag, @Nullable final OnResponseListener listener) {
+    public static void getRequest(Context context, String url, final String tag, @Nullable final ResponseCallback listener) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (null == response) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
                         } else if (null != listener) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
                             listener.onResponse(new HttpResult(response));
                         }
                     }
@@ -69,8 +70,8 @@ public class QijuRequest {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (null != listener) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
-                            if (QijuRequest.isNetworkProblem(error)) {
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
+                            if (RequestCanceller.isNetworkProblem(error)) {
                                 listener.onResponse(new HttpResult(QIJU_NETWORK_ERROR_CODE, error.getMessage()));
                             } else {
                                 listener.onResponse(new HttpResult(QIJU_REQUEST_ERROR_CODE, error.getMessage()));
@@ -85,15 +86,15 @@ public class QijuRequest {
         VolleyHelper.getInstance(context).addToRequestQueue(jsonRequest);
     }
 
-    public static void post(Context context, String url, final String tag, @Nullable final OnResponseListener listener) {
+    public static void postRequest(Context context, String url, final String tag, @Nullable final ResponseCallback listener) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (null == response) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
                         } else if (null != listener) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
                             listener.onResponse(new HttpResult(response));
                         }
                     }
@@ -102,8 +103,8 @@ public class QijuRequest {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (null != listener) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
-                            if (QijuRequest.isNetworkProblem(error)) {
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
+                            if (RequestCanceller.isNetworkProblem(error)) {
                                 listener.onResponse(new HttpResult(QIJU_NETWORK_ERROR_CODE, error.getMessage()));
                             } else {
                                 listener.onResponse(new HttpResult(QIJU_REQUEST_ERROR_CODE, error.getMessage()));
@@ -118,15 +119,26 @@ public class QijuRequest {
         VolleyHelper.getInstance(context).addToRequestQueue(jsonRequest);
     }
 
-    public static void startForJSONArray(Context context, String url, final String tag, final OnResponseListener listener) {
-        JsonArrayRequest jarrRequest = new JsonArrayRequest(url,
-                new Response.Listener<JSONArray>() {
+    public static void sendRequest(Context context, String url, final String tag, @Nullable final ResponseCallback listener) {
+        sendRequest(context, url, null, tag, listener);
+    }
+
+    public static void sendRequest(Context context, String url, final String tag, @Nullable final ResponseCallback2 listener) {
+        request(context, url, tag, listener);
+    }
+
+    /**
+     * POSTs the form-encoded body (or nothing when it is null).
+     */
+    public static void sendRequest(Context context, String url, final String body, final String tag, @Nullable final ResponseCallback listener) {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONArray response) {
+                    public void onResponse(JSONObject response) {
                         if (null == response) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
-                        } else {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
+                        } else if (null != listener) {
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
                             listener.onResponse(new HttpResult(response));
                         }
                     }
@@ -134,7 +146,49 @@ public class QijuRequest {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
+                        if (null != listener) {
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
+                            if (RequestCanceller.isNetworkProblem(error)) {
+                                listener.onResponse(new HttpResult(QIJU_NETWORK_ERROR_CODE, error.getMessage()));
+                            } else {
+                                listener.onResponse(new HttpResult(QIJU_REQUEST_ERROR_CODE, error.getMessage()));
+                            }
+                        }
+                    }
+                }) {
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body == null ? null : body.getBytes(java.nio.charset.Charset.forName("utf-8"));
+            }
+        };
+
+        jsonRequest.setTag(tag);
+
+        VolleyHelper.getInstance(context).addToRequestQueue(jsonRequest);
+    }
+
+    public static void startForJSONArray(Context context, String url, final String tag, final ResponseCallback listener) {
+        JsonArrayRequest jarrRequest = new JsonArrayRequest(url,
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        if (null == response) {
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
+                        } else {
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
+                            listener.onResponse(new HttpResult(response));
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
                         listener.onResponse(new HttpResult("-1", error.getMessage()));
                     }
                 });
@@ -165,15 +219,17 @@ public class QijuRequest {
         return httpResult;
     }
 
-    public static void stop(Context context, String tag) {
-        VolleyHelper.getInstance(context).getRequestQueue().cancelAll(tag);
+    public static void cancelRequests(Context context, List<String> tags) {
+        for (String tag : tags) {
+            VolleyHelper.getInstance(context).getRequestQueue().cancelAll(tag);
+        }
     }
 
-    public interface OnResponseListener {
+    public interface ResponseCallback {
         void onResponse(HttpResult response);
     }
 
-    public interface OnResponseListenerWithoutHttpResult {
+    public interface ResponseCallback2 {
         void onResponse(String response, boolean success);
     }
 
@@ -181,15 +237,15 @@ public class QijuRequest {
         void onResponse(JSONObject response);
     }
 
-    public static void startWithoutHttpResult(Context context, String url, final String tag, @Nullable final OnResponseListenerWithoutHttpResult listener) {
+    public static void request(Context context, String url, final String tag, @Nullable final ResponseCallback2 listener) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (null == response) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
                         } else if (null != listener) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
                             listener.onResponse(response.toString(), true);
                         }
                     }
@@ -198,8 +254,8 @@ public class QijuRequest {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (null != listener) {
-                            L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
-                            if (QijuRequest.isNetworkProblem(error)) {
+                            LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
+                            if (RequestCanceller.isNetworkProblem(error)) {
                                 listener.onResponse(error.toString(),false);
                             } else {
                                 listener.onResponse(error.toString(), false);
@@ -242,7 +298,7 @@ public class QijuRequest {
         Response.ErrorListener elis = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
+                LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + error.toString());
                 JSONObject json = new JSONObject();
                 try {
                     json.put("msg", error.getMessage());
@@ -255,9 +311,9 @@ public class QijuRequest {
             @Override
             public void onResponse(JSONObject response) {
                 if (null == response) {
-                    L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
+                    LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, Result is null.");
                 } else {
-                    L.i(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
+                    LogUtil.logInfo(TAG, "[HTTP][Volley][" + tag + "] onResponse, " + response.toString());
                     listener.onResponse(response);
                 }
             }
