@@ -83,8 +83,18 @@ public class QijuApp extends Application {
         return instance;
     }
 
+    public static QijuApp getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return getContext();
+    }
+
     private static boolean serviceEnabled = true;
     private static boolean running;
+    private static boolean hasNewVersion;
+    private static boolean newVersionDownloaded;
 
     @Override
     public void onCreate() {
@@ -140,6 +150,9 @@ public class QijuApp extends Application {
         QijuApp.userInfo = userInfo;
     }
 
+    public static void setUser(UserInfo userInfo) { setUserInfo(userInfo); }
+    public static void saveUserInfo(UserInfo userInfo) { setUserInfo(userInfo); }
+
     // Recreated lazily because exitApp sets this to null, so callers never receive null and see an
     // empty user instead.
     public static UserInfo getUserInfo() {
@@ -147,6 +160,14 @@ public class QijuApp extends Application {
             userInfo = new UserInfo();
         }
         return userInfo;
+    }
+
+    public static UserInfo getCurrentUser() { return getUserInfo(); }
+    public static UserInfo getLoginUser() { return getUserInfo(); }
+
+    // A user is current once a login or the stored uid filled in the user's id.
+    public static boolean hasCurrentUser() {
+        return userInfo != null && userInfo.getUserId() != 0;
     }
 
     private void initAppLifecycle() {
@@ -273,12 +294,12 @@ public class QijuApp extends Application {
         CrashReportUploader.uploadCrashFiles(StorageManager.getInstance().getDumpPath(), true);
     }
 
-    public static String getDeviceId() {
+    public static String getDeviceId_2() {
         return DeviceIdentifier.generateDeviceUuid(getContext());
     }
 
     // Ignores an activity that is already tracked, so the list holds no duplicates.
-    public static void addActivity(Activity activity) {
+    public static void registerActivity(Activity activity) {
         if (activityStack != null && activityStack.size() > 0) {
             if (!activityStack.contains(activity)) {
                 activityStack.add(activity);
@@ -288,7 +309,7 @@ public class QijuApp extends Application {
         }
     }
 
-    public static void removeActivity(Activity activity) {
+    public static void unregisterActivity(Activity activity) {
         if (activityStack != null && activityStack.size() > 0) {
             if (activityStack.contains(activity)) {
                 activityStack.remove(activity);
@@ -315,6 +336,8 @@ public class QijuApp extends Application {
 
         userInfo = null;
     }
+
+    public static void exit() { exitApp(); }
 
     // Returns the most recently added activity, or null when none is tracked.
     public static Activity getTopActivity() {
@@ -367,4 +390,10 @@ public class QijuApp extends Application {
     public static void setServiceEnabled(boolean enabled) {
         serviceEnabled = enabled;
     }
+
+    public static void setVersionCheckResult(boolean newVersion) { hasNewVersion = newVersion; }
+    public static boolean hasNewVersion() { return hasNewVersion; }
+    public static void setDownloadFinished(boolean finished) { newVersionDownloaded = finished; }
+    public static boolean isNewVersionDownloaded() { return newVersionDownloaded; }
+    public static boolean isNsfwCheckEnabled() { return true; }
 }

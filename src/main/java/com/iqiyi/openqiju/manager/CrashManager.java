@@ -35,8 +35,8 @@ public class CrashManager {
 
 		// The file lands under the external storage root plus the crash log directory; a missing
 		// parent directory is created first.
-		String filePath = QijuFiles.getInstance().getPublicDirectoryPath(
-				QijuFiles.CRASH_LOG_DIR) + File.separator + fileName;
+		String filePath = StorageManager.getInstance().getPublicDirectoryPath(
+				StorageManager.CRASH_LOG_DIR) + File.separator + fileName;
 		File file = new File(filePath);
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();

@@ -85,7 +85,7 @@ public class AppUtils {
 
 		// 仅在主进程注册小米推送
 		if (isMainProcess(context)) {
-			com.xiaomi.mipush.sdk.b_2.a(context, UserPrefs.getPushAppId(context), UserPrefs.getPushAppKey(context));
+			com.xiaomi.mipush.sdk.MiPushClient.registerPush(context, UserPrefs.getPushAppId(context), UserPrefs.getPushAppKey(context));
 		}
 	}
 }

@@ -30,19 +30,24 @@ public class LogUtil {
 		writeWarn("QijuPro", "[" + tag + "]" + msg);
 	}
 
+	public static void i(String tag, String msg) { logInfo(tag, msg); }
+	public static void d(String tag, String msg) { logDebug(tag, msg); }
+	public static void e(String tag, String msg) { logError(tag, msg); }
+	public static void log(String tag, String msg) { logDebug(tag, msg); }
+
 	private static void writeWarn(String tag, String msg) {
-		Logger.c(tag).b(msg);
+		Logger.getLogger(tag).warn(msg);
 	}
 
 	private static void writeError(String tag, String msg) {
-		Logger.c(tag).e(msg);
+		Logger.getLogger(tag).error(msg);
 	}
 
 	private static void writeDebug(String tag, String msg) {
-		Logger.c(tag).d(msg);
+		Logger.getLogger(tag).debug(msg);
 	}
 
 	private static void writeInfo(String tag, String msg) {
-		Logger.c(tag).a((Object) msg);
+		Logger.getLogger(tag).info(msg);
 	}
 }
