@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Pair;
 
-import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.http.HttpResult;
 import com.iqiyi.openqiju.http.QijuHttpAction;
 import com.iqiyi.openqiju.http.request.RequestCanceller;
@@ -139,7 +138,7 @@ public class ContactApi {
     public static void loginIqiyi(Context c, String phone, String areaCode, String authCookie,
                                   UIUtils.UIResponseCallback2 cb) {
         QijuHttpAction.loginPortal(c, phone, areaCode, authCookie, DeviceStorage.getAgentType(c),
-                DeviceStorage.getPtid(c), QijuApp.getDeviceId(), Build.MODEL, reply(c, cb, new Parser() {
+                DeviceStorage.getPtid(c), DeviceStorage.getDeviceId(c), Build.MODEL, reply(c, cb, new Parser() {
                     public Object parse(String data) {
                         return JsonModelParser.parseAndCacheUserExtended(data);
                     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.bean.VersionInfo;
-import com.iqiyi.openqiju.handler.HttpActionHandler;
+import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.service.VersionUpdateService;
 import com.iqiyi.openqiju.sharedpreference.PrefUtils;
 import com.iqiyi.openqiju.utils.StringUtils;
@@ -28,7 +28,7 @@ public class VersionController {
 			final boolean forceCheck) {
 		// Requests go out at most about once a day unless forceCheck is set.
 		if (needUpdate() || forceCheck) {
-			HttpActionHandler.versionCheck(context,
+			ContactApi.versionCheck(context,
 					StringUtils.getVersion(context), QijuApp.getUserInfo()
 							.getUserId(), QijuApp.getUserInfo().getAuthCookie(),
 					new UIUtils.UIResponseCallback2<VersionInfo>() {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.app.QijuApp;
-import com.iqiyi.openqiju.handler.HttpActionHandler;
+import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.manager.RecentlyDailNumManager;
 import com.iqiyi.openqiju.manager.VersionController;
 import com.iqiyi.openqiju.sharedpreference.PrefUtils;
@@ -282,7 +282,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 pushType = 1;
             }
 
-            HttpActionHandler.pushRegister(this, PrefUtils.getUid(this), PrefUtils.getAuthcookie(this),
+            ContactApi.pushRegister(this, PrefUtils.getUid(this), PrefUtils.getAuthcookie(this),
                     QijuApp.getDeviceId_2(), pushToken, pushType, new UIUtils.UIResponseCallback2<String>() {
                         @Override
                         public void uiCallback(Context context, String response) {
@@ -299,7 +299,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void pushUnregister() {
         // Failures are only logged. The stored flag has already been set off by updateSetting.
-        HttpActionHandler.pushUnregister(this, PrefUtils.getUid(this),
+        ContactApi.pushUnregister(this, PrefUtils.getUid(this),
                 PrefUtils.getAuthcookie(this), QijuApp.getDeviceId_2(), new UIUtils.UIResponseCallback2<String>() {
                     @Override
                     public void uiCallback(Context context, String response) {
