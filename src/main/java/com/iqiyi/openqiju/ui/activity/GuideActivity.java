@@ -193,7 +193,7 @@ public class GuideActivity extends BaseActivity {
         mViewPager.setAdapter(adapter);
 
         mViewPager.setOnPageChangeListener(
-                new ViewPager.e_2(){
+                new ViewPager.OnPageChangeListener(){
                     @Override
                     public void onPageScrolled(int position, float positionOffset,
                             int positionOffsetPixels) {

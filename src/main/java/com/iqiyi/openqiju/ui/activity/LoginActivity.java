@@ -31,12 +31,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.iqiyi.loginui.callback.PassportLoginCallback;
-import com.iqiyi.loginui.callback.PassportLoginListener;
-import com.iqiyi.loginui.model.LoginInfo;
-import com.iqiyi.loginui.model.LoginRequest;
-import com.iqiyi.loginui.model.PassportUser;
-import com.iqiyi.loginui.passport.PassportLogin;
 import com.iqiyi.loginui.ui.dialog.ConfirmDialog;
 import com.iqiyi.loginui.ui.dialog.custom.CaptchaDialogView;
 import com.iqiyi.loginui.util.BitmapUtil;
@@ -59,7 +53,6 @@ import com.iqiyi.openqiju.utils.LogUtil;
 import com.iqiyi.openqiju.utils.ShareUtils;
 import com.iqiyi.openqiju.utils.TimeAndTextUtils;
 import com.iqiyi.openqiju.utils.UIUtils;
-import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -800,20 +793,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initPush() {
-        if(!AppUtils.hasPushKeys(this)) {
-            UserPrefs.setMiPushAppId(this, "YOUR_MIPUSH_APP_ID");
-            UserPrefs.setMiPushAppKey(this, "YOUR_MIPUSH_APP_KEY");
-        }
-
-        // Push registration happens only in the main process and only when push is not disabled.
-        // Default keys are stored first if none are saved.
-        if (!AppUtils.isPushDisabled(this)) {
-            if (!AppUtils.isMainProcess(this)) {
-                return;
-            }
-            MiPushClient.registerPush(this, UserPrefs.getMiPushAppId(this),
-                    UserPrefs.getMiPushAppKey(this));
-        }
+        AppUtils.initPush(this);
     }
 
     private void displayPhoneErr(int id) {
@@ -919,6 +899,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case 4:
                 JoinMeetingLiveDialogFragment dialog = new JoinMeetingLiveDialogFragment();
                 dialog.show(getSupportFragmentManager(), "");
+                break;
             case 5:
                 intent = new Intent(this, PasswordLoginActivity.class);
                 intent.putExtra("loginType", mLoginType);
@@ -928,69 +909,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             startActivity(intent);
         }
         finish();
-    }
-
-    private void showAgreement() {
-        Intent intent = new Intent();
-        intent.setClass(this, AgreementActivity.class);
-        startActivity(intent);
-    }
-
-    private void loginWithPassport() {
-        PassportLogin.login(this, getString(R.string.qiju_hint_iqiyi_login),
-                new PassportLoginCallback() {
-
-                    @Override
-                    public void onSuccess(LoginInfo info, PassportUser user) {
-                        final BaseProgressDialog progressDialog = BaseProgressDialog.show(
-                                LoginActivity.this, null, getResources().getString(R.string.qiju_hint_loading), false);
-
-                        // mPhoneNum and mAreaCode here come from onPhoneInfo, which the passport
-                        // flow fills before success.
-                        ContactApi.loginIqiyi(LoginActivity.this, mPhoneNum, mAreaCode, info.getToken(),
-                                new UIUtils.UIResponseCallback2() {
-                                    @Override
-                                    public void uiCallback(Context context, Object data) {
-                                        onLoginSuccess(context, (UserInfo) data);
-                                    }
-
-                                    public void onLoginSuccess(Context context, UserInfo data) {
-                                        if (progressDialog != null) {
-                                            progressDialog.dismiss();
-                                        }
-                                        UIUtils.hideSoftKeyboard(LoginActivity.this);
-                                        loginSuccessActions(data, true);
-                                    }
-
-                                    @Override
-                                    public void uiCallbackError(Context context, String error_code, String error_message) {
-                                        if (progressDialog != null) {
-                                            progressDialog.dismiss();
-                                        }
-                                        LogUtil.logWarn(TAG, "loginIqiyi failure");
-                                        ToastManager.show(getString(R.string.qiju_hint_error_try_later), Toast.LENGTH_SHORT);
-                                    }
-                                });
-                    }
-
-                    @Override
-                    public void onFailure(String code, String message) {
-                        LogUtil.logWarn(TAG, "passport login failure");
-                    }
-                }, new PassportLoginListener() {
-
-                    @Override
-                    public void onAgreementClick() {
-                        showAgreement();
-                    }
-
-                    @Override
-                    public void onPhoneInfo(LoginRequest request) {
-                        mPhoneNum = request.getPhoneNum();
-                        mAreaCode = request.getAreaCode();
-                    }
-                });
-
     }
 
     private void loginWithPassword() {

@@ -379,6 +379,7 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
                 // 直播
                 JoinMeetingLiveDialogFragment dialog = new JoinMeetingLiveDialogFragment();
                 dialog.show(getSupportFragmentManager(), "");
+                break;
             case 5:
                 intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("loginType", mLoginType);

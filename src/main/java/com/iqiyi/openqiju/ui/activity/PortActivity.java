@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.api.ContactApi;
-import com.iqiyi.openqiju.call.CallManager;
+import com.iqiyi.openqiju.camera.CallManager;
 import com.iqiyi.openqiju.prefs.UserPrefs;
 import com.iqiyi.openqiju.listener.GeneralActionCallback;
 import com.iqiyi.openqiju.listener.ThrottledClickListener;
@@ -105,7 +105,7 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
         }
         mLastSyncStateTime = 0;
         isCallerFromPush = getIntent().getBooleanExtra("isPush", false);
-        CallManager.init(this.getApplication());
+        CallManager.initialize(this.getApplication());
         hasSurface = false;
 
     }
@@ -130,7 +130,7 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
 
     private void initViews() {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.id_drawerLayout);
-        mSettingsFragment = (SettingsFragment) getSupportFragmentManager().a(R.id.frag_setting);
+        mSettingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.frag_setting);
         mTvMenu = (TextView) findViewById(R.id.tv_menu);
         mInitiateCall = (TextView) findViewById(R.id.tv_initiate_call);
         mJoinRoom = (TextView) findViewById(R.id.tv_initiate_room);
@@ -162,9 +162,9 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
     }
 
     private void initDrawerListener() {
-        mDrawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
-        mDrawerLayout.setDrawerListener(new DrawerLayout.c_2() {
-            @Override public void a(View drawerView, float slideOffset) {
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
+        mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+            @Override public void onDrawerSlide(View drawerView, float slideOffset) {
                 View mContent = mDrawerLayout.getChildAt(0);
                 float scale = 1 - slideOffset;
                 if (drawerView.getTag().equals("LEFT")) {
@@ -177,15 +177,15 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
                 }
             }
 
-            @Override public void a(int newState) {
+            @Override public void onDrawerStateChanged(int newState) {
 
             }
 
-            @Override public void a(View drawerView) {
+            @Override public void onDrawerOpened(View drawerView) {
                 mSettingsFragment.resetVersionNew();
             }
 
-            @Override public void b(View drawerView) {
+            @Override public void onDrawerClosed(View drawerView) {
             }
         });
     }
@@ -241,7 +241,7 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
                 checkForVersionUpdate();
                 ShareUtils.clearCache(QijuApp.getContext());
                 mSettingsFragment.resetViews();
-                mDrawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
             }
 
             @Override public void uiCallbackError(Context context, String code, String message) {
@@ -283,8 +283,8 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
         switch (v.getId()) {
             case R.id.tv_menu:
                 if (!jump2Login(1)) {
-                    mDrawerLayout.e(Gravity.LEFT);
-                    mDrawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
+                    mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
                 }
                 break;
             case R.id.tv_open_camera:
@@ -364,7 +364,7 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
             }
         }
         if (QijuApp.isLoggedIn()) {
-            mDrawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
         }
 
         if (isShowAgreement) {
@@ -394,8 +394,8 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
         if (bNeedJumpCameraImageProcessing) {
             bNeedJumpCameraImageProcessing = false;
         } else {
-            CallManager.getInstance().closeCamera();
-            CallManager.getInstance().release();
+            CallManager.getInstance().stopPreview();
+            CallManager.getInstance().releaseCamera();
         }
     }
 
@@ -500,8 +500,8 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
         }
         switch (requestCode) {
             case START_ACTIVITY_REQ_CODE_SETTING:
-                mDrawerLayout.e(Gravity.LEFT);
-                mDrawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
+                mDrawerLayout.openDrawer(Gravity.LEFT);
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
                 break;
             case 1:
                 // 拍照设置头像后进入裁剪页

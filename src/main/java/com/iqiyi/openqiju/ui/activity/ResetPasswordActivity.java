@@ -306,8 +306,8 @@ public class ResetPasswordActivity extends Activity implements
 		final BaseProgressDialog progressDialog = BaseProgressDialog.show(
 				this, null, getResources().getString(R.string.qiju_hint_loading), false);
 		ContactApi.setPassword(ResetPasswordActivity.this, QijuApp
-				.getUser().getUserId(), QijuApp.getUser().getPhone(),
-				QijuApp.getUser().getArea(), QijuApp.getUser().getToken(), newPasswordEdit
+				.getUserInfo().getUserId(), QijuApp.getUserInfo().getPhone(),
+				QijuApp.getUserInfo().getArea(), QijuApp.getUserInfo().getToken(), newPasswordEdit
 						.getText().toString().trim(), smsCode,
 				new UIUtils.UIResponseCallback2() {
 
@@ -336,7 +336,7 @@ public class ResetPasswordActivity extends Activity implements
 							progressDialog.dismiss();
 						}
 
-						QijuApp.getUser().setPasswordSet(true);
+						QijuApp.getUserInfo().setPasswordSet(true);
 						ToastManager.show(getResources().getString(R.string.qiju_hint_setting_success), Toast.LENGTH_LONG);
 						timer.start();
 					}
@@ -351,8 +351,8 @@ public class ResetPasswordActivity extends Activity implements
 		final BaseProgressDialog progressDialog = BaseProgressDialog.show(
 				ResetPasswordActivity.this, null, getResources().getString(R.string.qiju_hint_loading), false);
 
-		ContactApi.modifyPassword(ResetPasswordActivity.this, QijuApp.getUser().getUserId(), QijuApp
-				.getUser().getPhone(), QijuApp.getUser().getArea(), QijuApp.getUser().getToken(),
+		ContactApi.modifyPassword(ResetPasswordActivity.this, QijuApp.getUserInfo().getUserId(), QijuApp
+				.getUserInfo().getPhone(), QijuApp.getUserInfo().getArea(), QijuApp.getUserInfo().getToken(),
 				oldPasswordEdit.getText().toString().trim(), newPasswordEdit
 						.getText().toString().trim(),
 				new UIUtils.UIResponseCallback2() {
