@@ -1,0 +1,547 @@
+/*
+ * Stand-in for the app's conference API server (a remote service, not served by any registry): the requests
+ * that com.iqiyi.openqiju.http.QijuHttpAction sends, answered in the envelope HttpResult reads
+ * ({"code":200,"message":"","data":...}) and the data shapes JsonModelParser reads, with in-memory state,
+ * on 127.0.0.1 at a free port. Point the app at it with the system property "qiju.api.host" = host()
+ * (set before ApiUrls loads; shared() does both once per JVM).
+ *
+ * A 6-digit SMS code is sent per phone (tests read it with codeSentTo, as a user reads the SMS); only that
+ * code logs in, once (else 208). A login opens a session: its authcookie and the user id are what the other
+ * requests must carry (else 206, as a kicked-off session). Rooms and colleagues belong to the user's
+ * company (appId); contacts, aliases, call records and meetings belong to the user.
+ */
+package stubs.api;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ApiServer implements AutoCloseable {
+
+    public static final int OK = 200;
+    public static final int KICKED_OFF = 206;
+    public static final int INVALID_PHONE = 207;
+    public static final int WRONG_CODE = 208;
+    public static final int NOT_FOUND = 254;
+
+    /** A user of the service. */
+    public static class User {
+        public long id;
+        public String phone, area = "86", nickname = "", avatar = "", email = "", password, authcookie, token;
+        public int appId;
+        public boolean isNew = true;
+        final Map<Long, String> aliases = new ConcurrentHashMap<>();
+        final List<Long> contacts = new ArrayList<>();
+        final List<JSONObject> records = new ArrayList<>();
+        final List<JSONObject> meetings = new ArrayList<>();
+
+        JSONObject profile() throws Exception {
+            return new JSONObject().put("userId", id).put("uid", String.valueOf(id)).put("id", String.valueOf(id))
+                    .put("phone", phone).put("area", area).put("nickname", nickname).put("avatar", avatar)
+                    .put("email", email).put("appId", appId).put("hasPassword", password == null ? 0 : 1)
+                    .put("isQijuContact", 1).put("status", 1);
+        }
+    }
+
+    private static ApiServer shared;
+
+    private final SecureRandom random = new SecureRandom();
+    private final AtomicLong ids = new AtomicLong(1000);
+    private final Map<String, String> codes = new ConcurrentHashMap<>();   // area+phone -> code not used yet
+    private final Map<String, User> byPhone = new ConcurrentHashMap<>();
+    private final Map<Long, User> byId = new ConcurrentHashMap<>();
+    private final List<JSONObject> rooms = new ArrayList<>();             // each with its appId
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>(); // path -> HTTP status to answer once
+    private final HttpServer http;
+
+    private interface Api {
+        Object answer(Map<String, String> p) throws Exception;
+    }
+
+    /** Thrown by a handler to answer the server's error code. */
+    static class Refused extends Exception {
+        final int code;
+
+        Refused(int code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    public ApiServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // login and account
+        on("checkCode", this::sendCode);
+        on("login/mobile", this::login);
+        on("autoLogin", p -> loginAnswer(user(p), false));
+        on("login/password", this::passwordLogin);
+        on("login/portal", this::portalLogin);
+        on("password/verifyCode", p -> checkCode(p, false));
+        on("password/find", p -> { User u = checkCode(p, true); u.password = p.get("passwd"); return null; });
+        on("password/modify", this::modifyPassword);
+        on("password/set", p -> { User u = user(p); checkCode(p, true); u.password = p.get("passwd"); return null; });
+        on("profile/change", this::changeProfile);
+        on("avatar/modify", p -> { User u = user(p); u.avatar = p.get("avatar"); return u.profile(); });
+        on("email/code", p -> { user(p).email = ""; codes.put("mail:" + p.get("email"), newCode()); return null; });
+        on("email/bind", this::bindEmail);
+        on("email/unbind", p -> { user(p).email = ""; return null; });
+        on("feedback", p -> { user(p); return null; });
+        on("token/register", p -> { user(p); return p.get("deviceToken"); });
+        on("token/unRegister", p -> { user(p); return null; });
+        on("versionCheck", p -> new JSONObject().put("latestVersion", "3.8.2").put("forceUpdate", false));
+        on("qrcode/allow", p -> { user(p); return p.get("tokenCode"); });
+        // rooms, colleagues, contacts and aliases
+        on("roomStatus", this::roomList);
+        on("phoneStatus", this::colleagues);
+        on("user/info", p -> { user(p); return contact(known(Long.parseLong(p.get("peerId")))); });
+        on("user/search", this::search);
+        on("contact/list", this::contacts);
+        on("contact/add", this::addContact);
+        on("contact/delete", this::deleteContact);
+        on("alias/update", p -> { user(p).aliases.put(Long.parseLong(p.get("contactId")), p.get("alias")); return null; });
+        on("alias/delete", p -> { user(p).aliases.remove(Long.parseLong(p.get("contactId"))); return null; });
+        on("alias/list", this::aliases);
+        // calls and call records
+        on("getSessionId", this::startSession);
+        on("getConferenceId", p -> { user(p); return new JSONObject().put("ConferenceID", "conf-" + p.get("session")); });
+        on("removeSessionId", p -> { user(p); return null; });
+        on("keepSessionId", p -> { user(p); return null; });
+        on("record/query", this::records);
+        on("record/delete", this::deleteRecords);
+        // meetings
+        on("meeting/reserve", this::reserve);
+        on("meeting/query", this::meetings);
+        on("meeting/cancel", p -> { removeMeetings(user(p), "usid", p.get("usid")); return null; });
+        on("meeting/cancelRepeated", p -> { removeMeetings(user(p), "repeatedId", p.get("repeatedId")); return null; });
+        on("meeting/share", p -> new JSONObject().put("url", url() + "/m/" + meeting(user(p), p.get("usid")).getString("usid")));
+        on("meeting/usid", p -> new JSONObject().put("usid", meetingBySession(user(p), p.get("sessionId")).getString("usid")));
+        on("meeting/video", p -> { meeting(user(p), p.get("usid")); return new JSONArray(); });
+        on("meeting/subscribe", p -> { meeting(user(p), p.get("usid")).put("notifyStatus", 1); return null; });
+        on("meeting/unsubscribe", p -> { meeting(user(p), p.get("usid")).put("notifyStatus", 0); return null; });
+        on("meeting/repeatType", p -> { user(p); return repeatTypes(); });
+        http.start();
+    }
+
+    /** One server for the JVM, with "qiju.api.host" pointing at it. */
+    public static synchronized ApiServer shared() throws IOException {
+        if (shared == null) {
+            shared = new ApiServer();
+            System.setProperty("qiju.api.host", shared.host());
+        }
+        return shared;
+    }
+
+    public String host() {
+        return "127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://" + host();
+    }
+
+    /** The SMS code last sent to this phone and not used yet, or null. */
+    public String codeSentTo(String areaCode, String phone) {
+        return codes.get(areaCode + phone);
+    }
+
+    /** Adds a registered user (as the company's directory holds them). */
+    public synchronized User addUser(String phone, String nickname, int appId) {
+        User u = userByPhone("86", phone);
+        u.nickname = nickname;
+        u.appId = appId;
+        u.isNew = false;
+        return u;
+    }
+
+    public User userById(long id) {
+        return byId.get(id);
+    }
+
+    /** Adds a meeting room of a company. */
+    public synchronized void addRoom(int appId, String name, int status) throws Exception {
+        rooms.add(new JSONObject().put("appId", appId).put("userId", ids.incrementAndGet()).put("nickname", name)
+                .put("status", status));
+    }
+
+    /** Answers the next request to this path (e.g. "autoLogin") with the HTTP status, as a failing server does. */
+    public void failNext(String path, int status) {
+        failures.put("/hydra/api/" + path, status);
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+    }
+
+    // ---- login and account
+
+    private Object sendCode(Map<String, String> p) throws Exception {
+        String phone = p.get("phone");
+        if (phone == null || !phone.matches("\\d{5,15}")) {
+            throw new Refused(INVALID_PHONE, "invalid phone number");
+        }
+        codes.put(p.get("areaCode") + phone, newCode());
+        return null;
+    }
+
+    private Object login(Map<String, String> p) throws Exception {
+        String key = p.get("areaCode") + p.get("phone");
+        String code = codes.get(key);
+        if (code == null || !code.equals(p.get("code"))) {
+            throw new Refused(WRONG_CODE, "wrong code");
+        }
+        codes.remove(key);
+        return loginAnswer(userByPhone(p.get("areaCode"), p.get("phone")), true);
+    }
+
+    private Object passwordLogin(Map<String, String> p) throws Exception {
+        User u = byPhone.get(p.get("phone"));
+        if (u == null || u.password == null || !u.password.equals(p.get("passwd"))) {
+            throw new Refused(WRONG_CODE, "wrong password");
+        }
+        return loginAnswer(u, true);
+    }
+
+    private Object portalLogin(Map<String, String> p) throws Exception {
+        if (p.get("authcookie") == null || p.get("authcookie").isEmpty()) {
+            throw new Refused(KICKED_OFF, "not logged in");
+        }
+        return loginAnswer(userByPhone(p.get("areaCode"), p.get("phone")), true);
+    }
+
+    private synchronized JSONObject loginAnswer(User u, boolean newSession) throws Exception {
+        if (newSession) {
+            u.authcookie = token();
+            u.token = token();
+        }
+        JSONObject answer = u.profile().put("authcookie", u.authcookie).put("token", u.token).put("isNew", u.isNew ? 1 : 0);
+        u.isNew = false;
+        return answer;
+    }
+
+    private User checkCode(Map<String, String> p, boolean use) throws Exception {
+        String key = p.get("areaCode") + p.get("phone");
+        String code = codes.get(key);
+        if (code == null || !code.equals(p.get("code"))) {
+            throw new Refused(WRONG_CODE, "wrong code");
+        }
+        if (use) {
+            codes.remove(key);
+        }
+        return userByPhone(p.get("areaCode"), p.get("phone"));
+    }
+
+    private Object modifyPassword(Map<String, String> p) throws Exception {
+        User u = user(p);
+        if (u.password == null || !u.password.equals(p.get("passwd"))) {
+            throw new Refused(WRONG_CODE, "wrong password");
+        }
+        u.password = p.get("modifyedpasswd");
+        return null;
+    }
+
+    private Object changeProfile(Map<String, String> p) throws Exception {
+        User u = user(p);
+        u.nickname = p.get("nickname");
+        if (p.containsKey("avatar")) {
+            u.avatar = p.get("avatar");
+        }
+        return u.profile();
+    }
+
+    private Object bindEmail(Map<String, String> p) throws Exception {
+        User u = user(p);
+        String code = codes.get("mail:" + p.get("email"));
+        if (code == null || !code.equals(p.get("code"))) {
+            throw new Refused(WRONG_CODE, "wrong code");
+        }
+        codes.remove("mail:" + p.get("email"));
+        u.email = p.get("email");
+        u.nickname = p.get("nickname");
+        return u.profile();
+    }
+
+    // ---- rooms, colleagues, contacts and aliases
+
+    private synchronized Object roomList(Map<String, String> p) throws Exception {
+        user(p);
+        JSONArray list = new JSONArray();
+        for (JSONObject room : rooms) {
+            if (String.valueOf(room.getInt("appId")).equals(p.get("appId"))) {
+                list.put(room);
+            }
+        }
+        return list;
+    }
+
+    private Object colleagues(Map<String, String> p) throws Exception {
+        User me = user(p);
+        JSONArray list = new JSONArray();
+        for (User u : byId.values()) {
+            if (u != me && String.valueOf(u.appId).equals(p.get("appId"))) {
+                list.put(u.profile());
+            }
+        }
+        return list;
+    }
+
+    private Object search(Map<String, String> p) throws Exception {
+        user(p);
+        JSONArray list = new JSONArray();
+        for (User u : byId.values()) {
+            if (u.phone.contains(p.get("phone"))) {
+                list.put(contact(u));
+            }
+        }
+        return list;
+    }
+
+    private synchronized Object contacts(Map<String, String> p) throws Exception {
+        User me = user(p);
+        JSONArray list = new JSONArray();
+        for (long id : me.contacts) {
+            list.put(byId.get(id).profile());
+        }
+        return list;
+    }
+
+    private synchronized Object addContact(Map<String, String> p) throws Exception {
+        User me = user(p);
+        User other = known(Long.parseLong(p.get("contactId")));
+        if (me.contacts.contains(other.id)) {
+            throw new Refused(NOT_FOUND, "already a contact");
+        }
+        me.contacts.add(other.id);
+        return contact(other);
+    }
+
+    private synchronized Object deleteContact(Map<String, String> p) throws Exception {
+        User me = user(p);
+        User other = known(Long.parseLong(p.get("contactId")));
+        if (!me.contacts.remove(other.id)) {
+            throw new Refused(NOT_FOUND, "not a contact");
+        }
+        return contact(other);
+    }
+
+    private Object aliases(Map<String, String> p) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Long, String> e : user(p).aliases.entrySet()) {
+            list.put(new JSONObject().put("id", e.getKey()).put("alias", e.getValue()));
+        }
+        return list;
+    }
+
+    private static JSONObject contact(User u) throws Exception {
+        return new JSONObject().put("id", String.valueOf(u.id)).put("appId", u.appId).put("nickname", u.nickname)
+                .put("avatar", u.avatar).put("email", u.email).put("phone", u.phone).put("isQijuContact", 1);
+    }
+
+    // ---- calls and records
+
+    private synchronized Object startSession(Map<String, String> p) throws Exception {
+        User me = user(p);
+        String session = "s" + ids.incrementAndGet();
+        String peers = p.get("uid2") != null ? p.get("uid2") : p.get("room");
+        me.records.add(new JSONObject().put("callId", session).put("userId", me.id).put("nickname", me.nickname)
+                .put("initiator", 1).put("timestamp", System.currentTimeMillis()).put("type", "1".equals(p.get("audioOnly")) ? 1 : 0)
+                .put("peerIds", peers).put("callAccepted", 1));
+        return new JSONObject().put("SessionID", session).put("SessionType", p.get("uid2") != null ? 0 : 1);
+    }
+
+    private synchronized Object records(Map<String, String> p) throws Exception {
+        User me = user(p);
+        long time = Long.parseLong(p.get("timestamp"));
+        int num = p.containsKey("num") ? Integer.parseInt(p.get("num")) : Integer.MAX_VALUE;
+        boolean older = "1".equals(p.get("direction")) || time == 0;
+        JSONArray list = new JSONArray();
+        for (int i = me.records.size() - 1; i >= 0 && list.length() < num; i--) {
+            JSONObject r = me.records.get(i);
+            if (time == 0 || (older ? r.getLong("timestamp") < time : r.getLong("timestamp") > time)) {
+                list.put(r);
+            }
+        }
+        return list;
+    }
+
+    private synchronized Object deleteRecords(Map<String, String> p) throws Exception {
+        User me = user(p);
+        long a = Long.parseLong(p.get("start")), b = Long.parseLong(p.get("end"));
+        for (Iterator<JSONObject> it = me.records.iterator(); it.hasNext(); ) {
+            long t = it.next().getLong("timestamp");
+            if (t >= Math.min(a, b) && t <= Math.max(a, b)) {
+                it.remove();
+            }
+        }
+        return null;
+    }
+
+    // ---- meetings
+
+    private synchronized Object reserve(Map<String, String> p) throws Exception {
+        User me = user(p);
+        String usid = "u" + ids.incrementAndGet();
+        JSONObject m = new JSONObject().put("uid", me.id).put("initiator", me.id).put("nickname", me.nickname)
+                .put("usid", usid).put("topic", p.get("topic")).put("roomId", "r" + usid).put("sessionId", "s" + usid)
+                .put("type", p.get("type")).put("access", p.get("access")).put("start", Long.parseLong(p.get("start")))
+                .put("end", Long.parseLong(p.get("end"))).put("notifyStatus", p.get("notify"))
+                .put("members", p.containsKey("members") ? new JSONArray(p.get("members")) : new JSONArray());
+        if (p.containsKey("repeatedEndTime")) {
+            m.put("repeatedId", "rep" + usid).put("repeatedEndTime", Long.parseLong(p.get("repeatedEndTime")))
+                    .put("repeatedType", p.get("repeatedType"));
+        }
+        me.meetings.add(m);
+        return new JSONArray().put(m);
+    }
+
+    private synchronized Object meetings(Map<String, String> p) throws Exception {
+        User me = user(p);
+        long start = Long.parseLong(p.get("start"));
+        int count = Integer.parseInt(p.get("count"));
+        boolean next = "1".equals(p.get("isNext"));
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject m : me.meetings) {
+            if (next ? m.getLong("end") >= start : m.getLong("end") < start) {
+                found.add(m);
+            }
+        }
+        found.sort((x, y) -> next ? Long.compare(x.optLong("start"), y.optLong("start"))
+                : Long.compare(y.optLong("start"), x.optLong("start")));
+        return new JSONArray(found.subList(0, Math.min(count, found.size())));
+    }
+
+    private synchronized void removeMeetings(User me, String key, String value) throws Exception {
+        if (!me.meetings.removeIf(m -> value != null && value.equals(m.optString(key)))) {
+            throw new Refused(NOT_FOUND, "no such meeting");
+        }
+    }
+
+    private synchronized JSONObject meeting(User me, String usid) throws Exception {
+        for (JSONObject m : me.meetings) {
+            if (m.getString("usid").equals(usid)) {
+                return m;
+            }
+        }
+        throw new Refused(NOT_FOUND, "no such meeting");
+    }
+
+    private synchronized JSONObject meetingBySession(User me, String sessionId) throws Exception {
+        for (JSONObject m : me.meetings) {
+            if (m.getString("sessionId").equals(sessionId)) {
+                return m;
+            }
+        }
+        throw new Refused(NOT_FOUND, "no such meeting");
+    }
+
+    private static JSONArray repeatTypes() throws Exception {
+        JSONArray list = new JSONArray();
+        String[][] types = {{"0", "不重复", "Never"}, {"1", "每天", "Daily"}, {"2", "每周", "Weekly"}, {"3", "每月", "Monthly"}};
+        for (String[] t : types) {
+            list.put(new JSONObject().put("key", t[0]).put("zhName", t[1]).put("enName", t[2]));
+        }
+        return list;
+    }
+
+    // ---- plumbing
+
+    private synchronized User userByPhone(String area, String phone) {
+        User u = byPhone.get(phone);
+        if (u == null) {
+            u = new User();
+            u.id = ids.incrementAndGet();
+            u.phone = phone;
+            u.area = area;
+            byPhone.put(phone, u);
+            byId.put(u.id, u);
+        }
+        return u;
+    }
+
+    /** The user the request's id and authcookie name, or 206. */
+    private User user(Map<String, String> p) throws Exception {
+        User u = p.get("id") == null ? null : byId.get(Long.parseLong(p.get("id")));
+        if (u == null || u.authcookie == null || !u.authcookie.equals(p.get("authcookie"))) {
+            throw new Refused(KICKED_OFF, "session is invalid");
+        }
+        return u;
+    }
+
+    private User known(long id) throws Exception {
+        User u = byId.get(id);
+        if (u == null) {
+            throw new Refused(NOT_FOUND, "no such user");
+        }
+        return u;
+    }
+
+    private String newCode() {
+        return String.format("%06d", random.nextInt(1000000));
+    }
+
+    private String token() {
+        return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+    }
+
+    private void on(String path, Api api) {
+        http.createContext("/hydra/api/" + path, ex -> {
+            try {
+                Integer status = failures.remove(ex.getRequestURI().getPath());
+                if (status != null) {
+                    send(ex, status, "{}");
+                    return;
+                }
+                JSONObject answer = new JSONObject().put("code", OK).put("message", "");
+                try {
+                    Object data = api.answer(params(ex));
+                    if (data != null) {
+                        answer.put("data", data);
+                    }
+                } catch (Refused r) {
+                    answer.put("code", r.code).put("message", r.getMessage());
+                }
+                send(ex, 200, answer.toString());
+            } catch (Exception e) {
+                send(ex, 500, "{}");
+            }
+        });
+    }
+
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String part : (ex.getRequestURI().getRawQuery() + "&" + body).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                p.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return p;
+    }
+
+    private static void send(HttpExchange ex, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
