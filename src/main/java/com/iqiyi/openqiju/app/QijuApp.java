@@ -396,4 +396,8 @@ public class QijuApp extends Application {
     public static void setDownloadFinished(boolean finished) { newVersionDownloaded = finished; }
     public static boolean isNewVersionDownloaded() { return newVersionDownloaded; }
     public static boolean isNsfwCheckEnabled() { return true; }
+    // Login settings of this build; no login restriction is configured.
+    public static Config getConfig() { return CONFIG; }
+    private static final Config CONFIG = new Config();
+    public static class Config { public String getLoginRestriction() { return ""; } }
 }
