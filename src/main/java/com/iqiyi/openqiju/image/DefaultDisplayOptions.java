@@ -2,48 +2,51 @@ package com.iqiyi.openqiju.image;
 
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
 import com.iqiyi.openqiju.R;
 
 public class DefaultDisplayOptions {
 
-    private static com.f.a.b.c_2 defaultOptions;
+    private static DisplayImageOptions defaultOptions;
 
     /**
      * Built lazily on first call and then shared by every caller; the check is unsynchronized, so
      * concurrent first calls may each build an instance.
      */
-    public static com.f.a.b.c_2 getDefaultOptions() {
+    public static DisplayImageOptions getDefaultOptions() {
         if (defaultOptions == null) {
-            defaultOptions = new com.f.a.b.c_2.a_2()
-                    .a(Bitmap.Config.RGB_565)
-                    .a(R.mipmap.qiju_multi_image_item_default_bg)
-                    .b(R.mipmap.qiju_multi_image_item_default_bg)
-                    .c(R.mipmap.qiju_multi_image_item_default_bg)
-                    .b(true)
-                    .c(true)
-                    .a(true)
-                    .a(com.f.a.b.a.d_2.EXACTLY_STRETCHED)
-                    .d(true)
-                    .a();
+            defaultOptions = new DisplayImageOptions.Builder()
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .showImageOnLoading(R.mipmap.qiju_multi_image_item_default_bg)
+                    .showImageForEmptyUri(R.mipmap.qiju_multi_image_item_default_bg)
+                    .showImageOnFail(R.mipmap.qiju_multi_image_item_default_bg)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .resetViewBeforeLoading(true)
+                    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                    .considerExifParams(true)
+                    .build();
         }
         return defaultOptions;
     }
 
     /**
-     * Built fresh on each call; matches getDefaultOptions except that the flags passed to b and c
+     * Built fresh on each call; matches getDefaultOptions except that the cacheInMemory and cacheOnDisk flags
      * are false instead of true.
      */
-    public static com.f.a.b.c_2 createUncachedOptions() {
-        return new com.f.a.b.c_2.a_2()
-                .a(Bitmap.Config.RGB_565)
-                .a(R.mipmap.qiju_multi_image_item_default_bg)
-                .b(R.mipmap.qiju_multi_image_item_default_bg)
-                .c(R.mipmap.qiju_multi_image_item_default_bg)
-                .b(false)
-                .c(false)
-                .a(true)
-                .a(com.f.a.b.a.d_2.EXACTLY_STRETCHED)
-                .d(true)
-                .a();
+    public static DisplayImageOptions createUncachedOptions() {
+        return new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnLoading(R.mipmap.qiju_multi_image_item_default_bg)
+                .showImageForEmptyUri(R.mipmap.qiju_multi_image_item_default_bg)
+                .showImageOnFail(R.mipmap.qiju_multi_image_item_default_bg)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .resetViewBeforeLoading(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .considerExifParams(true)
+                .build();
     }
 }

@@ -4,6 +4,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 public class ImageLoaderHelper {
 
     public static void displayImageWithDrawable(ImageView imageView, String resourceLink, Drawable defaultDrawable) {
@@ -14,31 +18,31 @@ public class ImageLoaderHelper {
         displayImageWithOptions(imageView, resourceLink, DisplayOptionsFactory.createRoundedOptionsForResource(defaultResId));
     }
 
-    public static void displayImageWithOptions(ImageView imageView, String resourceLink, com.f.a.b.c_2 options) {
-        // Every helper here delegates to the singleton returned by d_2.a(), which must be set up
+    public static void displayImageWithOptions(ImageView imageView, String resourceLink, DisplayImageOptions options) {
+        // Every helper here delegates to the singleton returned by ImageLoader.getInstance(), which must be set up
         // before any call.
-        com.f.a.b.d_2.a().a(resourceLink, imageView, options);
+        ImageLoader.getInstance().displayImage(resourceLink, imageView, options);
     }
 
-    public static void loadImage(String resourceLink, com.f.a.b.f.a_2 loadListener) {
-        com.f.a.b.d_2.a().a(resourceLink, loadListener);
+    public static void loadImage(String resourceLink, ImageLoadingListener loadListener) {
+        ImageLoader.getInstance().loadImage(resourceLink, loadListener);
     }
 
     /**
      * uri must not be null, because toString is called on it directly.
      */
     public static void displayUri(ImageView imageView, Uri uri) {
-        com.f.a.b.d_2.a().a(uri.toString(), imageView, DefaultDisplayOptions.getDefaultOptions());
+        ImageLoader.getInstance().displayImage(uri.toString(), imageView, DefaultDisplayOptions.getDefaultOptions());
     }
 
     /**
      * Uses a new options object per call rather than the shared default options.
      */
     public static void displayImage(ImageView imageView, String path) {
-        com.f.a.b.d_2.a().a(path, imageView, DefaultDisplayOptions.createUncachedOptions());
+        ImageLoader.getInstance().displayImage(path, imageView, DefaultDisplayOptions.createUncachedOptions());
     }
 
-    public static void displayImageWithOptionsAndListener(ImageView imageView, String imageupLoadUrl, com.f.a.b.c_2 options, com.f.a.b.f.a_2 listener) {
-        com.f.a.b.d_2.a().a(imageupLoadUrl, imageView, options, listener);
+    public static void displayImageWithOptionsAndListener(ImageView imageView, String imageupLoadUrl, DisplayImageOptions options, ImageLoadingListener listener) {
+        ImageLoader.getInstance().displayImage(imageupLoadUrl, imageView, options, listener);
     }
 }

@@ -12,21 +12,22 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import com.f.a.b.a.f_2;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * The constructor argument reaches the drawable as the inset b applied to the source square, not
  * as a corner radius.
  */
-public class RoundedBitmapDisplayer extends com.f.a.b.c.b_2 {
+public class RoundedBitmapDisplayer extends com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer {
 
     public RoundedBitmapDisplayer(int cornerRadiusPixels) {
         super(cornerRadiusPixels);
     }
 
     @Override
-    public void a(Bitmap bitmap, com.f.a.b.e.a_2 imageAware, f_2 loadedFrom) {
-        imageAware.a(new RoundedDrawable(bitmap, b));
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+        imageAware.setImageDrawable(new RoundedDrawable(bitmap, cornerRadius));
     }
 
     /**

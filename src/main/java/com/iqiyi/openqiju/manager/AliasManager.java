@@ -73,4 +73,7 @@ public class AliasManager {
     }
     
     
+
+    public void registerListener(ContactStatusListener listener) { setListener(listener); }
+    public void unregisterListener() { clearListener(); }
 }

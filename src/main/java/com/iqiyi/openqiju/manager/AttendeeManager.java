@@ -152,4 +152,14 @@ public class AttendeeManager {
             listeners.get(key).onUnInvited(contact);
         }
     }
+
+    public void registerListener(String key, ListInfoStatusListener listener) { addListener(key, listener); }
+    public void unregisterListener(String key) { removeListener(key); }
+    public void addAttendee(Contact contact) { notifySelect(contact); }
+    public void addContact(Contact contact) { notifySelect(contact); }
+    public void addSelected(Contact contact) { notifySelect(contact); }
+    public void removeAttendee(Contact contact) { notifyUnSelect(contact); }
+    public void removeContact(Contact contact) { notifyUnSelect(contact); }
+    public void clear() { notifyClearAllSelect(); }
+    public void clearSelected() { notifyClearAllSelect(); }
 }

@@ -83,4 +83,6 @@ public class AvatarManager {
         }
     }
 
+
+    public void updateAvatarPath(String path) { notifyImageCrop(path); }
 }

@@ -98,4 +98,8 @@ public class CallListenerManager {
         }
     }
 
+
+    public void register(String key, HistoryCallListListener listener) { addListener(key, listener); }
+    public void unregister(String key) { removeListener(key); }
+    public void removeCallRecord(String record) { notifyDelete(record); }
 }

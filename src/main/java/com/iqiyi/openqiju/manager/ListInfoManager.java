@@ -64,19 +64,23 @@ public class ListInfoManager {
     
     /**
      * 主要业务用户信息更新时通知监听器</br> 
+     * @param alias the user's new alias
      * @param uid 用户ID
-     * @param updateTime 更新时间
      */
-    public void notifyUpdate(String uid, long updateTime) {
+    public void notifyUpdate(String alias, long uid) {
         
         // Iteration order follows the HashMap and is not fixed. A listener must not add or remove
         // listeners from inside onUpdate, or the loop throws ConcurrentModificationException.
         for (String key : listeners.keySet()) {
             AliasUpdateListener listener = listeners.get(key);
             if (listener != null) {
-                listener.onUpdate(uid, updateTime);
+                listener.onUpdate(alias, uid);
             }
         }
     }
     
+
+    public void registerListener(String key, AliasUpdateListener listener) { addListener(key, listener); }
+    public void unregisterListener(String key) { removeListener(key); }
+    public void setAlias(String alias, long uid) { notifyUpdate(alias, uid); }
 }

@@ -544,4 +544,9 @@ public class UserInfoManager {
 		aliases.clear();
 	}
 
+
+	// ColleagueListFragment reads the cached colleagues back through getUserMap().
+	public void cacheUsers(List<? extends Contact> contacts) { addCompanyUsers(contacts); }
+	public void updateUsers(List<? extends Contact> contacts) { applyStatusToAll(contacts); }
+	public void addRoomToList(Contact contact) { addUserToList(contact); }
 }

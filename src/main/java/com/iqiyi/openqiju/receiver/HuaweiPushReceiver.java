@@ -30,7 +30,7 @@ public class HuaweiPushReceiver extends HuaweiPushMessageReceiver {
         UserPrefs.saveHuaweiPushToken(context, token);
 
         // push type 2: Huawei
-        ContactApi.registerPushToken(context, UserPrefs.getUserId(context), UserPrefs.getUserToken(context), QijuApp.getDeviceId(),
+        ContactApi.registerPushToken(context, UserPrefs.getUserId(context), UserPrefs.getUserToken(context), QijuApp.getDeviceId_2(),
                 token, 2, new UIUtils.UIResponseCallback2<String>() {
                     // Results are only logged; a failed upload is not retried.
                     @Override

@@ -124,7 +124,7 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
                 ContactApi.registerPushToken(context,
                         UserPrefs.getUserId(context),
                         UserPrefs.getUserToken(context),
-                        QijuApp.getDeviceId(),
+                        QijuApp.getDeviceId_2(),
                         regid,
                         1,
                         new UIUtils.UIResponseCallback2<String>() {

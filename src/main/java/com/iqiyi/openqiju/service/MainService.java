@@ -126,7 +126,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             videoCallManager = SignalChannelManager.createSignalChannel(this);
             videoCallManager.setCallListener(this);
             videoCallManager.setSipQueryListener(this);
-            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
+            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId_2());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
         videoCallManager.setSipQueryListener(this);
         videoCallManager.openChannel();
         try {
-            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
+            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId_2());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -430,7 +430,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 }
 
                 protected void handleRoomInfos(Context ctx, List<RoomInfo> roomInfoList) {
-                    UserInfoManager.getInstance().updateList(roomInfoList);
+                    UserInfoManager.getInstance().addCompanyUsers(roomInfoList);
                 }
             };
 
@@ -452,7 +452,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 }
 
                 protected void handleUserInfos(Context ctx, List<UserInfo> userList) {
-                    UserInfoManager.getInstance().updateList(userList);
+                    UserInfoManager.getInstance().addCompanyUsers(userList);
                 }
             };
 
@@ -477,7 +477,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             }
 
             protected void handleAliasInfos(Context ctx, final List<AliasInfo> aliasInfoList) {
-                UserInfoManager.getInstance().setAliasList(aliasInfoList);
+                UserInfoManager.getInstance().setAliases(aliasInfoList);
 
                 new Thread(new Runnable() {
                     @Override
@@ -509,7 +509,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             }
 
             protected void handleContactInfos(Context ctx, List<ContactInfo2> contactInfoList) {
-                UserInfoManager.getInstance().setContactList(contactInfoList);
+                UserInfoManager.getInstance().replaceContactGroups(contactInfoList);
             }
         };
 
@@ -534,7 +534,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 peer.setRegion(inEndpoint.getProtocol());
                 peer.setName(inEndpoint.getHost());
                 JSONObject jo = new JSONObject();
-                jo.put("device-id", QijuApp.getDeviceId());
+                jo.put("device-id", QijuApp.getDeviceId_2());
                 jo.put(inEndpoint.getPort(), SipStatusManager.getInstance().isBusy() ? "busy" : "idle");
                 peer.setAddress(jo.toString());
                 SignalChannelManager.getSignalChannel().sendQueryResponse(peer);

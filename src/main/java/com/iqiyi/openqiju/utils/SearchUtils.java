@@ -268,7 +268,7 @@ public class SearchUtils {
 		
 		List<ContactInfo> result = new ArrayList<ContactInfo>();
 
-		Map<Long, Contact> allRecords = UserInfoManager.getInstance().getContactRecords();
+		Map<Long, Contact> allRecords = UserInfoManager.getInstance().getUserMap();
 
 		Iterator<Map.Entry<Long, Contact>> it = allRecords.entrySet().iterator();
 		while (it.hasNext()) {

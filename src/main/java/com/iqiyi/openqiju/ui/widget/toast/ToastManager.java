@@ -11,6 +11,8 @@ import com.iqiyi.openqiju.utils.LogUtil;
  * Toast管理类.
  */
 public class ToastManager {
+    public static final String TAG = "ToastManager";
+    public static final int LENGTH_SHORT = android.widget.Toast.LENGTH_SHORT;
     private static Application application;
 
     protected static CustomToast toast;
