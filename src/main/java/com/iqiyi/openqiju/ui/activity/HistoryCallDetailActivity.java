@@ -136,9 +136,9 @@ public class HistoryCallDetailActivity extends BaseActivity implements View.OnCl
                 // Group calls share the whole peer id list; otherwise only the first peer is
                 // shared.
                 if (mRecordInfo.getGroupCall() == 1) {
-                    ShareUtils.shareCallRecord(HistoryCallDetailActivity.this, peerIdList, mRecordInfo.getType());
+                    ShareUtils.shareRecords(HistoryCallDetailActivity.this, peerIdList, mRecordInfo.getType());
                 }else{
-                    ShareUtils.shareCallRecord(HistoryCallDetailActivity.this, peerIdList.get(0), mRecordInfo.getType());
+                    ShareUtils.shareRecord(HistoryCallDetailActivity.this, peerIdList.get(0), mRecordInfo.getType());
                 }
             }
         });

@@ -268,15 +268,15 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
                 // ids of the share items offered by the popup
                 switch (id) {
                     case 101:
-                        ShareUtils.shareText(context, shareContent);
+                        ShareUtils.shareToWechat(context, shareContent);
                         break;
 
                     case 102:
-                        ShareUtils.shareTextWithSubject(context, null, shareContent);
+                        ShareUtils.shareToWeChatMoment(context, null, shareContent);
                         break;
 
                     case 103:
-                        ShareUtils.shareTextWithSubjectChooser(context,
+                        ShareUtils.shareByEmail(context,
                                 String.format(getString(R.string.qiju_meetings_share_subject),QijuApp.getInstance().getNickname(),mLiveshowInfo.getTopic()),
                                 shareContent);
                         break;

@@ -453,12 +453,12 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
                 mShareUrl);
         new SharePopupWindow(this,new SharePopupWindow.OnShareItemListener() {
             @Override
-            public void onShareItemClick(Context context, int itemId) {
+            public void onShareItem(Context context, int itemId) {
                 switch (itemId) {
                 // Item ids 101 to 104 come from SharePopupWindow's item list.
                 case 101:
                     // WeChat share
-                    ShareUtils.shareToWeChat(context, shareText);
+                    ShareUtils.shareToWechat(context, shareText);
                     break;
                 case 102:
                     // Wechat share to Moment

@@ -277,7 +277,7 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
         final SharePopupWindow sharePopupWindow = new SharePopupWindow(MeetingResultActivity.this,
             new SharePopupWindow.OnShareItemListener() {
                 @Override
-                public void onItemClick(final Context context, final int itemId) {
+                public void onShareItem(final Context context, final int itemId) {
 
                     switch (itemId) {
                         // The ids 101 to 104 are the item ids reported by SharePopupWindow for

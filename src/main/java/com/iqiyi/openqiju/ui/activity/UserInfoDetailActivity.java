@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.qiujuer.genius.graphics.Blur;
+import com.iqiyi.openqiju.utils.BlurUtils;
 
 /**
  * 用户资料卡界面
@@ -136,7 +136,7 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
                     break;
                 case R.id.btn_video_chat:
                     UserInfoManager.getInstance().addUserToList(mBaseInfo);
-                    ShareUtils.startVideoChat(UserInfoDetailActivity.this, mBaseInfo.getUserId(), 1);
+                    ShareUtils.shareRecord(UserInfoDetailActivity.this, mBaseInfo.getUserId(), 1);
                     break;
             }
         }
@@ -231,7 +231,7 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
                         Bitmap output = null;
                         // The blur radius of 100 is applied to the loaded bitmap before display,
                         // so the raw avatar is never shown in the background.
-                        output = Blur.a(loadedImage, 100);
+                        output = BlurUtils.blur(loadedImage, 100);
                         mIconBg.setImageBitmap(output);
                     }
                 }

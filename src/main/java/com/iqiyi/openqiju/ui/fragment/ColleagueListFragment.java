@@ -261,7 +261,7 @@ public class ColleagueListFragment extends BaseFragment implements View.OnClickL
         mLetterMap = ShareUtils.buildLetterMap(buddies);
 
         // 获取所有的索引，并填充到view中显示
-        mQuickSideBar.setLetters(ShareUtils.getLetters(mLetterMap));
+        mQuickSideBar.setLetters(ShareUtils.buildLetters(mLetterMap));
     }
 
     @Override

@@ -185,7 +185,7 @@ public class HistoryCallListFragment extends BaseFragment implements View.OnClic
     private void initData() {
         // Local records are shown first so the list is not empty while the network query runs. The
         // network result then clears them because mCurrentpage is 0.
-        List<MergedCallRecord> tmpList = ShareUtils.toMergedRecords(getLocalData(0, mPageSize));
+        List<MergedCallRecord> tmpList = ShareUtils.mergeRecords(getLocalData(0, mPageSize));
         if (tmpList != null && tmpList.size() > 0) {
             mList.addAll(tmpList);
             mAdapter.setRecords(mList);
@@ -241,7 +241,7 @@ public class HistoryCallListFragment extends BaseFragment implements View.OnClic
         }
 
         if (records != null) {
-            List<MergedCallRecord> dataList = ShareUtils.toMergedRecords(records);
+            List<MergedCallRecord> dataList = ShareUtils.mergeRecords(records);
             add2List(forward, dataList);
             if (mList.size() == 0) {
                 // 找不到记录

@@ -30,7 +30,7 @@ import com.iqiyi.openqiju.ui.adapter.callback.SelectionCallback;
 import com.iqiyi.openqiju.ui.adapter.ContactAdapter;
 import com.iqiyi.openqiju.ui.dialog.BaseProgressDialog;
 import com.iqiyi.openqiju.ui.dialog.BasePromptDialog;
-import com.iqiyi.openqiju.ui.widget.popupwindow.QijuPopupWindow;
+import com.iqiyi.loginui.ui.widget.ChoicePopupWindow;
 import com.iqiyi.openqiju.ui.widget.toast.ToastManager;
 import com.iqiyi.openqiju.utils.UIUtils;
 import com.iqiyi.openqiju.utils.LogUtil;
@@ -53,7 +53,7 @@ public class ContactViewHolder extends RelativeLayout implements View.OnClickLis
     private TextView nameView, inviteView, annotationView;
     private TextView appendNameView;
     private ImageView checkIcon, portraitView;
-    private QijuPopupWindow popupWindow;
+    private ChoicePopupWindow popupWindow;
     private ThrottledClickListener clickListener = new ThrottledClickListener() {
         @Override
         protected void handleClick(View view) {
@@ -538,12 +538,12 @@ public class ContactViewHolder extends RelativeLayout implements View.OnClickLis
     }
 
     private void showInvitePopup() {
-        popupWindow = new QijuPopupWindow(context, null,
+        popupWindow = new ChoicePopupWindow(context, null,
                 new String[]{context.getResources().getString(R.string.qiju_dialog_invite_wechat),
                         context.getResources().getString(R.string.qiju_dialog_invite_sms)},
-                new QijuPopupWindow.OnClickListener() {
+                new ChoicePopupWindow.OnChoiceClickListener() {
                     @Override
-                    public void onClick(Context context, int position) {
+                    public void onItemClick(Context context, int position) {
                         switch (position) {
                             case 0:
                                 ShareUtils.shareToWechat(context, context.getString(R.string.qiju_invite_new_title),

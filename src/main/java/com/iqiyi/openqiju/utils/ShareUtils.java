@@ -1,0 +1,360 @@
+package com.iqiyi.openqiju.utils;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+
+import com.iqiyi.openqiju.app.QijuApp;
+import com.iqiyi.openqiju.http.HttpResult;
+import com.iqiyi.openqiju.http.QijuHttpAction;
+import com.iqiyi.openqiju.http.request.RequestCanceller;
+import com.iqiyi.openqiju.listener.GeneralActionCallback;
+import com.iqiyi.openqiju.manager.AliasManager;
+import com.iqiyi.openqiju.manager.UserInfoManager;
+import com.iqiyi.openqiju.model.CallRecord;
+import com.iqiyi.openqiju.model.Contact;
+import com.iqiyi.openqiju.model.ContactInfo;
+import com.iqiyi.openqiju.model.MergedCallRecord;
+import com.iqiyi.openqiju.prefs.UserPrefs;
+import com.iqiyi.openqiju.ui.activity.GroupVideoChatActivity;
+import com.iqiyi.openqiju.ui.activity.PeerVideoChatActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sharing (send intents), joining meetings and rooms (the call screens), and list helpers.
+ */
+public class ShareUtils {
+
+    private static final String WECHAT_PACKAGE = "com.tencent.mm";
+
+    // ---- share ----
+
+    private static void send(Context context, String packageName, String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        if (subject != null) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        }
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (packageName != null) {
+            intent.setPackage(packageName);
+            if (intent.resolveActivity(context.getPackageManager()) == null) {
+                intent.setPackage(null);
+            }
+        }
+        Intent chooser = Intent.createChooser(intent, subject);
+        if (!(context instanceof android.app.Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(chooser);
+    }
+
+    public static void shareToWechat(Context context, String text) {
+        send(context, WECHAT_PACKAGE, null, text);
+    }
+
+    public static void shareToWechat(Context context, String title, String message, String url, Drawable icon) {
+        send(context, WECHAT_PACKAGE, title, title + "\n" + message + "\n" + url);
+    }
+
+    public static void shareToWeChatMoment(Context context, String subject, String text) {
+        send(context, WECHAT_PACKAGE, subject, text);
+    }
+
+    public static void shareBySms(Context context, String phone, String text) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (phone == null ? "" : phone)));
+        intent.putExtra("sms_body", text);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static void sendSms(Context context, String phone, String text) {
+        shareBySms(context, phone, text);
+    }
+
+    public static void shareByEmail(Context context, String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        Intent chooser = Intent.createChooser(intent, subject);
+        if (!(context instanceof android.app.Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(chooser);
+    }
+
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
+    // ---- join: the call screens ----
+
+    private static void startRoom(Context context, String roomId, String sessionId, int access,
+                                  String password, String name, GeneralActionCallback callback) {
+        if (TextUtils.isEmpty(roomId) && TextUtils.isEmpty(sessionId)) {
+            if (callback != null) {
+                callback.onFailure(context.getString(com.iqiyi.openqiju.R.string.join_room_session_id_error));
+            }
+            return;
+        }
+        Intent intent = new Intent(context, GroupVideoChatActivity.class);
+        intent.putExtra("roomId", roomId);
+        intent.putExtra("callId", sessionId);
+        intent.putExtra("creator", String.valueOf(QijuApp.getUserInfo() == null ? 0 : QijuApp.getUserInfo().getUserId()));
+        intent.putExtra("access", access);
+        intent.putExtra("password", password);
+        intent.putExtra("roomName", name);
+        intent.putExtra("invited", false);
+        intent.putExtra("needCreate", false);
+        intent.putExtra("transfered", false);
+        intent.putExtra("passThrough", false);
+        intent.putExtra("join", true);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+        if (callback != null) {
+            callback.onSuccess(Boolean.TRUE);
+        }
+    }
+
+    public static void joinMeeting(Context context, String roomId, String sessionId, int access, GeneralActionCallback callback) {
+        startRoom(context, roomId, sessionId, access, null, null, callback);
+    }
+
+    public static void joinRoom(Context context, String roomId, String sessionId, int access, GeneralActionCallback callback) {
+        startRoom(context, roomId, sessionId, access, null, null, callback);
+    }
+
+    public static void joinRoomWithPassword(Context context, String roomId, String password, String name, int access,
+                                            GeneralActionCallback callback) {
+        startRoom(context, roomId, null, access, password, name, callback);
+    }
+
+    public static void joinLiveshow(Context context, String roomId, String sessionId, GeneralActionCallback callback) {
+        startRoom(context, roomId, sessionId, 0, null, null, callback);
+    }
+
+    /**
+     * Calls one peer (a contact, or a room by its id); type is the room type of the call.
+     */
+    public static void shareRecord(Context context, long peerId, int type) {
+        Intent intent = new Intent(context, PeerVideoChatActivity.class);
+        intent.putExtra("remote_user", String.valueOf(peerId));
+        intent.putExtra("remote_user_name", PeerNameUtils.getPeerName(String.valueOf(peerId), peerId));
+        intent.putExtra("is_initiator", true);
+        intent.putExtra("is_video", true);
+        intent.putExtra("is_sharescreen", false);
+        intent.putExtra("qiju_video_mode", false);
+        intent.putExtra("room_type", type);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Calls several peers at once: a new group call that invites them.
+     */
+    public static void shareRecords(Context context, List<Long> peerIds, int type) {
+        Intent intent = new Intent(context, GroupVideoChatActivity.class);
+        intent.putExtra("peerId", TextUtils.join(",", peerIds));
+        intent.putExtra("creator", String.valueOf(QijuApp.getUserInfo().getUserId()));
+        intent.putExtra("invited", false);
+        intent.putExtra("needCreate", true);
+        intent.putExtra("transfered", false);
+        intent.putExtra("passThrough", false);
+        intent.putExtra("join", false);
+        intent.putExtra("room_type", type);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    // ---- lists ----
+
+    /**
+     * Index letter of a contact as the list headers show it: the first letter of its display
+     * pinyin, "#" for anything outside A-Z.
+     */
+    private static String letterOf(Contact contact) {
+        String pinyin = contact.getDisplayPinyin();
+        String name = contact.getDisplayName();
+        if (TextUtils.isEmpty(pinyin) || TextUtils.isEmpty(name)
+                || !DefaultAvatarUtils.isValidXmlChar(name.toUpperCase().charAt(0))) {
+            return "#";
+        }
+        char c = pinyin.toUpperCase().charAt(0);
+        return c < 'A' || c > 'Z' ? "#" : String.valueOf(c);
+    }
+
+    /**
+     * Letter to the position of the first item under it, in list order.
+     */
+    public static Map<String, Integer> buildLetterMap(List<? extends Contact> contacts) {
+        Map<String, Integer> map = new LinkedHashMap<>();
+        if (contacts == null) {
+            return map;
+        }
+        for (int i = 0; i < contacts.size(); i++) {
+            String letter = letterOf(contacts.get(i));
+            if (!map.containsKey(letter)) {
+                map.put(letter, i);
+            }
+        }
+        return map;
+    }
+
+    public static String[] buildLetters(Map<String, Integer> letterMap) {
+        return letterMap.keySet().toArray(new String[0]);
+    }
+
+    public static boolean isSameDay(long time1, long time2) {
+        Calendar c1 = Calendar.getInstance();
+        c1.setTimeInMillis(time1);
+        Calendar c2 = Calendar.getInstance();
+        c2.setTimeInMillis(time2);
+        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
+    }
+
+    public static boolean isSameMonth(long time1, long time2) {
+        Calendar c1 = Calendar.getInstance();
+        c1.setTimeInMillis(time1);
+        Calendar c2 = Calendar.getInstance();
+        c2.setTimeInMillis(time2);
+        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH);
+    }
+
+    /**
+     * Two call rows fold into one when they hold the same call with the same peers on the same
+     * day: one peer list, one initiator, one type and one answered state per merged record.
+     */
+    public static boolean canMerge(MergedCallRecord upper, MergedCallRecord lower) {
+        return TextUtils.equals(TextUtils.join(",", upper.getPeerIdList()), TextUtils.join(",", lower.getPeerIdList()))
+                && upper.getGroupCall() == lower.getGroupCall()
+                && upper.getInitiator() == lower.getInitiator()
+                && upper.getType() == lower.getType()
+                && upper.getCallAccepted() == lower.getCallAccepted()
+                && isSameDay(upper.getLastTimestamp(), lower.getFirstTimestamp());
+    }
+
+    /**
+     * Folds consecutive calls that canMerge into merged records, keeping the order.
+     */
+    public static List<MergedCallRecord> mergeRecords(List<CallRecord> records) {
+        List<MergedCallRecord> merged = new ArrayList<>();
+        if (records == null) {
+            return merged;
+        }
+        for (CallRecord record : records) {
+            MergedCallRecord item = new MergedCallRecord(record);
+            MergedCallRecord last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
+            if (last != null && canMerge(last, item)) {
+                last.addCallId(item.getCallIds());
+                last.appendTimestamps(item.getTimestamps());
+                last.appendDurations(item.getDurations());
+            } else {
+                merged.add(item);
+            }
+        }
+        return merged;
+    }
+
+    // ---- phone book ----
+
+    /**
+     * Phone number to name of every contact in the address book.
+     */
+    public static HashMap<String, String> readContacts(Context context) {
+        HashMap<String, String> map = new HashMap<>();
+        if (context == null) {
+            return map;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME},
+                    null, null, null);
+            while (cursor != null && cursor.moveToNext()) {
+                String phone = cursor.getString(0);
+                if (!TextUtils.isEmpty(phone)) {
+                    map.put(phone.replaceAll("[^0-9+]", ""), cursor.getString(1));
+                }
+            }
+        } catch (SecurityException e) {
+            AliasManager.getInstance().notifyNoPermission();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return map;
+    }
+
+    /**
+     * Sends the address book to the server, which answers with the numbers that belong to users;
+     * those become known users and the listener hears that the sync is done.
+     */
+    public static void uploadContacts(final Context context, final HashMap<String, String> phoneMap) {
+        JSONObject list = new JSONObject();
+        try {
+            for (Map.Entry<String, String> e : phoneMap.entrySet()) {
+                list.put(e.getKey(), e.getValue());
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        QijuHttpAction.fetchContactStatus(context, UserPrefs.getUserId(context), UserPrefs.getAuthCookie(context),
+                QijuApp.getDeviceId_2(), list, new RequestCanceller.ResponseCallback() {
+                    @Override
+                    public void onResponse(HttpResult result) {
+                        if (result.isSuccess()) {
+                            List<ContactInfo> contacts = JsonModelParser.parseContactList(result.getData());
+                            if (contacts != null) {
+                                for (ContactInfo c : contacts) {
+                                    String name = phoneMap.get(c.getContactPhone());
+                                    UserInfoManager.getInstance().putUserIdByName(name != null ? name : c.getContactPhone(), c.getUserId());
+                                }
+                            }
+                            AliasManager.getInstance().notifyContactStatusSynced();
+                        } else {
+                            AliasManager.getInstance().notifyRefreshing(false);
+                        }
+                    }
+                });
+    }
+
+    public static void syncContacts(final Context context) {
+        new Thread() {
+            @Override
+            public void run() {
+                HashMap<String, String> map = readContacts(context);
+                if (map.size() > 0) {
+                    uploadContacts(context, map);
+                } else {
+                    AliasManager.getInstance().notifyRefreshing(false);
+                }
+            }
+        }.start();
+    }
+}
