@@ -69,6 +69,7 @@ public class ApiServer implements AutoCloseable {
     private final Map<Long, User> byId = new ConcurrentHashMap<>();
     private final List<JSONObject> rooms = new ArrayList<>();             // each with its appId
     private final Map<String, Integer> failures = new ConcurrentHashMap<>(); // path -> HTTP status to answer once
+    private volatile boolean down;
     private final HttpServer http;
 
     private interface Api {
@@ -183,6 +184,11 @@ public class ApiServer implements AutoCloseable {
     /** Answers the next request to this path (e.g. "autoLogin") with the HTTP status, as a failing server does. */
     public void failNext(String path, int status) {
         failures.put("/hydra/api/" + path, status);
+    }
+
+    /** While down, each connection is closed unanswered, as by a server that cannot be reached. */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     @Override
@@ -502,6 +508,10 @@ public class ApiServer implements AutoCloseable {
 
     private void on(String path, Api api) {
         http.createContext("/hydra/api/" + path, ex -> {
+            if (down) {
+                ex.close();
+                return;
+            }
             try {
                 Integer status = failures.remove(ex.getRequestURI().getPath());
                 if (status != null) {
