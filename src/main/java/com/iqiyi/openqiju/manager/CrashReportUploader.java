@@ -3,7 +3,7 @@ package com.iqiyi.openqiju.manager;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.a.a.k_2;
+import cz.msebera.android.httpclient.HttpEntity;
 
 import com.renvaza.common.HydraSessionStore;
 import com.iqiyi.openqiju.app.QijuApp;
@@ -140,27 +140,27 @@ public class CrashReportUploader {
                 e1.printStackTrace();
             }
             String url = "https://crashhub.example/crash/reporter/post";
-            c.a.a.a.b.j httpclient = new c.a.a.a.i.b.k();
+            cz.msebera.android.httpclient.client.HttpClient httpclient = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
             // The file's field name depends on isNativeCrash: upload_file_android_native or
             // upload_file_android_java.
-            k_2 meBody = c.a.a.a.g.a.j.a()
-                    .a("_companyName",   "vendor.example")
-                    .a("_productName",   "Qiju")
-                    .a("platform",       "adr")
-                    .a("_version",       "3.8.2")
-                    .a("_flavor",        "xiaomi")
-                    .a("_phoneModel",    encodedModelName)
-                    .a("_uploadUserId",  uploadUserId)
-                    .a((isNativeCrash ? "upload_file_android_native" : "upload_file_android_java"), file, c.a.a.a.g.e_2.d, file.getName()).c();
+            HttpEntity meBody = cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder.create()
+                    .addTextBody("_companyName",   "vendor.example")
+                    .addTextBody("_productName",   "Qiju")
+                    .addTextBody("platform",       "adr")
+                    .addTextBody("_version",       "3.8.2")
+                    .addTextBody("_flavor",        "xiaomi")
+                    .addTextBody("_phoneModel",    encodedModelName)
+                    .addTextBody("_uploadUserId",  uploadUserId)
+                    .addBinaryBody((isNativeCrash ? "upload_file_android_native" : "upload_file_android_java"), file, cz.msebera.android.httpclient.entity.ContentType.APPLICATION_OCTET_STREAM, file.getName()).build();
             Log.i("CrashManager", "upload " + (isNativeCrash ? "native" : "java") + " crash file url " + url);
-            c.a.a.a.b.c.h post = new c.a.a.a.b.c.h(url);
-            post.a(meBody);
-            c.a.a.a.s response = httpclient.a(post);
-            int statusCode = response.a().b();
+            cz.msebera.android.httpclient.client.methods.HttpPost post = new cz.msebera.android.httpclient.client.methods.HttpPost(url);
+            post.setEntity(meBody);
+            cz.msebera.android.httpclient.HttpResponse response = httpclient.execute(post);
+            int statusCode = response.getStatusLine().getStatusCode();
             // Only status 200 counts as success, and only then is the file deleted. Any other
             // status leaves it in place for the next upload pass.
             if (statusCode == 200) {
-                String content = c.a.a.a.o.f_2.c(response.b());
+                String content = cz.msebera.android.httpclient.util.EntityUtils.toString(response.getEntity());
                 Log.i("CrashManager", "upload crash file " + file.getName() + " success, response : " + content);
                 // A failed delete is not reported, and that file is uploaded again on the next
                 // pass.

@@ -123,9 +123,9 @@ public class FrameStatistics {
 			// An empty JSON string leaves delayInfo empty, so nothing is appended to the stream
 			// info.
 			if (!jsonString.isEmpty()) {
-				com.b.a.e_2 gson = new com.b.a.e_2();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				new RecorderDelay();
-				RecorderDelay delay = gson.a(jsonString,
+				RecorderDelay delay = gson.fromJson(jsonString,
 						RecorderDelay.class);
 				delayInfo = "\nDelay:{CountInBuffer:{v:" + delay.bufferCountV
 						+ ",a:" + delay.bufferCountA + "},\nTime:{Rtmp(Ms):"

@@ -16,7 +16,7 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any broadcast reaching here starts MainService if it is not running; the intent's action
         // is not checked.
-        boolean isServiceRunning = ShareUtils.isServiceRunning(context, MainService.class.getName());
+        boolean isServiceRunning = MainService.isRunning();
         LogUtil.logDebug(TAG, "receive user present, isServiceRunning: " + isServiceRunning);
         if (!isServiceRunning) {
             Intent startService = new Intent(context, MainService.class);

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import com.renvaza.api.ListenerHolder;
 import com.renvaza.api.RtcSignalChannel;
-import com.renvaza.engine.sip.SipStatusManager;
+import com.renvaza.sip.SipStatusManager;
 import com.renvaza.c.CallInfo;
 import com.renvaza.c.DeviceInfo;
 import com.renvaza.c.Endpoint;
@@ -36,7 +36,6 @@ import com.iqiyi.openqiju.model.AliasInfo;
 import com.iqiyi.openqiju.model.ContactInfo2;
 import com.iqiyi.openqiju.model.RoomInfo;
 import com.iqiyi.openqiju.model.UserInfo;
-import com.iqiyi.openqiju.status.PeerStatusManager;
 import com.iqiyi.openqiju.ui.activity.GroupVideoChatActivity;
 import com.iqiyi.openqiju.ui.activity.PeerVideoChatActivity;
 import com.iqiyi.openqiju.utils.LogUtil;
@@ -518,7 +517,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
 
     @Override
     public void onQueryResponse(Peer peer) {
-        PeerStatusManager.getInstance().handleQueryResponse(peer);
+        com.iqiyi.openqiju.sip.SipStatusManager.getInstance().handleQueryResponse(peer);
     }
 
     @Override

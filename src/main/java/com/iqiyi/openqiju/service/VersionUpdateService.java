@@ -11,10 +11,8 @@ import android.os.IBinder;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
-import c.a.a.a.e_2;
-
-import com.d.a.a.a_2;
-import com.d.a.a.d_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.manager.StorageManager;
 import com.iqiyi.openqiju.utils.LogUtil;
@@ -98,20 +96,20 @@ public class VersionUpdateService extends Service {
             return;
         }
 
-        a_2 client = new a_2();
-        client.a(5000);
-        client.a(downloadUrl, new d_2(downloadDir) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(5000);
+        client.get(downloadUrl, new FileAsyncHttpResponseHandler(downloadDir) {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
 
                 downloading = true;
                 lastProgress = 0;
             }
 
             @Override
-            public void a(long byteSent, long totalSize) {
-                super.a(byteSent, totalSize);
+            public void onProgress(long byteSent, long totalSize) {
+                super.onProgress(byteSent, totalSize);
 
                 int progress = (int) (100 * byteSent / totalSize);
                 if (progress > lastProgress) {
@@ -128,7 +126,7 @@ public class VersionUpdateService extends Service {
             }
 
             @Override
-            public void a(int i, e_2[] headers, File file) {
+            public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, File file) {
                 LogUtil.logDebug("VersionUpdateService", "download file onSuccess");
                 file.renameTo(apkFile);
 
@@ -152,7 +150,7 @@ public class VersionUpdateService extends Service {
             }
 
             @Override
-            public void a(int i, e_2[] headers, Throwable throwable, File file) {
+            public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, File file) {
                 LogUtil.logDebug("VersionUpdateService", "download file onFailure");
                 file.delete();
                 sendVersionBroadcast("com.iqiyi.sec.versionupdate.fail");
