@@ -238,7 +238,7 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
                     if(info.isPassed()
                             || !(info instanceof BookedMeeting)
                             || TextUtils.isEmpty(((BookedMeeting) info).getRepeatId())
-                            || info.getUid() != QijuApp.getUser().getUserId()) {
+                            || info.getUid() != QijuApp.getUserInfo().getUserId()) {
                         showDeleteDialog(info);
                     } else {
                         BookedMeeting repeatMeeting = (BookedMeeting) info;
@@ -364,8 +364,8 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
         final BaseProgressDialog pDialog = BaseProgressDialog.show(this,
                 null, getResources().getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.getHistoryMeetings(this, QijuApp.getUser().getUserId(),
-                QijuApp.getUser().getToken(), time, mPageSize, 0, 0,
+        ContactApi.getHistoryMeetings(this, QijuApp.getUserInfo().getUserId(),
+                QijuApp.getUserInfo().getToken(), time, mPageSize, 0, 0,
                 new UIUtils.UIResponseCallback2<List<BookedMeeting>>() {
                     public void uiCallback(Context context,
                                            List<BookedMeeting> list) {
@@ -446,8 +446,8 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
      * path; fetch errors are ignored silently.
      */
     private void subscribeOrUnsubscribeWithNotNullUsid(final Meeting meeting, final boolean subscribe) {
-        ContactApi.getUsIdBySessionId(this, QijuApp.getUser().getUserId(),
-                QijuApp.getUser().getToken(), meeting.getSessionId(), new UIUtils.UIResponseCallback2<String>() {
+        ContactApi.getUsIdBySessionId(this, QijuApp.getUserInfo().getUserId(),
+                QijuApp.getUserInfo().getToken(), meeting.getSessionId(), new UIUtils.UIResponseCallback2<String>() {
                     @Override
                     public void uiCallback(Context context, String s) {
                         meeting.setUsId(s);
@@ -465,8 +465,8 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
     }
 
     private void subscribeConferenceInformInternal(final Meeting meeting) {
-        ContactApi.subscribeConference(this, QijuApp.getUser().getUserId(),
-                QijuApp.getUser().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
+        ContactApi.subscribeConference(this, QijuApp.getUserInfo().getUserId(),
+                QijuApp.getUserInfo().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
             @Override
             public void uiCallback(Context context, Void aVoid) {
                 updateMeetingInfo(meeting);
@@ -487,8 +487,8 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
     }
 
     private void unsubscribeConferenceInformInternal(final Meeting meeting) {
-        ContactApi.unsubscribeConference(this, QijuApp.getUser().getUserId(),
-                QijuApp.getUser().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
+        ContactApi.unsubscribeConference(this, QijuApp.getUserInfo().getUserId(),
+                QijuApp.getUserInfo().getToken(), meeting.getUsId(), new UIUtils.UIResponseCallback2<Void>() {
             @Override
             public void uiCallback(Context context, Void aVoid) {
                 updateMeetingInfo(meeting);
@@ -587,8 +587,8 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
         final BaseProgressDialog pDialog = BaseProgressDialog.show(this,
                 null, getResources().getString(R.string.qiju_hint_loading), false);
 
-        ContactApi.deleteMeeting(this, QijuApp.getUser().getUserId(),
-                QijuApp.getUser().getToken(), info.getUsId(),
+        ContactApi.deleteMeeting(this, QijuApp.getUserInfo().getUserId(),
+                QijuApp.getUserInfo().getToken(), info.getUsId(),
                 new UIUtils.UIResponseCallback2<Void>() {
                     public void uiCallback(Context context, Void v) {
                         deleteMeetingSuccess(info);
@@ -620,8 +620,8 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
     private void cancelRepeatMeeting(final BookedMeeting meeting, int option) {
         final BaseProgressDialog pDialog = BaseProgressDialog.show(this,
                 null, getResources().getString(R.string.qiju_hint_loading), false);
-        ContactApi.cancelRepeatMeeting(this, QijuApp.getUser().getUserId(),
-                QijuApp.getUser().getToken(), meeting.getUsId(), option,
+        ContactApi.cancelRepeatMeeting(this, QijuApp.getUserInfo().getUserId(),
+                QijuApp.getUserInfo().getToken(), meeting.getUsId(), option,
                 meeting.getRepeatId(), new UIUtils.UIResponseCallback2<Void>() {
                     public void uiCallback(Context context, Void v) {
                         deleteMeetingSuccess(meeting);

@@ -217,7 +217,7 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
 
         // The video row stays as laid out until this callback reports a non-empty URL. An empty
         // URL leaves the row and height unchanged, while an error hides the row.
-        ContactApi.fetchLiveshowVideo(this,QijuApp.getInstance().getUid(),QijuApp.getInstance().getUdid(),mLiveshowInfo.getUsId(),new UIUtils.UIResponseCallback2<String>() {
+        ContactApi.fetchLiveshowVideo(this,QijuApp.getUserInfo().getUserId(),QijuApp.getUserInfo().getToken(),mLiveshowInfo.getUsId(),new UIUtils.UIResponseCallback2<String>() {
             @Override
             public void uiCallback(Context context, String videoUrl) {
                 if (!TextUtils.isEmpty(videoUrl)) {
@@ -260,7 +260,7 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
         // The share text is built once, before the popup opens. Every share option therefore sends
         // the same text, filled from the record as it was when the dialog was shown.
         final String shareContent = String.format(getString(R.string.qiju_liveshow_share_msg),
-               QijuApp.getInstance().getNickname(), mLiveshowInfo.getTopic(), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getStartTime()), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getEndTime()), mLiveshowInfo.getRoomName());
+               QijuApp.getUserInfo().getNickname(), mLiveshowInfo.getTopic(), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getStartTime()), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getEndTime()), mLiveshowInfo.getRoomName());
 
         SharePopupWindow popupWindow = new SharePopupWindow(this, new SharePopupWindow.OnShareItemListener() {
             @Override
@@ -277,7 +277,7 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
 
                     case 103:
                         ShareUtils.shareByEmail(context,
-                                String.format(getString(R.string.qiju_meetings_share_subject),QijuApp.getInstance().getNickname(),mLiveshowInfo.getTopic()),
+                                String.format(getString(R.string.qiju_meetings_share_subject),QijuApp.getUserInfo().getNickname(),mLiveshowInfo.getTopic()),
                                 shareContent);
                         break;
 

@@ -103,7 +103,7 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
                 } else {
                     // Only a failure is surfaced, as a short toast. On success the result is cast
                     // to Boolean and passed to onJoinResult, which ignores it.
-                    ShareUtils.joinMeeting(MeetingResultActivity.this, mMeetingInfo.getSessionId(), mMeetingInfo.getRoomName(), mMeetingInfo.getJoinToken(), new GeneralActionCallback() {
+                    ShareUtils.joinMeeting(MeetingResultActivity.this, mMeetingInfo.getRoomId(), mMeetingInfo.getSessionId(), mMeetingInfo.getAccess(), new GeneralActionCallback() {
                         public void onJoinResult(final Boolean paramBoolean) {
 
                         }
@@ -199,7 +199,7 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
             mSimpleLayout.setVisibility(View.GONE);
             mBtnConfirm.setText(getString(R.string.ok));
             mTvNormalSubject.setText(mMeetingInfo.getTopic());
-            mTvNormalStart.setText(TimeAndTextUtils.formatTime(mMeetingInfo.getStartTime()));
+            mTvNormalStart.setText(TimeAndTextUtils.formatSmartDateTime(mMeetingInfo.getStartTime()));
             // Start and end times are divided by 1000 before formatting, so they are in
             // milliseconds. For example, 9:00 to 10:30 gives 5,400,000 ms, passed on as 5400.
             mTvNormalDuration.setText(TimeAndTextUtils.formatDuration(this, (mMeetingInfo.getEndTime() - mMeetingInfo.getStartTime()) / 1000));
@@ -254,7 +254,7 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
                     if (type == 0) {
                         // Long.parseLong throws NumberFormatException, which is also uncaught,
                         // when a type-0 value is not a plain integer.
-                        attendeeInfo = new AttendeeInfo(PeerNameUtils.getPeerName(Long.parseLong(value)));
+                        attendeeInfo = new AttendeeInfo(PeerNameUtils.getPeerName(value, Long.parseLong(value)));
                     } else if (type == 1) {
                         attendeeInfo = new AttendeeInfo(value, 1);
                     } else {
@@ -273,7 +273,7 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
         // The placeholder order must match qiju_meetings_share_msg: nickname, subject, start, end,
         // key, URL.
         final String shareText = String.format(getString(R.string.qiju_meetings_share_msg), QijuApp.getUserInfo().getNickname(), mMeetingInfo.getTopic(),
-            TimeAndTextUtils.formatTime(mMeetingInfo.getStartTime()), TimeAndTextUtils.formatTime(mMeetingInfo.getEndTime()), mMeetingInfo.getRoomName(), mShareUrl);
+            TimeAndTextUtils.formatSmartDateTime(mMeetingInfo.getStartTime()), TimeAndTextUtils.formatSmartDateTime(mMeetingInfo.getEndTime()), mMeetingInfo.getRoomName(), mShareUrl);
         final SharePopupWindow sharePopupWindow = new SharePopupWindow(MeetingResultActivity.this,
             new SharePopupWindow.OnShareItemListener() {
                 @Override
@@ -289,7 +289,7 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
                             ShareUtils.shareBySms(context, null, shareText);
                             break;
                         case 103://邮件
-                            ShareUtils.shareByMail(context, String.format(getString(R.string.qiju_meetings_share_subject), QijuApp.getUserInfo().getNickname(), mMeetingInfo.getTopic()), shareText);
+                            ShareUtils.shareByEmail(context, String.format(getString(R.string.qiju_meetings_share_subject), QijuApp.getUserInfo().getNickname(), mMeetingInfo.getTopic()), shareText);
                             break;
                         case 104://剪切板
                             ShareUtils.copyToClipboard(context, shareText);

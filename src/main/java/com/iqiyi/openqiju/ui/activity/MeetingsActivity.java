@@ -34,8 +34,8 @@ import com.iqiyi.openqiju.manager.PluginUpdateManager;
 import com.iqiyi.openqiju.model.BookedLiveshow;
 import com.iqiyi.openqiju.model.BookedMeeting;
 import com.iqiyi.openqiju.model.Meeting;
-import com.iqiyi.openqiju.preference.PreferenceHelper;
-import com.iqiyi.openqiju.stat.PageStatistics;
+import com.iqiyi.openqiju.prefs.UserPrefs;
+import com.iqiyi.openqiju.meeting.MeetingUtils;
 import com.iqiyi.openqiju.ui.activity.base.BaseActivity;
 import com.iqiyi.openqiju.ui.adapter.ComingAdapter;
 import com.iqiyi.openqiju.ui.adapter.viewholder.AppointmentComingViewHolder;
@@ -127,7 +127,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
         // The first fetch starts here. The fetch that onResume also starts right after is dropped
         // by the loading guard.
         refreshFromRemote(FETCH_TYPE_INIT);
-        PageStatistics.report(this, "conf");
+        MeetingUtils.onPageCreated(this, "conf");
     }
 
     @Override
@@ -510,7 +510,7 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
                         getResources().getString(R.string.qiju_cisco_plugin_verify), false);
 
         // All listener callbacks hop to the UI thread before touching the dialog.
-        PluginUpdateManager.checkUpdate(QijuApp.getAppContext(), new FalconCheckListener() {
+        PluginUpdateManager.checkAndUpdate(QijuApp.getApp(), new FalconCheckListener() {
             @Override
             public void onNoUpdate() {
                 runOnUiThread(new Runnable() {
@@ -643,9 +643,9 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
         }
 
         // The first-run guide overlay is shown once per install, tracked in preferences.
-        if (!PreferenceHelper.isGuideShown(QijuApp.getContext())) {
+        if (!UserPrefs.isGuideShown(QijuApp.getContext())) {
             showGuideItem();
-            PreferenceHelper.setGuideShown(QijuApp.getContext(), true);
+            UserPrefs.setGuideShown(QijuApp.getContext(), true);
         }
     }
 
@@ -1089,9 +1089,9 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The scroll hint is shown once, on the first downward scroll. The initial value of -1
         // keeps the first onScroll callback from triggering it.
-        if(firstVisibleItem > mLastFirstVisibleIndex && mLastFirstVisibleIndex >= 0 && !PreferenceHelper.isScrollGuideShown(QijuApp.getContext())) {
+        if(firstVisibleItem > mLastFirstVisibleIndex && mLastFirstVisibleIndex >= 0 && !UserPrefs.isScrollGuideShown(QijuApp.getContext())) {
             showScrollGuide();
-            PreferenceHelper.setScrollGuideShown(QijuApp.getContext(), true);
+            UserPrefs.setScrollGuideShown(QijuApp.getContext(), true);
         }
         mLastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
         mLastFirstVisibleIndex = firstVisibleItem;

@@ -36,7 +36,7 @@ public class PhoneBookListActivity extends BaseActivity {
         fragment.setArguments(bundle);
         // The fragment receives the page type through its arguments bundle, so it keeps it when
         // the system recreates the fragment.
-        getSupportFragmentManager().a().a(R.id.container, fragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
         UIUtils.hideSoftKeyboard(this);
     }
 

@@ -127,7 +127,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
 
     private void doConfirm(String name) {
         if (mType == TYPE_EDIT_RENAME){
-            if (TextUtils.isEmpty(name) || QijuApp.getUser().getDisplayName().equalsIgnoreCase(name)) {
+            if (TextUtils.isEmpty(name) || QijuApp.getUserInfo().getDisplayName().equalsIgnoreCase(name)) {
                 UIUtils.hideSoftInput(RenameActivity.this);
                 finish();
             } else {
@@ -148,7 +148,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void rename(final String name) {
-        final UserInfo user = QijuApp.getUser();
+        final UserInfo user = QijuApp.getUserInfo();
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null,
                 getString(R.string.qiju_hint_loading), false);
 
@@ -161,7 +161,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
 
             public void onSuccess(Context context, UserInfo result) {
                 progressDialog.dismiss();
-                UserInfo user = QijuApp.getUser();
+                UserInfo user = QijuApp.getUserInfo();
                 user.setNickname(result.getNickname());
                 QijuApp.setUser(user);
                 ToastManager.show(getString(R.string.qiju_hint_setting_success), Toast.LENGTH_SHORT);
@@ -186,7 +186,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void modifyAlias(final String name) {
-        final UserInfo user = QijuApp.getUser();
+        final UserInfo user = QijuApp.getUserInfo();
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null,
                 getString(R.string.qiju_hint_loading), false);
 
@@ -221,7 +221,7 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void deleteAlias() {
-        final UserInfo user = QijuApp.getUser();
+        final UserInfo user = QijuApp.getUserInfo();
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null,
                 getString(R.string.qiju_hint_loading), false);
 

@@ -145,7 +145,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         mSearchedGrid = (GridView) findViewById(R.id.gridview);
 
         // add base for call
-        getSupportFragmentManager().a().a(R.id.frag_container, initBaseCallFragment()).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, initBaseCallFragment()).commitAllowingStateLoss();
 
         mSearchBar.setType(mSearchType);
         mSearchBar.setListener(new SearchActionBar.SearchActionBarListener() {
@@ -206,7 +206,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // The colleague and room tabs are added only when QijuApp.c().b() is positive.
                 // searchByType checks the same value, so a tab and its results always appear
                 // together.
-                if (QijuApp.c().b() > 0) {
+                if (QijuApp.getUserInfo().getAppId() > 0) {
                     callFrag.setTabViews(
                             new String[]{res.getString(R.string.qiju_hint_tab_history_call),
                                     res.getString(R.string.qiju_hint_tab_contacts),
@@ -285,7 +285,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 contactFrag = new SearchContactListFragment();
                 contactFrag.setArguments(args);
                 mCallFragments.add(contactFrag);
-                if (QijuApp.c().b() > 0) {
+                if (QijuApp.getUserInfo().getAppId() > 0) {
                     callFrag.setTabViews(
                             new String[]{res.getString(R.string.qiju_hint_tab_contacts),
                                     res.getString(R.string.qiju_hint_tab_colleagues),
@@ -308,7 +308,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 contactFrag = new SearchContactListFragment();
                 contactFrag.setArguments(args);
                 mCallFragments.add(contactFrag);
-                if (QijuApp.c().b() > 0) {
+                if (QijuApp.getUserInfo().getAppId() > 0) {
                     callFrag.setTabViews(
                             new String[]{res.getString(R.string.qiju_hint_tab_contacts),
                                     res.getString(R.string.qiju_hint_tab_colleagues)},
@@ -493,7 +493,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // Every result field is replaced by whatever SearchUtils returns. Later code reads
                 // .size() from these fields, so a null return would throw.
                 mPhoneBookResultList = SearchUtils.searchRecords(this, text, lPhoneBook);
-                if (QijuApp.c().b() > 0) {
+                if (QijuApp.getUserInfo().getAppId() > 0) {
                     mColleagueResultList = SearchUtils.searchGroups(this, text, lColleague);
                     mRoomResultList = SearchUtils.searchChats(this, text, lRoom);
                 }
@@ -516,13 +516,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // There is no break here on purpose: mode 8 also runs the contact, phone book and
             // colleague searches of mode 9.
             case 8:
-                if (QijuApp.c().b() > 0) {
+                if (QijuApp.getUserInfo().getAppId() > 0) {
                     mRoomResultList = SearchUtils.searchChats(this, text, lRoom);
                 }
             case 9:
                 mContactResultList = SearchUtils.searchMembers(this, text, lMember);
                 mPhoneBookResultList = SearchUtils.searchRecords(this, text, lPhoneBook);
-                if (QijuApp.c().b() > 0) {
+                if (QijuApp.getUserInfo().getAppId() > 0) {
                     mColleagueResultList = SearchUtils.searchGroups(this, text, lColleague);
                 }
                 break;

@@ -16,7 +16,7 @@ import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.image.ImageLoaderHelper;
-import com.iqiyi.openqiju.sip.SipStatus;
+import com.renvaza.sip.SipStatusManager.SipStatus;
 import com.iqiyi.openqiju.sip.SipStatusListener;
 import com.iqiyi.openqiju.sip.SipStatusManager;
 import com.iqiyi.openqiju.listener.AliasUpdateListener;
@@ -215,14 +215,14 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
         if (!TextUtils.isEmpty(contact.getAvatar())) {
             // Options are built with RGB_565 to halve bitmap memory for a background that is
             // blurred anyway.
-            com.f.a.b.c_2 options = new com.f.a.b.c_2.a_2().a(Bitmap.Config.RGB_565).b(true).c(true).a(true).a(com.f.a.b.a.d_2.EXACTLY_STRETCHED).d(true).a();
-            ImageLoaderHelper.displayImage(mIconBg, contact.getAvatar(), options, new com.f.a.b.f.a_2() {
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).considerExifParams(true).build();
+            ImageLoaderHelper.displayImageWithOptionsAndListener(mIconBg, contact.getAvatar(), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (loadedImage != null) {
                         // The white back button and mask are switched on only once an image has
                         // actually loaded; on failure the solid colour from setIconBgDefault
@@ -237,11 +237,11 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.f.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }

@@ -363,7 +363,7 @@ public class ColleagueListFragment extends BaseFragment implements View.OnClickL
         if (mLetterMap.containsKey(letter)) {
             // The map holds the list position where each letter's section starts; letters not in
             // the map are ignored.
-            mListView.b(mLetterMap.get(letter));
+            mListView.setSelection(mLetterMap.get(letter));
         }
     }
 

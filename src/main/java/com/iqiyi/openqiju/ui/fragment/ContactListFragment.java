@@ -555,7 +555,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public void onLetterChanged(String letter, int position, float y) {
         if (mLetterMap.containsKey(letter)) {
             // The +1 skips the header item at adapter position 0.
-            mListView.b(mLetterMap.get(letter) + 1);
+            mListView.setSelection(mLetterMap.get(letter) + 1);
         }
     }
 

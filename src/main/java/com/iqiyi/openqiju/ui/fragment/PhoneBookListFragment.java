@@ -254,7 +254,7 @@ public class PhoneBookListFragment extends BaseFragment implements View.OnClickL
         sb.deleteCharAt(sb.length() - 1);
         final String uids = sb.toString();
         ContactApi.deleteFriends(getContext(), QijuApp.getCurrentUser().getUserId(),
-                QijuApp.getCurrentUser().getToken(), QijuApp.getDeviceId(), uids,
+                QijuApp.getCurrentUser().getToken(), QijuApp.getDeviceId_2(), uids,
                 new UIUtils.UIResponseCallback2() {
                     @Override
                     public void uiCallback(Context context, Object obj) {
@@ -386,7 +386,7 @@ public class PhoneBookListFragment extends BaseFragment implements View.OnClickL
     public void onLetterChanged(String letter, int position, float y) {
         // Letters missing from the map are ignored, so touching an empty section does not scroll.
         if (mLetterMap.containsKey(letter)) {
-            mLvContacts.b(mLetterMap.get(letter));
+            mLvContacts.setSelection(mLetterMap.get(letter));
         }
     }
 

@@ -101,7 +101,7 @@ public class SearchColleagueListFragment extends BaseFragment implements View.On
                                  List<UserInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             Contact contact = list.get(i);
-            contact.setNickname(PeerNameUtils.getContact(contact.getUserId()));
+            contact.setNickname(PeerNameUtils.getPeerName(contact.getNickname(), contact.getUserId()));
         }
         UserInfoManager.getInstance().applyStatusToAll(list);
 

@@ -128,7 +128,7 @@ public class SearchContactListFragment extends BaseFragment implements View.OnCl
         list.addAll(memberList);
         for (int i = 0; i < list.size(); i++) {
             Contact contact = list.get(i);
-            contact.setNickname(PeerNameUtils.getContact(contact.getUserId()));
+            contact.setNickname(PeerNameUtils.getPeerName(contact.getNickname(), contact.getUserId()));
         }
         // set selection status
         UserInfoManager.getInstance().applyStatusToAll(list);

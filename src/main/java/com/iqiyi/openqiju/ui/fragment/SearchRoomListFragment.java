@@ -53,7 +53,7 @@ public class SearchRoomListFragment extends BaseFragment implements View.OnClick
     private boolean bFromCallFrag = false;
 
     //协同人点击回调方法
-    private ItemActionCallback mItemClickListener = new ItemActionCallback<Contact>() {
+    private ItemActionCallback mItemClickListener = new ItemActionCallback() {
         @Override
         public void onItemEdit(Contact contact) {
             // Both paths finish the activity, so one choice ends the search.

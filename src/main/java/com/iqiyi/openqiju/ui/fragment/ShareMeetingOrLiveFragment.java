@@ -82,12 +82,12 @@ public class ShareMeetingOrLiveFragment extends BaseFragment implements View.OnC
         mSessionId = bundle.getString("session_id");
         // Bit 1 wins if both bits are set, so a value of 3 shares as a meeting.
         if ((mUsage & 1) == 1) {
-            mShareMsg = QijuApp.getInstance().getUserName() + String.format(getString(R.string.qiju_sessionid_share_message), mSessionId);
+            mShareMsg = QijuApp.getUserInfo().getNickname() + String.format(getString(R.string.qiju_sessionid_share_message), mSessionId);
             mTvKey.setText(String.format(getString(R.string.qiju_hint_meeting_key), mSessionId));
         } else if ((mUsage & 2) == 2) {
             // Live usage needs a "meeting_live_info" parcel; without it the getters below throw.
             mMeetingLiveInfo = bundle.getParcelable("meeting_live_info");
-            mShareMsg = QijuApp.getInstance().getUserName() + String.format(getString(R.string.qiju_hint_share_msg), mMeetingLiveInfo.getLiveTitle(), mMeetingLiveInfo.getLiveKey(), mMeetingLiveInfo.getLiveUrl());
+            mShareMsg = QijuApp.getUserInfo().getNickname() + String.format(getString(R.string.qiju_hint_share_msg), mMeetingLiveInfo.getLiveTitle(), mMeetingLiveInfo.getLiveKey(), mMeetingLiveInfo.getLiveUrl());
             mTvKey.setText(String.format(getString(R.string.qiju_hint_live_key), mMeetingLiveInfo.getLiveKey()));
             mTvShareClipboard.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.mipmap.qiju_live_share_clipboard), null, null);
             mTvShareClipboard.setText(getString(R.string.qiju_hint_share_live_key));
@@ -112,10 +112,10 @@ public class ShareMeetingOrLiveFragment extends BaseFragment implements View.OnC
                 // email subject while the message is meeting text.
                 if (mUsage == 1) {
                     String emailContent = mShareMsg;
-                    ShareUtils.shareByEmail(getContext(), String.format(getString(R.string.qiju_sessionid_share_email_subject), QijuApp.getInstance().getUserName()), emailContent);
+                    ShareUtils.shareByEmail(getContext(), String.format(getString(R.string.qiju_sessionid_share_email_subject), QijuApp.getUserInfo().getNickname()), emailContent);
                 } else {
                     String emailContent = mShareMsg;
-                    ShareUtils.shareByEmail(getContext(), String.format(getString(R.string.qiju_live_share_email_subject), QijuApp.getInstance().getUserName()), emailContent);
+                    ShareUtils.shareByEmail(getContext(), String.format(getString(R.string.qiju_live_share_email_subject), QijuApp.getUserInfo().getNickname()), emailContent);
                 }
                 break;
             case R.id.tv_share_clipboard:

@@ -84,7 +84,7 @@ public class MeetingComingViewHolder extends AppointmentComingViewHolder<BookedM
         // Meetings allow 12 ems for the name, and live shows allow 10.
         confName.setMaxEms(12);
 
-        String here = appointment.getSponsorNick();
+        String here = appointment.getNickname();
         initiatorName.setText(here);
         DefaultAvatarUtils.loadBlueDefaultAvatar(context, here, initiatorAvatar, "");
 

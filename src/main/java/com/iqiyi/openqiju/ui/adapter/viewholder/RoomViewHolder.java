@@ -167,7 +167,7 @@ public class RoomViewHolder extends RelativeLayout implements View.OnClickListen
         if (room.getStatus() != 1 || room.isInvited()) {
             return;
         }
-        boolean self = EventListUtils.containsId(UserInfoManager.getInstance().getUserList(), QijuApp.c().l());
+        boolean self = EventListUtils.containsId(UserInfoManager.getInstance().getUserList(), QijuApp.getUserInfo().getUserId());
         int currentNum = UserInfoManager.getInstance().getUserList().size();
         //限制选中最多人数
         if (!room.isSelected() && currentNum >= maxSelectedNum && !self
@@ -189,10 +189,10 @@ public class RoomViewHolder extends RelativeLayout implements View.OnClickListen
             // The flag is flipped before the callback so the listener sees the new state.
             room.setSelected(!room.isSelected());
             if (room.isSelected()) {
-                listener.onRoomSelected(room);
+                listener.onItemEdit(room);
                 rootView.setBackgroundResource(R.color.qiju_bg_item_grey_selected);
             } else {
-                listener.onRoomDeselected(room);
+                listener.onItemCancel(room);
                 rootView.setBackgroundResource(R.color.qiju_white);
             }
         }

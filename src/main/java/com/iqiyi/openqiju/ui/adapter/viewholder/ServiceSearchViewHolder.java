@@ -76,9 +76,9 @@ public class ServiceSearchViewHolder extends RelativeLayout implements View.OnCl
             case R.id.rl_base:
                 // The keyword is saved before the request, so it is recorded even when the search
                 // fails.
-                UserPrefs.saveSearchKeyword(QijuApp.a(), service.getValue());
+                UserPrefs.saveSearchKeyword(QijuApp.getContext(), service.getValue());
                 final BaseProgressDialog progressDialog = BaseProgressDialog.show(context, null, getResources().getString(R.string.qiju_hint_loading), false);
-                ContactApi.searchContacts(QijuApp.a(), QijuApp.c().l(), QijuApp.c().A(), service.getValue(), new UIUtils.UIResponseCallback2() {
+                ContactApi.searchContacts(QijuApp.getContext(), QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getToken(), service.getValue(), new UIUtils.UIResponseCallback2() {
 
                     @Override
                     public void uiCallback(Context context, Object result) {
