@@ -398,7 +398,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 env.setDetail(tag);
                 items.add(0, env);
 
-                mAdapter.setEmptySearchListener(new ContactListAdapter.EmptySearchListener() {
+                mAdapter.setListener(new ContactListAdapter.EmptySearchListener() {
 
                     @Override
                     public void onEmptyResult() {
@@ -422,7 +422,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 historyCallFrag.setHistoryCallList(text, mRecordResultList);
             }
             if (contactFrag != null) {// search result contains Contact
-                List<ContactInfo> contactInfosExceptContacts = new ArrayList<>();
+                List<Contact> contactInfosExceptContacts = new ArrayList<>();
                 if (mContactResultList.size() == 0) {// no data on contact list, set ocntactInfosExceptContacts as contactInfo
                     contactInfosExceptContacts.addAll(mPhoneBookResultList);
                 } else {// compare contactInfo and contact list, move proper element to contactInfosExceptContacts

@@ -195,7 +195,7 @@ public class HistoryCallListFragment extends BaseFragment implements View.OnClic
     }
 
     private List<CallRecord> getLocalData(int skip, int count) {
-        String userId = UserPrefs.getUserId(QijuApp.getAppContext());
+        long userId = UserPrefs.getUserId(QijuApp.getAppContext());
         return CallRecordDao.queryByUserPage(userId, skip, count);
     }
 
