@@ -8,13 +8,18 @@
  * A 6-digit SMS code is sent per phone (tests read it with codeSentTo, as a user reads the SMS); only that
  * code logs in, once (else 208). A login opens a session: its authcookie and the user id are what the other
  * requests must carry (else 206, as a kicked-off session). Rooms and colleagues belong to the user's
- * company (appId); contacts, aliases, call records and meetings belong to the user.
+ * company (appId); contacts, aliases, call records and meetings belong to the user; live programs to the
+ * passport user the live requests name (an empty passport cookie gets A00100).
  */
 package stubs.api;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,12 +28,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +57,7 @@ public class ApiServer implements AutoCloseable {
         public boolean isNew = true;
         final Map<Long, String> aliases = new ConcurrentHashMap<>();
         final List<Long> contacts = new ArrayList<>();
+        final List<Long> friends = new ArrayList<>();    // users found in the uploaded phone book
         final List<JSONObject> records = new ArrayList<>();
         final List<JSONObject> meetings = new ArrayList<>();
 
@@ -78,9 +87,9 @@ public class ApiServer implements AutoCloseable {
 
     /** Thrown by a handler to answer the server's error code. */
     static class Refused extends Exception {
-        final int code;
+        final Object code;
 
-        Refused(int code, String msg) {
+        Refused(Object code, String msg) {
             super(msg);
             this.code = code;
         }
@@ -119,6 +128,9 @@ public class ApiServer implements AutoCloseable {
         on("alias/update", p -> { user(p).aliases.put(Long.parseLong(p.get("contactId")), p.get("alias")); return null; });
         on("alias/delete", p -> { user(p).aliases.remove(Long.parseLong(p.get("contactId"))); return null; });
         on("alias/list", this::aliases);
+        on("contactStatus", this::phoneBook);
+        on("friend/list", this::friends);
+        on("friend/delete", this::deleteFriends);
         // calls and call records
         on("getSessionId", this::startSession);
         on("getConferenceId", p -> { user(p); return new JSONObject().put("ConferenceID", "conf-" + p.get("session")); });
@@ -137,6 +149,18 @@ public class ApiServer implements AutoCloseable {
         on("meeting/subscribe", p -> { meeting(user(p), p.get("usid")).put("notifyStatus", 1); return null; });
         on("meeting/unsubscribe", p -> { meeting(user(p), p.get("usid")).put("notifyStatus", 0); return null; });
         on("meeting/repeatType", p -> { user(p); return repeatTypes(); });
+        // live shows: the pull address of a meeting's live, and the programs a user streams to
+        on("liveshow/auth", p -> { meeting(user(p), p.get("usid")); return null; });
+        on("liveshow/pullUrl", this::pullUrl);
+        on("liveshow/code", p -> new JSONObject().put("url", url() + "/live/" + meeting(user(p), p.get("usid")).getString("usid")));
+        on("live/programs", this::programs);
+        on("live/streamUrl", p -> new JSONObject().put("sl", "rtmp://127.0.0.1/live/" + program(p).getLong("ud")).put("at", 30));
+        on("live/saveStream", p -> { program(p).put("pd", p.get("url")).put("ps", "LIVE_TYPE"); return new JSONObject().put("st", 30); });
+        // pingbacks and the picture check code
+        for (String pingback : new String[] {"install", "open", "reg", "login", "action"}) {
+            on("pingback/" + pingback, p -> null);
+        }
+        on("vcode", p -> captcha());
         http.start();
     }
 
@@ -347,6 +371,37 @@ public class ApiServer implements AutoCloseable {
         return contact(other);
     }
 
+    /** The users whose phone numbers are in the uploaded phone book become friends. */
+    private synchronized Object phoneBook(Map<String, String> p) throws Exception {
+        User me = user(p);
+        JSONArray list = new JSONArray();
+        for (User u : byId.values()) {
+            if (u != me && p.get("list").contains(u.phone)) {
+                if (!me.friends.contains(u.id)) {
+                    me.friends.add(u.id);
+                }
+                list.put(contact(u));
+            }
+        }
+        return list;
+    }
+
+    private synchronized Object friends(Map<String, String> p) throws Exception {
+        JSONArray list = new JSONArray();
+        for (long id : user(p).friends) {
+            list.put(contact(byId.get(id)));
+        }
+        return list;
+    }
+
+    private synchronized Object deleteFriends(Map<String, String> p) throws Exception {
+        User me = user(p);
+        for (String id : p.get("friendIds").split(",")) {
+            me.friends.remove(Long.valueOf(id.trim()));
+        }
+        return null;
+    }
+
     private Object aliases(Map<String, String> p) throws Exception {
         JSONArray list = new JSONArray();
         for (Map.Entry<Long, String> e : user(p).aliases.entrySet()) {
@@ -464,6 +519,59 @@ public class ApiServer implements AutoCloseable {
             list.put(new JSONObject().put("key", t[0]).put("zhName", t[1]).put("enName", t[2]));
         }
         return list;
+    }
+
+    // ---- live shows
+
+    private final Map<Long, List<JSONObject>> programs = new ConcurrentHashMap<>();   // uid -> programs
+
+    /** Adds a live program the user may stream to; returns its id. */
+    public long addProgram(long uid, String title) throws Exception {
+        long id = ids.incrementAndGet();
+        programs.computeIfAbsent(uid, k -> new ArrayList<>()).add(new JSONObject().put("ud", id).put("li", title)
+                .put("ps", "WAITING").put("ct", System.currentTimeMillis()));
+        return id;
+    }
+
+    private Object programs(Map<String, String> p) throws Exception {
+        if (p.get("authcookie") == null || p.get("authcookie").isEmpty()) {
+            throw new Refused("A00100", "login needed");
+        }
+        List<JSONObject> list = programs.getOrDefault(Long.parseLong(p.get("id")), new ArrayList<>());
+        return new JSONObject().put("result", new JSONArray(list).toString());
+    }
+
+    private JSONObject program(Map<String, String> p) throws Exception {
+        for (JSONObject program : programs.getOrDefault(Long.parseLong(p.get("id")), new ArrayList<>())) {
+            if (program.getLong("ud") == Long.parseLong(p.get("programId"))) {
+                return program;
+            }
+        }
+        throw new Refused(NOT_FOUND, "no such program");
+    }
+
+    private Object pullUrl(Map<String, String> p) throws Exception {
+        User me = user(p);
+        String hlsid = p.containsKey("hlsid") ? p.get("hlsid") : "h" + me.id;
+        JSONObject info = new JSONObject().put("rtmp_url", "rtmp://127.0.0.1/live/" + hlsid).put("push_uid", me.id)
+                .put("conference", hlsid).put("hlsid", hlsid);
+        if ("1".equals(p.get("needHlsUrl"))) {
+            info.put("hls_url", url() + "/hls/" + hlsid + ".m3u8");
+        }
+        return info;
+    }
+
+    private String captcha() throws IOException {
+        BufferedImage image = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 80, 30);
+        g.setColor(Color.BLACK);
+        g.drawString(newCode().substring(0, 4), 20, 20);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     // ---- plumbing
