@@ -53,7 +53,7 @@ public class ApiServer implements AutoCloseable {
     public static class User {
         public long id;
         public String phone, area = "86", nickname = "", avatar = "", email = "", password, authcookie, token;
-        public int appId;
+        public int appId, passwordErrors;
         public boolean isNew = true;
         final Map<Long, String> aliases = new ConcurrentHashMap<>();
         final List<Long> contacts = new ArrayList<>();
@@ -88,6 +88,7 @@ public class ApiServer implements AutoCloseable {
     /** Thrown by a handler to answer the server's error code. */
     static class Refused extends Exception {
         final Object code;
+        Object data;
 
         Refused(Object code, String msg) {
             super(msg);
@@ -244,8 +245,14 @@ public class ApiServer implements AutoCloseable {
     private Object passwordLogin(Map<String, String> p) throws Exception {
         User u = byPhone.get(p.get("phone"));
         if (u == null || u.password == null || !u.password.equals(p.get("passwd"))) {
-            throw new Refused(WRONG_CODE, "wrong password");
+            Refused r = new Refused(WRONG_CODE, "wrong password");
+            if (u != null) {
+                u.passwordErrors++;
+                r.data = new JSONObject().put("pwErrNum", u.passwordErrors).put("retryNum", Math.max(0, 10 - u.passwordErrors));
+            }
+            throw r;
         }
+        u.passwordErrors = 0;
         return loginAnswer(u, true);
     }
 
@@ -633,7 +640,7 @@ public class ApiServer implements AutoCloseable {
                         answer.put("data", data);
                     }
                 } catch (Refused r) {
-                    answer.put("code", r.code).put("message", r.getMessage());
+                    answer.put("code", r.code).put("message", r.getMessage()).putOpt("data", r.data);
                 }
                 send(ex, 200, answer.toString());
             } catch (Exception e) {
