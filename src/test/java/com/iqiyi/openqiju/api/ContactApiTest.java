@@ -31,7 +31,7 @@ import stubs.api.ApiServer;
 @Config(application = QijuApp.class)
 public class ContactApiTest {
 
-    private static final String PHONE = "13800000001";
+    private static final String PHONE = "13706010001";
     private static ApiServer server;
 
     /** What a callback was answered: the data or "error:" + code. */
@@ -102,12 +102,12 @@ public class ContactApiTest {
 
     @Test
     public void autoLoginWithTheSavedUidAndCookieReturnsTheUser() throws Exception {
-        UserInfo user = login("13800000002");
+        UserInfo user = login("13706010002");
         Answer auto = new Answer();
         ContactApi.autoLogin(context(), UserPrefs.getUserId(context()), UserPrefs.getAuthCookie(context()), "3.8.2", auto);
         UserInfo again = (UserInfo) auto.await();
         assertEquals(user.getUserId(), again.getUserId());
-        assertEquals("13800000002", again.getPhone());
+        assertEquals("13706010002", again.getPhone());
 
         // A cookie the server does not know is the kicked-off answer MainService reads.
         Answer stale = new Answer();
@@ -117,7 +117,7 @@ public class ContactApiTest {
 
     @Test
     public void aRequestCancelledByItsTagDeliversNoCallback() throws Exception {
-        UserInfo user = login("13800000003");
+        UserInfo user = login("13706010003");
         server.addRoom(7, "Room A", 1);
         Answer cancelled = new Answer();
         ContactApi.getRoomList(context(), 7, user.getUserId(), user.getAuthCookie(), cancelled);
