@@ -6,8 +6,8 @@
  * (set before ApiUrls loads; shared() does both once per JVM).
  *
  * A 6-digit SMS code is sent per phone (tests read it with codeSentTo, as a user reads the SMS); only that
- * code logs in, once (else 208). A login opens a session: its authcookie and the user id are what the other
- * requests must carry (else 206, as a kicked-off session). Rooms and colleagues belong to the user's
+ * code logs in, once (else 208). A login opens a session: the user id and its authcookie (or its token) are what
+ * the other requests must carry (else 206, as a kicked-off session). Rooms and colleagues belong to the user's
  * company (appId); contacts, aliases, call records and meetings belong to the user; live programs to the
  * passport user the live requests name (an empty passport cookie gets A00100).
  */
@@ -599,7 +599,9 @@ public class ApiServer implements AutoCloseable {
     /** The user the request's id and authcookie name, or 206. */
     private User user(Map<String, String> p) throws Exception {
         User u = p.get("id") == null ? null : byId.get(Long.parseLong(p.get("id")));
-        if (u == null || u.authcookie == null || !u.authcookie.equals(p.get("authcookie"))) {
+        // The app sends the session's authcookie or its token under "authcookie"; either names the session.
+        String cookie = p.get("authcookie");
+        if (u == null || u.authcookie == null || !(u.authcookie.equals(cookie) || u.token.equals(cookie))) {
             throw new Refused(KICKED_OFF, "session is invalid");
         }
         return u;
