@@ -255,7 +255,7 @@ public class QijuApp extends Application {
         String timestr = sdf.format(new Date());
 
         String logDirPath = StorageManager.getInstance().getSubDir("log");
-        String logFilePath = logDirPath + File.separator + "qiju_" + userInfo.getAccount() + "_" + timestr + ".txt";
+        String logFilePath = logDirPath + File.separator + "qiju_" + userInfo.getUserId() + "_" + timestr + ".txt";
 
         File logDir = new File(logDirPath);
         if (!logDir.exists()) {
@@ -266,6 +266,7 @@ public class QijuApp extends Application {
     }
 
     private void initLogger() {
+        writeLogFile();
         String logDirPath = StorageManager.getInstance().getSubDir("log");
         Logger2.uploadOnWifi(getContext(), logDirPath, true);
     }

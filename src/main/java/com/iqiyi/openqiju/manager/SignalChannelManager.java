@@ -50,7 +50,7 @@ public class SignalChannelManager {
                     .build();
 
             signalChannel = new RtcSignalChannel(context.getApplicationContext());
-            signalChannel.login(channel);
+            signalChannel.setSipClient(channel);
         }
 
         return signalChannel;
