@@ -371,4 +371,152 @@ public class ShareUtils {
             }
         }.start();
     }
+
+    // ---- account, push and files of the start, login and settings screens ----
+
+    private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
+
+    /** After a login: the app registers with WeChat for sharing. */
+    public static void init(Context context) {
+        com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(context, WECHAT_APP_ID, false).registerApp(WECHAT_APP_ID);
+    }
+
+    /** Forgets the saved login, so the next start does not log in again. */
+    public static void clearLoginInfo(Context context) {
+        UserPrefs.saveUserId(context, 0L);
+        UserPrefs.saveToken(context, "");
+        UserPrefs.saveAuthCookie(context, "");
+    }
+
+    /** The current user becomes an empty one and the background service stops. */
+    public static void clearUserInfo(Context context) {
+        QijuApp.setUserInfo(new com.iqiyi.openqiju.model.UserInfo());
+        QijuApp.stopMainService();
+    }
+
+    /** Drops the lists of the account that was logged in. */
+    public static void clearAccountCache(Context context) {
+        UserInfoManager.getInstance().clearCompanyUsers();
+        UserInfoManager.getInstance().clearUserList();
+    }
+
+    public static void clearCache(Context context) {
+        clearAccountCache(context);
+    }
+
+    public static void logout(Context context) {
+        disablePush(context);
+        clearLoginInfo(context);
+        clearUserInfo(context);
+        clearAccountCache(context);
+    }
+
+    public static void startLogin(android.app.Activity activity) {
+        activity.startActivity(new Intent(activity, com.iqiyi.openqiju.ui.activity.LoginActivity.class));
+        activity.finish();
+    }
+
+    /** Registers for push; the push receiver uploads the token it gets. */
+    public static void enablePush(Context context) {
+        AppUtils.initPush(context);
+    }
+
+    /** Tells the server to send no more pushes to this device and stops the push client. */
+    public static void disablePush(Context context) {
+        com.iqiyi.openqiju.model.UserInfo user = QijuApp.getUserInfo();
+        if (user.getUserId() != 0) {
+            com.iqiyi.openqiju.api.ContactApi.pushUnregister(context, user.getUserId(), user.getAuthCookie(),
+                    QijuApp.getDeviceId_2(), new UIUtils.UIResponseCallback2() {
+                        @Override
+                        public void uiCallback(Context context, Object data) {
+                        }
+
+                        @Override
+                        public void uiCallbackError(Context context, String code, String msg) {
+                            LogUtil.logDebug("ShareUtils", "push unregister failed: " + code + " " + msg);
+                        }
+                    });
+        }
+        com.xiaomi.mipush.sdk.MiPushClient.unregisterPush(context);
+    }
+
+    /** A missed meeting is joined like any other. */
+    public static void confirmMeeting(Context context, String roomId, String sessionId, int access,
+                                      GeneralActionCallback callback) {
+        joinMeeting(context, roomId, sessionId, access, callback);
+    }
+
+    /** The part of a camera capture's file name that is the same when the capture is read back. */
+    public static String getUniqueSuffix() {
+        return String.valueOf(QijuApp.getUserInfo().getUserId());
+    }
+
+    public static String getCaptureFileSuffix() {
+        return getUniqueSuffix();
+    }
+
+    /** Opens the image grid; a picked image goes on to the crop screen. */
+    public static void selectImage(android.app.Activity activity, int selectType) {
+        Intent intent = new Intent(activity, com.iqiyi.openqiju.ui.activity.MultiImageSelectActivity.class);
+        intent.putExtra("SelectType", selectType);
+        activity.startActivity(intent);
+    }
+
+    public static void openImageSelector(android.app.Activity activity, int selectType) {
+        selectImage(activity, selectType);
+    }
+
+    /** Writes the bitmap as PNG (format 1) or JPEG into dir, creating dir when asked. */
+    public static boolean saveBitmap(String dir, android.graphics.Bitmap bitmap, String fileName, int format,
+                                     boolean createDir) {
+        java.io.File folder = new java.io.File(dir);
+        if (createDir && !folder.exists()) {
+            folder.mkdirs();
+        }
+        java.io.FileOutputStream out = null;
+        try {
+            out = new java.io.FileOutputStream(new java.io.File(folder, fileName));
+            return bitmap.compress(format == 1 ? android.graphics.Bitmap.CompressFormat.PNG
+                    : android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (java.io.IOException e) {
+            LogUtil.logDebug("ShareUtils", "saveBitmap failed: " + e.getMessage());
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /** Uploads one image the way the avatar screen does; the callback gets its share URL. */
+    public static void uploadFile(String path, com.iqiyi.openqiju.m.FileUploader.UploadCallback callback) {
+        List<com.iqiyi.upload.model.CommonUploadData> dataList = new ArrayList<com.iqiyi.upload.model.CommonUploadData>();
+        com.iqiyi.upload.model.CommonUploadData uploadData = new com.iqiyi.upload.model.CommonUploadData();
+        uploadData.setFilePath(path);
+        uploadData.setBizId("qiju_pro");
+        uploadData.setAuthToken("YOUR_AUTH_TOKEN");
+        uploadData.setShareExpire(0L);
+        uploadData.setShareTarget("");
+        uploadData.setShareType("external");
+        uploadData.setUploadType(com.iqiyi.cloud.upload.client.CloudUploader.FileType.UPLOAD_FILE_TYPE_IMAGE);
+        dataList.add(uploadData);
+        new com.iqiyi.openqiju.m.FileUploader("YOUR_AUTH_TOKEN", 0, dataList, callback).start();
+    }
+
+    /** A network failure gets its own message here (true); other codes are left to the screen. */
+    public static boolean handleCommonError(Context context, String code) {
+        if (RequestCanceller.QIJU_NETWORK_ERROR_CODE.equals(code)) {
+            com.iqiyi.openqiju.ui.widget.toast.ToastManager.show(
+                    context.getString(com.iqiyi.openqiju.R.string.qiju_hint_network_error), android.widget.Toast.LENGTH_SHORT);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean handleUploadError(Context context, String code) {
+        return handleCommonError(context, code);
+    }
 }

@@ -17,6 +17,7 @@ import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.manager.SignalChannelManager;
+import com.renvaza.api.RtcSignalChannel;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.ui.activity.base.BaseActivity;
 import com.iqiyi.openqiju.ui.dialog.BaseProgressDialog;
@@ -234,8 +235,8 @@ public class CorpServiceActivity extends BaseActivity implements View.OnClickLis
                 userInfo.setOrgName(user.getOrgName());
                 QijuApp.setUserInfo(userInfo);
 
-                SignalChannelManager mgr = SignalChannelManager.createSignalChannel(QijuApp.getContext());
-                mgr.reconnect();
+                RtcSignalChannel mgr = SignalChannelManager.createSignalChannel(QijuApp.getContext());
+                mgr.relogin();
 
                 displayBindSuccessDialog();
             }
@@ -308,7 +309,7 @@ public class CorpServiceActivity extends BaseActivity implements View.OnClickLis
      * after a successful bind.
      */
     private void displayBindSuccessDialog() {
-        new ConfirmDialog.Builder(this).setTitle(getResources().getString(R.string.qiju_dialog_corp_bind_title))
+        new ConfirmDialog.ConfirmDialogBuilder(this).setTitle(getResources().getString(R.string.qiju_dialog_corp_bind_title))
                 .setMessage(getResources().getString(R.string.qiju_dialog_corp_bind_desc)).setCancelable(false)
                 .setItems(new String[]{getString(R.string.qiju_hint_confirm)}, new DialogInterface.OnClickListener[]{
                         new DialogInterface.OnClickListener() {

@@ -176,7 +176,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
                 // Produces a name such as "<userId>_usericon_<uuid>.png"; the random UUID gives
                 // each save its own file.
                 final String fileName = String
-                        .format("%s_usericon_%s.png", QijuApp.getInstance()
+                        .format("%s_usericon_%s.png", QijuApp.getUserInfo()
                                 .getUserId(), UUID
                                 .randomUUID().toString());
                 mSavedPath = fileDir + File.separator + fileName;

@@ -104,8 +104,8 @@ public class ImageCropResultActivity extends BaseActivity implements View.OnClic
                 LogUtil.logDebug("ImageCropResultActivity", "upload image compelete ");
                 // Only the first upload result is read; exactly one file was queued, so there is
                 // one share URL to send.
-                ContactApi.updateAvatar(ImageCropResultActivity.this, QijuApp.getInstance()
-                                .getUserId(), QijuApp.getInstance().getAuthCookie(),
+                ContactApi.updateAvatar(ImageCropResultActivity.this, QijuApp.getUserInfo()
+                                .getUserId(), QijuApp.getUserInfo().getAuthCookie(),
                         resultList.get(0).getShareUrl(), new UIUtils.UIResponseCallback2() {
                             @Override
                             public void uiCallback(Context context, Object data) {
@@ -120,7 +120,7 @@ public class ImageCropResultActivity extends BaseActivity implements View.OnClic
                                 if (mProgressDialog != null) {
                                     mProgressDialog.dismiss();
                                 }
-                                QijuApp.getInstance().updateAvatarUrl("file://" + filePath);
+                                QijuApp.getUserInfo().setAvatar("file://" + filePath);
                                 UserPrefs.saveAvatar(QijuApp.getAppContext(), "file://" + filePath);
                                 ToastManager.show(ImageCropResultActivity.this.getResources()
                                        .getString(R.string.qiju_hint_modify_avatar_success), Toast.LENGTH_LONG);

@@ -191,9 +191,9 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
                     progressDialog.dismiss();
 
                     if (TextUtils.isEmpty(mNickName.getText())) {
-                        modifyAvatar(list.get(0).getUrl());
+                        modifyAvatar(list.get(0).getShareUrl());
                     } else {
-                        changeProfile(list.get(0).getUrl());
+                        changeProfile(list.get(0).getShareUrl());
                     }
                 }
 
@@ -205,7 +205,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
                             .setTitle(ModifyUserInfoActivity.this.getResources().getString(R.string.qiju_hint_rename_fail_dialog_title))
                             .setMessage(ModifyUserInfoActivity.this.getResources().getString(R.string.qiju_hint_upload_avatar_fail_dialog_desc))
                             .setCancelable(false)
-                            .setButtons(new String[]{
+                            .setItems(new String[]{
                                             ModifyUserInfoActivity.this.getResources().getString(R.string.qiju_hint_confirm),},
 
                                     new DialogInterface.OnClickListener[]{

@@ -94,7 +94,7 @@ public class SecureVerificationActivity extends BaseActivity implements View.OnC
         mTvTitle.setText(getString(R.string.qiju_hint_title_secure_verification));
         // Shown as "+<country code> <number>", for example "+86 13800000000", in both the first
         // screen and the code-entry screen.
-        String phoneNum = "+" + QijuApp.getInstance().getCountryCode() + " " + QijuApp.getInstance().getPhoneNumber();
+        String phoneNum = "+" + QijuApp.getUserInfo().getArea() + " " + QijuApp.getUserInfo().getPhone();
         mTvPhone.setText(phoneNum);
         mTvPhoneSent.setText(phoneNum);
 
@@ -149,7 +149,7 @@ public class SecureVerificationActivity extends BaseActivity implements View.OnC
 
     private void getSmsCode() {
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null, getResources().getString(R.string.qiju_hint_loading), false);
-        ContactApi.sendSmsCode(this, QijuApp.getInstance().getCountryCode(), QijuApp.getInstance().getPhoneNumber(), "3.8.2", "",
+        ContactApi.sendSmsCode(this, QijuApp.getUserInfo().getArea(), QijuApp.getUserInfo().getPhone(), "3.8.2", "",
                 new UIUtils.UIResponseCallback2<Boolean>() {
                     public void uiCallback(Context ctx, Boolean sendSmsCodeSucess) {
                         progressDialog.dismiss();
@@ -228,7 +228,7 @@ public class SecureVerificationActivity extends BaseActivity implements View.OnC
     private void verifyAuthCode(final String authCode) {
 
         final BaseProgressDialog progressDialog = BaseProgressDialog.show(this, null, getResources().getString(R.string.qiju_hint_loading), false);
-        ContactApi.verifySmsCode(this, QijuApp.getInstance().getPhoneNumber(), QijuApp.getInstance().getCountryCode(), authCode,
+        ContactApi.verifySmsCode(this, QijuApp.getUserInfo().getPhone(), QijuApp.getUserInfo().getArea(), authCode,
                 new UIUtils.UIResponseCallback2<Void>() {
                     @Override
                     public void uiCallback(android.content.Context rootObject, Void data) {

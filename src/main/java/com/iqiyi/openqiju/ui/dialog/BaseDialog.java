@@ -71,7 +71,7 @@ public abstract class BaseDialog extends DialogFragment{
 	@Override
 	public int show(FragmentTransaction transaction, String tag) {
 		transaction.add(this, tag);
-		return transaction.d();
+		return transaction.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class BaseProgressDialog extends BaseDialog {
         if (ctx instanceof FragmentActivity) {
             FragmentTransaction ft = ((FragmentActivity) ctx).getSupportFragmentManager().beginTransaction();
             ft.add(dia, "BaseProgressDialog");
-            ft.d();
+            ft.commitAllowingStateLoss();
             return dia;
         }
         return null;
@@ -76,7 +76,7 @@ public class BaseProgressDialog extends BaseDialog {
             if (ctx instanceof FragmentActivity) {
                 FragmentTransaction ft = ((FragmentActivity) ctx).getSupportFragmentManager().beginTransaction();
                 ft.add(dia, "BaseProgressDialog");
-                ft.d();
+                ft.commitAllowingStateLoss();
                 return dia;
             }
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class BasePromptDialog extends BaseDialog {
         if (ctx instanceof FragmentActivity) {
             FragmentTransaction ft = ((FragmentActivity) ctx).getSupportFragmentManager().beginTransaction();
             ft.add(dia, "BasePromptDialog");
-            ft.d();
+            ft.commitAllowingStateLoss();
             return dia;
         }
 

@@ -40,7 +40,7 @@ public class UpdateProgressDialog extends BaseDialog {
         if (context instanceof FragmentActivity) {
             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
             ft.add(dia, "UpdateProgressDialog");
-            ft.d();
+            ft.commitAllowingStateLoss();
             return dia;
         }
 

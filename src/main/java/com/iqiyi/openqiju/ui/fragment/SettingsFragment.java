@@ -21,9 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.iqiyi.loginui.api.ApplicationUtils;
+import com.iqiyi.loginui.launcher.LoginLauncher;
 import com.iqiyi.loginui.model.LoginInfo;
-import com.iqiyi.loginui.callback.LoginCallback;
+import com.iqiyi.loginui.listener.LoginListener;
 import com.iqiyi.loginui.util.PrefsUtil;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.api.ContactApi;
@@ -259,7 +259,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void initDeviceInfo() {
-        ApplicationUtils.initDeviceInfo(getActivity(), QijuApp.getDeviceId(), "", "",
+        LoginLauncher.startPassportLogin(getActivity(), QijuApp.getDeviceId_2(), "", "",
                 android.os.Build.DEVICE, android.os.Build.TYPE);
     }
 
@@ -309,7 +309,7 @@ public class SettingsFragment extends BaseFragment {
                 .setTitle(getString(R.string.qiju_hint_settings_notification_title))
                 .setMessage(msg)
                 .setCancelable(true)
-                .setButtons(new String[]{getResources().getString(R.string.qiju_hint_settings_notification_no)
+                .setItems(new String[]{getResources().getString(R.string.qiju_hint_settings_notification_no)
                         , getResources().getString(R.string.qiju_hint_settings_notification_yes)}
                         , new DialogInterface.OnClickListener[]{
                                 new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public class SettingsFragment extends BaseFragment {
                 .setTitle(getString(R.string.qiju_hint_logout))
                 .setMessage(msg)
                 .setCancelable(true)
-                .setButtons(new String[]{getResources().getString(R.string.qiju_hint_cancel)
+                .setItems(new String[]{getResources().getString(R.string.qiju_hint_cancel)
                         , getResources().getString(R.string.qiju_hint_settings_logout)}
                         , new DialogInterface.OnClickListener[]{
                                 new DialogInterface.OnClickListener() {
@@ -367,7 +367,7 @@ public class SettingsFragment extends BaseFragment {
         UserInfoManager.getInstance().clearUserList();
         ShareUtils.disablePush(getActivity());
 
-        com.xiaomi.mipush.sdk.b_2.e(getActivity());
+        com.xiaomi.mipush.sdk.MiPushClient.unregisterPush(getActivity());
 
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         startActivity(intent);
@@ -391,7 +391,7 @@ public class SettingsFragment extends BaseFragment {
             intent.putExtra("login_auto", true);
             startActivity(intent);
         } else {
-            ApplicationUtils.login(getActivity(), getString(R.string.qiju_hint_settings_pgc), new LoginCallback() {
+            LoginLauncher.startAuthCodeLogin(getActivity(), getString(R.string.qiju_hint_settings_pgc), new LoginListener() {
                 @Override
                 public void onLoginSuccess(LoginInfo loginInfo, com.iqiyi.loginui.model.UserInfo userInfo) {
                     Intent intent = new Intent(getActivity(), StreamActivity.class);
@@ -402,7 +402,7 @@ public class SettingsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onLoginError(String errorCode, String errorReason) {
+                public void onLoginFailure(String errorCode, String errorReason) {
                     ToastManager.show(getResources().getString(R.string.need_vcode_err), 1);
                 }
             });
@@ -429,7 +429,7 @@ public class SettingsFragment extends BaseFragment {
                     .setTitle(getString(R.string.qiju_hint_settings_cancel_mail))
                     .setMessage(getString(R.string.qiju_hint_settings_unbind_desc))
                     .setCancelable(true)
-                    .setButtons(new String[]{getResources().getString(R.string.qiju_hint_unbind_no)
+                    .setItems(new String[]{getResources().getString(R.string.qiju_hint_unbind_no)
                             , getResources().getString(R.string.qiju_hint_unbind_yes)}
                             , new DialogInterface.OnClickListener[]{
                                     new DialogInterface.OnClickListener() {
@@ -478,7 +478,7 @@ public class SettingsFragment extends BaseFragment {
                 u.setMailState(-1);
                 u.setEmail("");
                 QijuApp.setUserInfo(u);
-                SignalChannelManager.getInstance(QijuApp.getAppContext()).onUserInfoChanged();
+                SignalChannelManager.createSignalChannel(QijuApp.getAppContext()).relogin();
                 resetViews();
             }
         });

@@ -27,8 +27,8 @@ public class KeyboardPassword extends LinearLayout {
      * Margins are read from the application's resources when the field is initialised, before any
      * constructor body runs.
      */
-    private int horizontalMargin = (int) QijuApp.a().getResources().getDimension(R.dimen.qiju_dimen_dp_5);
-    private int verticalMargin = (int) QijuApp.a().getResources().getDimension(R.dimen.qiju_dimen_dp_10);
+    private int horizontalMargin = (int) QijuApp.getContext().getResources().getDimension(R.dimen.qiju_dimen_dp_5);
+    private int verticalMargin = (int) QijuApp.getContext().getResources().getDimension(R.dimen.qiju_dimen_dp_10);
 
     /**
      * All callbacks default to no-ops so callers override only the ones they need.

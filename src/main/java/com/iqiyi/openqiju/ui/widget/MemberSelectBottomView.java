@@ -78,7 +78,7 @@ public class MemberSelectBottomView extends RelativeLayout implements View.OnCli
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
         // 0: horizontal
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new AttendeeAdapter(this.context, selectedMembers);
         recyclerView.setAdapter(adapter);
@@ -135,9 +135,9 @@ public class MemberSelectBottomView extends RelativeLayout implements View.OnCli
      */
     public void addMembers(List<Contact> contacts) {
         selectedMembers.addAll(contacts);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Scrolls to the newest entry; with an empty list and no additions this index is -1.
-        recyclerView.a(selectedMembers.size() - 1);
+        recyclerView.scrollToPosition(selectedMembers.size() - 1);
         rightButton.setText(String.format(getResources().getString(R.string.qiju_hint_confirm_with_number),selectedMembers.size()));
         rightButton.setTextColor(getResources().getColor(R.color.qiju_color_3aca77));
         rightButton.setClickable(true);
@@ -177,8 +177,8 @@ public class MemberSelectBottomView extends RelativeLayout implements View.OnCli
     public void addMember(Contact contact) {
         // Duplicates are not checked, so the same contact can be added twice.
         selectedMembers.add(contact);
-        adapter.c();
-        recyclerView.a(selectedMembers.size() - 1);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(selectedMembers.size() - 1);
         rightButton.setText(String.format(getResources().getString(R.string.qiju_hint_confirm_with_number),selectedMembers.size()));
         rightButton.setTextColor(getResources().getColor(R.color.qiju_color_3aca77));
         rightButton.setClickable(true);
@@ -200,7 +200,7 @@ public class MemberSelectBottomView extends RelativeLayout implements View.OnCli
                 selectedMembers.remove(ef);
             }
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // When the list becomes empty the confirm button keeps its last count, colour and
         // clickable state.
         if (selectedMembers.size() > 0) {
@@ -218,7 +218,7 @@ public class MemberSelectBottomView extends RelativeLayout implements View.OnCli
         // Unlike removeMember, this leaves the confirm button text and chat button state
         // unchanged.
         selectedMembers.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public boolean hasSelection() {

@@ -14,7 +14,7 @@ import com.iqiyi.openqiju.utils.UIUtils;
  * Rotates and slides the layout left with a horizontal swipe, then either dismisses it or restores
  * it when the gesture ends.
  */
-public class SwipeToRotateLayout extends RelativeLayout implements OnTouchListener {
+public class SwipeToRotateLayout extends RelativeLayout implements View.OnTouchListener {
     private GestureDetector gestureDetector;
 
     private Context context;
@@ -143,13 +143,13 @@ public class SwipeToRotateLayout extends RelativeLayout implements OnTouchListen
         if(rotate > 0.0f) {
             rotate = 0.0f;
         }
-        com.e.c.a_2.b(this, rotate);
+        setRotation(rotate);
         rotation = rotate;
         float transX = translationX - deltaX;
         if(transX > 0.0f) {
             transX = 0.0f;
         }
-        com.e.c.a_2.c(this, transX);
+        setTranslationX(transX);
         translationX = transX;
     }
 
@@ -160,8 +160,8 @@ public class SwipeToRotateLayout extends RelativeLayout implements OnTouchListen
         LogUtil.logDebug("SwipeToRotateLayout", "disappear  start");
         // Moving 800px left and fading to zero alpha hides the view; canSwipe then blocks further
         // swipes and resets until setCanSwipe(true).
-        com.e.c.a_2.c(this, -800.0f);
-        com.e.c.a_2.a(this, 0.0f);
+        setTranslationX(-800.0f);
+        setAlpha(0.0f);
         translationX = -800;
         swipeStarted = false;
         canSwipe = false;
@@ -179,9 +179,9 @@ public class SwipeToRotateLayout extends RelativeLayout implements OnTouchListen
             return;
         }
         LogUtil.logDebug("SwipeToRotateLayout", "reset  start");
-        com.e.c.a_2.a(this, 1.0f);
-        com.e.c.a_2.b(this, 0.0f);
-        com.e.c.a_2.c(this, 0.0f);
+        setAlpha(1.0f);
+        setRotation(0.0f);
+        setTranslationX(0.0f);
         rotation = 0.0f;
         translationX = 0f;
         swipeStarted = false;
