@@ -5,7 +5,6 @@ import android.widget.FrameLayout;
 import com.renvaza.c.AudioRoute;
 
 import org.webrtc.EglBase;
-import org.webrtc.ICustomizedVideoFrameGenerator;
 
 /**
  * Mutable settings bag for one call; fields are public and read directly, with no validation of
@@ -16,7 +15,6 @@ public class CallConfig {
     public String roomId;
     public String displayName = "";
     public EglBase.Context eglContext = null;
-    public CallSession session = null;
     public FrameLayout localView;
     public FrameLayout remoteView;
     public VideoCodec codec = VideoCodec.DEFAULT;
@@ -43,13 +41,20 @@ public class CallConfig {
     public int localVolume = 100;
     public int remoteVolume = 100;
     public int retryCount = 0;
+    public boolean isInitiator;
+    public boolean qijuMode;
+    public boolean useVideo;
+    public boolean shareScreen;
+    public boolean canTransfer;
+    public boolean needSplitSdp;
+    public String selfId;
+    public String remoteId;
+    public int roomType;
     /**
      * Never assigned in this class, so getSupportedFormats returns null unless something else sets
      * it.
      */
     private int[] supportedFormats = null;
-    public ICustomizedVideoFrameGenerator frameGenerator = null;
-    public MediaStreamInfo observer = null;
 
     public int[] getSupportedFormats() {
         return supportedFormats;

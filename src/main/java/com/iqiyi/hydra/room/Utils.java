@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.intel.webrtc.base.WoogeenException;
 import com.intel.webrtc.conference.Room;
-import com.iqiyi.hydra.api.RTCConfig;
-import com.iqiyi.hydra.utils.L;
-import com.iqiyi.hydra.utils.PPPrefUtils;
+import com.renvaza.api.RtcConfig;
+import com.renvaza.common.HydraSessionStore;
+import com.renvaza.common.PreferenceUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -82,7 +82,7 @@ public class Utils {
      * 获取token
      */
     public static String getRoomToken(Context context, String roomId, String username) {
-        ManagerClient client = new ManagerClient(RTCConfig.getInstance().getMcuServerUrl(), "Paopao", PPPrefUtils.getHydraUid(context), PPPrefUtils.getHydraToken(context));
+        ManagerClient client = new ManagerClient(RtcConfig.getInstance().getMcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
 
         JSONObject json = new JSONObject();
         try {
@@ -108,7 +108,7 @@ public class Utils {
      */
     public static Room createRoom(Context context, String roomName, @Nullable Map<String, Object> options) {
         Room room = null;
-        ManagerClient client = new ManagerClient(RTCConfig.getInstance().getMcuServerUrl(), "Paopao", PPPrefUtils.getHydraUid(context), PPPrefUtils.getHydraToken(context));
+        ManagerClient client = new ManagerClient(RtcConfig.getInstance().getMcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
 
         JSONObject json = new JSONObject();
 
@@ -156,7 +156,7 @@ public class Utils {
      * Fetches the user list for roomId; a null roomId becomes the path "getUsers/null".
      */
     public static String getRoomUsers(Context context, String roomId) {
-        ManagerClient client = new ManagerClient(RTCConfig.getInstance().getMcuServerUrl(), "Paopao", PPPrefUtils.getHydraUid(context), PPPrefUtils.getHydraToken(context));
+        ManagerClient client = new ManagerClient(RtcConfig.getInstance().getMcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
 
         String result = null;
         try {
@@ -174,12 +174,12 @@ public class Utils {
      */
     private static Room createRoomWithoutAuth(String roomName) {
         if (TextUtils.isEmpty(roomName)) {
-            L.e("createRoom roomname is null");
+            Log.e(TAG, "createRoom roomname is null");
             return null;
         }
-        L.d("roomName = " + roomName);
+        Log.d(TAG, "roomName = " + roomName);
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(RTCConfig.getInstance().getMcuServerUrl() + "createRoom");
+        HttpPost httpPost = new HttpPost(RtcConfig.getInstance().getMcuServerUrl() + "createRoom");
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
         nameValuePair.add(new BasicNameValuePair("name", roomName));
         try {
@@ -221,11 +221,11 @@ public class Utils {
      */
     private static String getRoomTokenWithoutAuth(String roomId, String username) {
         if (TextUtils.isEmpty(roomId)) {
-            L.e("postToken roomId is null");
+            Log.e(TAG, "postToken roomId is null");
             return null;
         }
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(RTCConfig.getInstance().getMcuServerUrl() + "createToken");
+        HttpPost httpPost = new HttpPost(RtcConfig.getInstance().getMcuServerUrl() + "createToken");
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(3);
         nameValuePair.add(new BasicNameValuePair("room", roomId));
         nameValuePair.add(new BasicNameValuePair("username", username));
@@ -259,11 +259,11 @@ public class Utils {
      */
     private static String getRoomUsersWithoutAuth(String roomId) {
         if (TextUtils.isEmpty(roomId)) {
-            L.e("getRoomUsers roomId is null");
+            Log.e(TAG, "getRoomUsers roomId is null");
             return null;
         }
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(RTCConfig.getInstance().getMcuServerUrl() + "getUsers/" + roomId);
+        HttpGet httpGet = new HttpGet(RtcConfig.getInstance().getMcuServerUrl() + "getUsers/" + roomId);
         HttpResponse response = null;
         try {
             response = httpClient.execute(httpGet);

@@ -7,6 +7,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
+
+import com.renvaza.common.PreferenceUtils;
 
 /**
  * 网络类型：移动网络、Wi-Fi
@@ -124,7 +127,7 @@ public class NetTypeUtils {
             }
         }
 
-        L.d("Network Detail : [" + _strNetTypeName +"].");
+        Log.d("NetTypeUtils", "Network Detail : [" + _strNetTypeName +"].");
 
         return _netType;
     }
@@ -176,11 +179,11 @@ public class NetTypeUtils {
                     // Stays NONE when connected over a transport that is neither Wi-Fi nor mobile.
                     _netDetailType = NET_SUB_TYPE_NONE;
 
-                    L.d("network typename:" + _activeNetworkInfo.getTypeName());
-                    L.d("network extrainfo:" + _activeNetworkInfo.getExtraInfo());
-                    L.d("network subtypeName:" + _activeNetworkInfo.getSubtypeName());
+                    Log.d("NetTypeUtils", "network typename:" + _activeNetworkInfo.getTypeName());
+                    Log.d("NetTypeUtils", "network extrainfo:" + _activeNetworkInfo.getExtraInfo());
+                    Log.d("NetTypeUtils", "network subtypeName:" + _activeNetworkInfo.getSubtypeName());
                     // getState() is dereferenced directly, so a null state would throw.
-                    L.d("network state:" + _activeNetworkInfo.getState().name());
+                    Log.d("NetTypeUtils", "network state:" + _activeNetworkInfo.getState().name());
                     if(_activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         _netDetailType = NET_SUB_TYPE_WIFI;
                     }
@@ -270,7 +273,7 @@ public class NetTypeUtils {
 
             if(_activeNetworkInfo != null
                     && _activeNetworkInfo.isConnected()) {
-                L.d("network extrainfo:" + _activeNetworkInfo.getExtraInfo());
+                Log.d("NetTypeUtils", "network extrainfo:" + _activeNetworkInfo.getExtraInfo());
                 if(_activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     _wifiExtraName = _activeNetworkInfo.getExtraInfo();
                 }
@@ -285,11 +288,11 @@ public class NetTypeUtils {
      * never saved.
      */
     public static void savePermanentMobileDataInfo(Context ctx, boolean enableMobileData) {
-        PPPrefHelper.putBoolean(ctx, "usePermanentMobileData", enableMobileData);
+        PreferenceUtils.setBoolean(ctx, "usePermanentMobileData", enableMobileData);
     }
 
     public static boolean getMobileDataAccessible(Context ctx) {
-        return PPPrefHelper.getBoolean(ctx, "usePermanentMobileData", false);
+        return PreferenceUtils.getPreferences(ctx).getBoolean("usePermanentMobileData", false);
     }
 
     /**

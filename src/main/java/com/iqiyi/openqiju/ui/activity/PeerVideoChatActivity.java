@@ -212,7 +212,7 @@ public class PeerVideoChatActivity extends BaseActivity
 
         // The peer's contact is registered as an attendee, and status listeners from earlier calls
         // are cleared.
-        AttendeeManager.getInstance().addAttendee(PeerNameUtils.getContact(Long.parseLong(remoteID)));
+        AttendeeManager.getInstance().notifySelect(PeerNameUtils.getContact(Long.parseLong(remoteID)));
         PeerCallStatusManager.getInstance().clearListeners();
 
     }
@@ -268,7 +268,7 @@ public class PeerVideoChatActivity extends BaseActivity
         // Otherwise one peer call record is saved for every finished call, including calls that
         // were never answered.
         if (false == isTransfered) {
-            AttendeeManager.getInstance().clear();
+            AttendeeManager.getInstance().notifyClearAllSelect();
 
             CallRecord maker = new CallRecord();
             maker.setGroupCall(0);
@@ -296,7 +296,7 @@ public class PeerVideoChatActivity extends BaseActivity
             maker.setInitiator(initiator ? 1 : 0);
             maker.setTimestamp(System.currentTimeMillis());
 
-            CallListenerManager.getInstance().addCallRecord(maker);
+            CallListenerManager.getInstance().notifyCallComplete(maker);
         }
 
         PeerCallStatusManager.getInstance().clearListeners();
@@ -567,12 +567,13 @@ public class PeerVideoChatActivity extends BaseActivity
         mIvShareHangup.setOnClickListener(this);
 
         isDebugMode = UserPrefs.isDebugMode(context);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (isDebugMode) {
             hudFragment = new HudFragment();
-            transaction.a(R.id.hud_fragment_container, hudFragment);
-            transaction.b(hudFragment);
+            transaction.add(R.id.hud_fragment_container, hudFragment);
+            transaction.hide(hudFragment);
         }
+        transaction.commit();
     }
 
     private void initConvertView() {
@@ -1109,10 +1110,10 @@ public class PeerVideoChatActivity extends BaseActivity
         // callControlFragmentVisible tracks whether the controls are shown. hideButtons sets it to
         // false, so the next tap shows them again.
         callControlFragmentVisible = !callControlFragmentVisible;
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (callControlFragmentVisible) {
             if (isDebugMode && hudFragment != null) {
-                ft.c(hudFragment);
+                ft.show(hudFragment);
             }
 
             if (mShareScreen) {
@@ -1122,7 +1123,7 @@ public class PeerVideoChatActivity extends BaseActivity
             }
         } else {
             if (isDebugMode && hudFragment != null) {
-                ft.b(hudFragment);
+                ft.hide(hudFragment);
             }
 
             if (mShareScreen) {
@@ -1131,7 +1132,7 @@ public class PeerVideoChatActivity extends BaseActivity
                 mLayoutActions.setVisibility(View.GONE);
             }
         }
-        ft.c();
+        ft.commit();
     }
 
     private void startCall() {
@@ -1472,7 +1473,7 @@ public class PeerVideoChatActivity extends BaseActivity
         long userId = Long.parseLong(remoteID);
 
         if (mImagePeerPortraitAvatar != null) {
-            DefaultAvatarUtils.loadAvatarWithColor(context, remoteName, 40, userId, mImagePeerPortraitAvatar, avatar);
+            DefaultAvatarUtils.loadDefaultAvatar(context, remoteName, 40, userId, mImagePeerPortraitAvatar, avatar);
         }
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) (mImagePeerPortraitAvatar.getLayoutParams());
@@ -2058,10 +2059,10 @@ public class PeerVideoChatActivity extends BaseActivity
      * other than -1.
      */
     private void jumpToSelectActivity(int roomType) {
-        AttendeeManager.getInstance().clear();
+        AttendeeManager.getInstance().notifyClearAllSelect();
 
-        AttendeeManager.getInstance().addAttendee(PeerNameUtils.getContact(Long.parseLong(remoteID)));
-        AttendeeManager.getInstance().addAttendee(QijuApp.getCurrentUser());
+        AttendeeManager.getInstance().notifySelect(PeerNameUtils.getContact(Long.parseLong(remoteID)));
+        AttendeeManager.getInstance().notifySelect(QijuApp.getCurrentUser());
 
         if (roomType == 1) {
             Intent intent = new Intent(this, SelectMemberActivity.class);

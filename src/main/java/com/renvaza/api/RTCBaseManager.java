@@ -1,31 +1,32 @@
-package com.iqiyi.hydra.api;
+package com.renvaza.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.peldenor.sipjni.SipStatusManager;
+import com.renvaza.core.event.EventEmitter;
+import com.renvaza.sip.SipStatusManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
 abstract class RTCBaseManager {
     protected Context context;
-    protected RTCSignalChannel channel;
+    protected RtcSignalChannel channel;
     private Looper mainLooper;
     private Handler mainHandler;
     protected String userId;
-    protected Map<String, RTCEmitter.Listener> internalListenerMaps;
+    protected Map<String, EventEmitter.Listener> internalListenerMaps;
 
-    private RTCEmitter.Listener networkStatusListener;
-    private RTCEmitter.Listener messageListener;
-    private RTCEmitter.Listener eventListener;
+    private EventEmitter.Listener networkStatusListener;
+    private EventEmitter.Listener messageListener;
+    private EventEmitter.Listener eventListener;
 
 
     /**
      * The context must have a main looper; it is used to build the handler for runOnUiThread.
      */
-    public RTCBaseManager(Context context, RTCSignalChannel client) {
+    public RTCBaseManager(Context context, RtcSignalChannel client) {
         this.context = context;
         channel = client;
         mainLooper = context.getMainLooper();
@@ -34,10 +35,10 @@ abstract class RTCBaseManager {
         // This runs before userId is set, and it calls subclass hooks before the subclass
         // constructor has run. Those hooks must not read subclass fields or userId.
         registerInternalListeners();
-        this.userId = client.getUsername();
+        this.userId = RtcConfig.getInstance().getUid();
     }
 
-    protected void addInternalListener(String event, RTCEmitter.Listener listener) {
+    protected void addInternalListener(String event, EventEmitter.Listener listener) {
         this.internalListenerMaps.put(event, listener);
     }
 
@@ -61,7 +62,7 @@ abstract class RTCBaseManager {
 
         // Listeners added with addInternalListener after this loop are not attached to the channel
         // until this method runs again.
-        for (Map.Entry<String, RTCEmitter.Listener> entry : internalListenerMaps.entrySet()) {
+        for (Map.Entry<String, EventEmitter.Listener> entry : internalListenerMaps.entrySet()) {
             channel.on(entry.getKey(), entry.getValue());
         }
     }
@@ -71,7 +72,7 @@ abstract class RTCBaseManager {
      * call does nothing.
      */
     protected void unregisterInternalListeners() {
-        for (Map.Entry<String, RTCEmitter.Listener> entry : internalListenerMaps.entrySet()) {
+        for (Map.Entry<String, EventEmitter.Listener> entry : internalListenerMaps.entrySet()) {
             channel.off(entry.getKey(), entry.getValue());
         }
 
@@ -92,14 +93,14 @@ abstract class RTCBaseManager {
         unregisterInternalListeners();
         // Resets the shared SIP status to IDLE when any manager is destroyed, whether or not this
         // manager set it.
-        SipStatusManager.getInstance().setCurrentSipStatus(SipStatusManager.SipStatus.IDLE);
+        SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.IDLE);
     }
 
-    protected abstract RTCEmitter.Listener getNetworkStatusListener();
+    protected abstract EventEmitter.Listener getNetworkStatusListener();
 
-    protected abstract RTCEmitter.Listener getMessageListener();
+    protected abstract EventEmitter.Listener getMessageListener();
 
-    protected abstract RTCEmitter.Listener getEventListener();
+    protected abstract EventEmitter.Listener getEventListener();
 
     public abstract void enterForeground();
 

@@ -1,4 +1,4 @@
-package com.iqiyi.hydra.api;
+package com.renvaza.api;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,15 +31,14 @@ import com.intel.webrtc.conference.RemoteMixedStream;
 import com.intel.webrtc.conference.Room;
 import com.intel.webrtc.conference.SubscribeOptions;
 import com.intel.webrtc.conference.User;
-import com.iqiyi.hydra.pingback.GroupPingBack;
-import com.iqiyi.hydra.qos.AppInfo;
-import com.iqiyi.hydra.qos.GroupDataLogger;
 import com.iqiyi.hydra.room.Utils;
 import com.iqiyi.hydra.utils.NetTypeUtils;
-import com.iqiyi.hydra.utils.PPPrefUtils;
-import com.iqiyi.hydra.video.MediaUtils;
-import com.iqiyi.multimediacloud.videochatsdk.R;
-import com.peldenor.sipjni.SipStatusManager;
+import com.iqiyi.openqiju.R;
+import com.renvaza.common.HydraSessionStore;
+import com.renvaza.common.PreferenceUtils;
+import com.renvaza.core.event.EventEmitter;
+import com.renvaza.core.log.Logger2;
+import com.renvaza.sip.SipStatusManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -52,9 +51,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.log4j.Level;
 import org.bradarex.apprtc.AppRTCAudioManager;
-import org.bradarex.apprtc.util.LogUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,10 +61,10 @@ import org.webrtc.MediaCodecVideoDecoder;
 import org.webrtc.MediaCodecVideoEncoder;
 import org.webrtc.PeerConnection;
 
-import static org.bradarex.apprtc.util.LogUtil.LogD;
-import static org.bradarex.apprtc.util.LogUtil.LogE;
-import static org.bradarex.apprtc.util.LogUtil.LogI;
-import static org.bradarex.apprtc.util.LogUtil.LogW;
+import static com.renvaza.core.log.Logger2.logDebug;
+import static com.renvaza.core.log.Logger2.logError;
+import static com.renvaza.core.log.Logger2.logInfo;
+import static com.renvaza.core.log.Logger2.logWarn;
 
 public class RTCGroupCallManager extends RTCBaseManager implements ConferenceClient.ConferenceClientObserver {
 
@@ -87,7 +84,6 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   private WoogeenSurfaceRenderer localStreamRenderer;
   private WoogeenSurfaceRenderer remoteStreamRenderer;
   private WoogeenSurfaceRenderer remoteScreenRenderer;
-  private GroupDataLogger groupDataLogger;
   private String logRootdir;
   private RTCGroupCallManager.Listener listener;
   private AppRTCAudioManager audioManager = null;
@@ -112,7 +108,6 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   ConnectionStats downlinkStats;
   private long callStartedTimeMs = 0;
   private Timer statsTimer;
-  private GroupPingBack groupPingBack;
 
 
   public static final int GROUP_CALL_INVITE = 101;
@@ -151,14 +146,14 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
      void onRoomEmpty();
   }
 
-  public RTCGroupCallManager(Context context, RTCSignalChannel channel) {
+  public RTCGroupCallManager(Context context, RtcSignalChannel channel) {
     super(context, channel);
     ConferenceClientConfiguration config = new ConferenceClientConfiguration();
 
     List<PeerConnection.IceServer> iceServers = new ArrayList<>();
     iceServers.add(new PeerConnection.IceServer("stun:turn.videochat.example"));
     iceServers.add(new PeerConnection.IceServer("turn:turn.videochat.example",
-            PPPrefUtils.getHydraUid(context), PPPrefUtils.getHydraToken(context)));
+            HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", "")));
 
     try {
       config.setIceServers(iceServers);
@@ -173,7 +168,6 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     // Room SDK calls are made on this dedicated thread in message order. Results come back on SDK
     // threads and are passed to the UI thread with runOnUiThread.
     roomHandler = new RTCGroupCallManager.RoomHandler(roomThread.getLooper());
-    groupPingBack = new GroupPingBack(context, true);
 
     audioManager = AppRTCAudioManager.create(context, false, new Runnable() {
       @Override
@@ -181,7 +175,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
       }
     });
     audioManager.init();
-    SipStatusManager.getInstance().setCurrentSipStatus(SipStatusManager.SipStatus.GROUPBUSY);
+    SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.GROUPBUSY);
   }
 
   public void registerListener(Listener listener) {
@@ -230,12 +224,12 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
       localStream.switchCamera(new ActionCallback<Boolean>() {
         @Override
         public void onSuccess(Boolean aBoolean) {
-          LogD(TAG, "switchCamera: " + aBoolean);
+          logDebug(TAG, "switchCamera: " + aBoolean);
         }
 
         @Override
         public void onFailure(WoogeenException e) {
-          LogD(TAG, "Fail to switchCamera ");
+          logDebug(TAG, "Fail to switchCamera ");
           e.printStackTrace();
         }
       });
@@ -255,13 +249,13 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   public void destroy() {
 
     if (localStreamRenderer != null) {
-      LogD(TAG, "localStreamRenderer.release ");
+      logDebug(TAG, "localStreamRenderer.release ");
       localStreamRenderer.release();
       localStreamRenderer = null;
     }
 
     if (remoteStreamRenderer != null) {
-      LogD(TAG, "remoteStreamRenderer.release ");
+      logDebug(TAG, "remoteStreamRenderer.release ");
       remoteStreamRenderer.release();
       remoteStreamRenderer = null;
     }
@@ -286,8 +280,8 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   }
 
   @Override
-  protected RTCEmitter.Listener getEventListener() {
-    return new RTCEmitter.Listener() {
+  protected EventEmitter.Listener getEventListener() {
+    return new EventEmitter.Listener() {
       public void call(final Object... args) {
         runOnUiThread(new Runnable() {
           public void run() {
@@ -295,7 +289,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
             // on.
             String subEvent = (String) args[0];
             String eventPeer = (String) args[1];
-            LogD(TAG, "Got a sip event : " + subEvent + ", from : " + eventPeer);
+            logDebug(TAG, "Got a sip event : " + subEvent + ", from : " + eventPeer);
 
             if (subEvent.equals("remotehandle")) {
               if (RTCGroupCallManager.this.listener != null) {
@@ -309,13 +303,13 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   }
 
   @Override
-  protected RTCEmitter.Listener getNetworkStatusListener() {
-    return new RTCEmitter.Listener() {
+  protected EventEmitter.Listener getNetworkStatusListener() {
+    return new EventEmitter.Listener() {
       public void call(final Object... args) {
         runOnUiThread(new Runnable() {
           public void run() {
             boolean blocalNetConnected = (Boolean) args[0];
-            LogD(TAG, "onReceiveNetChanged " + blocalNetConnected);
+            logDebug(TAG, "onReceiveNetChanged " + blocalNetConnected);
 
             // Reconnection is attempted only if a server disconnect earlier asked to wait for the
             // network. The flag is cleared whatever the connect status, so one recovery event
@@ -335,8 +329,8 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   }
 
   @Override
-  protected RTCEmitter.Listener getMessageListener() {
-    return new RTCEmitter.Listener() {
+  protected EventEmitter.Listener getMessageListener() {
+    return new EventEmitter.Listener() {
       public void call(final Object... args) {
         runOnUiThread(new Runnable() {
           public void run() {
@@ -370,13 +364,13 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
                   // and rejoin while one is already running. onServerDisconnected resets the flag
                   // when it rejoins.
                   if (mServerReconnectRequest) {
-                    LogI(TAG, "server reconnect request already run");
+                    logInfo(TAG, "server reconnect request already run");
                   } else if (mConnectStatus != RTCGroupCallManager.ConnectStatus.DISCONNECTED) {
                     mServerReconnectRequest = true;
-                    LogI(TAG, "server reconnect request start : leave->rejoin");
+                    logInfo(TAG, "server reconnect request start : leave->rejoin");
                     leaveRoom(false);
                   } else {
-                    LogI(TAG, "server reconnect request start : rejoin");
+                    logInfo(TAG, "server reconnect request start : rejoin");
                     mRoomId = roomID;
                     // generateCallId keeps any call id that already exists, so a rejoin stays
                     // under the same call id.
@@ -426,8 +420,8 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
   public void setCallId(String callId) {
     mCallId = callId;
-    channel.setGroupChatCallId(this.mCallId);
-    LogD(TAG, "set call-id: " + mCallId);
+    channel.applySessionId(this.mCallId);
+    logDebug(TAG, "set call-id: " + mCallId);
   }
 
   public void setGroupId(String groupId) {
@@ -448,7 +442,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
   public void setShareScreenMode(boolean shareScreen) {
     mShareScreenMode = shareScreen;
-    LogD(TAG, "onStreamAdded mShareScreenMode : " + mShareScreenMode);
+    logDebug(TAG, "onStreamAdded mShareScreenMode : " + mShareScreenMode);
   }
 
   public void setExtras(Map<String, String> extras) {
@@ -469,12 +463,12 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     if (!new File(rootDir).exists()) {
       new File(rootDir).mkdir();
     }
-    LogUtil.configureLog(fileName, "VideoConf", Level.DEBUG);
+    Logger2.log(fileName, "VideoConf", Logger2.LogLevel.DEBUG);
 
     Logging.nativeLogRegister();
 
-    LogD(TAG, "Start group video call log : <" + mCreatorId + "> in group <" + mGroupId.split("@")[0] +  "> create.");
-    LogD(TAG, "Sip Stack Info : "+channel.sipStackInfo());
+    logDebug(TAG, "Start group video call log : <" + mCreatorId + "> in group <" + mGroupId.split("@")[0] +  "> create.");
+    logDebug(TAG, "Sip Stack Info : "+channel.getSipUserId());
   }
 
   public void configureRenders(WoogeenSurfaceRenderer localRenderer,
@@ -482,14 +476,14 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     localStreamRenderer = localRenderer;
     remoteStreamRenderer = remoteRenderer;
     remoteScreenRenderer = screenRenderer;
-    rootEglBase = new EglBase();
-    ClientContext.setApplicationContext(context, rootEglBase.getContext());
-    ClientContext.setVideoHardwareAccelerationOptions(rootEglBase.getContext());
+    rootEglBase = EglBase.create();
+    ClientContext.setApplicationContext(context, rootEglBase.getEglBaseContext());
+    ClientContext.setVideoHardwareAccelerationOptions(rootEglBase.getEglBaseContext());
     // All three renderers share one EGL context, which is also given to the client context for
     // hardware video. The local view is drawn over the remote one.
-    localStreamRenderer.init(rootEglBase.getContext(), null);
-    remoteStreamRenderer.init(rootEglBase.getContext(), null);
-    remoteScreenRenderer.init(rootEglBase.getContext(), null);
+    localStreamRenderer.init(rootEglBase.getEglBaseContext(), null);
+    remoteStreamRenderer.init(rootEglBase.getEglBaseContext(), null);
+    remoteScreenRenderer.init(rootEglBase.getEglBaseContext(), null);
     localStreamRenderer.setZOrderMediaOverlay(true);
   }
 
@@ -511,7 +505,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                LogE(TAG, "Error : fail to create token");
+                logError(TAG, "Error : fail to create token");
                 if (listener != null) {
                   listener.onError("ROOM SETUP ERROR");
                 }
@@ -523,31 +517,8 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
           mRoom.join(encodeToken, new ActionCallback<User>() {
             @Override
             public void onSuccess(User myself) {
-              LogD(TAG, "My channel Id: " + myself.getId());
-              // The state becomes CONNECTED before the session id comes back. A failed session id
-              // request is only logged and does not undo the join.
+              logDebug(TAG, "My channel Id: " + myself.getId());
               mConnectStatus = ConnectStatus.CONNECTED;
-              RTCConferenceManager.getSessionID(context, mRoomId, new RTCConferenceManager.UIResponseCallback<String>() {
-                @Override
-                public void uiCallback(Context mContext, String sessionID) {
-                  mSessionId = sessionID;
-                  LogD(TAG, "Get sessionID = " + mSessionId);
-
-                  runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                      if (listener != null) {
-                        listener.onGotSessionId(mSessionId);
-                      }
-                    }
-                  });
-                }
-
-                @Override
-                public void uiCallbackError(Context mContext, String errorMsg) {
-                  LogE(TAG, "Get session ID failed: " + errorMsg);
-                }
-              });
             }
 
             @Override
@@ -555,7 +526,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  LogE(TAG, "Error : fail to join room");
+                  logError(TAG, "Error : fail to join room");
                   if (listener != null) {
                     listener.onError("ROOM SETUP ERROR");
                   }
@@ -595,9 +566,9 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
             // stored group encoder settings.
             LocalCameraStreamParameters msp = new LocalCameraStreamParameters(true, true);
             msp.setCamera(LocalCameraStreamParameters.CameraType.FRONT);
-            int width=MediaUtils.getGroupEncoderWidth(context);
-            int height=MediaUtils.getGroupEncoderHeight(context);
-            LogD(TAG, "MSG_PUBLISH width = "+width+" height = "+height);
+            int width=PreferenceUtils.getInt(context, "groupEncoderWidth", 320);
+            int height=PreferenceUtils.getInt(context, "groupEncoderHeight", 240);
+            logDebug(TAG, "MSG_PUBLISH width = "+width+" height = "+height);
             msp.setResolution(width, height);
             localStream = new LocalCameraStream(msp);
             localStream.attach(localStreamRenderer);
@@ -606,15 +577,15 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
             // audio cap is 50, in the units PublishOptions uses.
             option.setMaximumVideoBandwidth(300);
             option.setMaximumAudioBandwidth(50);
-            String encoderCodec = MediaUtils.getGroupEncoderCodecName(context);
+            String encoderCodec = PreferenceUtils.getString(context, "groupEncoderCodecName", "H264");
             // Any codec name other than "H264", including an unknown one, falls back to VP8. The
             // hardware flag is set for the chosen codec only, before publish.
             if ( encoderCodec.equals("H264")) {
               option.setVideoCodec(MediaCodec.VideoCodec.H264);
-              MediaCodecVideoEncoder.setEnableHwH264(MediaUtils.getGroupEncoderHWEnable(context));
+              MediaCodecVideoEncoder.setEnableHwH264(PreferenceUtils.getInt(context, "groupEncoderHWEnable", -1));
             } else {
               option.setVideoCodec(MediaCodec.VideoCodec.VP8);
-              MediaCodecVideoEncoder.setEnableHwVP8(MediaUtils.getGroupEncoderHWEnable(context));
+              MediaCodecVideoEncoder.setEnableHwVP8(PreferenceUtils.getInt(context, "groupEncoderHWEnable", -1));
             }
             mRoom.publish(localStream, option, new ActionCallback<Void>() {
               @Override
@@ -670,24 +641,24 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
         case MSG_SUBSCRIBE:
           SubscribeOptions option = new SubscribeOptions();
 
-          String decoderCodec = MediaUtils.getGroupDecoderCodecName(context);
+          String decoderCodec = PreferenceUtils.getString(context, "groupDecoderCodecName", "H264");
 
           // Decoder codec choice mirrors the encoder choice: "H264" selects H264, and anything
           // else selects VP8 with the matching hardware flag.
           if ( decoderCodec.equals("H264")) {
             option.setVideoCodec(MediaCodec.VideoCodec.H264);
-            MediaCodecVideoDecoder.setEnableHwH264(MediaUtils.getGroupDecoderHWEnable(context));
+            MediaCodecVideoDecoder.setEnableHwH264(PreferenceUtils.getInt(context, "groupDecoderHWEnable", -1));
           } else{
             option.setVideoCodec(MediaCodec.VideoCodec.VP8);
-            MediaCodecVideoDecoder.setEnableHwVP8(MediaUtils.getGroupDecoderHWEnable(context));
+            MediaCodecVideoDecoder.setEnableHwVP8(PreferenceUtils.getInt(context, "groupDecoderHWEnable", -1));
           }
 
           RemoteStream remoteStream = (RemoteStream) msg.obj;
           {
-            int width=MediaUtils.getGroupDecoderWidth(context);
-            int height=MediaUtils.getGroupDecoderHeight(context);
+            int width=PreferenceUtils.getInt(context, "groupDecoderWidth", 720);
+            int height=PreferenceUtils.getInt(context, "groupDecoderHeight", 720);
 
-            LogD(TAG, "MSG_SUBSCRIBE width = "+width+" height = "+height);
+            logDebug(TAG, "MSG_SUBSCRIBE width = "+width+" height = "+height);
             // Mixed streams are subscribed at the first resolution the server offers
             if (remoteStream instanceof RemoteMixedStream) {
               List<Hashtable<String, Integer>> resolutions =
@@ -701,7 +672,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
           mRoom.subscribe(remoteStream, option, new ActionCallback<RemoteStream>() {
             @Override
             public void onSuccess(RemoteStream remoteStream) {
-              LogD(TAG, "onStreamSubscribed");
+              logDebug(TAG, "onStreamSubscribed");
 
 
               try {
@@ -710,7 +681,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    LogD(TAG, "Subscribed stream: " + remoteStream.getId());
+                    logDebug(TAG, "Subscribed stream: " + remoteStream.getId());
                     startSelfVideo();
                   }
                 });
@@ -718,7 +689,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
                 // The client's own published stream is never attached to a remote view.
                 if (localStream == null || !remoteStream.getId().equals(localStream.getId())) {
                   if (remoteStream instanceof RemoteMixedStream) {
-                    LogD(TAG, "onStreamAdded RemoteMixedStream");
+                    logDebug(TAG, "onStreamAdded RemoteMixedStream");
 
                     remoteStream.attach(remoteStreamRenderer);
 
@@ -732,7 +703,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
                       currentRemoteStream = remoteStream;
                     }
                   } else {
-                    LogD(TAG, "onStreamAdded RemoteScreenStream");
+                    logDebug(TAG, "onStreamAdded RemoteScreenStream");
 
                     if (!mShareScreenMode) {
                       if (currentRemoteStream != null) {
@@ -760,11 +731,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
                       }
                     });
                   }
-                  // A pingback is recorded with success true after the attach and false on
-                  // subscribe failure. The call start time is included to measure setup time.
-                  groupPingBack.setExtraOptions(true, NetTypeUtils.GetNetType(context),
-                          callStartedTimeMs, System.currentTimeMillis());
-                  LogD(TAG, "Remote stream is attached to a view.");
+                  logDebug(TAG, "Remote stream is attached to a view.");
                 }
               } catch (WoogeenException e) {
                 e.printStackTrace();
@@ -773,8 +740,6 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
             @Override
             public void onFailure(WoogeenException e) {
-              groupPingBack.setExtraOptions(false, NetTypeUtils.GetNetType(context),
-                      callStartedTimeMs, System.currentTimeMillis());
               e.printStackTrace();
             }
           });
@@ -814,7 +779,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
               @Override
               public void onFailure(WoogeenException e) {
-                LogE(TAG, e.getMessage());
+                logError(TAG, e.getMessage());
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -837,7 +802,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
   @Override
   public void onServerDisconnected() {
-    LogD(TAG, "onRoomDisconnected");
+    logDebug(TAG, "onRoomDisconnected");
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -865,7 +830,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
               mServerReconnectRequest = false;
               joinRoom();
             } else if (NetTypeUtils.GetNetType(context) == 0) {
-              LogD(TAG, "server disconnect and wait reconnect.");
+              logDebug(TAG, "server disconnect and wait reconnect.");
               mWaitNetRecover = true;
             } else {
               networkCheckBeforeConnect();
@@ -908,7 +873,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   @Override
   public void onStreamAdded(RemoteStream remoteStream) {
 
-    LogD(TAG,
+    logDebug(TAG,
             "onStreamAdded: streamId = " + remoteStream.getId() + ", from "
                     + remoteStream.getRemoteUserId());
 
@@ -923,12 +888,12 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
   @Override
   public void onStreamRemoved(RemoteStream remoteStream) {
-    LogD(TAG, "onStreamRemoved: streamId = " + remoteStream.getId());
+    logDebug(TAG, "onStreamRemoved: streamId = " + remoteStream.getId());
   }
 
   @Override
   public void onUserJoined(final User user) {
-    LogD(TAG, "onUserJoined " + user.getName());
+    logDebug(TAG, "onUserJoined " + user.getName());
 
     runOnUiThread(new Runnable() {
       @Override
@@ -946,7 +911,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
   @Override
   public void onUserLeft(final User user) {
-    LogD(TAG, "onUserLeft " + user.getName());
+    logDebug(TAG, "onUserLeft " + user.getName());
 
     runOnUiThread(new Runnable() {
       @Override
@@ -1005,7 +970,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
         // A list of exactly one user means only this client is left. An empty list or a failed
         // query does not report the room as empty.
         if (jUsers.length() == 1) {
-          LogD(TAG, "Room only has one person : ME.");
+          logDebug(TAG, "Room only has one person : ME.");
 
           runOnUiThread(new Runnable() {
             @Override
@@ -1051,18 +1016,16 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   private void leaveRoom(boolean userBehavior) {
     Message msg = new Message();
     // The flag is set before the leave is queued, so the disconnect callback already sees whether
-    // the user left on purpose. SIP status is set to IDLE and pingback data is flushed
+    // the user left on purpose. SIP status is set to IDLE
     // immediately, without waiting for the leave result.
     mIsUserDisconnect = userBehavior;
     msg.what = MSG_ROOM_DISCONNECTED;
     roomHandler.sendMessage(msg);
-    SipStatusManager.getInstance().setCurrentSipStatus(SipStatusManager.SipStatus.IDLE);
-    closeDataLogger();
-    groupPingBack.doGroupPingBack();
+    SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.IDLE);
   }
 
   public void enableStatsEvents(boolean enabled, int periodMs) {
-    LogI(TAG, "enableStatsEvents");
+    logInfo(TAG, "enableStatsEvents");
     if (enabled) {
       try {
         // This throws if the timer was cancelled or never created, for example when no join
@@ -1074,7 +1037,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
           }
         }, 0, periodMs);
       } catch (Exception e) {
-        LogE(TAG, "Can not schedule statistics timer : " + e.getMessage());
+        logError(TAG, "Can not schedule statistics timer : " + e.getMessage());
       }
     } else {
       statsTimer.cancel();
@@ -1082,7 +1045,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   }
 
   private void getStats() {
-    LogI(TAG, "getStats");
+    logInfo(TAG, "getStats");
     // Stats are skipped until both a remote stream and a local stream exist.
     if (mRoom != null && currentRemoteStream != null && localStream != null) {
       mRoom.getConnectionStats(currentRemoteStream, new ActionCallback<ConnectionStats>() {
@@ -1094,8 +1057,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
             public void run() {
               if (listener != null) {
                 listener.onConnectionStatus(connectionStats, false);
-                // Downlink stats are stored only here. The uplink callback pushes the latest pair
-                // to the logger and pingback, so the downlink value may lag one tick behind.
+                // Downlink stats are stored only here.
                 downlinkStats = connectionStats;
               }
             }
@@ -1104,7 +1066,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
         @Override
         public void onFailure(WoogeenException ex) {
-          LogW(TAG, "getStats fails to get remote stream info");
+          logWarn(TAG, "getStats fails to get remote stream info");
         }
       });
 
@@ -1117,12 +1079,6 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
               if (listener != null) {
                 listener.onConnectionStatus(connectionStats, true);
                 uplinkStats = connectionStats;
-                if (groupDataLogger != null) {
-                  groupDataLogger.updateStatistics(uplinkStats, downlinkStats);
-                }
-                if (groupPingBack != null) {
-                  groupPingBack.updateMediaDatas(uplinkStats, downlinkStats);
-                }
               }
             }
           });
@@ -1130,11 +1086,11 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
         @Override
         public void onFailure(WoogeenException ex) {
-          LogW(TAG, "getStats fails to get local stream info");
+          logWarn(TAG, "getStats fails to get local stream info");
         }
       });
     } else {
-        LogI(TAG, "getStats return");
+        logInfo(TAG, "getStats return");
     }
   }
 
@@ -1167,10 +1123,9 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
       // enableStatsEvents and onServerDisconnected rely on this field being non-null after the
       // first join.
       statsTimer = new Timer();
-      SipStatusManager.getInstance().setCurrentSipStatus(SipStatusManager.SipStatus.GROUPBUSY);
-      openDataLogger();
+      SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.GROUPBUSY);
       // The start time is kept from the first join only, so a reconnect does not reset the call
-      // duration reported in pingbacks.
+      // duration.
       if (callStartedTimeMs == 0) {
         callStartedTimeMs = System.currentTimeMillis();
       }
@@ -1203,12 +1158,14 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
       JSONArray memberArray = new JSONArray(users);
       jobj.put("members", memberArray);
 
+      // The extras (type, ptMessage, single-talk-reserve-room-id) travel in the "extra" object,
+      // where the receiving signal channel reads them.
       if (extraInfo != null && !extraInfo.isEmpty()) {
+        JSONObject extra = new JSONObject();
         for (Map.Entry<String, String> entry : extraInfo.entrySet()) {
-          // Extra entries are written after the fixed keys, so a matching key such as "status" or
-          // "roomId" overwrites the protocol field.
-          jobj.put(entry.getKey(), entry.getValue());
+          extra.put(entry.getKey(), entry.getValue());
         }
+        jobj.put("extra", extra);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -1216,11 +1173,11 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
     String message = jobj.toString();
     for (int i = 0; i < users.size(); i++) {
-      LogD(TAG, "user = " + users.get(i));
+      logDebug(TAG, "user = " + users.get(i));
       // The caller's own uid is skipped so that no invite is sent to itself. One JSON payload is
       // built once and shared by all recipients.
       if (!userId.equals(users.get(i))) {
-        channel.sendMessageWithPassThrough(users.get(i), message, passThrough);
+        channel.sendMessageWithFlag(users.get(i), message, passThrough);
       }
     }
   }
@@ -1273,7 +1230,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     } else if (NetTypeUtils.GetNetType(context) == 1) {
       acceptInternal(invitorUid);
     } else {
-      LogE(TAG, "Error : " + context.getString(R.string.videotime_network_error));
+      logError(TAG, "Error : " + context.getString(R.string.videotime_network_error));
       if (listener != null) {
         listener.onError("NETWORK ERROR");
       }
@@ -1321,7 +1278,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     } else if (NetTypeUtils.GetNetType(context) == 1) {
       inviteInternal(uidList, roomCreator,passThrough);
     } else {
-      LogE(TAG, "Error : " + context.getString(R.string.videotime_network_error));
+      logError(TAG, "Error : " + context.getString(R.string.videotime_network_error));
       if (listener != null) {
         listener.onError("NETWORK ERROR");
       }
@@ -1339,7 +1296,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
         // rooms created by the same user may get the same name.
         int rand = (int) (Math.random() * 65536.0D);
         final String roomName = userId + "_" + rand;
-        LogD(TAG, "roomName = " + roomName);
+        logDebug(TAG, "roomName = " + roomName);
         new AsyncTask<String, Void, Room>() {
           @Override
           protected Room doInBackground(String... params) {
@@ -1352,7 +1309,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  LogE(TAG, "Error : fail to create room");
+                  logError(TAG, "Error : fail to create room");
 
                   if (listener != null) {
                     listener.onError("ROOM SETUP ERROR");
@@ -1398,7 +1355,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     } else if (NetTypeUtils.GetNetType(context) == 1) {
       joinInternal();
     } else {
-      LogE(TAG, "Error : " + context.getString(R.string.videotime_network_error));
+      logError(TAG, "Error : " + context.getString(R.string.videotime_network_error));
       if (listener != null) {
         listener.onError("NETWORK ERROR");
       }
@@ -1427,32 +1384,9 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     // milliseconds, for example room "r1" at 1500000000000 gives "r1_1500000000000".
     if (mCallId == null) {
       mCallId = roomId + '_' + System.currentTimeMillis();
-      channel.setGroupChatCallId(this.mCallId);
-      LogD(TAG, "set call-id: " + mCallId);
+      channel.applySessionId(this.mCallId);
+      logDebug(TAG, "set call-id: " + mCallId);
     }
   }
 
-  private void openDataLogger() {
-    AppInfo appInfo = new AppInfo();
-    appInfo.selfUid = this.mMyId;
-    appInfo.callType = "groupcall";
-    appInfo.callerUid = this.mCreatorId;
-    appInfo.calleeUid = this.mMyId;
-    // mCreatorId and mMyId must be set before any join, or this throws. The user is a caller only
-    // when they created the call.
-    appInfo.role = mCreatorId.equals(mMyId) ? "caller" : "callee";
-
-    groupDataLogger = new GroupDataLogger(appInfo, logRootdir);
-    // A logger that fails to open is dropped, and statistics are then not logged to file.
-    if (!groupDataLogger.open()) {
-      groupDataLogger = null;
-    }
-  }
-
-  private void closeDataLogger() {
-    if (groupDataLogger != null) {
-      groupDataLogger.close();
-      groupDataLogger = null;
-    }
-  }
 }

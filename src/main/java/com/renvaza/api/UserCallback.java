@@ -1,4 +1,4 @@
-package com.iqiyi.hydra.api;
+package com.renvaza.api;
 
 /**
  * Answer to an incoming call: accept with or without video, or deny.
