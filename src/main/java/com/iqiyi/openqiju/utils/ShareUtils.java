@@ -280,20 +280,6 @@ public class ShareUtils {
         return merged;
     }
 
-    /**
-     * Errors every request shares: 206 and 210 end the session (the screens hear the kick-off
-     * broadcast, as MainService sends it). Returns true when the code was handled here.
-     */
-    public static boolean handleCommonError(Context context, String errorCode) {
-        if ("206".equals(errorCode) || "210".equals(errorCode)) {
-            Intent intent = new Intent();
-            intent.setAction("com.iqiyi.sec.check.kickoff");
-            context.sendBroadcast(intent);
-            return true;
-        }
-        return false;
-    }
-
     // ---- phone book ----
 
     /**
