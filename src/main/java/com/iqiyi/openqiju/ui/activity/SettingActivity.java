@@ -24,7 +24,8 @@ import com.iqiyi.openqiju.sharedpreference.PrefUtils;
 import com.iqiyi.openqiju.ui.activity.base.BaseActivity;
 import com.iqiyi.openqiju.ui.dialog.BaseConfirmDialog;
 import com.iqiyi.openqiju.ui.widget.toast.ToastManager;
-import com.iqiyi.openqiju.utils.L;
+import com.iqiyi.openqiju.utils.LogUtil;
+import com.iqiyi.openqiju.prefs.UserPrefs;
 import com.iqiyi.openqiju.utils.PushServiceUtils;
 import com.iqiyi.openqiju.utils.UIUtils;
 
@@ -206,7 +207,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             switchTab(mPermissionYes, mPermissionNo, 1);
         }   // endif
 
-        L.d(TAG, "is push notification enable = " + mNotifyPermissionEnable);
+        LogUtil.logDebug(TAG, "is push notification enable = " + mNotifyPermissionEnable);
     }   // checkPermission
 
     private void updateSetting() {
@@ -270,7 +271,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // An empty registration id means push registration has not succeeded. In that case nothing
         // is sent to the server.
-        boolean isPushRegisterSuccess = QijuApp.getRegId().equals("") ? false : true;
+        boolean isPushRegisterSuccess = UserPrefs.getXiaomiRegId(this).equals("") ? false : true;
         if (isPushRegisterSuccess) {
             // Huawei devices send their own stored push token with type 2. Every other brand sends
             // the registration id with type 1.
@@ -278,7 +279,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 pushToken = PrefUtils.getTokenForHuaweiPush(this);
                 pushType = 2;
             } else {
-                pushToken = QijuApp.getRegId();
+                pushToken = UserPrefs.getXiaomiRegId(this);
                 pushType = 1;
             }
 
@@ -286,12 +287,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     QijuApp.getDeviceId_2(), pushToken, pushType, new UIUtils.UIResponseCallback2<String>() {
                         @Override
                         public void uiCallback(Context context, String response) {
-                            L.d(TAG, "push register success: " + response);
+                            LogUtil.logDebug(TAG, "push register success: " + response);
                         }
 
                         @Override
                         public void uiCallbackError(Context context, String code, String errorMsg) {
-                            L.d(TAG, "push register failure, error code is " + code + " " + errorMsg);
+                            LogUtil.logDebug(TAG, "push register failure, error code is " + code + " " + errorMsg);
                         }
                     });
         }   // endif
@@ -303,12 +304,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 PrefUtils.getAuthcookie(this), QijuApp.getDeviceId_2(), new UIUtils.UIResponseCallback2<String>() {
                     @Override
                     public void uiCallback(Context context, String response) {
-                        L.d(TAG, "push unregister success: " + response);
+                        LogUtil.logDebug(TAG, "push unregister success: " + response);
                     }
 
                     @Override
                     public void uiCallbackError(Context context, String code, String errorMsg) {
-                        L.d(TAG, "push unregister failure, error code is " + code + " " + errorMsg);
+                        LogUtil.logDebug(TAG, "push unregister failure, error code is " + code + " " + errorMsg);
                     }
                 });
     }   // pushUnregister
