@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.http.request.RequestCanceller;
+import com.iqiyi.openqiju.model.IntPair;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.prefs.UserPrefs;
 import com.iqiyi.openqiju.utils.UIUtils;
@@ -113,6 +115,31 @@ public class ContactApiTest {
         Answer stale = new Answer();
         ContactApi.autoLogin(context(), user.getUserId(), "stale", "3.8.2", stale);
         assertEquals("error:206", stale.await());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aWrongPasswordGivesTheRetryCountsAndTheSetPasswordLogsIn() throws Exception {
+        String phone = "13706010004";
+        UserInfo user = login(phone);
+        Answer sent = new Answer();
+        ContactApi.sendAuthcode(context(), "86", phone, "3.8.2", "", sent);
+        sent.await();
+        Answer set = new Answer();
+        ContactApi.setPassword(context(), user.getUserId(), phone, "86", user.getAuthCookie(), "secret",
+                server.codeSentTo("86", phone), set);
+        assertEquals("null", set.await());
+
+        Answer wrong = new Answer();
+        ContactApi.login(context(), phone, "guess", wrong);
+        Pair<UserInfo, IntPair> refused = (Pair<UserInfo, IntPair>) wrong.await();
+        assertNull(refused.first);
+        assertEquals(1, refused.second.getFirst());
+        assertEquals(9, refused.second.getSecond());
+
+        Answer right = new Answer();
+        ContactApi.login(context(), phone, "secret", right);
+        assertEquals(user.getUserId(), ((Pair<UserInfo, IntPair>) right.await()).first.getUserId());
     }
 
     @Test
