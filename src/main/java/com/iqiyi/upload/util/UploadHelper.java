@@ -153,7 +153,8 @@ public class UploadHelper {
 
         nvps.add(new BasicNameValuePair("share_expire", String.valueOf(commonUploadData.getShareExpire())));
 
-        String destUrl = "http://upload.example/common_upload";
+        // host (and port) of the upload service; tests point the "qiju.upload.host" setting at a local one
+        String destUrl = "http://" + System.getProperty("qiju.upload.host", "upload.example") + "/common_upload";
         destUrl = HttpUtils.appendParams(destUrl, nvps);
 
         UploadLogger.log("getUploadCommonUrl : " + destUrl);
