@@ -396,7 +396,8 @@ public class QijuApp extends Application {
     public static boolean hasNewVersion() { return hasNewVersion; }
     public static void setDownloadFinished(boolean finished) { newVersionDownloaded = finished; }
     public static boolean isNewVersionDownloaded() { return newVersionDownloaded; }
-    public static boolean isNsfwCheckEnabled() { return true; }
+    // The avatar check is on once a classifier model is stored; without one the crop could never be saved.
+    public static boolean isNsfwCheckEnabled() { return !TextUtils.isEmpty(UserPrefs.getModelPath(getContext())); }
     // Login settings of this build; no login restriction is configured.
     public static Config getConfig() { return CONFIG; }
     private static final Config CONFIG = new Config();
