@@ -5,8 +5,16 @@ import android.util.Log;
 
 public class ZoomFilter {
 
+    private static boolean sLoaded;
+
     static {
-        System.loadLibrary("telvelia");
+        // Without the native library the filter takes its own no-zoom path below.
+        try {
+            System.loadLibrary("telvelia");
+            sLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            Log.e("TelveLia", "ZoomFilter: native library not loaded");
+        }
     }
 
     private static native int nativeSupportZoom();
@@ -14,7 +22,7 @@ public class ZoomFilter {
     private static native int nativeBitmapZoom(Bitmap src, Bitmap dst);
 
     private static boolean isNativeSupported() {
-        return ZoomFilter.nativeSupportZoom() > 0;
+        return sLoaded && ZoomFilter.nativeSupportZoom() > 0;
     }
 
     private static boolean isArgb8888(Bitmap bitmap) {
