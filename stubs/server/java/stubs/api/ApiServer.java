@@ -2,8 +2,9 @@
  * Stand-in for the app's conference API server (a remote service, not served by any registry): the requests
  * that com.iqiyi.openqiju.http.QijuHttpAction sends, answered in the envelope HttpResult reads
  * ({"code":200,"message":"","data":...}) and the data shapes JsonModelParser reads, with in-memory state,
- * on 127.0.0.1 at a free port. Point the app at it with the system property "qiju.api.host" = host()
- * (set before ApiUrls loads; shared() does both once per JVM).
+ * on 127.0.0.1 at a free port; it also stands in for the meeting pad and the intranet check. Point the app at
+ * it with the system properties "qiju.api.host" = host(), "qiju.pad.url" and "qiju.punch.url" (set before ApiUrls
+ * loads; shared() starts one server per JVM and sets all three).
  *
  * A 6-digit SMS code is sent per phone (tests read it with codeSentTo, as a user reads the SMS); only that
  * code logs in, once (else 208). A login opens a session: the user id and its authcookie (or its token) are what
@@ -162,14 +163,28 @@ public class ApiServer implements AutoCloseable {
             on("pingback/" + pingback, p -> null);
         }
         on("vcode", p -> captcha());
+        // the meeting pad and the intranet check (their own addresses; answered without the envelope)
+        http.createContext("/api/pad", ex -> {
+            try {
+                Map<String, String> p = params(ex);
+                String session = p.containsKey("sessionid") ? p.get("sessionid") : "";
+                send(ex, 200, new JSONObject().put("pad_id", "pad-" + session).put("pad_url", url() + "/pad")
+                        .put("session_id", session).toString());
+            } catch (Exception e) {
+                send(ex, 500, "{}");
+            }
+        });
+        http.createContext("/internalNet/android/", ex -> send(ex, 200, "{}"));
         http.start();
     }
 
-    /** One server for the JVM, with "qiju.api.host" pointing at it. */
+    /** One server for the JVM, with the app's settings pointing at it. */
     public static synchronized ApiServer shared() throws IOException {
         if (shared == null) {
             shared = new ApiServer();
             System.setProperty("qiju.api.host", shared.host());
+            System.setProperty("qiju.pad.url", shared.url() + "/api/pad");
+            System.setProperty("qiju.punch.url", shared.url() + "/internalNet/android/");
         }
         return shared;
     }

@@ -1200,8 +1200,8 @@ public class QijuHttpAction {
 			params.putString("sessionid", roomId);
 		}
 		params.putString("readonly", "true");
-		String url = UrlUtils.appendQuery("https://conf.meeting.example/api/pad", params);
-		LogUtil.logDebug("QijuHttpAction", "[HTTP] getPad, URL: https://conf.meeting.example/api/pad");
+		String url = UrlUtils.appendQuery(ApiUrls.GET_PAD, params);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] getPad, URL: " + ApiUrls.GET_PAD);
 		RequestCanceller.sendRequest(c, url, "getPad", listener);
 	}
 
@@ -1214,7 +1214,7 @@ public class QijuHttpAction {
 	 */
 	public static void checkInternalNet(Context c, long id,
 			ResponseCallback2 listener) {
-		String url = "https://punch.meeting.example/internalNet/android/" + System.currentTimeMillis()
+		String url = ApiUrls.CHECK_INTERNAL_NET + System.currentTimeMillis()
 				+ "/qiju" + id;
 		LogUtil.logDebug("QijuHttpAction", "[HTTP] checkInternalNet, URL: "
 				+ url);

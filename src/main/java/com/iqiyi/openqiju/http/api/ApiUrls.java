@@ -63,4 +63,8 @@ public class ApiUrls {
     public static final String LIVE_PROGRAM_LIST = "http://" + qiju_host + "/hydra/api/live/programs";
     public static final String LIVE_STREAM_URL = "http://" + qiju_host + "/hydra/api/live/streamUrl";
     public static final String LIVE_SAVE_STREAM = "http://" + qiju_host + "/hydra/api/live/saveStream";
+    // The meeting pad and the intranet check are on servers of their own, each read through its own setting.
+    public static final String GET_PAD = System.getProperty("qiju.pad.url", "https://conf.meeting.example/api/pad");
+    public static final String CHECK_INTERNAL_NET = System.getProperty("qiju.punch.url",
+            "https://punch.meeting.example/internalNet/android/");
 }
