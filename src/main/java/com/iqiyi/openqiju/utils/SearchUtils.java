@@ -12,6 +12,7 @@ import com.iqiyi.openqiju.model.ContactInfo;
 import com.iqiyi.openqiju.model.ContactInfo2;
 import com.iqiyi.openqiju.model.MergedCallRecord;
 import com.iqiyi.openqiju.model.StatusResult;
+import com.iqiyi.openqiju.model.RoomInfo;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.prefs.UserPrefs;
 
@@ -154,7 +155,7 @@ public class SearchUtils {
 		return false;
 	}
 
-	public static List<ContactInfo> queryChats(Context context, String keyword, List<ContactInfo> lastChats) {
+	public static List<RoomInfo> queryChats(Context context, String keyword, List<RoomInfo> lastChats) {
 		if (lastChats == null || lastChats.size() == 0) {
 			return searchAllChats(context, keyword);
 		} else {
@@ -162,20 +163,17 @@ public class SearchUtils {
 		}
 	}
 
-	public static List<ContactInfo> searchAllChats(Context context, String keyword) {
+	public static List<RoomInfo> searchAllChats(Context context, String keyword) {
 
-		List<ContactInfo> result = new ArrayList<ContactInfo>();
+		List<RoomInfo> result = new ArrayList<RoomInfo>();
 
-		Map<String, ContactInfo> allChats = UserInfoManager.getInstance().getGroupsByName();
+		List<RoomInfo> allChats = UserInfoManager.getInstance().getCompanyUserList();
 
 		List<Contact> userList = UserInfoManager.getInstance().getUserList();
 
-		Iterator<Map.Entry<String, ContactInfo>> it = allChats.entrySet().iterator();
-		while (it.hasNext()) {
-			Map.Entry<String, ContactInfo> entry = it.next();
-			ContactInfo src = entry.getValue();
+		for (RoomInfo src : allChats) {
 
-			ContactInfo dest = new ContactInfo(src);
+			RoomInfo dest = new RoomInfo(src);
 
 			if (matchRecord(dest, keyword)) {
 				markMatchedRecord(dest, userList);
@@ -185,16 +183,14 @@ public class SearchUtils {
 		return result;
 	}
 
-	public static List<ContactInfo> searchChats(Context context, String keyword, List<ContactInfo> lastChats) {
+	public static List<RoomInfo> searchChats(Context context, String keyword, List<RoomInfo> lastChats) {
 
-		List<ContactInfo> result = new ArrayList<ContactInfo>();
-
-		Map<String, ContactInfo> allChats = UserInfoManager.getInstance().getGroupsByName();
+		List<RoomInfo> result = new ArrayList<RoomInfo>();
 
 		List<Contact> userList = UserInfoManager.getInstance().getUserList();
 
 		for (Contact src : lastChats) {
-			ContactInfo dest = new ContactInfo(src);
+			RoomInfo dest = new RoomInfo(src);
 
 			if (matchRecord(dest, keyword)) {
 				markMatchedRecord(dest, userList);

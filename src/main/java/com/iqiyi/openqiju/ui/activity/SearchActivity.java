@@ -495,7 +495,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 mPhoneBookResultList = SearchUtils.searchRecords(this, text, lPhoneBook);
                 if (QijuApp.getUserInfo().getAppId() > 0) {
                     mColleagueResultList = SearchUtils.searchGroups(this, text, lColleague);
-                    mRoomResultList = SearchUtils.searchChats(this, text, lRoom);
+                    mRoomResultList = SearchUtils.queryChats(this, text, lRoom);
                 }
                 mContactResultList = SearchUtils.searchMembers(this, text, lMember);
                 // The call record search does a fresh lookup by user id only when no earlier phone
@@ -517,7 +517,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // colleague searches of mode 9.
             case 8:
                 if (QijuApp.getUserInfo().getAppId() > 0) {
-                    mRoomResultList = SearchUtils.searchChats(this, text, lRoom);
+                    mRoomResultList = SearchUtils.queryChats(this, text, lRoom);
                 }
             case 9:
                 mContactResultList = SearchUtils.searchMembers(this, text, lMember);
@@ -531,7 +531,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 break;
             case 3:
                 mColleagueResultList = SearchUtils.searchGroups(this, text, lColleague);
-                mRoomResultList = SearchUtils.searchChats(this, text, lRoom);
+                mRoomResultList = SearchUtils.queryChats(this, text, lRoom);
                 break;
             case 4:
             case 10:
@@ -541,7 +541,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             case 5:
                 mContactResultList = SearchUtils.searchMembers(this, text, lMember);
                 mColleagueResultList = SearchUtils.searchGroups(this, text, lColleague);
-                mRoomResultList = SearchUtils.searchChats(this, text, lRoom);
+                mRoomResultList = SearchUtils.queryChats(this, text, lRoom);
                 mPhoneBookResultList = SearchUtils.searchRecords(this, text, lPhoneBook);
                 break;
             case 6:

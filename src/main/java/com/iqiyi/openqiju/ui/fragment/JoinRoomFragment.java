@@ -23,7 +23,7 @@ import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.sharedpreference.PrefUtils;
 import com.iqiyi.openqiju.ui.activity.GroupVideoChatActivity;
 import com.iqiyi.openqiju.ui.widget.toast.ToastManager;
-import com.iqiyi.openqiju.utils.L;
+import com.iqiyi.openqiju.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -72,7 +72,7 @@ public class JoinRoomFragment extends Fragment implements View.OnClickListener{
                             new RTCConferenceManager.UIResponseCallback<String>() {
                                 @Override
                                 public void uiCallback(final Context context, final String conferenceId) {
-                                    L.d(TAG,"Get conference id : " + conferenceId);
+                                    LogUtil.logDebug(TAG,"Get conference id : " + conferenceId);
                                     ((Activity)context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -135,7 +135,7 @@ public class JoinRoomFragment extends Fragment implements View.OnClickListener{
 
                                 @Override
                                 public void uiCallbackError(final Context context, String errorMsg) {
-                                    L.e(TAG,"Get conference id error : " + errorMsg);
+                                    LogUtil.logError(TAG,"Get conference id error : " + errorMsg);
                                     ((Activity)context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
