@@ -1,8 +1,10 @@
 package com.iqiyi.openqiju.camera;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Build;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -110,6 +112,35 @@ public final class CallManager {
             previewCallback.setHandler(null, 0);
             autoFocusCallback.setHandler(null, 0);
             previewing = false;
+        }
+    }
+
+    public Point getCameraResolution() {
+        return configManager.getCameraResolution();
+    }
+
+    /**
+     * Asks for one preview frame: it arrives at the handler as message what, with the camera
+     * resolution in arg1/arg2.
+     */
+    public void requestPreviewFrame(Handler handler, int what) {
+        if (camera != null && previewing) {
+            previewCallback.setHandler(handler, what);
+            if (oneShotPreview) {
+                camera.setOneShotPreviewCallback(previewCallback);
+            } else {
+                camera.setPreviewCallback(previewCallback);
+            }
+        }
+    }
+
+    /**
+     * Asks the camera to focus; the result arrives at the handler as message what.
+     */
+    public void requestAutoFocus(Handler handler, int what) {
+        if (camera != null && previewing) {
+            autoFocusCallback.setHandler(handler, what);
+            camera.autoFocus(autoFocusCallback);
         }
     }
 

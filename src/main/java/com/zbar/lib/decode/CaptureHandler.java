@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.ui.activity.CaptureActivity;
-import com.zbar.lib.camera.CameraManager;
+import com.iqiyi.openqiju.camera.CallManager;
 
 public final class CaptureHandler extends Handler {
 
@@ -26,7 +26,7 @@ public final class CaptureHandler extends Handler {
 		decodeThread.start();
 		state = State.SUCCESS;
 		// 启动预览
-		CameraManager.get().startPreview();
+		CallManager.getInstance().startPreview();
 		// 开始解码
 		restartPreview();
 	}
@@ -37,7 +37,7 @@ public final class CaptureHandler extends Handler {
 		switch (message.what) {
 		case R.id.auto_focus:
 			if (state == State.PREVIEW) {
-				CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
+				CallManager.getInstance().requestAutoFocus(this, R.id.auto_focus);
 			}
 			break;
 		case R.id.restart_preview:
@@ -49,7 +49,7 @@ public final class CaptureHandler extends Handler {
 			break;
 		case R.id.decode_failed:
 			state = State.PREVIEW;
-			CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+			CallManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
 			break;
 
 		}
@@ -59,7 +59,7 @@ public final class CaptureHandler extends Handler {
 
 	public void stop() {
 		state = State.DONE;
-		CameraManager.get().stopPreview();
+		CallManager.getInstance().stopPreview();
 		removeMessages(R.id.decode_succeeded);
 		removeMessages(R.id.decode_failed);
 		removeMessages(R.id.decode);
@@ -72,8 +72,8 @@ public final class CaptureHandler extends Handler {
 	private void restartPreview() {
 		if (state == State.SUCCESS) {
 			state = State.PREVIEW;
-			CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
-			CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
+			CallManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+			CallManager.getInstance().requestAutoFocus(this, R.id.auto_focus);
 		}
 	}
 

@@ -129,7 +129,7 @@ public class ExternalLoginActivity extends BaseActivity implements View.OnClickL
 	private void tokenLogin(String tokenCode, String mac) {
 
 		ContactApi.allowQrCodeLogin(this, QijuApp.getUserInfo().getUserId(), QijuApp.getUserInfo().getAuthCookie(), mac, tokenCode,
-				QijuApp.getDeviceId(), new UIUtils.UIResponseCallback2() {
+				QijuApp.getDeviceId_2(), new UIUtils.UIResponseCallback2() {
 
 					@Override
 					public void uiCallback(Context context, Object result) {
