@@ -904,6 +904,7 @@ public class ScheduledConferenceFragment extends BaseFragment implements View.On
 
             @Override
             public void onError(String error) {
+                if (mProgressDialog !=null) mProgressDialog.dismiss();
                 if (mListener != null) {
                     mListener.onCreateSuccess(mMeetingInfo, 1);
                 }
