@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Asks a peer for its SIP status through the signalling channel (a "status" query, which the
- * peer's MainService answers with "idle" or "busy") and tells the listener the answer; a peer
- * that does not answer stays offline.
+ * peer's MainService answers with "idle" or "busy", echoing the query id, here the peer's uid) and
+ * tells the listener the answer; a peer that does not answer stays offline.
  */
 public class SipStatusManager {
 
@@ -33,6 +33,7 @@ public class SipStatusManager {
             Endpoint endpoint = new Endpoint();
             endpoint.setHost(peerUid);
             endpoint.setPort("status");
+            endpoint.setProtocol(peerUid);
             SignalChannelManager.getSignalChannel().sendQuery(endpoint);
         }
     }
@@ -47,7 +48,7 @@ public class SipStatusManager {
      */
     public void handleQueryResponse(Peer peer) {
         SipStatusListener listener = mListener;
-        if (listener == null || peer == null || mPeerUid == null || !mPeerUid.equals(peer.getName())) {
+        if (listener == null || peer == null || mPeerUid == null || !mPeerUid.equals(peer.getRegion())) {
             return;
         }
         String status = "";
