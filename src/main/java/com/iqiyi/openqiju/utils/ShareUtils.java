@@ -117,6 +117,7 @@ public class ShareUtils {
             return;
         }
         Intent intent = new Intent(context, GroupVideoChatActivity.class);
+        intent.putExtra("groupId", "qijuProGroup");
         intent.putExtra("roomId", roomId);
         intent.putExtra("callId", sessionId);
         intent.putExtra("creator", String.valueOf(QijuApp.getUserInfo() == null ? 0 : QijuApp.getUserInfo().getUserId()));
@@ -176,8 +177,14 @@ public class ShareUtils {
      * Calls several peers at once: a new group call that invites them.
      */
     public static void shareRecords(Context context, List<Long> peerIds, int type) {
+        ArrayList<String> members = new ArrayList<>();
+        for (Long id : peerIds) {
+            members.add(String.valueOf(id));
+        }
         Intent intent = new Intent(context, GroupVideoChatActivity.class);
+        intent.putExtra("groupId", "qijuProGroup");
         intent.putExtra("peerId", TextUtils.join(",", peerIds));
+        intent.putStringArrayListExtra("inviteMembers", members);
         intent.putExtra("creator", String.valueOf(QijuApp.getUserInfo().getUserId()));
         intent.putExtra("invited", false);
         intent.putExtra("needCreate", true);
