@@ -135,7 +135,7 @@ public class ApiServer implements AutoCloseable {
         on("friend/delete", this::deleteFriends);
         // calls and call records
         on("getSessionId", this::startSession);
-        on("getConferenceId", p -> { user(p); return new JSONObject().put("ConferenceID", "conf-" + p.get("session")); });
+        on("getConferenceId", this::conference);
         on("removeSessionId", p -> { user(p); return null; });
         on("keepSessionId", p -> { user(p); return null; });
         on("record/query", this::records);
@@ -144,7 +144,8 @@ public class ApiServer implements AutoCloseable {
         on("meeting/reserve", this::reserve);
         on("meeting/query", this::meetings);
         on("meeting/cancel", p -> { removeMeetings(user(p), "usid", p.get("usid")); return null; });
-        on("meeting/cancelRepeated", p -> { removeMeetings(user(p), "repeatedId", p.get("repeatedId")); return null; });
+        on("meeting/cancelRepeated", p -> { User u = user(p);   // type 0: this occurrence, else all of them
+            removeMeetings(u, "0".equals(p.get("type")) ? "usid" : "repeatedId", "0".equals(p.get("type")) ? p.get("currUsid") : p.get("repeatedId")); return null; });
         on("meeting/share", p -> new JSONObject().put("url", url() + "/m/" + meeting(user(p), p.get("usid")).getString("usid")));
         on("meeting/usid", p -> new JSONObject().put("usid", meetingBySession(user(p), p.get("sessionId")).getString("usid")));
         on("meeting/video", p -> { meeting(user(p), p.get("usid")); return new JSONArray(); });
@@ -439,9 +440,12 @@ public class ApiServer implements AutoCloseable {
 
     // ---- calls and records
 
+    private final java.util.Set<String> started = ConcurrentHashMap.newKeySet();   // sessions calls started
+
     private synchronized Object startSession(Map<String, String> p) throws Exception {
         User me = user(p);
         String session = "s" + ids.incrementAndGet();
+        started.add(session);
         String peers = p.get("uid2") != null ? p.get("uid2") : p.get("room");
         me.records.add(new JSONObject().put("callId", session).put("userId", me.id).put("nickname", me.nickname)
                 .put("initiator", 1).put("timestamp", System.currentTimeMillis()).put("type", "1".equals(p.get("audioOnly")) ? 1 : 0)
@@ -486,12 +490,51 @@ public class ApiServer implements AutoCloseable {
                 .put("type", p.get("type")).put("access", p.get("access")).put("start", Long.parseLong(p.get("start")))
                 .put("end", Long.parseLong(p.get("end"))).put("notifyStatus", p.get("notify"))
                 .put("members", p.containsKey("members") ? new JSONArray(p.get("members")) : new JSONArray());
+        JSONArray booked = new JSONArray().put(m);
         if (p.containsKey("repeatedEndTime")) {
             m.put("repeatedId", "rep" + usid).put("repeatedEndTime", Long.parseLong(p.get("repeatedEndTime")))
                     .put("repeatedType", p.get("repeatedType"));
+            // the repeats up to the repeat end, one meeting each, sharing the repeat id
+            java.util.Calendar at = java.util.Calendar.getInstance();
+            at.setTimeInMillis(m.getLong("start"));
+            long length = m.getLong("end") - m.getLong("start");
+            while (true) {
+                if ("everyMonth".equals(p.get("repeatedType"))) {
+                    at.add(java.util.Calendar.MONTH, 1);
+                } else if ("everyWeek".equals(p.get("repeatedType")) || "everyTwoWeeks".equals(p.get("repeatedType"))) {
+                    at.add(java.util.Calendar.DAY_OF_MONTH, "everyWeek".equals(p.get("repeatedType")) ? 7 : 14);
+                } else {
+                    break;
+                }
+                if (at.getTimeInMillis() > m.getLong("repeatedEndTime")) {
+                    break;
+                }
+                String next = "u" + ids.incrementAndGet();
+                JSONObject r = new JSONObject(m.toString()).put("usid", next).put("roomId", "r" + next).put("sessionId", "s" + next)
+                        .put("start", at.getTimeInMillis()).put("end", at.getTimeInMillis() + length);
+                booked.put(r);
+            }
         }
-        me.meetings.add(m);
-        return new JSONArray().put(m);
+        for (int i = 0; i < booked.length(); i++) {
+            me.meetings.add(booked.getJSONObject(i));
+        }
+        return booked;
+    }
+
+    /** The conference of a session number: a meeting's session, or one a call started (else 218). */
+    private synchronized Object conference(Map<String, String> p) throws Exception {
+        user(p);
+        String session = p.get("session");
+        boolean known = started.contains(session);
+        for (User u : byId.values()) {
+            for (JSONObject m : u.meetings) {
+                known |= m.getString("sessionId").equals(session);
+            }
+        }
+        if (!known) {
+            throw new Refused(218, "no such session");
+        }
+        return new JSONObject().put("ConferenceID", "conf-" + session);
     }
 
     private synchronized Object meetings(Map<String, String> p) throws Exception {
