@@ -24,9 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.iqiyi.loginui.callback.LoginResultCallback;
-import com.iqiyi.loginui.callback.UserInfoCallback;
 import com.iqiyi.loginui.launcher.LoginLauncher;
+import com.iqiyi.loginui.listener.LoginListener;
+import com.iqiyi.loginui.listener.UserInfoListener;
 import com.iqiyi.loginui.model.LoginInfo;
 import com.iqiyi.loginui.model.UserInfo;
 import com.iqiyi.loginui.util.PrefsUtil;
@@ -344,15 +344,15 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 			mLoginInfo = new LoginInfo();
 			mLoginInfo.setAuthCookie(PrefsUtil.getAuthCookie(StreamActivity.this));
 
-			LoginLauncher.fetchUserInfo(this, mLoginInfo.getAuthCookie(),
-					new UserInfoCallback() {
+			LoginLauncher.startProfileLogin(this, mLoginInfo.getAuthCookie(),
+					new UserInfoListener() {
 						@Override
-						public void onSuccess(UserInfo userInfo) {
+						public void onUserInfoReceived(UserInfo userInfo) {
 							mUserInfo = userInfo;
 
 							mTvNickname
-									.setText((String) userInfo.get(NICKNAME));
-							String icon_url_str = (String) userInfo.get(ICON);
+									.setText((String) userInfo.getJsonField(NICKNAME));
+							String icon_url_str = (String) userInfo.getJsonField(ICON);
 
 							mIvPortrait.setImageURI(icon_url_str);
 
@@ -360,12 +360,12 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onFailure() {
+						public void onUserInfoFailed() {
 						}
 					});
 		} else {
-			mTvNickname.setText((String) mUserInfo.get(NICKNAME));
-			String icon_url_str = (String) mUserInfo.get(ICON);
+			mTvNickname.setText((String) mUserInfo.getJsonField(NICKNAME));
+			String icon_url_str = (String) mUserInfo.getJsonField(ICON);
 			mIvPortrait.setImageURI(icon_url_str);
 
 			fetchStreamList();
@@ -376,7 +376,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 		// UID is stored as a String and parsed here. A non-numeric value throws
 		// NumberFormatException.
 		ContactApi.fetchLiveList(this,
-				Long.valueOf((String) mUserInfo.get(UID)),
+				Long.valueOf((String) mUserInfo.getJsonField(UID)),
 				mLoginInfo.getAuthCookie(), null, null,
 				new UIUtils.UIResponseCallback2() {
 
@@ -405,10 +405,10 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 						// A00100 sends the user to login, and a new StreamActivity is started with
 						// the fresh credentials. Other codes only show the server message.
 						if ( code.equalsIgnoreCase("A00100")) {
-							LoginLauncher.login(
+							LoginLauncher.startAuthCodeLogin(
 									activity,
 									getString(R.string.qiju_hint_settings_pgc),
-									new LoginResultCallback() {
+									new LoginListener() {
 										@Override
 										public void onLoginSuccess(LoginInfo loginInfo,
 												UserInfo userInfo) {
@@ -427,7 +427,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 										}
 
 										@Override
-										public void onLoginFailed(String errCode,
+										public void onLoginFailure(String errCode,
 												String errMsg) {
 											ToastManager
 													.show(getResources()
@@ -483,8 +483,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 							 }
 							                                          })
 
-                .setColoredButton(getString(R.string.pgc_switch_account),
-                		getResources().getColor(R.color.bg_green_obtain_sms_pressed),
+                .setPositiveButton(getString(R.string.pgc_switch_account),
     					new DialogInterface.OnClickListener() {
     						@Override
     						public void onClick(DialogInterface dialog, int which) {
@@ -500,7 +499,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 
     private void showProgramList(List<LiveInfo2> liveList) {
 		new com.iqiyi.openqiju.ui.dialog.ProgramListDialog.
-		  ProgramListDialogBuilder(this).setPrograms(liveList).setStartStreamListener(
+		  ProgramListDialogBuilder(this).setPrograms(liveList).setStreamListener(
 				  new StartStreamListener() {
 
 			@Override
@@ -510,7 +509,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 				mThumbnailUrl = live.getCover();
 			}
 
-		  }).setCancelListener(new DialogInterface.OnClickListener() {
+		  }).setExitListener(new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
@@ -522,7 +521,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 				switchAccount();
 			}
 
-		  }).create().show();
+		  }).build().show();
 
 	}
 
@@ -601,9 +600,9 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 		PrefsUtil.saveAuthCookie(this, "");
 
 		// 跳转到登陆页面
-		LoginLauncher.login(StreamActivity.this,
+		LoginLauncher.startAuthCodeLogin(StreamActivity.this,
 				getString(R.string.qiju_hint_settings_pgc),
-				new LoginResultCallback() {
+				new LoginListener() {
 					@Override
 					public void onLoginSuccess(LoginInfo loginInfo,
 							UserInfo userInfo) {
@@ -619,7 +618,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onLoginFailed(String errCode, String errMsg) {
+					public void onLoginFailure(String errCode, String errMsg) {
 						ToastManager
 								.show(getResources().getString(
 										R.string.need_vcode_err),
@@ -646,7 +645,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 	private void startStream(final DialogInterface dialog, final LiveInfo2 live) {
 		ContactApi
 				.fetchStreamUrl(this,
-						Long.valueOf((String) mUserInfo.get(UID)),
+						Long.valueOf((String) mUserInfo.getJsonField(UID)),
 						mLoginInfo.getAuthCookie(), live.getSequence(),
 						RequestUtils.getClientInfo(),
 						new UIUtils.UIResponseCallback2() {
@@ -679,7 +678,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 	private void saveStreamConfig(final DialogInterface dialog,
 			final String url, long id) {
 		ContactApi.saveStreamUrl(this,
-				Long.valueOf((String) mUserInfo.get(UID)),
+				Long.valueOf((String) mUserInfo.getJsonField(UID)),
 				mLoginInfo.getAuthCookie(), id, RequestUtils.getClientInfo(), url,
 				new UIUtils.UIResponseCallback2() {
 
@@ -763,7 +762,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 
 		mRecorderListener.setHandler(mHandler_UI);
 
-		mFrameStatistics.setHandler(mHandler_UI);
+		mFrameStatistics.start(mHandler_UI);
 	}
 
 	private void cameraMirror(boolean isClicked) {
@@ -1034,7 +1033,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.iv_snapshot:
 			mCameraDisplay.takeSnapshot(new File(
-					TimeAndTextUtils.getSnapshotPath()));
+					TimeAndTextUtils.createImageFilePath()));
 			break;
 		// Opening a sub-bar hides the main tools. hideOrShowAllWidgets later restores whichever
 		// bar is visible.

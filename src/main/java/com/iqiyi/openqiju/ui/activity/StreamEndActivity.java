@@ -10,11 +10,12 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.f.a.b.f.a_2;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.image.ImageLoaderHelper;
 import com.iqiyi.openqiju.utils.BlurUtils;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class StreamEndActivity extends Activity {
 
@@ -64,15 +65,15 @@ public class StreamEndActivity extends Activity {
 
         backgroundView = (SimpleDraweeView) findViewById(R.id.sdv_background);
 
-        ImageLoaderHelper.loadImage(thumbnailUrl, new a_2() {
+        ImageLoaderHelper.loadImage(thumbnailUrl, new ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // The bitmap is blurred with radius 10 before display. Failures and cancellations
                 // leave the background unset.
                 if (loadedImage != null) {
@@ -82,12 +83,12 @@ public class StreamEndActivity extends Activity {
             }
 
             @Override
-            public void a(String imageUri, View view, com.f.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
