@@ -21,11 +21,11 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.iqiyi.falcon.webkit.PermissionRequest;
-import com.iqiyi.falcon.webkit.WebChromeClient;
-import com.iqiyi.falcon.webkit.WebSettings;
-import com.iqiyi.falcon.webkit.WebView;
-import com.iqiyi.falcon.webkit.WebViewClient;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.ui.activity.base.BaseActivity;
 import com.iqiyi.openqiju.utils.UIUtils;
