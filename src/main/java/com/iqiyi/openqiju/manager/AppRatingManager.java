@@ -56,7 +56,7 @@ public class AppRatingManager {
         if (disabled){
             UserPrefs.setRatingDismissed(context, true);
         }else{
-            UserPrefs.setNextRatingTime(context, 2L * UserPrefs.getRatingIntervalDays(context));
+            UserPrefs.setNextRatingTime(context, System.currentTimeMillis());
         }
     }
 
