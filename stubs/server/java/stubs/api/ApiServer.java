@@ -6,7 +6,7 @@
  * it with the system properties "qiju.api.host" = host(), "qiju.pad.url" and "qiju.punch.url" (set before ApiUrls
  * loads; shared() starts one server per JVM and sets all three).
  *
- * A 6-digit SMS code is sent per phone (tests read it with codeSentTo, as a user reads the SMS); only that
+ * A 4-digit SMS code is sent per phone (tests read it with codeSentTo, as a user reads the SMS); only that
  * code logs in, once (else 208). A login opens a session: the user id and its authcookie (or its token) are what
  * the other requests must carry (else 206, as a kicked-off session). Rooms and colleagues belong to the user's
  * company (appId); contacts, aliases, call records and meetings belong to the user; live programs to the
@@ -674,7 +674,8 @@ public class ApiServer implements AutoCloseable {
     }
 
     private String newCode() {
-        return String.format("%06d", random.nextInt(1000000));
+        // the screens take a 4-digit code (LoginActivity and SecureVerificationActivity submit at 4)
+        return String.format("%04d", random.nextInt(10000));
     }
 
     private String token() {
