@@ -416,19 +416,18 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
             }, new AppointmentComingViewHolder.ActionListener() {
                 @Override
                 public void onLeftClick(View view, Object data) {
-                    onCancelClick(view, (Meeting)data);
+                    onSubscribeClick(view, (Meeting)data);
                 }
 
                 @Override
                 public void onRightClick(View view, Object data) {
-                    onSubscribeClick(view, (Meeting)data);
+                    onCancelClick(view, (Meeting)data);
                 }
 
                 public void onSubscribeClick(View view, final Meeting meeting) {
-                    // Notifications can be toggled only when more than 15 minutes and 1 second
-                    // remain before the start: 15 * 60 * 1000 + 1000 = 901000 ms. A meeting
-                    // starting in exactly 15 minutes is refused.
-                    if((meeting.getStartTime() - System.currentTimeMillis()) < 15 * 60 * 1000 + 1000) {
+                    // Notifications can be toggled only when more than 5 minutes and 1 second
+                    // remain before the start (the "less than 5 min" hint): 5 * 60 * 1000 + 1000 ms.
+                    if((meeting.getStartTime() - System.currentTimeMillis()) < 5 * 60 * 1000 + 1000) {
                         ToastManager.show(getString(R.string.qiju_hint_less_than_5_min), Toast.LENGTH_LONG);
                         return;
                     }
