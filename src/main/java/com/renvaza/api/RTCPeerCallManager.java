@@ -20,6 +20,8 @@ import com.renvaza.common.PreferenceUtils;
 import com.renvaza.core.event.EventEmitter;
 import com.renvaza.core.log.Logger2;
 import com.renvaza.sip.SipStatusManager;
+import com.intel.webrtc.conference.Room;
+import com.iqiyi.hydra.room.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +31,8 @@ import org.webrtc.SurfaceViewRenderer;
 
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -666,22 +670,43 @@ public class RTCPeerCallManager {
     }
 
     /**
-     * The caller reserves the call's session as the room a later group call moves to, and tells
-     * the peer, so an invite naming it is recognised on both ends.
+     * The caller reserves a conference room for a later move to a group call (kept 24 hours) and
+     * tells the peer, so a group invite naming it is taken as this call's on both ends.
      */
     private void sendReservedRoom() {
-        if (!config.canTransfer || TextUtils.isEmpty(sessionId)) {
+        if (!config.canTransfer) {
             return;
         }
-        reservedRoomId = sessionId;
-        try {
-            JSONObject message = new JSONObject();
-            message.put("type", "reservedRoom");
-            message.put("roomId", reservedRoomId);
-            channel.sendMessage(peerId, message.toString());
-        } catch (JSONException e) {
-            Logger2.error(TAG, SUB_TAG, "reservedRoom: " + e.getMessage());
-        }
+        final String roomName = config.selfId + "_" + (int) (Math.random() * 65536);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> options = new HashMap<String, Object>();
+                options.put("reserveDuration", 60 * 60 * 24);
+                final Room room = Utils.createRoom(context, roomName, true, options);
+                postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (room == null) {
+                            Logger2.error(TAG, SUB_TAG, "Created reserved room failed.");
+                            return;
+                        }
+                        if (destroyed) {
+                            return;
+                        }
+                        reservedRoomId = room.getId();
+                        try {
+                            JSONObject message = new JSONObject();
+                            message.put("type", "reservedRoom");
+                            message.put("roomId", reservedRoomId);
+                            channel.sendMessage(peerId, message.toString());
+                        } catch (JSONException e) {
+                            Logger2.error(TAG, SUB_TAG, "reservedRoom: " + e.getMessage());
+                        }
+                    }
+                });
+            }
+        }, "ReservedRoom").start();
     }
 
     private void onConnected() {

@@ -40,6 +40,14 @@ public class Utils {
     private static final String TAG = "RoomUtils";
 
     /**
+     * The conference server's manager URL: the one setting "conference.server" (a URL ending with
+     * '/'), else the SDK's configured address.
+     */
+    private static String mcuServerUrl() {
+        return System.getProperty("conference.server", RtcConfig.getInstance().getMcuServerUrl());
+    }
+
+    /**
      * 创建房间
      */
     public static Room createRoom(Context context, String roomName, boolean authNeeded, @Nullable Map<String, Object> options) {
@@ -82,7 +90,7 @@ public class Utils {
      * 获取token
      */
     public static String getRoomToken(Context context, String roomId, String username) {
-        ManagerClient client = new ManagerClient(RtcConfig.getInstance().getMcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
+        ManagerClient client = new ManagerClient(mcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
 
         JSONObject json = new JSONObject();
         try {
@@ -108,7 +116,7 @@ public class Utils {
      */
     public static Room createRoom(Context context, String roomName, @Nullable Map<String, Object> options) {
         Room room = null;
-        ManagerClient client = new ManagerClient(RtcConfig.getInstance().getMcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
+        ManagerClient client = new ManagerClient(mcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
 
         JSONObject json = new JSONObject();
 
@@ -156,7 +164,7 @@ public class Utils {
      * Fetches the user list for roomId; a null roomId becomes the path "getUsers/null".
      */
     public static String getRoomUsers(Context context, String roomId) {
-        ManagerClient client = new ManagerClient(RtcConfig.getInstance().getMcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
+        ManagerClient client = new ManagerClient(mcuServerUrl(), "Paopao", HydraSessionStore.getHydraUid(context), PreferenceUtils.getString(context, "hydraToken", ""));
 
         String result = null;
         try {
@@ -179,7 +187,7 @@ public class Utils {
         }
         Log.d(TAG, "roomName = " + roomName);
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(RtcConfig.getInstance().getMcuServerUrl() + "createRoom");
+        HttpPost httpPost = new HttpPost(mcuServerUrl() + "createRoom");
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
         nameValuePair.add(new BasicNameValuePair("name", roomName));
         try {
@@ -225,7 +233,7 @@ public class Utils {
             return null;
         }
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(RtcConfig.getInstance().getMcuServerUrl() + "createToken");
+        HttpPost httpPost = new HttpPost(mcuServerUrl() + "createToken");
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(3);
         nameValuePair.add(new BasicNameValuePair("room", roomId));
         nameValuePair.add(new BasicNameValuePair("username", username));
@@ -263,7 +271,7 @@ public class Utils {
             return null;
         }
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(RtcConfig.getInstance().getMcuServerUrl() + "getUsers/" + roomId);
+        HttpGet httpGet = new HttpGet(mcuServerUrl() + "getUsers/" + roomId);
         HttpResponse response = null;
         try {
             response = httpClient.execute(httpGet);
