@@ -75,6 +75,7 @@ public class ApiServer implements AutoCloseable {
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
     private final Map<String, String> codes = new ConcurrentHashMap<>();   // area+phone -> code not used yet
+    private final Map<String, String> loginCodes = new ConcurrentHashMap<>(); // area+phone -> code that logged in
     private final Map<String, User> byPhone = new ConcurrentHashMap<>();
     private final Map<Long, User> byId = new ConcurrentHashMap<>();
     private final List<JSONObject> rooms = new ArrayList<>();             // each with its appId
@@ -108,7 +109,7 @@ public class ApiServer implements AutoCloseable {
         on("password/verifyCode", p -> checkCode(p, false));
         on("password/find", p -> { User u = checkCode(p, true); u.password = p.get("passwd"); return null; });
         on("password/modify", this::modifyPassword);
-        on("password/set", p -> { User u = user(p); checkCode(p, true); u.password = p.get("passwd"); return null; });
+        on("password/set", p -> { User u = user(p); checkSetPasswordCode(p); u.password = p.get("passwd"); return null; });
         on("profile/change", this::changeProfile);
         on("avatar/modify", p -> { User u = user(p); u.avatar = p.get("avatar"); return u.profile(); });
         on("email/code", p -> { user(p).email = ""; codes.put("mail:" + p.get("email"), newCode()); return null; });
@@ -144,8 +145,7 @@ public class ApiServer implements AutoCloseable {
         on("meeting/reserve", this::reserve);
         on("meeting/query", this::meetings);
         on("meeting/cancel", p -> { removeMeetings(user(p), "usid", p.get("usid")); return null; });
-        on("meeting/cancelRepeated", p -> { User u = user(p);   // type 0: this occurrence, else all of them
-            removeMeetings(u, "0".equals(p.get("type")) ? "usid" : "repeatedId", "0".equals(p.get("type")) ? p.get("currUsid") : p.get("repeatedId")); return null; });
+        on("meeting/cancelRepeated", this::cancelRepeated);
         on("meeting/share", p -> new JSONObject().put("url", url() + "/m/" + meeting(user(p), p.get("usid")).getString("usid")));
         on("meeting/usid", p -> new JSONObject().put("usid", meetingBySession(user(p), p.get("sessionId")).getString("usid")));
         on("meeting/video", p -> { meeting(user(p), p.get("usid")); return new JSONArray(); });
@@ -255,6 +255,7 @@ public class ApiServer implements AutoCloseable {
             throw new Refused(WRONG_CODE, "wrong code");
         }
         codes.remove(key);
+        loginCodes.put(key, code);
         return loginAnswer(userByPhone(p.get("areaCode"), p.get("phone")), true);
     }
 
@@ -287,6 +288,14 @@ public class ApiServer implements AutoCloseable {
         JSONObject answer = u.profile().put("authcookie", u.authcookie).put("token", u.token).put("isNew", u.isNew ? 1 : 0);
         u.isNew = false;
         return answer;
+    }
+
+    /** The code of the SMS login just made also sets the first password, once (LoginActivity passes it on). */
+    private void checkSetPasswordCode(Map<String, String> p) throws Exception {
+        String code = p.get("code");
+        if (code == null || !code.equals(loginCodes.remove(p.get("areaCode") + p.get("phone")))) {
+            checkCode(p, true);
+        }
     }
 
     private User checkCode(Map<String, String> p, boolean use) throws Exception {
@@ -557,6 +566,19 @@ public class ApiServer implements AutoCloseable {
         if (!me.meetings.removeIf(m -> value != null && value.equals(m.optString(key)))) {
             throw new Refused(NOT_FOUND, "no such meeting");
         }
+    }
+
+    /** Type 0 cancels this occurrence, any other type this one and the later ones of its repeat. */
+    private synchronized Object cancelRepeated(Map<String, String> p) throws Exception {
+        User me = user(p);
+        JSONObject current = meeting(me, p.get("currUsid"));
+        if ("0".equals(p.get("type"))) {
+            removeMeetings(me, "usid", current.getString("usid"));
+        } else {
+            me.meetings.removeIf(m -> current.optString("repeatedId").equals(m.optString("repeatedId"))
+                    && m.getLong("start") >= current.getLong("start"));
+        }
+        return null;
     }
 
     private synchronized JSONObject meeting(User me, String usid) throws Exception {
