@@ -576,7 +576,7 @@ public class ApiServer implements AutoCloseable {
             removeMeetings(me, "usid", current.getString("usid"));
         } else {
             me.meetings.removeIf(m -> current.optString("repeatedId").equals(m.optString("repeatedId"))
-                    && m.getLong("start") >= current.getLong("start"));
+                    && m.optLong("start") >= current.optLong("start"));
         }
         return null;
     }
