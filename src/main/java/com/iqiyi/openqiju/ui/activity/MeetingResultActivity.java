@@ -254,7 +254,8 @@ public class MeetingResultActivity extends BaseActivity implements View.OnClickL
                     if (type == 0) {
                         // Long.parseLong throws NumberFormatException, which is also uncaught,
                         // when a type-0 value is not a plain integer.
-                        attendeeInfo = new AttendeeInfo(PeerNameUtils.getContact(Long.parseLong(value)));
+                        attendeeInfo = new AttendeeInfo(value, 0);
+                        attendeeInfo.setName(PeerNameUtils.getPeerName(value, Long.parseLong(value)));
                     } else if (type == 1) {
                         attendeeInfo = new AttendeeInfo(value, 1);
                     } else {
