@@ -55,6 +55,7 @@ public class ApiServer implements AutoCloseable {
         public long id;
         public String phone, area = "86", nickname = "", avatar = "", email = "", password, authcookie, token;
         public int appId, passwordErrors;
+        public volatile String pushToken;   // the device token pushes go to, until unregistered
         public boolean isNew = true;
         final Map<Long, String> aliases = new ConcurrentHashMap<>();
         final List<Long> contacts = new ArrayList<>();
@@ -116,8 +117,8 @@ public class ApiServer implements AutoCloseable {
         on("email/bind", this::bindEmail);
         on("email/unbind", p -> { user(p).email = ""; return null; });
         on("feedback", p -> { user(p); return null; });
-        on("token/register", p -> { user(p); return p.get("deviceToken"); });
-        on("token/unRegister", p -> { user(p); return null; });
+        on("token/register", p -> { user(p).pushToken = p.get("deviceToken"); return p.get("deviceToken"); });
+        on("token/unRegister", p -> { user(p).pushToken = null; return null; });
         on("versionCheck", p -> new JSONObject().put("latestVersion", "3.8.2").put("forceUpdate", false));
         on("qrcode/allow", p -> { user(p); return p.get("tokenCode"); });
         // rooms, colleagues, contacts and aliases

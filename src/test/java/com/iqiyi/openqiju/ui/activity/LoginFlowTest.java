@@ -100,7 +100,7 @@ public class LoginFlowTest {
         ContactApi.sendAuthcode(c, "86", phone, "3.8.2", "", cb);
         waitFor("code sent", () -> answer[0] != null);
         answer[0] = null;
-        lastLoginCode = server.codeSentTo("86", phone);
+        lastLoginCode = ApiServer.shared().codeSentTo("86", phone);
         ContactApi.loginWithAuthcode(c, "86", phone, lastLoginCode, cb);
         waitFor("login", () -> answer[0] != null);
         UserInfo user = (UserInfo) answer[0];
