@@ -1,0 +1,126 @@
+package com.iqiyi.openqiju.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.iqiyi.openqiju.api.ContactApi;
+import com.iqiyi.openqiju.app.QijuApp;
+import com.iqiyi.openqiju.model.UserInfo;
+import com.iqiyi.openqiju.prefs.UserPrefs;
+import com.iqiyi.openqiju.utils.UIUtils;
+import com.peldenor.sipjni.SipJni;
+import com.peldenor.sipjni.SipRelayServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.api.ApiServer;
+
+/** The app's user logged in on the stand-in API server and the SIP relay, and scripted peers on the relay. */
+final class CallTestSupport {
+
+    /** Another user's SIP engine on the relay, driven by the test. */
+    static final class Peer {
+        final SipJni sip = new SipJni();
+        final BlockingQueue<String[]> inbox = new LinkedBlockingQueue<>();
+        final String id;
+
+        Peer(SipRelayServer relay, String id) throws Exception {
+            this.id = id;
+            relay.addAccount(id, "peer-" + id);
+            sip.registerNativeStackListener(new SipJni.SipNativeStackListener() {
+                @Override
+                public void onEvent(String type, String arg1, String arg2) {
+                    inbox.offer(new String[]{type, arg1, arg2});
+                }
+
+                @Override
+                public void onMessage(String body, String from, String to, boolean result) {
+                    inbox.offer(new String[]{"message", from, body});
+                }
+
+                @Override
+                public void onMessageAnswered(String imdnId) {
+                }
+            });
+            sip.sipStackInit(id, "peer-" + id, "", "device-" + id, false);
+            sip.sipRegister(relay.address(), id, "peer", "peer-" + id, "", "device-" + id, -1, false);
+            take("uaRegisterSuccess");
+        }
+
+        /** The next event (or "message") of this type, skipping others. */
+        String[] take(String type) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                String[] item = inbox.poll(50, TimeUnit.MILLISECONDS);
+                idle();
+                if (item != null && type.equals(item[0])) {
+                    return item;
+                }
+            }
+            throw new AssertionError("peer " + id + " got no " + type);
+        }
+
+        void quit() {
+            sip.sipStackQuit();
+        }
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (10 s at most). */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs a user in on the API server by SMS code and makes it the app's user, with a SIP account. */
+    static UserInfo login(ApiServer server, SipRelayServer relay, String phone) throws Exception {
+        final Object[] answer = new Object[1];
+        UIUtils.UIResponseCallback2<Object> cb = new UIUtils.UIResponseCallback2<Object>() {
+            @Override
+            public void uiCallback(Context c, Object data) {
+                answer[0] = data == null ? "ok" : data;
+            }
+
+            @Override
+            public void uiCallbackError(Context c, String code, String msg) {
+                answer[0] = "error:" + code;
+            }
+        };
+        ContactApi.sendAuthcode(context(), "86", phone, "3.8.2", "", cb);
+        waitFor("the code", () -> answer[0] != null);
+        answer[0] = null;
+        ContactApi.loginWithAuthcode(context(), "86", phone, server.codeSentTo("86", phone), cb);
+        waitFor("the login", () -> answer[0] != null);
+        UserInfo user = (UserInfo) answer[0];
+        QijuApp.setUserInfo(user);
+        UserPrefs.saveUserId(context(), user.getUserId());
+        UserPrefs.saveNickname(context(), user.getNickname());
+        relay.addAccount(String.valueOf(user.getUserId()), user.getToken());
+        return user;
+    }
+
+    private CallTestSupport() {
+    }
+}
