@@ -9,7 +9,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 
 /**
  * Sort and search keys for names: each Chinese character becomes its lower-case toneless pinyin
- * (the first reading of a polyphone), other characters stay as they are.
+ * (the first reading of a polyphone), other characters stay as they are; one tab-separated
+ * syllable per character, the form SearchUtils matches spans of the name in.
  */
 public class PinyinUtils {
 
@@ -22,8 +23,8 @@ public class PinyinUtils {
     }
 
     /**
-     * initialsOnly keeps just the first letter of each character's pinyin ("张三" gives "zs",
-     * otherwise "zhangsan"). A null name gives "".
+     * initialsOnly keeps just the first letter of each character's pinyin ("张三" gives "z\ts",
+     * otherwise "zhang\tsan"). A null name gives "".
      */
     public static String toPinyin(String name, boolean initialsOnly) {
         if (name == null) {
@@ -31,6 +32,9 @@ public class PinyinUtils {
         }
         StringBuilder sb = new StringBuilder();
         for (char c : name.toCharArray()) {
+            if (sb.length() > 0) {
+                sb.append('\t');
+            }
             String[] readings = null;
             try {
                 readings = PinyinHelper.toHanyuPinyinStringArray(c, FORMAT);
