@@ -71,7 +71,8 @@ public class MeetingsTest {
     static void waitFor(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves on a little each turn, so posted delays and frames run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }
@@ -106,19 +107,36 @@ public class MeetingsTest {
         ContactApi.sendAuthcode(context(), "86", phone, "3.8.2", "", sent);
         sent.await();
         Answer login = new Answer();
-        ContactApi.loginWithAuthcode(context(), "86", phone, server.codeSentTo("86", phone), login);
+        ContactApi.loginWithAuthcode(context(), "86", phone, ApiServer.shared().codeSentTo("86", phone), login);
         UserInfo user = (UserInfo) login.await();
         QijuApp.setUserInfo(user);
         return user;
     }
 
+    /** The fragment of the type in the activity, also among child fragments (tabs), else null. */
+    static <T extends Fragment> T fragmentOrNull(FragmentActivity activity, Class<T> type) {
+        return find(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        T f = fragmentOrNull(activity, type);
+        if (f == null) {
+            throw new AssertionError("no " + type.getSimpleName());
+        }
+        return f;
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
             if (type.isInstance(f)) {
                 return type.cast(f);
             }
+            T child = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) {
+                return child;
+            }
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return null;
     }
 
     /** Clicks the view under root that shows the text. */
