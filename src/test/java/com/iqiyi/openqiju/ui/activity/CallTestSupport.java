@@ -73,6 +73,30 @@ final class CallTestSupport {
         }
     }
 
+    private static SipRelayServer relay;
+    private static stubs.conference.ConferenceServer conference;
+
+    /**
+     * One SIP relay for the JVM: the SIP engine is one per process and keeps the server it
+     * registered with.
+     */
+    static synchronized SipRelayServer relay() throws Exception {
+        if (relay == null) {
+            relay = new SipRelayServer();
+            System.setProperty(com.renvaza.common.ServerOverride.PROPERTY, relay.address());
+        }
+        return relay;
+    }
+
+    /** One conference server for the JVM, set as the app's conference server. */
+    static synchronized stubs.conference.ConferenceServer conference() throws Exception {
+        if (conference == null) {
+            conference = new stubs.conference.ConferenceServer();
+            System.setProperty("conference.server", conference.url());
+        }
+        return conference;
+    }
+
     static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -119,6 +143,16 @@ final class CallTestSupport {
         UserPrefs.saveNickname(context(), user.getNickname());
         relay.addAccount(String.valueOf(user.getUserId()), user.getToken());
         return user;
+    }
+
+    /**
+     * The SDK keeps one signal channel per process, created with the first test's application;
+     * what it stores at SIP login (the hydra uid and token the conference requests sign with) is
+     * put where this test's application reads it, as one process's preferences would hold it.
+     */
+    static void sharePreferencesOfTheProcess(UserInfo user) {
+        com.renvaza.common.HydraSessionStore.setHydraUid(context(), String.valueOf(user.getUserId()));
+        com.renvaza.common.HydraSessionStore.setHydraToken(context(), user.getToken());
     }
 
     private CallTestSupport() {

@@ -20,7 +20,6 @@ import com.peldenor.sipjni.SipRelayServer;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,13 +47,9 @@ public class CaptureActivityTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = ApiServer.shared();
-        relay = new SipRelayServer();
+        relay = CallTestSupport.relay();
     }
 
-    @AfterClass
-    public static void stopServers() throws Exception {
-        relay.close();
-    }
 
     @Before
     public void setUp() throws Exception {

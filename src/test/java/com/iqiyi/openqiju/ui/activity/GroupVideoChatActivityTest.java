@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,10 +31,10 @@ import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.listener.HistoryCallListListener;
 import com.iqiyi.openqiju.manager.CallListenerManager;
 import com.iqiyi.openqiju.model.CallRecord;
+import com.iqiyi.openqiju.model.Contact;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.service.MainService;
 import com.peldenor.sipjni.SipRelayServer;
-import com.renvaza.common.ServerOverride;
 import com.renvaza.sip.SipStatusManager;
 
 import java.util.ArrayList;
@@ -44,7 +45,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,19 +74,10 @@ public class GroupVideoChatActivityTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = ApiServer.shared();
-        relay = new SipRelayServer();
-        conference = new ConferenceServer();
-        System.setProperty(ServerOverride.PROPERTY, relay.address());
-        System.setProperty("conference.server", conference.url());
+        relay = CallTestSupport.relay();
+        conference = CallTestSupport.conference();
     }
 
-    @AfterClass
-    public static void stopServers() throws Exception {
-        System.clearProperty(ServerOverride.PROPERTY);
-        System.clearProperty("conference.server");
-        relay.close();
-        conference.close();
-    }
 
     private static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
         T item = queue.poll(10, TimeUnit.SECONDS);
@@ -124,20 +117,29 @@ public class GroupVideoChatActivityTest {
         return client;
     }
 
-    @Test
-    public void invitedMembersAnswerJoinAndLeaveAndTheCallIsRecorded() throws Exception {
+    private static int users;
+    private UserInfo me;
+    private String myId;
+    private CallTestSupport.Peer bob;
+    private CallTestSupport.Peer carol;
+    private ServiceController<MainService> service;
+    private final List<CallRecord> records = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
         shadowOf(QijuApp.getApp()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        UserInfo me = CallTestSupport.login(server, relay, "13706061001");
-        final String myId = String.valueOf(me.getUserId());
-        CallTestSupport.Peer bob = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("13706061002", "Bob", me.getAppId()).id));
-        CallTestSupport.Peer carol = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("13706061003", "Carol", me.getAppId()).id));
+        users += 3;
+        me = CallTestSupport.login(server, relay, "1370606" + (1000 + users));
+        myId = String.valueOf(me.getUserId());
+        bob = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1001 + users), "Bob", me.getAppId()).id));
+        carol = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1002 + users), "Carol", me.getAppId()).id));
         SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);
-        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        service = Robolectric.buildService(MainService.class).create();
         waitFor("the SIP login", () -> SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.IDLE);
-        final List<CallRecord> records = new ArrayList<>();
+        CallTestSupport.sharePreferencesOfTheProcess(me);
         CallListenerManager.getInstance().addListener("test", new HistoryCallListListener() {
             @Override
             public void onCallComplete(CallRecord call) {
@@ -148,6 +150,18 @@ public class GroupVideoChatActivityTest {
             public void onDelete(String id) {
             }
         });
+    }
+
+    @After
+    public void tearDown() {
+        CallListenerManager.getInstance().removeListener("test");
+        service.destroy();
+        bob.quit();
+        carol.quit();
+    }
+
+    @Test
+    public void invitedMembersAnswerJoinAndLeaveAndTheCallIsRecorded() throws Exception {
         ConferenceClient bobInRoom = null;
         try {
             Intent intent = new Intent(context(), GroupVideoChatActivity.class)
@@ -202,11 +216,70 @@ public class GroupVideoChatActivityTest {
             assertEquals(1, record.getInitiator());
             assertEquals(1, record.getCallAccepted());
         } finally {
-            CallListenerManager.getInstance().removeListener("test");
-            service.destroy();
-            bob.quit();
-            carol.quit();
+            if (bobInRoom != null) {
+                bobInRoom.leave(new ActionCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                    }
+
+                    @Override
+                    public void onFailure(WoogeenException e) {
+                    }
+                });
+            }
         }
+    }
+
+    @Test
+    public void aPeerCallMovedToAGroupCallKeepsThePeerInTheRoom() throws Exception {
+        Intent call = new Intent(context(), PeerVideoChatActivity.class)
+                .putExtra("remote_user", bob.id).putExtra("is_initiator", true).putExtra("is_video", true);
+        ActivityController<PeerVideoChatActivity> peerCall = Robolectric.buildActivity(PeerVideoChatActivity.class, call).setup();
+        bob.take("uasRecieveVideoCall");
+        bob.sip.sipUASCallAnswer(true, "");
+        // the caller reserves a room for the call on the conference server and tells the peer
+        JSONObject reserved = new JSONObject(bob.take("message")[2]);
+        assertEquals("reservedRoom", reserved.getString("type"));
+        final String roomId = reserved.getString("roomId");
+        assertTrue(conference.hasRoom(roomId));
+
+        Contact invited = new UserInfo();
+        invited.setUserId(Long.parseLong(carol.id));
+        Bundle picked = new Bundle();
+        picked.putParcelableArrayList("members", new ArrayList<>(Arrays.asList(invited)));
+        peerCall.get().onActivityResult(0, 1, new Intent().putExtra("selectMember", picked));
+        assertTrue(peerCall.get().isFinishing());
+        Intent group = shadowOf(peerCall.get()).getNextStartedActivity();
+        assertEquals(GroupVideoChatActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals(roomId, group.getStringExtra("roomId"));
+        assertEquals(bob.id, group.getStringExtra("peer_to_group_peer_id"));
+        peerCall.pause().stop().destroy();
+
+        ActivityController<GroupVideoChatActivity> controller = Robolectric.buildActivity(GroupVideoChatActivity.class, group).setup();
+        final GroupVideoChatActivity a = controller.get();
+        JSONObject invite = new JSONObject(bob.take("message")[2]);
+        assertEquals("inviteMessage", invite.getString("status"));
+        assertEquals(roomId, invite.getString("roomId"));
+        assertEquals(roomId, invite.getJSONObject("extra").getString("single-talk-reserve-room-id"));
+        assertEquals(roomId, new JSONObject(carol.take("message")[2]).getString("roomId"));
+        waitFor("the app in the room", () -> conference.users(roomId).contains(myId));
+
+        ConferenceClient bobInRoom = joinRoom(context(), roomId, bob.id);
+        waitFor("Bob in the group call", () -> text(a, R.id.tv_group_members).contains(name(bob.id)));
+        a.findViewById(R.id.tv_group_hangup).performClick();
+        assertTrue(a.isFinishing());
+        waitFor("the app out of the room", () -> !conference.users(roomId).contains(myId));
+        controller.pause().stop().destroy();
+        assertEquals(bob.id, records.get(records.size() - 1).getPeerIds());
+        bobInRoom.leave(new ActionCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+            }
+
+            @Override
+            public void onFailure(WoogeenException e) {
+            }
+        });
     }
 
     private static String name(String id) {

@@ -23,7 +23,6 @@ import com.peldenor.sipjni.SipRelayServer;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +46,9 @@ public class MeetingPadActivityTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = ApiServer.shared();
-        relay = new SipRelayServer();
+        relay = CallTestSupport.relay();
     }
 
-    @AfterClass
-    public static void stopServers() throws Exception {
-        relay.close();
-    }
 
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -20,14 +20,12 @@ import com.iqiyi.openqiju.model.CallRecord;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.service.MainService;
 import com.peldenor.sipjni.SipRelayServer;
-import com.renvaza.common.ServerOverride;
 import com.renvaza.sip.SipStatusManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,19 +58,10 @@ public class PeerVideoChatActivityTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = ApiServer.shared();
-        relay = new SipRelayServer();
-        conference = new ConferenceServer();
-        System.setProperty(ServerOverride.PROPERTY, relay.address());
-        System.setProperty("conference.server", conference.url());
+        relay = CallTestSupport.relay();
+        conference = CallTestSupport.conference();
     }
 
-    @AfterClass
-    public static void stopServers() throws Exception {
-        System.clearProperty(ServerOverride.PROPERTY);
-        System.clearProperty("conference.server");
-        relay.close();
-        conference.close();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -84,6 +73,7 @@ public class PeerVideoChatActivityTest {
         SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);
         service = Robolectric.buildService(MainService.class).create();
         waitFor("the SIP login", () -> SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.IDLE);
+        CallTestSupport.sharePreferencesOfTheProcess(me);
         CallListenerManager.getInstance().addListener("test", new HistoryCallListListener() {
             @Override
             public void onCallComplete(CallRecord call) {
