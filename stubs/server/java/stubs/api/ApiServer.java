@@ -77,6 +77,8 @@ public class ApiServer implements AutoCloseable {
     private final AtomicLong ids = new AtomicLong(1000);
     private final Map<String, String> codes = new ConcurrentHashMap<>();   // area+phone -> code not used yet
     private final Map<String, String> loginCodes = new ConcurrentHashMap<>(); // area+phone -> code that logged in
+    private final Map<String, Integer> unusedSends = new ConcurrentHashMap<>(); // area+phone -> codes sent, not used
+    private final Map<String, String> captchas = new ConcurrentHashMap<>();   // area+phone -> text of the last captcha
     private final Map<String, User> byPhone = new ConcurrentHashMap<>();
     private final Map<Long, User> byId = new ConcurrentHashMap<>();
     private final List<JSONObject> rooms = new ArrayList<>();             // each with its appId
@@ -164,7 +166,7 @@ public class ApiServer implements AutoCloseable {
         for (String pingback : new String[] {"install", "open", "reg", "login", "action"}) {
             on("pingback/" + pingback, p -> null);
         }
-        on("vcode", p -> captcha());
+        on("vcode", p -> captcha(p.get("areaCode") + p.get("phone")));
         // the meeting pad and the intranet check (their own addresses; answered without the envelope)
         http.createContext("/api/pad", ex -> {
             try {
@@ -202,6 +204,11 @@ public class ApiServer implements AutoCloseable {
     /** The SMS code last sent to this phone and not used yet, or null. */
     public String codeSentTo(String areaCode, String phone) {
         return codes.get(areaCode + phone);
+    }
+
+    /** The text of the last captcha image drawn for a number (what its user reads off the image), or null. */
+    public String captchaShownTo(String areaCode, String phone) {
+        return captchas.get(areaCode + phone);
     }
 
     /** Adds a registered user (as the company's directory holds them). */
@@ -245,7 +252,18 @@ public class ApiServer implements AutoCloseable {
         if (phone == null || !phone.matches("\\d{5,15}")) {
             throw new Refused(INVALID_PHONE, "invalid phone number");
         }
-        codes.put(p.get("areaCode") + phone, newCode());
+        String key = p.get("areaCode") + phone;
+        // the third unused code in a row for a number needs the text of the captcha image shown for it
+        if (unusedSends.merge(key, 1, Integer::sum) > 2) {
+            String vcode = p.get("vCode");
+            if (vcode == null || !vcode.equalsIgnoreCase(captchas.get(key))) {
+                unusedSends.merge(key, -1, Integer::sum);
+                throw new Refused(300, "captcha needed");
+            }
+            captchas.remove(key);
+            unusedSends.put(key, 0);
+        }
+        codes.put(key, newCode());
         return null;
     }
 
@@ -257,6 +275,7 @@ public class ApiServer implements AutoCloseable {
         }
         codes.remove(key);
         loginCodes.put(key, code);
+        unusedSends.remove(key);
         return loginAnswer(userByPhone(p.get("areaCode"), p.get("phone")), true);
     }
 
@@ -307,6 +326,7 @@ public class ApiServer implements AutoCloseable {
         }
         if (use) {
             codes.remove(key);
+            unusedSends.remove(key);
         }
         return userByPhone(p.get("areaCode"), p.get("phone"));
     }
@@ -413,7 +433,7 @@ public class ApiServer implements AutoCloseable {
                 if (!me.friends.contains(u.id)) {
                     me.friends.add(u.id);
                 }
-                list.put(contact(u));
+                list.put(contact(u).put("uid", String.valueOf(u.id)));   // the phone-book answer names users by uid
             }
         }
         return list;
@@ -649,13 +669,15 @@ public class ApiServer implements AutoCloseable {
         return info;
     }
 
-    private String captcha() throws IOException {
+    private String captcha(String key) throws IOException {
+        String text = newCode();
+        captchas.put(key, text);
         BufferedImage image = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 80, 30);
         g.setColor(Color.BLACK);
-        g.drawString(newCode().substring(0, 4), 20, 20);
+        g.drawString(text, 20, 20);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);

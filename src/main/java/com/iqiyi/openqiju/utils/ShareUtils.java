@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.iqiyi.openqiju.app.QijuApp;
+import com.iqiyi.openqiju.database.dao.ContactDaoManager;
 import com.iqiyi.openqiju.http.HttpResult;
 import com.iqiyi.openqiju.http.QijuHttpAction;
 import com.iqiyi.openqiju.http.request.RequestCanceller;
@@ -336,13 +337,29 @@ public class ShareUtils {
                     @Override
                     public void onResponse(HttpResult result) {
                         if (result.isSuccess()) {
-                            List<ContactInfo> contacts = JsonModelParser.parseContactList(result.getData());
-                            if (contacts != null) {
-                                for (ContactInfo c : contacts) {
-                                    String name = phoneMap.get(c.getContactPhone());
-                                    UserInfoManager.getInstance().putUserIdByName(name != null ? name : c.getContactPhone(), c.getUserId());
+                            // the phone book is kept in the contact store, its users with their ids
+                            Map<String, ContactInfo> book = new LinkedHashMap<>();
+                            for (Map.Entry<String, String> e : phoneMap.entrySet()) {
+                                ContactInfo c = new ContactInfo();
+                                c.setUserId(-1);
+                                c.setPhone(e.getKey());
+                                book.put(e.getKey(), c);
+                            }
+                            List<ContactInfo> users = JsonModelParser.parseContactList(result.getData());
+                            if (users != null) {
+                                for (ContactInfo u : users) {
+                                    book.put(u.getContactPhone(), u);
+                                    String name = phoneMap.get(u.getContactPhone());
+                                    UserInfoManager.getInstance().putUserIdByName(name != null ? name : u.getContactPhone(), u.getUserId());
                                 }
                             }
+                            for (ContactInfo c : book.values()) {
+                                String name = phoneMap.get(c.getContactPhone());
+                                c.setPhoneBookNick(name);
+                                c.setPhoneBookPinyin(PinyinUtils.toPinyin(name, false));
+                            }
+                            ContactDaoManager.contactDao.upsertAll(UserPrefs.getUserId(context), new ArrayList<>(book.values()),
+                                    System.currentTimeMillis());
                             AliasManager.getInstance().notifyContactStatusSynced();
                         } else {
                             AliasManager.getInstance().notifyRefreshing(false);
