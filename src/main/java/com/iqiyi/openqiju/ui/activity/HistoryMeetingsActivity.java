@@ -546,8 +546,8 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
         };
         ActionPopupWindow cancelPop = new ActionPopupWindow(
                 this,optionStr,resIds, optionListener);
-        // Anchored to the focused view, which may be null when nothing holds focus.
-        cancelPop.showAtLocation(getCurrentFocus(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        // Anchored to the window (a focused view may not exist).
+        cancelPop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
     }
 
