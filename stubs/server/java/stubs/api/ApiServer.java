@@ -263,7 +263,11 @@ public class ApiServer implements AutoCloseable {
             captchas.remove(key);
             unusedSends.put(key, 0);
         }
-        codes.put(key, newCode());
+        String code;
+        do {
+            code = newCode();   // a new code differs from the one it replaces
+        } while (code.equals(codes.get(key)));
+        codes.put(key, code);
         return null;
     }
 

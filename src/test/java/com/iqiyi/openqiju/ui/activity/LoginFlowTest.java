@@ -139,6 +139,50 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void aThirdCodeInARowNeedsTheCaptchaText() throws Exception {
+        String phone = "13706030005";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.et_phonenum)).setText(phone);
+        login.findViewById(R.id.btn_send_authcode).performClick();
+        waitFor("code step", () -> login.findViewById(R.id.et_phonenum).getVisibility() == View.GONE);
+        String first = server.codeSentTo("86", phone);
+        login.findViewById(R.id.tv_authcode_none_timer).performClick();
+        waitFor("second code", () -> !first.equals(server.codeSentTo("86", phone)));
+        String second = server.codeSentTo("86", phone);
+
+        login.findViewById(R.id.tv_authcode_none_timer).performClick();
+        waitFor("captcha shown", () -> server.captchaShownTo("86", phone) != null && captchaView(login) != null);
+        assertEquals(second, server.codeSentTo("86", phone));
+        com.iqiyi.loginui.ui.dialog.custom.CaptchaDialogView captcha = captchaView(login);
+        captcha.getEditHide().setText(server.captchaShownTo("86", phone));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_confirm_btn_single).performClick();
+        waitFor("third code", () -> !second.equals(server.codeSentTo("86", phone)));
+        assertNull(server.captchaShownTo("86", phone));
+    }
+
+    static com.iqiyi.loginui.ui.dialog.custom.CaptchaDialogView captchaView(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView());
+    }
+
+    static com.iqiyi.loginui.ui.dialog.custom.CaptchaDialogView find(View view) {
+        if (view instanceof com.iqiyi.loginui.ui.dialog.custom.CaptchaDialogView) {
+            return (com.iqiyi.loginui.ui.dialog.custom.CaptchaDialogView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                com.iqiyi.loginui.ui.dialog.custom.CaptchaDialogView found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void theFirstPasswordSetAfterTheLoginLogsInOnThePasswordScreen() throws Exception {
         String phone = "13706030002";
         loggedIn(phone);
