@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,7 +242,7 @@ public class MeetingsTest {
         login("13706020011");
         ScheduledConferenceFragment form = scheduleForm("Weekly");
         form.getView().findViewById(R.id.tv_repeat).performClick();
-        View sheet = ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         clickText(sheet, context().getString(R.string.qiju_meetings_repeat_type_repeat_everyweek));
         form.getView().findViewById(R.id.tv_repeat_end).performClick();
         DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -265,7 +264,7 @@ public class MeetingsTest {
         // the first occurrence's cancel button, then "cancel all"
         ListView view = list[0].findViewById(R.id.listview);
         view.getAdapter().getView(first, null, view).findViewById(R.id.tv_right_right).performClick();
-        View options = ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         clickText(options, context().getString(R.string.qiju_meetings_repeat_cancel_all_confirm_msg));
         waitFor(() -> view.getVisibility() == View.GONE);
     }
