@@ -88,6 +88,33 @@ final class CallTestSupport {
         return relay;
     }
 
+    /**
+     * The SIP engine is one per process and reads its server from the preferences of the context it
+     * was first made with (maybe another test class's application, with another relay): point it
+     * at this JVM's relay, as the app's own fixed-server setting does in a fresh process.
+     */
+    static void pointTheSipEngineAtTheRelay() throws Exception {
+        java.lang.reflect.Field instance = com.peldenor.sipjni.SIPManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object engine = instance.get(null);
+        if (engine != null) {
+            java.lang.reflect.Field ctx = com.peldenor.sipjni.SIPManager.class.getDeclaredField("context");
+            ctx.setAccessible(true);
+            com.renvaza.common.PreferenceUtils.setString((Context) ctx.get(engine), "sipServerUrl", relay().address());
+        }
+    }
+
+    /** Stops the process's SIP engine, so the next test class starts a fresh one (as a new process does). */
+    static void releaseTheSipEngine() throws Exception {
+        java.lang.reflect.Field instance = com.peldenor.sipjni.SIPManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        com.peldenor.sipjni.SIPManager engine = (com.peldenor.sipjni.SIPManager) instance.get(null);
+        if (engine != null) {
+            engine.stopStack();
+            instance.set(null, null);
+        }
+    }
+
     /** One conference server for the JVM, set as the app's conference server. */
     static synchronized stubs.conference.ConferenceServer conference() throws Exception {
         if (conference == null) {

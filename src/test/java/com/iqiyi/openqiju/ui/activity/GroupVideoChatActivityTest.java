@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,6 +126,11 @@ public class GroupVideoChatActivityTest {
     private ServiceController<MainService> service;
     private final List<CallRecord> records = new ArrayList<>();
 
+    @AfterClass
+    public static void releaseEngine() throws Exception {
+        CallTestSupport.releaseTheSipEngine();
+    }
+
     @Before
     public void setUp() throws Exception {
         shadowOf(QijuApp.getApp()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -137,6 +143,7 @@ public class GroupVideoChatActivityTest {
         bob = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1001 + users), "Bob", me.getAppId()).id));
         carol = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1002 + users), "Carol", me.getAppId()).id));
         SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);
+        CallTestSupport.pointTheSipEngineAtTheRelay();
         service = Robolectric.buildService(MainService.class).create();
         waitFor("the SIP login", () -> SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.IDLE);
         CallTestSupport.sharePreferencesOfTheProcess(me);

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +64,11 @@ public class PeerVideoChatActivityTest {
     }
 
 
+    @AfterClass
+    public static void releaseEngine() throws Exception {
+        CallTestSupport.releaseTheSipEngine();
+    }
+
     @Before
     public void setUp() throws Exception {
         shadowOf(QijuApp.getApp()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -71,6 +77,7 @@ public class PeerVideoChatActivityTest {
         ApiServer.User bob = server.addUser("1370603" + (1001 + users), "Bob", me.getAppId());
         peer = new CallTestSupport.Peer(relay, String.valueOf(bob.id));
         SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);
+        CallTestSupport.pointTheSipEngineAtTheRelay();
         service = Robolectric.buildService(MainService.class).create();
         waitFor("the SIP login", () -> SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.IDLE);
         CallTestSupport.sharePreferencesOfTheProcess(me);
