@@ -247,6 +247,10 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
 
   @Override
   public void destroy() {
+    // The room's late callbacks (its disconnect after the leave) would find the renderers
+    // released below.
+    mRoom.removeObserver(this);
+
 
     if (localStreamRenderer != null) {
       logDebug(TAG, "localStreamRenderer.release ");
