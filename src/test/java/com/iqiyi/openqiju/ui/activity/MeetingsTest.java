@@ -250,6 +250,7 @@ public class MeetingsTest {
         in20Days.add(Calendar.DAY_OF_MONTH, 20);
         end.updateDate(in20Days.get(Calendar.YEAR), in20Days.get(Calendar.MONTH), in20Days.get(Calendar.DAY_OF_MONTH));
         end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // the dialog's buttons answer through its handler
         form.getView().findViewById(R.id.btn_create_meeting).performClick();
         waitFor(() -> form.getActivity().isFinishing());
 
@@ -316,9 +317,11 @@ public class MeetingsTest {
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
         day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // the dialog's buttons answer through its handler
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(before.get(Calendar.HOUR_OF_DAY), before.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         create.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context().getString(R.string.qiju_meetings_start_time_err), latestToast());
