@@ -91,6 +91,8 @@ abstract class RTCBaseManager {
 
     public void destroy() {
         unregisterInternalListeners();
+        // UI work still queued for this manager would find it destroyed.
+        mainHandler.removeCallbacksAndMessages(null);
         // Resets the shared SIP status to IDLE when any manager is destroyed, whether or not this
         // manager set it.
         SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.IDLE);
