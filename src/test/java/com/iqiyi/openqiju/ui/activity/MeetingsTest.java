@@ -102,6 +102,7 @@ public class MeetingsTest {
 
     /** Logs in with the SMS code, as the login screen does, and makes the user the app's user. */
     static UserInfo login(String phone) throws Exception {
+        ApiServer.shared();   // the app's API address points at it before the first request
         Answer sent = new Answer();
         ContactApi.sendAuthcode(context(), "86", phone, "3.8.2", "", sent);
         sent.await();
