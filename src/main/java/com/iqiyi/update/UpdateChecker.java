@@ -61,7 +61,7 @@ public class UpdateChecker {
         appInfo.setPackageName(packageInfo.packageName);
         appInfo.setVersionCode(packageInfo.versionCode);
         appInfo.setVersionName(packageInfo.versionName);
-        appInfo.setUpdateUrl("https://updates.example/chipmunk-update-service");
+        appInfo.setUpdateUrl(System.getProperty("falcon.server", "https://updates.example") + "/chipmunk-update-service");
 
         ApplicationInfo appInfoc = packageInfo.applicationInfo;
         if (appInfoc != null) {
@@ -95,7 +95,7 @@ public class UpdateChecker {
                 if (URLUtil.isNetworkUrl(updateUrl)) {
                     localInfo.setUpdateUrl(updateUrl);
                 } else {
-                    localInfo.setUpdateUrl("https://updates.example/chipmunk-update-service");
+                    localInfo.setUpdateUrl(System.getProperty("falcon.server", "https://updates.example") + "/chipmunk-update-service");
                 }
             }
         } catch (Exception e) {

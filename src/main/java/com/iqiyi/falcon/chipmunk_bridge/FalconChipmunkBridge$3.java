@@ -43,7 +43,14 @@ final class FalconChipmunkBridge$3 implements Runnable {
 		extraParams.put("falcon_sdk", Integer.toString(VersionUtils.getSDKVersion(null)));
 		// Sent inverted: true means the runtime is disabled.
 		extraParams.put("forbidden", Boolean.toString(!RuntimeManager.getInstanceFromApp(FalconChipmunkBridge.sAppContext).getFalconEnable()));
-		extraParams.put("is64bit", Boolean.toString(FileSystemHelper.is64bit()));
+		boolean is64bit;
+		try {
+			is64bit = FileSystemHelper.is64bit();
+		} catch (UnsatisfiedLinkError e) {
+			// Without libfshelper the platform answers.
+			is64bit = android.os.Process.is64Bit();
+		}
+		extraParams.put("is64bit", Boolean.toString(is64bit));
 
 		// requestParams is set by startInThread before the first run, so this check only matters
 		// if that ordering changes.

@@ -28,7 +28,7 @@ public class StatUploadManager {
     private static final String TAG = "StatUploadManager";
 
     private static final String PREF_NAME = "falcon_stat_upload";
-    private static final String STAT_UPLOAD_URL = "https://stats.example/falcon_webview";
+    private static final String STAT_UPLOAD_URL = System.getProperty("falcon.server", "https://stats.example") + "/falcon_webview";
 
     private static volatile StatUploadManager sInstance;
 

@@ -63,7 +63,7 @@ public class CiscoActivity extends BaseActivity implements View.OnClickListener 
 
         try {
             // The lang parameter is Locale.toString(), for example "zh_CN", not a language tag.
-            String url = "https://portal.example/static/hotchat-meeting/index.html#/guide?lang=" + Locale.getDefault();
+            String url = System.getProperty("falcon.server", "https://portal.example") + "/static/hotchat-meeting/index.html#/guide?lang=" + Locale.getDefault();
 
             mWebView.loadUrl(url);
             mWebView.requestFocus();
