@@ -1200,8 +1200,8 @@ public class QijuHttpAction {
 			params.putString("sessionid", roomId);
 		}
 		params.putString("readonly", "true");
-		String url = UrlUtils.appendQuery("https://conf.meeting.example/api/pad", params);
-		LogUtil.logDebug("QijuHttpAction", "[HTTP] getPad, URL: https://conf.meeting.example/api/pad");
+		String url = UrlUtils.appendQuery(ApiUrls.GET_PAD, params);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] getPad, URL: " + ApiUrls.GET_PAD);
 		RequestCanceller.sendRequest(c, url, "getPad", listener);
 	}
 
@@ -1214,7 +1214,7 @@ public class QijuHttpAction {
 	 */
 	public static void checkInternalNet(Context c, long id,
 			ResponseCallback2 listener) {
-		String url = "https://punch.meeting.example/internalNet/android/" + System.currentTimeMillis()
+		String url = ApiUrls.CHECK_INTERNAL_NET + System.currentTimeMillis()
 				+ "/qiju" + id;
 		LogUtil.logDebug("QijuHttpAction", "[HTTP] checkInternalNet, URL: "
 				+ url);
@@ -1311,6 +1311,60 @@ public class QijuHttpAction {
 		LogUtil.logDebug("QijuHttpAction", "[HTTP] cancelRepeatMeeting, URL: "
 				+ ApiUrls.CANCEL_REPEAT_MEETING);
 		RequestCanceller.getRequest(c, url, "cancelRepeatMeeting", listener);
+	}
+
+	/**
+	 * 直播节目列表
+	 */
+	public static void liveProgramList(Context c, long id, String authCookie,
+			String start, String count, ResponseCallback listener) {
+		Bundle params = new Bundle();
+		params.putString("id", Long.toString(id));
+		params.putString("authcookie", authCookie);
+		if (!TextUtils.isEmpty(start)) {
+			params.putString("start", start);
+		}
+		if (!TextUtils.isEmpty(count)) {
+			params.putString("count", count);
+		}
+		String url = UrlUtils.appendQuery(ApiUrls.LIVE_PROGRAM_LIST, params);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveProgramList, URL: " + ApiUrls.LIVE_PROGRAM_LIST);
+		RequestCanceller.getRequest(c, url, "liveProgramList", listener);
+	}
+
+	/**
+	 * 直播推流地址
+	 */
+	public static void liveStreamUrl(Context c, long id, String authCookie,
+			long programId, ClientInfo clientInfo, ResponseCallback listener) {
+		Bundle params = new Bundle();
+		params.putString("id", Long.toString(id));
+		params.putString("authcookie", authCookie);
+		params.putString("programId", Long.toString(programId));
+		params.putString("p1", clientInfo.getPlatform());
+		params.putString("v", clientInfo.getVersion());
+		params.putString("dev_id", clientInfo.getDeviceId());
+		String url = UrlUtils.appendQuery(ApiUrls.LIVE_STREAM_URL, params);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveStreamUrl, URL: " + ApiUrls.LIVE_STREAM_URL);
+		RequestCanceller.getRequest(c, url, "liveStreamUrl", listener);
+	}
+
+	/**
+	 * 保存直播推流地址
+	 */
+	public static void liveSaveStream(Context c, long id, String authCookie,
+			long programId, ClientInfo clientInfo, String streamUrl, ResponseCallback listener) {
+		Bundle params = new Bundle();
+		params.putString("id", Long.toString(id));
+		params.putString("authcookie", authCookie);
+		params.putString("programId", Long.toString(programId));
+		params.putString("p1", clientInfo.getPlatform());
+		params.putString("v", clientInfo.getVersion());
+		params.putString("dev_id", clientInfo.getDeviceId());
+		params.putString("url", streamUrl);
+		String body = UrlUtils.appendQuery("", params).substring(1);
+		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveSaveStream, URL: " + ApiUrls.LIVE_SAVE_STREAM);
+		RequestCanceller.sendRequest(c, ApiUrls.LIVE_SAVE_STREAM, body, "liveSaveStream", listener);
 	}
 
 }

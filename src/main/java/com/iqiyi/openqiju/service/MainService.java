@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import com.renvaza.api.ListenerHolder;
 import com.renvaza.api.RtcSignalChannel;
-import com.renvaza.engine.sip.SipStatusManager;
+import com.renvaza.sip.SipStatusManager;
 import com.renvaza.c.CallInfo;
 import com.renvaza.c.DeviceInfo;
 import com.renvaza.c.Endpoint;
@@ -36,7 +36,6 @@ import com.iqiyi.openqiju.model.AliasInfo;
 import com.iqiyi.openqiju.model.ContactInfo2;
 import com.iqiyi.openqiju.model.RoomInfo;
 import com.iqiyi.openqiju.model.UserInfo;
-import com.iqiyi.openqiju.status.PeerStatusManager;
 import com.iqiyi.openqiju.ui.activity.GroupVideoChatActivity;
 import com.iqiyi.openqiju.ui.activity.PeerVideoChatActivity;
 import com.iqiyi.openqiju.utils.LogUtil;
@@ -126,7 +125,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             videoCallManager = SignalChannelManager.createSignalChannel(this);
             videoCallManager.setCallListener(this);
             videoCallManager.setSipQueryListener(this);
-            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
+            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId_2());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +185,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
         videoCallManager.setSipQueryListener(this);
         videoCallManager.openChannel();
         try {
-            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId());
+            videoCallManager.loginWithCredentials(String.valueOf(QijuApp.getUserInfo().getUserId()), QijuApp.getUserInfo().getNickname(), QijuApp.getUserInfo().getToken(), QijuApp.getUserInfo().getToken(), -1, QijuApp.getDeviceId_2());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -430,7 +429,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 }
 
                 protected void handleRoomInfos(Context ctx, List<RoomInfo> roomInfoList) {
-                    UserInfoManager.getInstance().updateList(roomInfoList);
+                    UserInfoManager.getInstance().addCompanyUsers(roomInfoList);
                 }
             };
 
@@ -452,7 +451,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 }
 
                 protected void handleUserInfos(Context ctx, List<UserInfo> userList) {
-                    UserInfoManager.getInstance().updateList(userList);
+                    UserInfoManager.getInstance().addCompanyUsers(userList);
                 }
             };
 
@@ -477,7 +476,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             }
 
             protected void handleAliasInfos(Context ctx, final List<AliasInfo> aliasInfoList) {
-                UserInfoManager.getInstance().setAliasList(aliasInfoList);
+                UserInfoManager.getInstance().setAliases(aliasInfoList);
 
                 new Thread(new Runnable() {
                     @Override
@@ -509,7 +508,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
             }
 
             protected void handleContactInfos(Context ctx, List<ContactInfo2> contactInfoList) {
-                UserInfoManager.getInstance().setContactList(contactInfoList);
+                UserInfoManager.getInstance().replaceContactGroups(contactInfoList);
             }
         };
 
@@ -518,7 +517,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
 
     @Override
     public void onQueryResponse(Peer peer) {
-        PeerStatusManager.getInstance().handleQueryResponse(peer);
+        com.iqiyi.openqiju.sip.SipStatusManager.getInstance().handleQueryResponse(peer);
     }
 
     @Override
@@ -534,7 +533,7 @@ public class MainService extends Service implements ListenerHolder.ErrorListener
                 peer.setRegion(inEndpoint.getProtocol());
                 peer.setName(inEndpoint.getHost());
                 JSONObject jo = new JSONObject();
-                jo.put("device-id", QijuApp.getDeviceId());
+                jo.put("device-id", QijuApp.getDeviceId_2());
                 jo.put(inEndpoint.getPort(), SipStatusManager.getInstance().isBusy() ? "busy" : "idle");
                 peer.setAddress(jo.toString());
                 SignalChannelManager.getSignalChannel().sendQueryResponse(peer);

@@ -21,11 +21,11 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.iqiyi.falcon.webkit.PermissionRequest;
-import com.iqiyi.falcon.webkit.WebChromeClient;
-import com.iqiyi.falcon.webkit.WebSettings;
-import com.iqiyi.falcon.webkit.WebView;
-import com.iqiyi.falcon.webkit.WebViewClient;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.ui.activity.base.BaseActivity;
 import com.iqiyi.openqiju.utils.UIUtils;
@@ -63,7 +63,7 @@ public class CiscoActivity extends BaseActivity implements View.OnClickListener 
 
         try {
             // The lang parameter is Locale.toString(), for example "zh_CN", not a language tag.
-            String url = "https://portal.example/static/hotchat-meeting/index.html#/guide?lang=" + Locale.getDefault();
+            String url = System.getProperty("falcon.server", "https://portal.example") + "/static/hotchat-meeting/index.html#/guide?lang=" + Locale.getDefault();
 
             mWebView.loadUrl(url);
             mWebView.requestFocus();

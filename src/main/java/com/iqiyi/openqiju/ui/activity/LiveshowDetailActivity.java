@@ -217,7 +217,7 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
 
         // The video row stays as laid out until this callback reports a non-empty URL. An empty
         // URL leaves the row and height unchanged, while an error hides the row.
-        ContactApi.fetchLiveshowVideo(this,QijuApp.getInstance().getUid(),QijuApp.getInstance().getUdid(),mLiveshowInfo.getUsId(),new UIUtils.UIResponseCallback2<String>() {
+        ContactApi.fetchLiveshowVideo(this,QijuApp.getUserInfo().getUserId(),QijuApp.getUserInfo().getToken(),mLiveshowInfo.getUsId(),new UIUtils.UIResponseCallback2<String>() {
             @Override
             public void uiCallback(Context context, String videoUrl) {
                 if (!TextUtils.isEmpty(videoUrl)) {
@@ -260,7 +260,7 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
         // The share text is built once, before the popup opens. Every share option therefore sends
         // the same text, filled from the record as it was when the dialog was shown.
         final String shareContent = String.format(getString(R.string.qiju_liveshow_share_msg),
-               QijuApp.getInstance().getNickname(), mLiveshowInfo.getTopic(), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getStartTime()), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getEndTime()), mLiveshowInfo.getRoomName());
+               QijuApp.getUserInfo().getNickname(), mLiveshowInfo.getTopic(), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getStartTime()), TimeAndTextUtils.formatSmartDateTime(mLiveshowInfo.getEndTime()), mLiveshowInfo.getRoomName());
 
         SharePopupWindow popupWindow = new SharePopupWindow(this, new SharePopupWindow.OnShareItemListener() {
             @Override
@@ -268,16 +268,16 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
                 // ids of the share items offered by the popup
                 switch (id) {
                     case 101:
-                        ShareUtils.shareText(context, shareContent);
+                        ShareUtils.shareToWechat(context, shareContent);
                         break;
 
                     case 102:
-                        ShareUtils.shareTextWithSubject(context, null, shareContent);
+                        ShareUtils.shareToWeChatMoment(context, null, shareContent);
                         break;
 
                     case 103:
-                        ShareUtils.shareTextWithSubjectChooser(context,
-                                String.format(getString(R.string.qiju_meetings_share_subject),QijuApp.getInstance().getNickname(),mLiveshowInfo.getTopic()),
+                        ShareUtils.shareByEmail(context,
+                                String.format(getString(R.string.qiju_meetings_share_subject),QijuApp.getUserInfo().getNickname(),mLiveshowInfo.getTopic()),
                                 shareContent);
                         break;
 

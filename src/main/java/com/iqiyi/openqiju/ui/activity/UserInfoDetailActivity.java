@@ -16,7 +16,7 @@ import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.image.ImageLoaderHelper;
-import com.iqiyi.openqiju.sip.SipStatus;
+import com.renvaza.sip.SipStatusManager.SipStatus;
 import com.iqiyi.openqiju.sip.SipStatusListener;
 import com.iqiyi.openqiju.sip.SipStatusManager;
 import com.iqiyi.openqiju.listener.AliasUpdateListener;
@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.qiujuer.genius.graphics.Blur;
+import com.iqiyi.openqiju.utils.BlurUtils;
 
 /**
  * 用户资料卡界面
@@ -136,7 +136,7 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
                     break;
                 case R.id.btn_video_chat:
                     UserInfoManager.getInstance().addUserToList(mBaseInfo);
-                    ShareUtils.startVideoChat(UserInfoDetailActivity.this, mBaseInfo.getUserId(), 1);
+                    ShareUtils.shareRecord(UserInfoDetailActivity.this, mBaseInfo.getUserId(), 1);
                     break;
             }
         }
@@ -215,14 +215,14 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
         if (!TextUtils.isEmpty(contact.getAvatar())) {
             // Options are built with RGB_565 to halve bitmap memory for a background that is
             // blurred anyway.
-            com.f.a.b.c_2 options = new com.f.a.b.c_2.a_2().a(Bitmap.Config.RGB_565).b(true).c(true).a(true).a(com.f.a.b.a.d_2.EXACTLY_STRETCHED).d(true).a();
-            ImageLoaderHelper.displayImage(mIconBg, contact.getAvatar(), options, new com.f.a.b.f.a_2() {
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).considerExifParams(true).build();
+            ImageLoaderHelper.displayImageWithOptionsAndListener(mIconBg, contact.getAvatar(), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (loadedImage != null) {
                         // The white back button and mask are switched on only once an image has
                         // actually loaded; on failure the solid colour from setIconBgDefault
@@ -231,17 +231,17 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
                         Bitmap output = null;
                         // The blur radius of 100 is applied to the loaded bitmap before display,
                         // so the raw avatar is never shown in the background.
-                        output = Blur.a(loadedImage, 100);
+                        output = BlurUtils.blur(loadedImage, 100);
                         mIconBg.setImageBitmap(output);
                     }
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.f.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }

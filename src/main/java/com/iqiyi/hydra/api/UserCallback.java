@@ -1,9 +1,0 @@
-package com.iqiyi.hydra.api;
-
-/**
- * Answer to an incoming call: accept with or without video, or deny.
- */
-public interface UserCallback {
-    void onAccept(boolean useVideo);
-    void onDeny();
-}

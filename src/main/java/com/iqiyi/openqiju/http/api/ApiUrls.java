@@ -1,0 +1,70 @@
+package com.iqiyi.openqiju.http.api;
+
+public class ApiUrls {
+    // The one setting for the API host (host[:port]); tests and the start point it at 127.0.0.1.
+    private static String qiju_host = System.getProperty("qiju.api.host", "meeting-api.example");
+    public static final String GET_AUTHCODE = "http://" + qiju_host + "/hydra/api/checkCode";
+    public static final String LOGIN = "http://" + qiju_host + "/hydra/api/login/mobile";
+    public static final String AUTO_LOGIN = "http://" + qiju_host + "/hydra/api/autoLogin";
+    public static final String ROOM_LIST = "http://" + qiju_host + "/hydra/api/roomStatus";
+    public static final String CONTACT_LIST = "http://" + qiju_host + "/hydra/api/phoneStatus";
+    public static final String FEEDBACK = "http://" + qiju_host + "/hydra/api/feedback";
+    public static final String PUSH_REGISTER = "http://" + qiju_host + "/hydra/api/token/register";
+    public static final String PUSH_UNREGISTER = "http://" + qiju_host + "/hydra/api/token/unRegister";
+    public static final String VERSION_CHECK = "http://" + qiju_host + "/hydra/api/versionCheck";
+    public static final String GET_SESSION_ID = "http://" + qiju_host + "/hydra/api/getSessionId";
+    public static final String GET_CONFERENCE_ID = "http://" + qiju_host + "/hydra/api/getConferenceId";
+    public static final String ACTION_PINGBACK = "http://" + qiju_host + "/hydra/api/pingback/action";
+    public static final String ADD_CONTACT = "http://" + qiju_host + "/hydra/api/contact/add";
+    public static final String ALLOW_QR_CODE_LOGIN = "http://" + qiju_host + "/hydra/api/qrcode/allow";
+    public static final String BIND_EMAIL = "http://" + qiju_host + "/hydra/api/email/bind";
+    public static final String CANCEL_MEETING = "http://" + qiju_host + "/hydra/api/meeting/cancel";
+    public static final String CANCEL_REPEAT_MEETING = "http://" + qiju_host + "/hydra/api/meeting/cancelRepeated";
+    public static final String CHANGE_PROFILE = "http://" + qiju_host + "/hydra/api/profile/change";
+    public static final String DELETE_ALIAS = "http://" + qiju_host + "/hydra/api/alias/delete";
+    public static final String DELETE_CONTACT = "http://" + qiju_host + "/hydra/api/contact/delete";
+    public static final String DELETE_FRIEND_ON_SERVER = "http://" + qiju_host + "/hydra/api/friend/delete";
+    public static final String DELETE_RECORDS = "http://" + qiju_host + "/hydra/api/record/delete";
+    public static final String FETCH_CONTACT_STATUS = "http://" + qiju_host + "/hydra/api/contactStatus";
+    public static final String FIND_PASSWORD = "http://" + qiju_host + "/hydra/api/password/find";
+    public static final String GET_ALIAS = "http://" + qiju_host + "/hydra/api/alias/list";
+    public static final String GET_CONTACTS = "http://" + qiju_host + "/hydra/api/contact/list";
+    public static final String GET_FRIEND_FROM_SERVER = "http://" + qiju_host + "/hydra/api/friend/list";
+    public static final String GET_REPEAT_TYPE = "http://" + qiju_host + "/hydra/api/meeting/repeatType";
+    public static final String GET_USER_INFO_BY_UID = "http://" + qiju_host + "/hydra/api/user/info";
+    public static final String GET_USID = "http://" + qiju_host + "/hydra/api/meeting/usid";
+    public static final String GET_VCODE = "http://" + qiju_host + "/hydra/api/vcode";
+    public static final String GET_VIDEO = "http://" + qiju_host + "/hydra/api/meeting/video";
+    public static final String INSTALL_PINGBACK = "http://" + qiju_host + "/hydra/api/pingback/install";
+    public static final String KEEP_SESSION_ID = "http://" + qiju_host + "/hydra/api/keepSessionId";
+    public static final String LIVESHOW_AUTH = "http://" + qiju_host + "/hydra/api/liveshow/auth";
+    public static final String LIVESHOW_GET_CODE = "http://" + qiju_host + "/hydra/api/liveshow/code";
+    public static final String LIVESHOW_PULL_URL = "http://" + qiju_host + "/hydra/api/liveshow/pullUrl";
+    public static final String LOGIN_PINGBACK = "http://" + qiju_host + "/hydra/api/pingback/login";
+    public static final String LOGIN_PORTAL = "http://" + qiju_host + "/hydra/api/login/portal";
+    public static final String MODIFY_AVATAR = "http://" + qiju_host + "/hydra/api/avatar/modify";
+    public static final String MODIFY_PASSWORD = "http://" + qiju_host + "/hydra/api/password/modify";
+    public static final String OPEN_PINGBACK = "http://" + qiju_host + "/hydra/api/pingback/open";
+    public static final String PASSWORD_LOGIN = "http://" + qiju_host + "/hydra/api/login/password";
+    public static final String QUERY_MEETINGS = "http://" + qiju_host + "/hydra/api/meeting/query";
+    public static final String QUERY_RECORD = "http://" + qiju_host + "/hydra/api/record/query";
+    public static final String REG_PINGBACK = "http://" + qiju_host + "/hydra/api/pingback/reg";
+    public static final String REMOVE_SESSION_ID = "http://" + qiju_host + "/hydra/api/removeSessionId";
+    public static final String RESERVE_MEETING = "http://" + qiju_host + "/hydra/api/meeting/reserve";
+    public static final String SEARCH_USER_INFO_BY_PHONE = "http://" + qiju_host + "/hydra/api/user/search";
+    public static final String SEND_EMAIL_CODE = "http://" + qiju_host + "/hydra/api/email/code";
+    public static final String SET_PASSWORD = "http://" + qiju_host + "/hydra/api/password/set";
+    public static final String SHARE_MEETING = "http://" + qiju_host + "/hydra/api/meeting/share";
+    public static final String SUBSCRIBE = "http://" + qiju_host + "/hydra/api/meeting/subscribe";
+    public static final String UNBIND_EMAIL = "http://" + qiju_host + "/hydra/api/email/unbind";
+    public static final String UNSUBSCRIBE = "http://" + qiju_host + "/hydra/api/meeting/unsubscribe";
+    public static final String UPDATE_CONTACT_ALIAS = "http://" + qiju_host + "/hydra/api/alias/update";
+    public static final String VERIFY_PASSWORD_CODE = "http://" + qiju_host + "/hydra/api/password/verifyCode";
+    public static final String LIVE_PROGRAM_LIST = "http://" + qiju_host + "/hydra/api/live/programs";
+    public static final String LIVE_STREAM_URL = "http://" + qiju_host + "/hydra/api/live/streamUrl";
+    public static final String LIVE_SAVE_STREAM = "http://" + qiju_host + "/hydra/api/live/saveStream";
+    // The meeting pad and the intranet check are on servers of their own, each read through its own setting.
+    public static final String GET_PAD = System.getProperty("qiju.pad.url", "https://conf.meeting.example/api/pad");
+    public static final String CHECK_INTERNAL_NET = System.getProperty("qiju.punch.url",
+            "https://punch.meeting.example/internalNet/android/");
+}
