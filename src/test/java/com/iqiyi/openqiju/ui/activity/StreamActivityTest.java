@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.iqiyi.openqiju.ui.dialog.ProgramListDialog;
 import net.butterflytv.rtmp_client.RTMPMuxer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,16 @@ public class StreamActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ApiServer.shared();
+    }
+
+    /**
+     * The screen sets a process-wide VM policy that kills the process on a leaked closable; the
+     * test JVM is one process for every test class, so the policy goes with the screen.
+     */
+    @After
+    public void laxVmPolicy() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     }
 
     /** The screen as the settings open it after a passport login (login_auto false, with the login's results). */
