@@ -112,4 +112,22 @@ public class StreamActivityTest {
         assertEquals(endScreen.getString(R.string.pgc_stream_duration, end.getStringExtra("duration")),
                 ((TextView) endScreen.findViewById(R.id.tv_stream_duration)).getText().toString());
     }
+
+    @Test
+    public void aStreamUrlTheServerRefusesShowsTheServersMessageAndNoSessionStarts() throws Exception {
+        long uid = ++uids;
+        long programme = server.addProgram(uid, "Evening show");
+        ActivityController<StreamActivity> controller = open(uid);
+        waitFor("the programme list", () -> ShadowDialog.getLatestDialog() instanceof ProgramListDialog);
+        final Dialog list = ShadowDialog.getLatestDialog();
+        ListView programmes = list.findViewById(R.id.lv_programs);
+        shadowOf(programmes).populateItems();
+        server.failNext("live/saveStream", 500);
+        programmes.getChildAt(0).findViewById(R.id.tv_start_stream).performClick();
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != list);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(list.isShowing());
+        assertTrue(RTMPMuxer.current() == null || !("rtmp://127.0.0.1/live/" + programme).equals(RTMPMuxer.current().url));
+        controller.pause().stop().destroy();
+    }
 }
