@@ -15,8 +15,8 @@ import com.iqiyi.openqiju.service.MainService;
 import com.peldenor.sipjni.SipRelayServer;
 import com.renvaza.sip.SipStatusManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,7 +99,7 @@ public class MainServiceSignallingTest {
         assertEquals("idle", statusOfTheAppAskedByBob("q1"));
 
         // the app asks B (the user detail screen's online status) and B's answer reaches the listener
-        final List<SipStatusManager.SipStatus> heard = new ArrayList<>();
+        final List<SipStatusManager.SipStatus> heard = new CopyOnWriteArrayList<>();
         com.iqiyi.openqiju.sip.SipStatusManager.getInstance().startQuery(heard::add, bob.id);
         JSONObject asked = new JSONObject(bob.take("message")[2]);
         assertEquals("status", asked.getString("request"));
