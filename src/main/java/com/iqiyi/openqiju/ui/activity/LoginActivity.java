@@ -716,6 +716,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void loginSuccessActions(UserInfo userInfo, boolean isThirdPartLogin) {
         QijuApp.setUserInfo(userInfo);
+        QijuApp.startMainService();
         UserPrefs.saveAreaCode(QijuApp.getContext(), Integer.valueOf(mAreaCode));
         UserPrefs.savePhoneNum(QijuApp.getContext(), removeAllSpace(mPhoneNum));
         if (userInfo != null && userInfo.isNewUser()) {

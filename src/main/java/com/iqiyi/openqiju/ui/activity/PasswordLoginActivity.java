@@ -320,6 +320,7 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
     private void loginSuccessActions(UserInfo userInfo) {
 
         QijuApp.setUserInfo(userInfo);
+        QijuApp.startMainService();
 
         // 存储登录成功的用户信息
         UserPrefs.setAreaCode(QijuApp.getContext(), Integer.valueOf(mAreaCode));

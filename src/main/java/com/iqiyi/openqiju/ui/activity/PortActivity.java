@@ -238,6 +238,7 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
                 }
                 UserPrefs.saveUserId(QijuApp.getContext(), String.valueOf(userInfo.getUserId()));
                 QijuApp.saveUserInfo(userInfo);
+                QijuApp.startMainService();
                 checkForVersionUpdate();
                 ShareUtils.clearCache(QijuApp.getContext());
                 mSettingsFragment.resetViews();

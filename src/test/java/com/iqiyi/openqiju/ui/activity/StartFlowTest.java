@@ -20,6 +20,7 @@ import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.prefs.UserPrefs;
+import com.iqiyi.openqiju.service.MainService;
 import com.iqiyi.openqiju.utils.UIUtils;
 
 import java.time.Duration;
@@ -128,6 +129,9 @@ public class StartFlowTest {
             Thread.sleep(20);
         }
         assertEquals(server.userById(uid).authcookie, QijuApp.getUserInfo().getAuthCookie());
+        // the restored user goes on the signal channel
+        assertEquals(MainService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         DrawerLayout drawer = home.findViewById(R.id.id_drawerLayout);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
     }
