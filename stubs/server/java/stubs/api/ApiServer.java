@@ -84,6 +84,8 @@ public class ApiServer implements AutoCloseable {
     private final List<JSONObject> rooms = new ArrayList<>();             // each with its appId
     private final Map<String, Integer> failures = new ConcurrentHashMap<>(); // path -> HTTP status to answer once
     private volatile boolean down;
+    private volatile JSONObject release;                                  // the published version, if any
+    private final Map<String, byte[]> apks = new ConcurrentHashMap<>();  // "/apk/<version>.apk" -> the APK
     private final HttpServer http;
 
     private interface Api {
@@ -121,7 +123,7 @@ public class ApiServer implements AutoCloseable {
         on("feedback", p -> { user(p); return null; });
         on("token/register", p -> { user(p).pushToken = p.get("deviceToken"); return p.get("deviceToken"); });
         on("token/unRegister", p -> { user(p).pushToken = null; return null; });
-        on("versionCheck", p -> new JSONObject().put("latestVersion", "3.8.2").put("forceUpdate", false));
+        on("versionCheck", p -> release != null ? release : new JSONObject().put("latestVersion", "3.8.2").put("forceUpdate", false));
         on("qrcode/allow", p -> { user(p); return p.get("tokenCode"); });
         // rooms, colleagues, contacts and aliases
         on("roomStatus", this::roomList);
@@ -179,6 +181,14 @@ public class ApiServer implements AutoCloseable {
             }
         });
         http.createContext("/internalNet/android/", ex -> send(ex, 200, "{}"));
+        http.createContext("/apk/", ex -> {
+            byte[] apk = apks.get(ex.getRequestURI().getPath());
+            ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            ex.sendResponseHeaders(apk == null ? 404 : 200, apk == null ? -1 : apk.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(apk == null ? new byte[0] : apk);
+            }
+        });
         http.start();
     }
 
@@ -191,6 +201,17 @@ public class ApiServer implements AutoCloseable {
             System.setProperty("qiju.punch.url", shared.url() + "/internalNet/android/");
         }
         return shared;
+    }
+
+    /** Publishes a version that versionCheck answers, its APK served with the md5 given; null withdraws it. */
+    public void publishVersion(String version, boolean force, byte[] apk, String md5) throws Exception {
+        if (version == null) {
+            release = null;
+            return;
+        }
+        apks.put("/apk/qiju_" + version + ".apk", apk);
+        release = new JSONObject().put("latestVersion", version).put("url", url() + "/apk/qiju_" + version + ".apk")
+                .put("forceUpdate", force).put("md5", md5).put("message", "");
     }
 
     public String host() {

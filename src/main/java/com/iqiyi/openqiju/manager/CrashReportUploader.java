@@ -139,7 +139,7 @@ public class CrashReportUploader {
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
-            String url = "https://crashhub.example/crash/reporter/post";
+            String url = System.getProperty("qiju.crash.url", "https://crashhub.example/crash/reporter/post");
             cz.msebera.android.httpclient.client.HttpClient httpclient = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
             // The file's field name depends on isNativeCrash: upload_file_android_native or
             // upload_file_android_java.

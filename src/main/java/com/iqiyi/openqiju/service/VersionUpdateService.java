@@ -21,7 +21,7 @@ import com.iqiyi.openqiju.utils.Md5Utils;
 import java.io.File;
 
 public class VersionUpdateService extends Service {
-    public static final String DOWNLOAD_DIR = "/sdcard/QijuPro" + File.separator + "new_apk";
+    public static final String DOWNLOAD_DIR = StorageManager.getInstance().getSubDir("new_apk");
     public static final String DOWNLOAD_APK_PATTERN = DOWNLOAD_DIR + "/qijuandroid_%s.apk";
 
     private File apkFile = null;
