@@ -204,12 +204,13 @@ public class ColleagueListFragment extends BaseFragment implements View.OnClickL
         if (mList.size() == 0) {
             showNoResult();
         } else {
-            // 在后台线程中重新写入列表
+            // 在后台线程中重新写入列表 (a copy: the list is sorted below while the thread may read it)
+            final List<UserInfo> saved = new ArrayList<>(mList);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     com.iqiyi.openqiju.analytics.event.TagItemDao.deleteAll();
-                    com.iqiyi.openqiju.analytics.event.TagItemDao.saveAll(mList);
+                    com.iqiyi.openqiju.analytics.event.TagItemDao.saveAll(saved);
                 }
             }).start();
 

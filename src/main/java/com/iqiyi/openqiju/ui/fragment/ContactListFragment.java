@@ -241,13 +241,16 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         // current visibility state, so an earlier error state remains visible.
         if (mList.size() > 0) {
             if (bSaveToDb) {
+                // The thread stores a copy: the list itself is sorted and gets the header row below
+                // while the thread may still be reading it.
+                final List<ContactInfo2> saved = new ArrayList<>(list);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // The delete-then-save pair runs on a plain background thread; a read that
                         // lands between the two calls can see an empty table.
                         PeerInfoDao.deleteAll();
-                        PeerInfoDao.saveAll(list);
+                        PeerInfoDao.saveAll(saved);
                     }
                 }).start();
             }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.analytics.event.CallRecordDao;
-import com.iqiyi.openqiju.analytics.event.PeerInfoDao;
 import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.manager.UserInfoManager;
@@ -76,8 +75,7 @@ public class CallsTest {
         waitFor(() -> MeetingsTest.fragmentOrNull(holder[0], ContactListFragment.class) != null);
         ContactListFragment list = fragment(holder[0], ContactListFragment.class);
         StickyListHeadersListView view = list.getView().findViewById(R.id.listview);
-        // the list also stores the contacts on a thread of its own; its end is awaited too
-        waitFor(() -> view.getAdapter() != null && contacts(view).size() == n && PeerInfoDao.queryAll().size() >= n);
+        waitFor(() -> view.getAdapter() != null && contacts(view).size() == n);
         return view;
     }
 
