@@ -1,6 +1,6 @@
 package com.renvaza.d;
 
-import com.renvaza.n.DeviceHelper;
+import com.renvaza.common2.DeviceHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,17 +37,17 @@ public class HyiceReport extends PingBack {
 
         super("hyice");
 
-        this.p1 = identity.p1;
+        this.p1 = identity.platform;
         this.dev_id = identity.deviceId;
-        this.v = identity.version;
-        this.dev = identity.device;
+        this.v = identity.appVersion;
+        this.dev = identity.deviceModel;
         this.net = net;
         this.type = type;
         this.ctype = ctype;
         this.res = res;
         this.time = connectDelay;
         this.u = callId;
-        this.sv = identity.sv;
+        this.sv = identity.sdkVersion;
         this.roomid = callRoomId;
         this.ctime = startDelay;
         this.con_time = callDuration;
