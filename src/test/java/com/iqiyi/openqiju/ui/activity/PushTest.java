@@ -1,0 +1,68 @@
+package com.iqiyi.openqiju.ui.activity;
+
+import static com.iqiyi.openqiju.ui.activity.LoginFlowTest.loggedIn;
+import static com.iqiyi.openqiju.ui.activity.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import com.iqiyi.openqiju.app.QijuApp;
+import com.iqiyi.openqiju.model.UserInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.api.ApiServer;
+
+/** The push receivers of the manifest, reached by the broadcasts the push services send. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QijuApp.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aRegidFromMiPushIsRegisteredForTheLoggedInUser() throws Exception {
+        ApiServer server = ApiServer.shared();
+        UserInfo me = loggedIn("13707190002");
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("command", "register").putExtra("resultCode", 0L)
+                .putStringArrayListExtra("commandArguments", new ArrayList<>(Arrays.asList("mi-regid-42"))));
+
+        waitFor("token registered", () -> "mi-regid-42".equals(server.userById(me.getUserId()).pushToken));
+    }
+
+    /** A tap on a Huawei notification while the app is in the background; in the foreground it opens nothing. */
+    private Intent tapNotification(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        app.sendBroadcast(new Intent("com.huawei.intent.action.PUSH_STATE").setPackage(app.getPackageName())
+                .putExtra("event", "NOTIFICATION_OPENED").putExtra("pushMsg", "a meeting starts"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void tappingAPushNotificationOpensTheSplashWithIsPush() {
+        Intent splash = tapNotification(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("isPush", false));
+        assertNull(tapNotification(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
+    }
+}
