@@ -62,8 +62,6 @@ public class Md5Utils {
       e.printStackTrace();
       return null;
     }
-    // BigInteger drops leading zeros, so this can be shorter than 32 characters and differ from
-    // md5Hex for the same bytes.
-    return new BigInteger(1, digest.digest()).toString(16);
+    return String.format("%032x", new BigInteger(1, digest.digest()));
   }
 }
