@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.iqiyi.openqiju.ui.dialog.ProgramListDialog;
 import net.butterflytv.rtmp_client.RTMPMuxer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,16 @@ public class StreamActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ApiServer.shared();
+    }
+
+    /**
+     * The screen sets a process-wide VM policy that kills the process on a leaked closable; the
+     * test JVM is one process for every test class, so the policy goes with the screen.
+     */
+    @After
+    public void laxVmPolicy() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     }
 
     /** The screen as the settings open it after a passport login (login_auto false, with the login's results). */
@@ -99,5 +111,23 @@ public class StreamActivityTest {
         StreamEndActivity endScreen = Robolectric.buildActivity(StreamEndActivity.class, end).setup().get();
         assertEquals(endScreen.getString(R.string.pgc_stream_duration, end.getStringExtra("duration")),
                 ((TextView) endScreen.findViewById(R.id.tv_stream_duration)).getText().toString());
+    }
+
+    @Test
+    public void aStreamUrlTheServerRefusesShowsTheServersMessageAndNoSessionStarts() throws Exception {
+        long uid = ++uids;
+        long programme = server.addProgram(uid, "Evening show");
+        ActivityController<StreamActivity> controller = open(uid);
+        waitFor("the programme list", () -> ShadowDialog.getLatestDialog() instanceof ProgramListDialog);
+        final Dialog list = ShadowDialog.getLatestDialog();
+        ListView programmes = list.findViewById(R.id.lv_programs);
+        shadowOf(programmes).populateItems();
+        server.failNext("live/saveStream", 500);
+        programmes.getChildAt(0).findViewById(R.id.tv_start_stream).performClick();
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != list);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(list.isShowing());
+        assertTrue(RTMPMuxer.current() == null || !("rtmp://127.0.0.1/live/" + programme).equals(RTMPMuxer.current().url));
+        controller.pause().stop().destroy();
     }
 }
