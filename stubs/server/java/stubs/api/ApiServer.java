@@ -75,6 +75,7 @@ public class ApiServer implements AutoCloseable {
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
+    private final Map<String, String> recordings = new ConcurrentHashMap<>();   // meeting usid -> its recorded video
     private final Map<String, String> codes = new ConcurrentHashMap<>();   // area+phone -> code not used yet
     private final Map<String, String> loginCodes = new ConcurrentHashMap<>(); // area+phone -> code that logged in
     private final Map<String, Integer> unusedSends = new ConcurrentHashMap<>(); // area+phone -> codes sent, not used
@@ -153,7 +154,11 @@ public class ApiServer implements AutoCloseable {
         on("meeting/cancelRepeated", this::cancelRepeated);
         on("meeting/share", p -> new JSONObject().put("url", url() + "/m/" + meeting(user(p), p.get("usid")).getString("usid")));
         on("meeting/usid", p -> new JSONObject().put("usid", meetingBySession(user(p), p.get("sessionId")).getString("usid")));
-        on("meeting/video", p -> { meeting(user(p), p.get("usid")); return new JSONArray(); });
+        on("meeting/video", p -> {
+            user(p);
+            String video = recordings.get(p.get("usid"));
+            return video == null ? new JSONArray() : new JSONArray().put(new JSONObject().put("url", video));
+        });
         on("meeting/subscribe", p -> { meeting(user(p), p.get("usid")).put("notifyStatus", 1); return null; });
         on("meeting/unsubscribe", p -> { meeting(user(p), p.get("usid")).put("notifyStatus", 0); return null; });
         on("meeting/repeatType", p -> { user(p); return repeatTypes(); });
@@ -233,6 +238,11 @@ public class ApiServer implements AutoCloseable {
     }
 
     /** Adds a registered user (as the company's directory holds them). */
+    /** A meeting's recording: the video the meeting's detail then offers. */
+    public void addRecording(String usid, String url) {
+        recordings.put(usid, url);
+    }
+
     public synchronized User addUser(String phone, String nickname, int appId) {
         User u = userByPhone("86", phone);
         u.nickname = nickname;

@@ -64,6 +64,18 @@ public class MeetingPadActivityTest {
         return false;
     }
 
+    private static MeetingDetailActivity detail(String usid) throws Exception {
+        CallTestSupport.login(server, relay, "1370605" + (1000 + ++users));
+        BookedMeeting meeting = new BookedMeeting();
+        meeting.setUsId(usid);
+        meeting.setSessionId("s-" + usid);
+        meeting.setUid(QijuApp.getUserInfo().getUserId());
+        meeting.setStartTime(System.currentTimeMillis());
+        meeting.setEndTime(System.currentTimeMillis() + 3600000L);
+        return Robolectric.buildActivity(MeetingDetailActivity.class,
+                new Intent(CallTestSupport.context(), MeetingDetailActivity.class).putExtra("MeetingInfo", meeting)).setup().get();
+    }
+
     private static MeetingPadActivity play(String url) {
         Intent intent = new Intent(CallTestSupport.context(), MeetingPadActivity.class)
                 .putExtra("usage", 50001).putExtra("url", url);
@@ -72,15 +84,7 @@ public class MeetingPadActivityTest {
 
     @Test
     public void aMeetingsPadOpensOnTheUrlTheServerGaveForIt() throws Exception {
-        CallTestSupport.login(server, relay, "1370605" + (1000 + ++users));
-        BookedMeeting meeting = new BookedMeeting();
-        meeting.setUsId("u-pad");
-        meeting.setSessionId("s-pad");
-        meeting.setUid(QijuApp.getUserInfo().getUserId());
-        meeting.setStartTime(System.currentTimeMillis());
-        meeting.setEndTime(System.currentTimeMillis() + 3600000L);
-        final MeetingDetailActivity detail = Robolectric.buildActivity(MeetingDetailActivity.class,
-                new Intent(CallTestSupport.context(), MeetingDetailActivity.class).putExtra("MeetingInfo", meeting)).setup().get();
+        final MeetingDetailActivity detail = detail("u-pad");
         waitFor("the pad row", () -> detail.findViewById(R.id.rl_meeting_doc).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.rl_meeting_doc).performClick();
         Intent pad = shadowOf(detail).getNextStartedActivity();
@@ -98,9 +102,15 @@ public class MeetingPadActivityTest {
     @Test
     public void aRecordedVideoPlaysTheUrlAndItsEndClosesTheScreen() throws Exception {
         String url = server.url() + "/video/u-1.mp4";
+        server.addRecording("u-video", url);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CallTestSupport.context(), Uri.parse(url)),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
-        MeetingPadActivity screen = play(url);
+        final MeetingDetailActivity detail = detail("u-video");
+        waitFor("the video row", () -> detail.findViewById(R.id.rl_meeting_video).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.rl_meeting_video).performClick();
+        Intent player = shadowOf(detail).getNextStartedActivity();
+        assertEquals(50001, player.getIntExtra("usage", 0));
+        MeetingPadActivity screen = Robolectric.buildActivity(MeetingPadActivity.class, player).setup().get();
         IjkVideoView video = screen.findViewById(R.id.vv_video);
         assertEquals(Uri.parse(url), video.getVideoUri());
         shadowOf(Looper.getMainLooper()).idle();
