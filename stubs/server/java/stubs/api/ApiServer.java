@@ -75,6 +75,7 @@ public class ApiServer implements AutoCloseable {
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
+    private final Map<String, Long> approvedTokens = new ConcurrentHashMap<>();  // desktop login token -> user who approved it
     private final Map<String, String> recordings = new ConcurrentHashMap<>();   // meeting usid -> its recorded video
     private final Map<String, String> codes = new ConcurrentHashMap<>();   // area+phone -> code not used yet
     private final Map<String, String> loginCodes = new ConcurrentHashMap<>(); // area+phone -> code that logged in
@@ -125,7 +126,7 @@ public class ApiServer implements AutoCloseable {
         on("token/register", p -> { user(p).pushToken = p.get("deviceToken"); return p.get("deviceToken"); });
         on("token/unRegister", p -> { user(p).pushToken = null; return null; });
         on("versionCheck", p -> release != null ? release : new JSONObject().put("latestVersion", "3.8.2").put("forceUpdate", false));
-        on("qrcode/allow", p -> { user(p); return p.get("tokenCode"); });
+        on("qrcode/allow", p -> { approvedTokens.put(p.get("tokenCode"), user(p).id); return p.get("tokenCode"); });
         // rooms, colleagues, contacts and aliases
         on("roomStatus", this::roomList);
         on("phoneStatus", this::colleagues);
@@ -238,6 +239,11 @@ public class ApiServer implements AutoCloseable {
     }
 
     /** Adds a registered user (as the company's directory holds them). */
+    /** The user who approved a desktop client's QR login token, or null. */
+    public Long approverOf(String tokenCode) {
+        return approvedTokens.get(tokenCode);
+    }
+
     /** A meeting's recording: the video the meeting's detail then offers. */
     public void addRecording(String usid, String url) {
         recordings.put(usid, url);

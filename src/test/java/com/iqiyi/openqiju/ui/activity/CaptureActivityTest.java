@@ -112,6 +112,7 @@ public class CaptureActivityTest {
         waitFor("the answer", approval::isFinishing);
         assertEquals(ExternalLoginActivity.RESULT_CODE_TOKEN_LOGIN, shadowOf(approval).getResultCode());
         assertEquals(approval.getString(R.string.qiju_hint_login_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(Long.valueOf(QijuApp.getUserInfo().getUserId()), server.approverOf("tk-42"));
     }
 
     @Test
