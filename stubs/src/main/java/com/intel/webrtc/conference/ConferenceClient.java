@@ -157,16 +157,7 @@ public class ConferenceClient {
             return;
         }
         request(put(new JSONObject(), "type", "publish", "streamId", stream.getId(),
-                "video", stream.hasVideo(), "audio", stream.hasAudio()), new Reply() {
-            @Override
-            public void on(JSONObject reply) {
-                if (reply.optBoolean("ok")) {
-                    callback.onSuccess(null);
-                } else {
-                    callback.onFailure(new WoogeenException(reply.optString("error")));
-                }
-            }
-        });
+                "video", stream.hasVideo(), "audio", stream.hasAudio()), answer(callback, null));
     }
 
     public void unpublish(final LocalCameraStream stream, final ActionCallback<Void> callback) {
@@ -174,16 +165,7 @@ public class ConferenceClient {
             fail(callback, "not in a room");
             return;
         }
-        request(put(new JSONObject(), "type", "unpublish", "streamId", stream.getId()), new Reply() {
-            @Override
-            public void on(JSONObject reply) {
-                if (reply.optBoolean("ok")) {
-                    callback.onSuccess(null);
-                } else {
-                    callback.onFailure(new WoogeenException(reply.optString("error")));
-                }
-            }
-        });
+        request(put(new JSONObject(), "type", "unpublish", "streamId", stream.getId()), answer(callback, null));
     }
 
     public void subscribe(final RemoteStream stream, SubscribeOptions options, final ActionCallback<RemoteStream> callback) {
@@ -191,16 +173,21 @@ public class ConferenceClient {
             fail(callback, "not in a room");
             return;
         }
-        request(put(new JSONObject(), "type", "subscribe", "streamId", stream.getId()), new Reply() {
+        request(put(new JSONObject(), "type", "subscribe", "streamId", stream.getId()), answer(callback, stream));
+    }
+
+    /** The server's "ok" answers the callback with the value, anything else with its error. */
+    private static <T> Reply answer(final ActionCallback<T> callback, final T value) {
+        return new Reply() {
             @Override
             public void on(JSONObject reply) {
                 if (reply.optBoolean("ok")) {
-                    callback.onSuccess(stream);
+                    callback.onSuccess(value);
                 } else {
                     callback.onFailure(new WoogeenException(reply.optString("error")));
                 }
             }
-        });
+        };
     }
 
     public void unsubscribe(final RemoteStream stream, final ActionCallback<Void> callback) {
