@@ -1332,11 +1332,8 @@ public class QijuHttpAction {
 		RequestCanceller.getRequest(c, url, "liveProgramList", listener);
 	}
 
-	/**
-	 * 直播推流地址
-	 */
-	public static void liveStreamUrl(Context c, long id, String authCookie,
-			long programId, ClientInfo clientInfo, ResponseCallback listener) {
+	/** The user, the programme and the client that both stream requests carry. */
+	private static Bundle programParams(long id, String authCookie, long programId, ClientInfo clientInfo) {
 		Bundle params = new Bundle();
 		params.putString("id", Long.toString(id));
 		params.putString("authcookie", authCookie);
@@ -1344,6 +1341,15 @@ public class QijuHttpAction {
 		params.putString("p1", clientInfo.getPlatform());
 		params.putString("v", clientInfo.getVersion());
 		params.putString("dev_id", clientInfo.getDeviceId());
+		return params;
+	}
+
+	/**
+	 * 直播推流地址
+	 */
+	public static void liveStreamUrl(Context c, long id, String authCookie,
+			long programId, ClientInfo clientInfo, ResponseCallback listener) {
+		Bundle params = programParams(id, authCookie, programId, clientInfo);
 		String url = UrlUtils.appendQuery(ApiUrls.LIVE_STREAM_URL, params);
 		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveStreamUrl, URL: " + ApiUrls.LIVE_STREAM_URL);
 		RequestCanceller.getRequest(c, url, "liveStreamUrl", listener);
@@ -1354,13 +1360,7 @@ public class QijuHttpAction {
 	 */
 	public static void liveSaveStream(Context c, long id, String authCookie,
 			long programId, ClientInfo clientInfo, String streamUrl, ResponseCallback listener) {
-		Bundle params = new Bundle();
-		params.putString("id", Long.toString(id));
-		params.putString("authcookie", authCookie);
-		params.putString("programId", Long.toString(programId));
-		params.putString("p1", clientInfo.getPlatform());
-		params.putString("v", clientInfo.getVersion());
-		params.putString("dev_id", clientInfo.getDeviceId());
+		Bundle params = programParams(id, authCookie, programId, clientInfo);
 		params.putString("url", streamUrl);
 		String body = UrlUtils.appendQuery("", params).substring(1);
 		LogUtil.logDebug("QijuHttpAction", "[HTTP] liveSaveStream, URL: " + ApiUrls.LIVE_SAVE_STREAM);
