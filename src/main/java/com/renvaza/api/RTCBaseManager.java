@@ -81,18 +81,26 @@ abstract class RTCBaseManager {
 
     /**
      * Posts to the main looper's queue, so the runnable always runs later, even when called from
-     * the main thread.
+     * the main thread. A manager destroyed meanwhile drops it.
      */
-    protected void runOnUiThread(Runnable runnable) {
+    protected void runOnUiThread(final Runnable runnable) {
         if (mainHandler != null) {
-            mainHandler.post(runnable);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mainHandler != null) {
+                        runnable.run();
+                    }
+                }
+            });
         }
     }
 
     public void destroy() {
         unregisterInternalListeners();
-        // UI work still queued for this manager would find it destroyed.
+        // UI work still queued, or posted by another thread while this runs, would find it destroyed.
         mainHandler.removeCallbacksAndMessages(null);
+        mainHandler = null;
         // Resets the shared SIP status to IDLE when any manager is destroyed, whether or not this
         // manager set it.
         SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.IDLE);
