@@ -8,18 +8,26 @@ import android.os.Looper;
 
 import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.app.QijuApp;
+import com.iqiyi.openqiju.listener.HistoryCallListListener;
+import com.iqiyi.openqiju.manager.CallListenerManager;
+import com.iqiyi.openqiju.model.CallRecord;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.prefs.UserPrefs;
+import com.iqiyi.openqiju.service.MainService;
 import com.iqiyi.openqiju.utils.UIUtils;
 import com.peldenor.sipjni.SipJni;
 import com.peldenor.sipjni.SipRelayServer;
+import com.renvaza.sip.SipStatusManager;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.api.ApiServer;
 
@@ -180,6 +188,34 @@ final class CallTestSupport {
     static void sharePreferencesOfTheProcess(UserInfo user) {
         com.renvaza.common.HydraSessionStore.setHydraUid(context(), String.valueOf(user.getUserId()));
         com.renvaza.common.HydraSessionStore.setHydraToken(context(), user.getToken());
+    }
+
+    /**
+     * MainService started for the logged-in user and signed in on the relay; the calls it completes
+     * are added to records until stopMainService.
+     */
+    static ServiceController<MainService> startMainService(UserInfo me, final List<CallRecord> records) throws Exception {
+        SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);
+        pointTheSipEngineAtTheRelay();
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        waitFor("the SIP login", () -> SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.IDLE);
+        sharePreferencesOfTheProcess(me);
+        CallListenerManager.getInstance().addListener("test", new HistoryCallListListener() {
+            @Override
+            public void onCallComplete(CallRecord call) {
+                records.add(call);
+            }
+
+            @Override
+            public void onDelete(String id) {
+            }
+        });
+        return service;
+    }
+
+    static void stopMainService(ServiceController<MainService> service) {
+        CallListenerManager.getInstance().removeListener("test");
+        service.destroy();
     }
 
     private CallTestSupport() {

@@ -28,14 +28,11 @@ import com.intel.webrtc.conference.User;
 import com.iqiyi.hydra.room.Utils;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.app.QijuApp;
-import com.iqiyi.openqiju.listener.HistoryCallListListener;
-import com.iqiyi.openqiju.manager.CallListenerManager;
 import com.iqiyi.openqiju.model.CallRecord;
 import com.iqiyi.openqiju.model.Contact;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.service.MainService;
 import com.peldenor.sipjni.SipRelayServer;
-import com.renvaza.sip.SipStatusManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,27 +139,12 @@ public class GroupVideoChatActivityTest {
         myId = String.valueOf(me.getUserId());
         bob = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1001 + users), "Bob", me.getAppId()).id));
         carol = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1002 + users), "Carol", me.getAppId()).id));
-        SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);
-        CallTestSupport.pointTheSipEngineAtTheRelay();
-        service = Robolectric.buildService(MainService.class).create();
-        waitFor("the SIP login", () -> SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.IDLE);
-        CallTestSupport.sharePreferencesOfTheProcess(me);
-        CallListenerManager.getInstance().addListener("test", new HistoryCallListListener() {
-            @Override
-            public void onCallComplete(CallRecord call) {
-                records.add(call);
-            }
-
-            @Override
-            public void onDelete(String id) {
-            }
-        });
+        service = CallTestSupport.startMainService(me, records);
     }
 
     @After
     public void tearDown() {
-        CallListenerManager.getInstance().removeListener("test");
-        service.destroy();
+        CallTestSupport.stopMainService(service);
         bob.quit();
         carol.quit();
     }

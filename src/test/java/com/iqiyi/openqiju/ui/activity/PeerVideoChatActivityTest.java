@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.app.QijuApp;
-import com.iqiyi.openqiju.listener.HistoryCallListListener;
-import com.iqiyi.openqiju.manager.CallListenerManager;
 import com.iqiyi.openqiju.model.CallRecord;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.service.MainService;
@@ -76,26 +74,11 @@ public class PeerVideoChatActivityTest {
         UserInfo me = CallTestSupport.login(server, relay, "1370603" + (1000 + users));
         ApiServer.User bob = server.addUser("1370603" + (1001 + users), "Bob", me.getAppId());
         peer = new CallTestSupport.Peer(relay, String.valueOf(bob.id));
-        SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);
-        CallTestSupport.pointTheSipEngineAtTheRelay();
-        service = Robolectric.buildService(MainService.class).create();
-        waitFor("the SIP login", () -> SipStatusManager.getInstance().getStatus() == SipStatusManager.SipStatus.IDLE);
-        CallTestSupport.sharePreferencesOfTheProcess(me);
-        CallListenerManager.getInstance().addListener("test", new HistoryCallListListener() {
-            @Override
-            public void onCallComplete(CallRecord call) {
-                records.add(call);
-            }
-
-            @Override
-            public void onDelete(String id) {
-            }
-        });
+        service = CallTestSupport.startMainService(me, records);
     }
 
     private void tearDownCall() {
-        CallListenerManager.getInstance().removeListener("test");
-        service.destroy();
+        CallTestSupport.stopMainService(service);
         peer.quit();
     }
 
