@@ -155,6 +155,16 @@ final class CallTestSupport {
 
     /** Logs a user in on the API server by SMS code and makes it the app's user, with a SIP account. */
     static UserInfo login(ApiServer server, SipRelayServer relay, String phone) throws Exception {
+        UserInfo user = loginOnTheServer(server, phone);
+        QijuApp.setUserInfo(user);
+        UserPrefs.saveUserId(context(), user.getUserId());
+        UserPrefs.saveNickname(context(), user.getNickname());
+        relay.addAccount(String.valueOf(user.getUserId()), user.getToken());
+        return user;
+    }
+
+    /** Asks the API server for an SMS code and logs in with it, as the login screen does. */
+    static UserInfo loginOnTheServer(ApiServer server, String phone) throws Exception {
         final Object[] answer = new Object[1];
         UIUtils.UIResponseCallback2<Object> cb = new UIUtils.UIResponseCallback2<Object>() {
             @Override
@@ -172,12 +182,7 @@ final class CallTestSupport {
         answer[0] = null;
         ContactApi.loginWithAuthcode(context(), "86", phone, server.codeSentTo("86", phone), cb);
         waitFor("the login", () -> answer[0] != null);
-        UserInfo user = (UserInfo) answer[0];
-        QijuApp.setUserInfo(user);
-        UserPrefs.saveUserId(context(), user.getUserId());
-        UserPrefs.saveNickname(context(), user.getNickname());
-        relay.addAccount(String.valueOf(user.getUserId()), user.getToken());
-        return user;
+        return (UserInfo) answer[0];
     }
 
     /**

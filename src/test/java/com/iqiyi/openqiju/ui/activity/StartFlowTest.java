@@ -16,12 +16,10 @@ import android.view.Gravity;
 import android.widget.PopupWindow;
 
 import com.iqiyi.openqiju.R;
-import com.iqiyi.openqiju.api.ContactApi;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.prefs.UserPrefs;
 import com.iqiyi.openqiju.service.MainService;
-import com.iqiyi.openqiju.utils.UIUtils;
 
 import java.time.Duration;
 
@@ -99,24 +97,7 @@ public class StartFlowTest {
 
     @Test
     public void aSavedLoginIsRestoredAtHome() throws Exception {
-        String phone = "13706020001";
-        final Object[] answer = new Object[1];
-        UIUtils.UIResponseCallback2<Object> cb = new UIUtils.UIResponseCallback2<Object>() {
-            @Override
-            public void uiCallback(Context c, Object data) {
-                answer[0] = data == null ? "ok" : data;
-            }
-
-            @Override
-            public void uiCallbackError(Context c, String code, String msg) {
-                answer[0] = "error:" + code;
-            }
-        };
-        ContactApi.sendAuthcode(context(), "86", phone, "3.8.2", "", cb);
-        await(answer);
-        answer[0] = null;
-        ContactApi.loginWithAuthcode(context(), "86", phone, server.codeSentTo("86", phone), cb);
-        long uid = ((UserInfo) await(answer)).getUserId();
+        long uid = CallTestSupport.loginOnTheServer(server, "13706020001").getUserId();
         // a new process: the saved uid and cookie are all that is left of the login
         QijuApp.setUserInfo(new UserInfo());
         UserPrefs.setAgreementAccepted(context(), false);
@@ -146,15 +127,5 @@ public class StartFlowTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(2, login.getIntExtra("loginType", -1));
         assertNull(shadowOf(home).getNextStartedActivity());
-    }
-
-    static Object await(Object[] answer) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (answer[0] == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-        return answer[0];
     }
 }
