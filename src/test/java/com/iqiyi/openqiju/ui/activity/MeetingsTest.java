@@ -102,13 +102,7 @@ public class MeetingsTest {
 
     /** Logs in with the SMS code, as the login screen does, and makes the user the app's user. */
     static UserInfo login(String phone) throws Exception {
-        ApiServer.shared();   // the app's API address points at it before the first request
-        Answer sent = new Answer();
-        ContactApi.sendAuthcode(context(), "86", phone, "3.8.2", "", sent);
-        sent.await();
-        Answer login = new Answer();
-        ContactApi.loginWithAuthcode(context(), "86", phone, ApiServer.shared().codeSentTo("86", phone), login);
-        UserInfo user = (UserInfo) login.await();
+        UserInfo user = CallTestSupport.loginOnTheServer(ApiServer.shared(), phone);
         QijuApp.setUserInfo(user);
         return user;
     }
