@@ -248,9 +248,9 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
         if (isChecked) {
             ImageItem imageItem = mImageList.get(mCurrentPosition);
             String fileSizeStr = "0";
-            mCheckBox.setText(getString(R.string.qiju_text_original_image) + "(" + fileSizeStr + ")");
+            mCheckBox.setText("原图" + "(" + fileSizeStr + ")");
         } else {
-            mCheckBox.setText(getString(R.string.qiju_text_original_image));
+            mCheckBox.setText("原图");
         }
     }
 }
