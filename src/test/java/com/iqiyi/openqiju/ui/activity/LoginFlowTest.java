@@ -255,10 +255,11 @@ public class LoginFlowTest {
     public void thePhoneIsVerifiedBySmsBeforeTheFirstPassword() throws Exception {
         loggedIn("13706030004");
         SecureVerificationActivity verify = Robolectric.buildActivity(SecureVerificationActivity.class).setup().get();
+        TextView input = verify.findViewById(R.id.et_authcode);
+        assertEquals(View.GONE, input.getVisibility());   // the code step comes once the code is sent
         verify.findViewById(R.id.btn_get_sms_code).performClick();
         waitFor("code sent", () -> server.codeSentTo("86", "13706030004") != null);
         String code = server.codeSentTo("86", "13706030004");
-        TextView input = verify.findViewById(R.id.et_authcode);
         waitFor("code step", () -> input.getVisibility() == View.VISIBLE);
         input.setText(code.equals("0000") ? "1111" : "0000");
         waitFor("wrong code shown", () -> text(verify, R.id.tv_authcode_err)

@@ -123,6 +123,7 @@ public class SettingsFlowTest {
     public void aNewNicknameReachesTheServerAndTheDrawer() throws Exception {
         UserInfo user = loggedIn("13706040003");
         ModifyUserInfoActivity profile = Robolectric.buildActivity(ModifyUserInfoActivity.class).setup().get();
+        assertFalse(profile.findViewById(R.id.btn_confirm).isEnabled());   // until a nickname is typed
         ((TextView) profile.findViewById(R.id.et_input_nickname)).setText("Ann");
         profile.findViewById(R.id.btn_confirm).performClick();
         waitFor("profile saved", profile::isFinishing);

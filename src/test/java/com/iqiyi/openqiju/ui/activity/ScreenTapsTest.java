@@ -1,0 +1,198 @@
+package com.iqiyi.openqiju.ui.activity;
+
+import static com.iqiyi.openqiju.ui.activity.MeetingsTest.findText;
+import static com.iqiyi.openqiju.ui.activity.MeetingsTest.login;
+import static com.iqiyi.openqiju.ui.activity.MeetingsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.iqiyi.openqiju.R;
+import com.iqiyi.openqiju.api.ContactApi;
+import com.iqiyi.openqiju.app.QijuApp;
+import com.iqiyi.openqiju.model.BookedMeeting;
+import com.iqiyi.openqiju.model.Contact;
+import com.iqiyi.openqiju.model.UserInfo;
+import com.iqiyi.openqiju.ui.activity.MeetingsTest.Answer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiServer;
+
+/**
+ * The screens as a finger reaches them: each tap lands on the window at the centre of what the
+ * user sees, so a view that is 0 px high, outside the window or covered by another gets nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QijuApp.class)
+public class ScreenTapsTest {
+
+    /** Screens this test opened: destroyed after it, so that no list stays registered with the managers. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Touches the window at the view's centre for holdMillis, then lifts. */
+    static void tap(View view, long holdMillis) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(view + " is outside the window", x < window.getWidth() && y < window.getHeight());
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View view) {
+        tap(view, 50);
+    }
+
+    /** The view showing the text in the activity's window, once laid out inside it (pages may slide in). */
+    private static View shown(Activity activity, String text) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        View[] found = new View[1];
+        int[] at = new int[2];
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            window.draw(screen);   // a frame, which moves what scrolls (a sliding page) on
+            found[0] = findText(window, text);
+            if (found[0] == null || !found[0].isShown() || found[0].isLayoutRequested()) {
+                return false;
+            }
+            found[0].getLocationInWindow(at);
+            return at[0] >= 0 && at[0] < window.getWidth() && at[1] >= 0 && at[1] < window.getHeight();
+        });
+        return found[0];
+    }
+
+    private static ApiServer.User contact(String phone, String name) throws Exception {
+        ApiServer.User u = ApiServer.shared().addUser(phone, name, 0);
+        Answer added = new Answer();
+        UserInfo me = QijuApp.getUserInfo();
+        ContactApi.addContact(context(), me.getUserId(), me.getAuthCookie(), u.id, added);
+        added.await();
+        return u;
+    }
+
+    @Test
+    public void theMeetingsGuideGivesWayToTheListWhoseButtonsOpenTheirScreens() throws Exception {
+        login("13706050001");
+        MeetingsActivity meetings = open(MeetingsActivity.class, new Intent(context(), MeetingsActivity.class));
+        View next = meetings.findViewById(R.id.iv_remind_next);
+        waitFor(() -> next.isShown() && next.getHeight() > 0);
+        tap(next);
+        View known = meetings.findViewById(R.id.iv_remind_known);
+        waitFor(known::isShown);
+        tap(known);
+        waitFor(() -> !next.isShown() && !known.isShown());
+
+        tap(meetings.findViewById(R.id.tv_create_meeting));
+        assertEquals(CreateMeetingActivity.class.getName(),
+                shadowOf(meetings).getNextStartedActivity().getComponent().getClassName());
+        tap(meetings.findViewById(R.id.tv_join_meeting));
+        assertEquals(JoinRoomActivity.class.getName(),
+                shadowOf(meetings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMeetingsDetailSharesAndClosesByItsIcons() throws Exception {
+        UserInfo me = login("13706050011");
+        Answer booked = new Answer();
+        long start = System.currentTimeMillis() + 3600_000L;
+        ContactApi.reserveMeeting(context(), me.getUserId(), me.getToken(), start, start + 3600_000L, "0", "0",
+                "Plan review", null, -1L, "noRepeat", 0, booked);
+        BookedMeeting meeting = (BookedMeeting) ((List<?>) booked.await()).get(0);
+        MeetingDetailActivity detail = open(MeetingDetailActivity.class,
+                new Intent(context(), MeetingDetailActivity.class).putExtra("MeetingInfo", meeting));
+        shown(detail, "Plan review");
+
+        tap(detail.findViewById(R.id.iv_share));
+        android.widget.PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("no share panel", share != null && share.isShowing());
+        share.dismiss();
+        tap(detail.findViewById(R.id.iv_close));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aContactRowOpensTheProfileOnATapAndOffersDeleteOnALongPress() throws Exception {
+        login("13706050021");
+        ApiServer.User anna = contact("13706050022", "Anna");
+        CallActivity calls = open(CallActivity.class, new Intent(context(), CallActivity.class));
+        tap(shown(calls, context().getString(R.string.qiju_hint_tab_contacts)));
+
+        tap(shown(calls, "Anna"));
+        Intent profile = shadowOf(calls).getNextStartedActivity();
+        assertEquals(UserInfoDetailActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(anna.id, ((Contact) profile.getParcelableExtra("UserInfoDetail")).getUserId());
+
+        tap(shown(calls, "Anna"), 1000);
+        Dialog delete = ShadowDialog.getLatestDialog();
+        assertTrue("no delete dialog", delete != null && delete.isShowing());
+    }
+
+    @Test
+    public void aSecondMemberIsPickedWhileTheFirstShowsInTheBottomBar() throws Exception {
+        login("13706050031");
+        ApiServer.User cleo = contact("13706050032", "Cleo");
+        ApiServer.User dan = contact("13706050033", "Dan");
+        SelectMemberActivity picker = open(SelectMemberActivity.class,
+                new Intent(context(), SelectMemberActivity.class).putExtra("selectMemberType", 103));
+
+        tap(shown(picker, "Cleo"));
+        tap(shown(picker, "Dan"));
+        tap(picker.findViewById(R.id.rl_bottom).findViewById(R.id.tv_right));
+
+        ArrayList<Contact> chosen = shadowOf(picker).getResultIntent().getBundleExtra("selectMember")
+                .getParcelableArrayList("members");
+        HashSet<Long> ids = new HashSet<>();
+        for (Contact c : chosen) {
+            ids.add(c.getUserId());
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList(cleo.id, dan.id)), ids);
+    }
+}
