@@ -59,7 +59,7 @@ public class CallsTest {
     }
 
     /** Makes the user a contact of the logged-in user, through the app's API. */
-    private static ApiServer.User contact(String phone, String name) throws Exception {
+    static ApiServer.User contact(String phone, String name) throws Exception {
         ApiServer.User u = ApiServer.shared().addUser(phone, name, 0);
         Answer added = new Answer();
         UserInfo me = QijuApp.getUserInfo();

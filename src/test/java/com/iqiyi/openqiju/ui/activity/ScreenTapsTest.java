@@ -1,5 +1,6 @@
 package com.iqiyi.openqiju.ui.activity;
 
+import static com.iqiyi.openqiju.ui.activity.CallsTest.contact;
 import static com.iqiyi.openqiju.ui.activity.MeetingsTest.findText;
 import static com.iqiyi.openqiju.ui.activity.MeetingsTest.login;
 import static com.iqiyi.openqiju.ui.activity.MeetingsTest.waitFor;
@@ -107,15 +108,6 @@ public class ScreenTapsTest {
             return at[0] >= 0 && at[0] < window.getWidth() && at[1] >= 0 && at[1] < window.getHeight();
         });
         return found[0];
-    }
-
-    private static ApiServer.User contact(String phone, String name) throws Exception {
-        ApiServer.User u = ApiServer.shared().addUser(phone, name, 0);
-        Answer added = new Answer();
-        UserInfo me = QijuApp.getUserInfo();
-        ContactApi.addContact(context(), me.getUserId(), me.getAuthCookie(), u.id, added);
-        added.await();
-        return u;
     }
 
     @Test
