@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.StrictMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,21 +66,6 @@ public class StreamActivityTest {
         return Robolectric.buildActivity(StreamActivity.class, intent).setup();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aPickedProgrammeStreamsToItsUrlAndStoppingEndsOnTheEndScreen() throws Exception {
         long uid = ++uids;
@@ -101,7 +85,7 @@ public class StreamActivityTest {
 
         stream.findViewById(R.id.iv_exit).performClick();
         Dialog exit = ShadowDialog.getLatestDialog();
-        find(exit.getWindow().getDecorView(), "结束直播").performClick();
+        MeetingsTest.findText(exit.getWindow().getDecorView(), "结束直播").performClick();
         Intent end = shadowOf(stream).getNextStartedActivity();
         assertEquals(StreamEndActivity.class.getName(), end.getComponent().getClassName());
         assertEquals(((TextView) stream.findViewById(R.id.chronometer_stream_duration)).getText().toString(),
