@@ -88,6 +88,7 @@ public class JsonModelParser {
         userInfo.setVersion(version);
         userInfo.setAuthCookie(authCookie);
         userInfo.setEmail(email);
+        userInfo.setMailState(email.isEmpty() ? -1 : 0);
         userInfo.setImId(imId);
         userInfo.setAvatar(avatar);
         userInfo.setStatus(status);

@@ -224,13 +224,14 @@ public class CorpServiceActivity extends BaseActivity implements View.OnClickLis
                 handleBindResult(context, (UserInfo) result);
             }
 
-            // Only email, name and corp name are copied into the stored user, so other local
+            // Only email, its state, name and corp name are copied into the stored user, so other local
             // fields keep their values. The signal channel is then reconnected before the success
             // dialog closes the screen.
             public void handleBindResult(Context context, UserInfo user) {
                 progressDialog.dismiss();
                 UserInfo userInfo = QijuApp.getUserInfo();
                 userInfo.setEmail(user.getEmail());
+                userInfo.setMailState(user.getMailState());
                 userInfo.setNickname(user.getNickname());
                 userInfo.setOrgName(user.getOrgName());
                 QijuApp.setUserInfo(userInfo);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,6 +190,10 @@ public class SettingsFlowTest {
     @Test
     public void aCorporateMailIsBoundOnlyWithItsCode() throws Exception {
         UserInfo user = loggedIn("13706040005");
+        UserPrefs.setAgreementAccepted(context(), false);
+        ActivityController<PortActivity> home = Robolectric.buildActivity(PortActivity.class).setup();
+        TextView mail = home.get().findViewById(R.id.tv_mail);
+        assertEquals(home.get().getString(R.string.qiju_hint_settings_open_mail), mail.getText().toString());
         CorpServiceActivity corp = Robolectric.buildActivity(CorpServiceActivity.class).setup().get();
         ((TextView) corp.findViewById(R.id.et_email)).setText("ann@corp.example");
         ((TextView) corp.findViewById(R.id.et_name)).setText("Ann");
@@ -208,5 +213,7 @@ public class SettingsFlowTest {
         waitFor("bound", () -> "ann@corp.example".equals(QijuApp.getUserInfo().getEmail()));
         assertEquals("ann@corp.example", server.userById(user.getUserId()).email);
         assertNull(server.codeSentTo("mail:", "ann@corp.example"));
+        home.pause().resume();
+        assertEquals(home.get().getString(R.string.qiju_hint_settings_cancel_mail), mail.getText().toString());
     }
 }
