@@ -11,12 +11,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -39,12 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
 import stubs.upload.UploadServer;
 
-/** The settings drawer, the profile and the avatar chain against the stand-in API and upload servers. */
+/** The settings drawer, the profile and the avatar chain (from the picked folder) against the stand-in API and upload servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QijuApp.class)
 public class SettingsFlowTest {
@@ -215,5 +223,51 @@ public class SettingsFlowTest {
         assertNull(server.codeSentTo("mail:", "ann@corp.example"));
         home.pause().resume();
         assertEquals(home.get().getString(R.string.qiju_hint_settings_cancel_mail), mail.getText().toString());
+    }
+
+    @Test
+    public void aPickedImageFolderOpensThatFolder() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor images = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "date_modified", "mime_type"});
+                images.addRow(new Object[]{1, "/sdcard/DCIM/Camera/a.jpg", "a.jpg", 2, "image/jpeg"});
+                images.addRow(new Object[]{2, "/sdcard/Pictures/b.jpg", "b.jpg", 1, "image/jpeg"});
+                return images;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        MultiImageDirActivity dirs = Robolectric.buildActivity(MultiImageDirActivity.class).setup().get();
+        ListView folders = dirs.findViewById(R.id.lv_multi_image_dir);
+        waitFor("folders", () -> folders.getAdapter().getCount() == 2);
+        folders.performItemClick(null, 1, 1);   // the Camera folder comes first
+        MultiImageSelectActivity images = Robolectric.buildActivity(MultiImageSelectActivity.class,
+                shadowOf(dirs).getNextStartedActivity()).setup().get();
+        TextView title = images.findViewById(R.id.tv_title);
+        waitFor("the folder", () -> "Pictures".equals(title.getText().toString()));
     }
 }
