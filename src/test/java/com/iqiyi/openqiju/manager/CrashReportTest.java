@@ -1,6 +1,7 @@
 package com.iqiyi.openqiju.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class CrashReportTest {
 
         Intent send = shadowOf(app).getNextStartedService();
         assertEquals(SenderService.class.getName(), send.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveService(send, 0));   // declared, so Android starts it
         Robolectric.buildService(SenderService.class, send).create().startCommand(0, 1);
         File crashDir = new File(StorageManager.getInstance().getSubDir("crash_log"));
         waitFor("crash file", () -> crashDir.list().length > 0);
