@@ -5,6 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -25,6 +28,12 @@ import com.iqiyi.openqiju.model.MergedCallRecord;
 import com.iqiyi.openqiju.prefs.UserPrefs;
 import com.iqiyi.openqiju.ui.activity.GroupVideoChatActivity;
 import com.iqiyi.openqiju.ui.activity.PeerVideoChatActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,16 +74,53 @@ public class ShareUtils {
         context.startActivity(chooser);
     }
 
+    /** 120 x 120 pixels stay under the SDK's THUMB_LENGTH_LIMIT (64 KB) even at 3 bytes a pixel. */
+    private static final int WECHAT_THUMB_SIZE = 120;
+
+    /**
+     * Sends the message to WeChat through its SDK (WeChat answers in WXEntryActivity); false when
+     * WeChat is not installed or the SDK refuses the message, so the caller falls back to a send intent.
+     */
+    private static boolean sendToWechat(Context context, WXMediaMessage.IMediaObject object, String title,
+                                        String description, Drawable icon, int scene) {
+        IWXAPI api = WXAPIFactory.createWXAPI(context, WECHAT_APP_ID, false);
+        if (!api.isWXAppInstalled()) {
+            return false;
+        }
+        WXMediaMessage message = new WXMediaMessage(object);
+        message.title = title;
+        message.description = description;
+        if (icon != null) {
+            Bitmap thumb = Bitmap.createBitmap(WECHAT_THUMB_SIZE, WECHAT_THUMB_SIZE, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(thumb);
+            canvas.drawColor(Color.WHITE);
+            icon.setBounds(0, 0, WECHAT_THUMB_SIZE, WECHAT_THUMB_SIZE);
+            icon.draw(canvas);
+            message.setThumbImage(thumb);
+        }
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = message;
+        req.scene = scene;
+        return api.sendReq(req);
+    }
+
     public static void shareToWechat(Context context, String text) {
-        send(context, WECHAT_PACKAGE, null, text);
+        if (!sendToWechat(context, new WXTextObject(text), null, text, null, SendMessageToWX.Req.WXSceneSession)) {
+            send(context, WECHAT_PACKAGE, null, text);
+        }
     }
 
     public static void shareToWechat(Context context, String title, String message, String url, Drawable icon) {
-        send(context, WECHAT_PACKAGE, title, title + "\n" + message + "\n" + url);
+        if (!sendToWechat(context, new WXWebpageObject(url), title, message, icon, SendMessageToWX.Req.WXSceneSession)) {
+            send(context, WECHAT_PACKAGE, title, title + "\n" + message + "\n" + url);
+        }
     }
 
     public static void shareToWeChatMoment(Context context, String subject, String text) {
-        send(context, WECHAT_PACKAGE, subject, text);
+        if (!sendToWechat(context, new WXTextObject(text), subject, text, null, SendMessageToWX.Req.WXSceneTimeline)) {
+            send(context, WECHAT_PACKAGE, subject, text);
+        }
     }
 
     public static void shareBySms(Context context, String phone, String text) {
