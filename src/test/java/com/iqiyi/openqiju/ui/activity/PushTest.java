@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -16,6 +18,7 @@ import android.os.Process;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.model.UserInfo;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.api.ApiServer;
 
@@ -46,11 +50,15 @@ public class PushTest {
         waitFor("token registered", () -> "mi-regid-42".equals(server.userById(me.getUserId()).pushToken));
     }
 
-    /** A tap on a Huawei notification while the app is in the background; in the foreground it opens nothing. */
-    private Intent tapNotification(int importance) {
+    private void runningAt(int importance) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         process.importance = importance;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** A tap on a Huawei notification while the app is in the background; in the foreground it opens nothing. */
+    private Intent tapNotification(int importance) {
+        runningAt(importance);
         app.sendBroadcast(new Intent("com.huawei.intent.action.PUSH_STATE").setPackage(app.getPackageName())
                 .putExtra("event", "NOTIFICATION_OPENED").putExtra("pushMsg", "a meeting starts"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,5 +72,24 @@ public class PushTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue(splash.getBooleanExtra("isPush", false));
         assertNull(tapNotification(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
+    }
+
+    /** A Huawei notification message: the push service shows it, and its tap opens the app (and clears it). */
+    @Test
+    public void aPushedNotificationMessageShowsANotificationWhoseTapOpensTheSplash() throws Exception {
+        runningAt(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("notification", true).putExtra("pushMsg", "a meeting starts".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals("a meeting starts", shadowOf(shown).getContentText());
+
+        shown.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("isPush", false));
+        assertEquals(0, notifications.size());
     }
 }
