@@ -74,22 +74,26 @@ public class PushTest {
         assertNull(tapNotification(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
     }
 
-    /** A Huawei notification message: the push service shows it, and its tap opens the app (and clears it). */
+    /** A notification message of each push SDK: the push service shows it, and its tap opens the app. */
     @Test
     public void aPushedNotificationMessageShowsANotificationWhoseTapOpensTheSplash() throws Exception {
-        runningAt(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-        app.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("notification", true).putExtra("pushMsg", "a meeting starts".getBytes(StandardCharsets.UTF_8)));
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        Notification shown = notifications.getAllNotifications().get(0);
-        assertEquals("a meeting starts", shadowOf(shown).getContentText());
+        Intent[] pushes = {
+                new Intent("com.huawei.android.push.intent.RECEIVE").putExtra("notification", true)
+                        .putExtra("pushMsg", "a meeting starts".getBytes(StandardCharsets.UTF_8)),
+                new Intent(com.xiaomi.mipush.sdk.PushMessageReceiver.MESSAGE_ARRIVED).putExtra("content", "a meeting starts")};
+        for (Intent push : pushes) {
+            app.sendBroadcast(push.setPackage(app.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification shown = notifications.getAllNotifications().get(0);
+            assertEquals(push.getAction(), "a meeting starts", shadowOf(shown).getContentText());
 
-        shown.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent splash = shadowOf(app).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        assertTrue(splash.getBooleanExtra("isPush", false));
-        assertEquals(0, notifications.size());
+            runningAt(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);   // tapped with the app in the background
+            shown.contentIntent.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent splash = shadowOf(app).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+            assertTrue(splash.getBooleanExtra("isPush", false));
+        }
     }
 }

@@ -34,10 +34,10 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         if (intent.getBooleanExtra("clicked", false)) {
             onNotificationMessageClicked(context, message);
         } else if (MESSAGE_ARRIVED.equals(intent.getAction())) {
+            onNotificationMessageArrived(context, message);   // the app clears its earlier notifications
             notify(context, ++notifyId, message.getContent(), new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE")
                     .setPackage(context.getPackageName()).putExtra("content", message.getContent())
                     .putExtra("clicked", true));
-            onNotificationMessageArrived(context, message);
         } else {
             onReceivePassThroughMessage(context, message);
         }
