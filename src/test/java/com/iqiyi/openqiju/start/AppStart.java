@@ -29,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.api.ApiServer;
+import stubs.conference.ConferenceServer;
+import stubs.crash.CrashServer;
+import stubs.falcon.FalconServer;
 import stubs.passport.PassportServer;
 import stubs.upload.UploadServer;
 
@@ -42,12 +45,17 @@ import stubs.upload.UploadServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** Every stand-in server, each setting of the README's table pointed at it, the SIP relay joined to the API server. */
     @BeforeClass
     public static void startServers() throws Exception {
-        ApiServer.shared();
+        SipRelayServer relay = new SipRelayServer();
+        ApiServer.shared().joinRelay(relay);
+        System.setProperty(ServerOverride.PROPERTY, relay.address());
         System.setProperty("passport.server", new PassportServer().url());
-        System.setProperty(ServerOverride.PROPERTY, new SipRelayServer().address());
+        System.setProperty("conference.server", new ConferenceServer().url());
         System.setProperty("qiju.upload.host", new UploadServer().host());
+        System.setProperty("falcon.server", new FalconServer().url());
+        System.setProperty("qiju.crash.url", new CrashServer().url());
     }
 
     @Test
