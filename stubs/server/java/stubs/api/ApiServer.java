@@ -8,12 +8,15 @@
  *
  * A 4-digit SMS code is sent per phone (tests read it with codeSentTo, as a user reads the SMS); only that
  * code logs in, once (else 208). A login opens a session: the user id and its authcookie (or its token) are what
- * the other requests must carry (else 206, as a kicked-off session). Rooms and colleagues belong to the user's
+ * the other requests must carry (else 206, as a kicked-off session); the joined SIP relay takes the user id and
+ * token as the SIP account. Rooms and colleagues belong to the user's
  * company (appId); contacts, aliases, call records and meetings belong to the user; live programs to the
- * passport user the live requests name (an empty passport cookie gets A00100).
+ * passport user the live requests name (an empty passport cookie gets A00100). A meeting's key (its session id)
+ * is digits, and its conference is the meeting's room.
  */
 package stubs.api;
 
+import com.peldenor.sipjni.SipRelayServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,6 +52,7 @@ public class ApiServer implements AutoCloseable {
     public static final int INVALID_PHONE = 207;
     public static final int WRONG_CODE = 208;
     public static final int NOT_FOUND = 254;
+    public static final int WRONG_OLD_PASSWORD = 261;
 
     /** A user of the service. */
     public static class User {
@@ -86,7 +90,9 @@ public class ApiServer implements AutoCloseable {
     private final List<JSONObject> rooms = new ArrayList<>();             // each with its appId
     private final Map<String, Integer> failures = new ConcurrentHashMap<>(); // path -> HTTP status to answer once
     private volatile boolean down;
+    private volatile SipRelayServer relay;                                // the SIP server its logins register on
     private volatile JSONObject release;                                  // the published version, if any
+    public final List<JSONObject> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();   // what users sent
     private final Map<String, byte[]> apks = new ConcurrentHashMap<>();  // "/apk/<version>.apk" -> the APK
     private final HttpServer http;
 
@@ -122,7 +128,7 @@ public class ApiServer implements AutoCloseable {
         on("email/code", p -> { user(p).email = ""; codes.put("mail:" + p.get("email"), newCode()); return null; });
         on("email/bind", this::bindEmail);
         on("email/unbind", p -> { user(p).email = ""; return null; });
-        on("feedback", p -> { user(p); return null; });
+        on("feedback", p -> { feedback.add(new JSONObject().put("userId", user(p).id).put("message", p.get("message"))); return null; });
         on("token/register", p -> { user(p).pushToken = p.get("deviceToken"); return p.get("deviceToken"); });
         on("token/unRegister", p -> { user(p).pushToken = null; return null; });
         on("versionCheck", p -> release != null ? release : new JSONObject().put("latestVersion", "3.8.2").put("forceUpdate", false));
@@ -130,7 +136,7 @@ public class ApiServer implements AutoCloseable {
         // rooms, colleagues, contacts and aliases
         on("roomStatus", this::roomList);
         on("phoneStatus", this::colleagues);
-        on("user/info", p -> { user(p); return contact(known(Long.parseLong(p.get("peerId")))); });
+        on("user/info", p -> contact(user(p), known(Long.parseLong(p.get("peerId")))));
         on("user/search", this::search);
         on("contact/list", this::contacts);
         on("contact/add", this::addContact);
@@ -186,6 +192,16 @@ public class ApiServer implements AutoCloseable {
                 send(ex, 500, "{}");
             }
         });
+        http.createContext("/pad", ex -> {   // the pad's page, for the meeting its sessionID names
+            byte[] page = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Meeting pad</title></head><body>"
+                    + "<h1>Meeting pad</h1><p>" + params(ex).getOrDefault("sessionID", "").replace("<", "&lt;")
+                    + "</p><textarea rows=\"20\" cols=\"40\"></textarea></body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(page);
+            }
+        });
         http.createContext("/internalNet/android/", ex -> send(ex, 200, "{}"));
         http.createContext("/apk/", ex -> {
             byte[] apk = apks.get(ex.getRequestURI().getPath());
@@ -207,6 +223,16 @@ public class ApiServer implements AutoCloseable {
             System.setProperty("qiju.punch.url", shared.url() + "/internalNet/android/");
         }
         return shared;
+    }
+
+    /** Joins the SIP relay: each session's user id and token become an account there (the SIP login). */
+    public synchronized void joinRelay(SipRelayServer relay) {
+        this.relay = relay;
+        for (User u : byId.values()) {
+            if (u.token != null) {
+                relay.addAccount(String.valueOf(u.id), u.token);
+            }
+        }
     }
 
     /** Publishes a version that versionCheck answers, its APK served with the md5 given; null withdraws it. */
@@ -345,6 +371,9 @@ public class ApiServer implements AutoCloseable {
         if (newSession) {
             u.authcookie = token();
             u.token = token();
+            if (relay != null) {
+                relay.addAccount(String.valueOf(u.id), u.token);
+            }
         }
         JSONObject answer = u.profile().put("authcookie", u.authcookie).put("token", u.token).put("isNew", u.isNew ? 1 : 0);
         u.isNew = false;
@@ -375,7 +404,7 @@ public class ApiServer implements AutoCloseable {
     private Object modifyPassword(Map<String, String> p) throws Exception {
         User u = user(p);
         if (u.password == null || !u.password.equals(p.get("passwd"))) {
-            throw new Refused(WRONG_CODE, "wrong password");
+            throw new Refused(WRONG_OLD_PASSWORD, "wrong old password");
         }
         u.password = p.get("modifyedpasswd");
         return null;
@@ -427,11 +456,11 @@ public class ApiServer implements AutoCloseable {
     }
 
     private Object search(Map<String, String> p) throws Exception {
-        user(p);
+        User me = user(p);
         JSONArray list = new JSONArray();
         for (User u : byId.values()) {
             if (u.phone.contains(p.get("phone"))) {
-                list.put(contact(u));
+                list.put(contact(me, u));
             }
         }
         return list;
@@ -453,7 +482,7 @@ public class ApiServer implements AutoCloseable {
             throw new Refused(NOT_FOUND, "already a contact");
         }
         me.contacts.add(other.id);
-        return contact(other);
+        return contact(me, other);
     }
 
     private synchronized Object deleteContact(Map<String, String> p) throws Exception {
@@ -462,7 +491,7 @@ public class ApiServer implements AutoCloseable {
         if (!me.contacts.remove(other.id)) {
             throw new Refused(NOT_FOUND, "not a contact");
         }
-        return contact(other);
+        return contact(me, other);
     }
 
     /** The users whose phone numbers are in the uploaded phone book become friends. */
@@ -474,16 +503,17 @@ public class ApiServer implements AutoCloseable {
                 if (!me.friends.contains(u.id)) {
                     me.friends.add(u.id);
                 }
-                list.put(contact(u).put("uid", String.valueOf(u.id)));   // the phone-book answer names users by uid
+                list.put(contact(me, u).put("uid", String.valueOf(u.id)));   // the phone-book answer names users by uid
             }
         }
         return list;
     }
 
     private synchronized Object friends(Map<String, String> p) throws Exception {
+        User me = user(p);
         JSONArray list = new JSONArray();
-        for (long id : user(p).friends) {
-            list.put(contact(byId.get(id)));
+        for (long id : me.friends) {
+            list.put(contact(me, byId.get(id)));
         }
         return list;
     }
@@ -504,9 +534,11 @@ public class ApiServer implements AutoCloseable {
         return list;
     }
 
-    private static JSONObject contact(User u) throws Exception {
+    /** A user as the caller sees them: isQijuContact 1 when already the caller's contact. */
+    private static JSONObject contact(User me, User u) throws Exception {
         return new JSONObject().put("id", String.valueOf(u.id)).put("appId", u.appId).put("nickname", u.nickname)
-                .put("avatar", u.avatar).put("email", u.email).put("phone", u.phone).put("isQijuContact", 1);
+                .put("avatar", u.avatar).put("email", u.email).put("phone", u.phone)
+                .put("isQijuContact", me.contacts.contains(u.id) ? 1 : 0);
     }
 
     // ---- calls and records
@@ -515,7 +547,7 @@ public class ApiServer implements AutoCloseable {
 
     private synchronized Object startSession(Map<String, String> p) throws Exception {
         User me = user(p);
-        String session = "s" + ids.incrementAndGet();
+        String session = String.valueOf(ids.incrementAndGet());   // a key of digits, typed on the join keypad
         started.add(session);
         String peers = p.get("uid2") != null ? p.get("uid2") : p.get("room");
         me.records.add(new JSONObject().put("callId", session).put("userId", me.id).put("nickname", me.nickname)
@@ -555,9 +587,10 @@ public class ApiServer implements AutoCloseable {
 
     private synchronized Object reserve(Map<String, String> p) throws Exception {
         User me = user(p);
-        String usid = "u" + ids.incrementAndGet();
+        long key = ids.incrementAndGet();
+        String usid = "u" + key;
         JSONObject m = new JSONObject().put("uid", me.id).put("initiator", me.id).put("nickname", me.nickname)
-                .put("usid", usid).put("topic", p.get("topic")).put("roomId", "r" + usid).put("sessionId", "s" + usid)
+                .put("usid", usid).put("topic", p.get("topic")).put("roomId", "r" + usid).put("sessionId", String.valueOf(key))
                 .put("type", p.get("type")).put("access", p.get("access")).put("start", Long.parseLong(p.get("start")))
                 .put("end", Long.parseLong(p.get("end"))).put("notifyStatus", p.get("notify"))
                 .put("members", p.containsKey("members") ? new JSONArray(p.get("members")) : new JSONArray());
@@ -580,8 +613,9 @@ public class ApiServer implements AutoCloseable {
                 if (at.getTimeInMillis() > m.getLong("repeatedEndTime")) {
                     break;
                 }
-                String next = "u" + ids.incrementAndGet();
-                JSONObject r = new JSONObject(m.toString()).put("usid", next).put("roomId", "r" + next).put("sessionId", "s" + next)
+                long nextKey = ids.incrementAndGet();
+                String next = "u" + nextKey;
+                JSONObject r = new JSONObject(m.toString()).put("usid", next).put("roomId", "r" + next).put("sessionId", String.valueOf(nextKey))
                         .put("start", at.getTimeInMillis()).put("end", at.getTimeInMillis() + length);
                 booked.put(r);
             }
@@ -592,20 +626,20 @@ public class ApiServer implements AutoCloseable {
         return booked;
     }
 
-    /** The conference of a session number: a meeting's session, or one a call started (else 218). */
+    /** The conference of a session number: a meeting's room, or one a call started (else 218). */
     private synchronized Object conference(Map<String, String> p) throws Exception {
         user(p);
         String session = p.get("session");
-        boolean known = started.contains(session);
+        String room = started.contains(session) ? "conf-" + session : null;
         for (User u : byId.values()) {
             for (JSONObject m : u.meetings) {
-                known |= m.getString("sessionId").equals(session);
+                room = m.getString("sessionId").equals(session) ? m.getString("roomId") : room;
             }
         }
-        if (!known) {
+        if (room == null) {
             throw new Refused(218, "no such session");
         }
-        return new JSONObject().put("ConferenceID", "conf-" + session);
+        return new JSONObject().put("ConferenceID", room);
     }
 
     private synchronized Object meetings(Map<String, String> p) throws Exception {
@@ -674,24 +708,30 @@ public class ApiServer implements AutoCloseable {
 
     private final Map<Long, List<JSONObject>> programs = new ConcurrentHashMap<>();   // uid -> programs
 
-    /** Adds a live program the user may stream to; returns its id. */
-    public long addProgram(long uid, String title) throws Exception {
+    private void addProgram(long uid, String title) throws Exception {
         long id = ids.incrementAndGet();
-        programs.computeIfAbsent(uid, k -> new ArrayList<>()).add(new JSONObject().put("ud", id).put("li", title)
+        programs.computeIfAbsent(uid, k -> new ArrayList<>()).add(new JSONObject().put("ud", id).put("li", title).put("pn", title)
                 .put("ps", "WAITING").put("ct", System.currentTimeMillis()));
-        return id;
+    }
+
+    /** A passport user's programmes; a user the stand-in was given none for has the day's two shows. */
+    private synchronized List<JSONObject> channel(long uid) throws Exception {
+        if (!programs.containsKey(uid)) {
+            addProgram(uid, "Morning show");
+            addProgram(uid, "Evening show");
+        }
+        return programs.get(uid);
     }
 
     private Object programs(Map<String, String> p) throws Exception {
         if (p.get("authcookie") == null || p.get("authcookie").isEmpty()) {
             throw new Refused("A00100", "login needed");
         }
-        List<JSONObject> list = programs.getOrDefault(Long.parseLong(p.get("id")), new ArrayList<>());
-        return new JSONObject().put("result", new JSONArray(list).toString());
+        return new JSONObject().put("result", new JSONArray(channel(Long.parseLong(p.get("id")))).toString());
     }
 
     private JSONObject program(Map<String, String> p) throws Exception {
-        for (JSONObject program : programs.getOrDefault(Long.parseLong(p.get("id")), new ArrayList<>())) {
+        for (JSONObject program : channel(Long.parseLong(p.get("id")))) {
             if (program.getLong("ud") == Long.parseLong(p.get("programId"))) {
                 return program;
             }

@@ -127,7 +127,7 @@ public class PassportServer implements AutoCloseable {
         if (phone == null) {
             return result(NOT_LOGGED_IN, NOT_LOGGED_IN_MSG);
         }
-        JSONObject user = new JSONObject().put("uid", users.get(phone)).put("phone", phone)
+        JSONObject user = new JSONObject().put("uid", String.valueOf(users.get(phone))).put("phone", phone)
                 .put("nickname", "user" + phone.substring(phone.length() - 4));
         return result(OK, "").put("data", new JSONObject().put("userinfo", user)
                 .put("qiyi_vip_info", new JSONObject()).put("pps_vip_info", new JSONObject())

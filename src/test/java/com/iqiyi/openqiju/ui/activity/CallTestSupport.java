@@ -85,12 +85,13 @@ final class CallTestSupport {
     private static stubs.conference.ConferenceServer conference;
 
     /**
-     * One SIP relay for the JVM: the SIP engine is one per process and keeps the server it
-     * registered with.
+     * One SIP relay for the JVM, joined to the API server: the SIP engine is one per process and
+     * keeps the server it registered with.
      */
     static synchronized SipRelayServer relay() throws Exception {
         if (relay == null) {
             relay = new SipRelayServer();
+            ApiServer.shared().joinRelay(relay);
             System.setProperty(com.renvaza.common.ServerOverride.PROPERTY, relay.address());
         }
         return relay;
@@ -153,13 +154,12 @@ final class CallTestSupport {
         }
     }
 
-    /** Logs a user in on the API server by SMS code and makes it the app's user, with a SIP account. */
-    static UserInfo login(ApiServer server, SipRelayServer relay, String phone) throws Exception {
+    /** Logs a user in on the API server by SMS code (its SIP account on the joined relay) and makes it the app's user. */
+    static UserInfo login(ApiServer server, String phone) throws Exception {
         UserInfo user = loginOnTheServer(server, phone);
         QijuApp.setUserInfo(user);
         UserPrefs.saveUserId(context(), user.getUserId());
         UserPrefs.saveNickname(context(), user.getNickname());
-        relay.addAccount(String.valueOf(user.getUserId()), user.getToken());
         return user;
     }
 

@@ -158,7 +158,7 @@ public class CallsTest {
         // the call screen loads the contacts and the call history, as the user sees them before searching
         CallActivity home = Robolectric.buildActivity(CallActivity.class).setup().get();
         waitFor(() -> CallRecordDao.queryByUserPage(me.getUserId(), 0, 20).size() == 1
-                && UserInfoManager.getInstance().getContactGroups().size() == 2);
+                && UserInfoManager.getInstance().getContactGroups().containsKey(wang.id));
 
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         EditText box = search.findViewById(R.id.et_search);
@@ -223,5 +223,27 @@ public class CallsTest {
         Answer left = new Answer();
         ContactApi.queryRecords(context(), me.getUserId(), me.getAuthCookie(), 0L, -1, 20, 0, left);
         assertTrue(((List<?>) left.await()).isEmpty());
+    }
+
+    /** A user found by the net search is offered Add (not yet a contact); the tap adds them. */
+    @Test
+    public void aUserFoundByNumberCanBeAdded() throws Exception {
+        login("13706030601");
+        ApiServer.shared().addUser("13706030602", "Finn", 0);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ListView list = search.findViewById(R.id.listview);
+        ((EditText) search.findViewById(R.id.et_search)).setText("13706030602");
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.rl_base).performClick();   // search the network
+        TextView[] found = new TextView[1];
+        waitFor(() -> {
+            shadowOf(list).populateItems();
+            found[0] = list.getChildAt(0).findViewById(R.id.tv_invite);
+            return found[0] != null && found[0].getVisibility() == View.VISIBLE;
+        });
+        assertEquals(context().getString(R.string.qiju_hint_add), found[0].getText().toString());
+        found[0].performClick();
+        waitFor(() -> context().getString(R.string.qiju_hint_added).equals(found[0].getText().toString()));
     }
 }

@@ -53,7 +53,7 @@ public class CaptureActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CallTestSupport.login(server, relay, "1370604" + (1000 + ++users));
+        CallTestSupport.login(server, "1370604" + (1000 + ++users));
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);

@@ -29,7 +29,7 @@ public class CiscoActivityTest {
 
     @Test
     public void withACurrentWebViewTheCheckFindsNoUpdateAndTheMeetingPageOpens() throws Exception {
-        CallTestSupport.login(ApiServer.shared(), CallTestSupport.relay(), "13706071001");
+        CallTestSupport.login(ApiServer.shared(), "13706071001");
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "75.0.3770.101";

@@ -52,7 +52,7 @@ public class CiscoPluginUpdateTest {
         FalconServer falcon = new FalconServer();
         System.setProperty("falcon.server", falcon.url());
         try {
-            CallTestSupport.login(ApiServer.shared(), CallTestSupport.relay(), "13706072001");
+            CallTestSupport.login(ApiServer.shared(), "13706072001");
             ConnectivityManager cm = (ConnectivityManager) QijuApp.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

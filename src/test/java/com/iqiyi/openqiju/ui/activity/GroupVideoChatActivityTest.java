@@ -135,7 +135,7 @@ public class GroupVideoChatActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         users += 3;
-        me = CallTestSupport.login(server, relay, "1370606" + (1000 + users));
+        me = CallTestSupport.login(server, "1370606" + (1000 + users));
         myId = String.valueOf(me.getUserId());
         bob = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1001 + users), "Bob", me.getAppId()).id));
         carol = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370606" + (1002 + users), "Carol", me.getAppId()).id));

@@ -227,7 +227,11 @@ public class LoginFlowTest {
         ((TextView) reset.findViewById(R.id.et_confirm_password)).setText("changed12");
         reset.findViewById(R.id.btn_confirm).performClick();
         assertEquals(reset.getString(R.string.qiju_hint_password_not_consistent), text(reset, R.id.tv_err));
+        ((TextView) reset.findViewById(R.id.et_old_password)).setText("guessed123");
         ((TextView) reset.findViewById(R.id.et_confirm_password)).setText("changed123");
+        reset.findViewById(R.id.btn_confirm).performClick();
+        waitFor("wrong old password", () -> reset.getString(R.string.errno_261).equals(text(reset, R.id.tv_err)));
+        ((TextView) reset.findViewById(R.id.et_old_password)).setText("secret123");
         reset.findViewById(R.id.btn_confirm).performClick();
         waitFor("changed", () -> "changed123".equals(server.userById(user.getUserId()).password));
         assertEquals("error", passwordLogin(phone, "secret123"));

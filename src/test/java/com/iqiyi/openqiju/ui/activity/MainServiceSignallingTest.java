@@ -64,7 +64,7 @@ public class MainServiceSignallingTest {
     public void setUp() throws Exception {
         shadowOf(QijuApp.getApp()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         users += 2;
-        myId = String.valueOf(CallTestSupport.login(server, relay, "1370609" + (1000 + users)).getUserId());
+        myId = String.valueOf(CallTestSupport.login(server, "1370609" + (1000 + users)).getUserId());
         bob = new CallTestSupport.Peer(relay, String.valueOf(server.addUser("1370609" + (1001 + users), "Bob",
                 QijuApp.getUserInfo().getAppId()).id));
         SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.UNREGISTERED);

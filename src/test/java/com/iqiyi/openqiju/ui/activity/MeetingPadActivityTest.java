@@ -65,7 +65,7 @@ public class MeetingPadActivityTest {
     }
 
     private static MeetingDetailActivity detail(String usid) throws Exception {
-        CallTestSupport.login(server, relay, "1370605" + (1000 + ++users));
+        CallTestSupport.login(server, "1370605" + (1000 + ++users));
         BookedMeeting meeting = new BookedMeeting();
         meeting.setUsId(usid);
         meeting.setSessionId("s-" + usid);
@@ -91,6 +91,7 @@ public class MeetingPadActivityTest {
         assertEquals(MeetingPadActivity.class.getName(), pad.getComponent().getClassName());
         assertEquals(50002, pad.getIntExtra("usage", 0));
         assertTrue(pad.getStringExtra("url"), pad.getStringExtra("url").startsWith(server.url() + "/pad?sessionID="));
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(pad.getStringExtra("url")).openConnection()).getResponseCode());
 
         MeetingPadActivity screen = Robolectric.buildActivity(MeetingPadActivity.class, pad).setup().get();
         WebView web = screen.findViewById(R.id.wv_doc);

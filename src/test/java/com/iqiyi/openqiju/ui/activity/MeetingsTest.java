@@ -283,6 +283,17 @@ public class MeetingsTest {
         assertEquals(meeting.getRoomId(), call.getStringExtra("roomId"));
         assertEquals(meeting.getSessionId(), call.getStringExtra("callId"));
         assertTrue(call.getBooleanExtra("join", false));
+
+        // the key the shake showed, typed on the join screen's keypad, joins the same room
+        JoinRoomActivity keypad = Robolectric.buildActivity(JoinRoomActivity.class).setup().get();
+        KeyboardPassword keys = keypad.findViewById(R.id.keyboard);
+        for (char digit : meeting.getSessionId().toCharArray()) {
+            clickText(keys, String.valueOf(digit));
+        }
+        ((ViewGroup) keys.getChildAt(3)).getChildAt(0).performClick();       // join
+        Intent[] joined = new Intent[1];
+        waitFor(() -> (joined[0] = shadowOf(keypad).getNextStartedActivity()) != null);
+        assertEquals(meeting.getRoomId(), joined[0].getStringExtra("roomId"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class PeerVideoChatActivityTest {
     public void setUp() throws Exception {
         shadowOf(QijuApp.getApp()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         users += 2;
-        UserInfo me = CallTestSupport.login(server, relay, "1370603" + (1000 + users));
+        UserInfo me = CallTestSupport.login(server, "1370603" + (1000 + users));
         ApiServer.User bob = server.addUser("1370603" + (1001 + users), "Bob", me.getAppId());
         peer = new CallTestSupport.Peer(relay, String.valueOf(bob.id));
         service = CallTestSupport.startMainService(me, records);

@@ -196,6 +196,17 @@ public class SettingsFlowTest {
     }
 
     @Test
+    public void sentFeedbackReachesTheServer() throws Exception {
+        UserInfo user = loggedIn("13706040006");
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((TextView) screen.findViewById(R.id.et_feedback)).setText("The pad needs a bigger font");
+        screen.findViewById(R.id.btn_feekback_send).performClick();
+        waitFor("sent", screen::isFinishing);
+        assertTrue(server.feedback.stream().anyMatch(f -> f.optLong("userId") == user.getUserId()
+                && "The pad needs a bigger font".equals(f.optString("message"))));
+    }
+
+    @Test
     public void aCorporateMailIsBoundOnlyWithItsCode() throws Exception {
         UserInfo user = loggedIn("13706040005");
         UserPrefs.setAgreementAccepted(context(), false);

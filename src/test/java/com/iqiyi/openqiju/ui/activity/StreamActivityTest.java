@@ -12,15 +12,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.iqiyi.loginui.model.LoginInfo;
-import com.iqiyi.loginui.model.UserInfo;
+import com.iqiyi.loginui.ui.LoginWithPhoneAndAuthCodeActivity;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.app.QijuApp;
+import com.iqiyi.openqiju.model.LiveInfo2;
+import com.iqiyi.openqiju.prefs.UserPrefs;
 import com.iqiyi.openqiju.ui.dialog.ProgramListDialog;
 
 import net.butterflytv.rtmp_client.RTMPMuxer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,17 +32,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
+import stubs.passport.PassportServer;
 
 /** Live streaming after the passport login: the user's programmes, the stream URL, the session and its end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QijuApp.class)
 public class StreamActivityTest {
     private static ApiServer server;
-    private static long uids = 77000;
+    private static PassportServer passport;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void startServers() throws Exception {
         server = ApiServer.shared();
+        passport = new PassportServer();
+        System.setProperty("passport.server", passport.url());
     }
 
     /**
@@ -55,29 +58,37 @@ public class StreamActivityTest {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     }
 
-    /** The screen as the settings open it after a passport login (login_auto false, with the login's results). */
-    private static ActivityController<StreamActivity> open(long uid) throws Exception {
-        LoginInfo login = new LoginInfo();
-        login.setAuthCookie("pp-cookie-" + uid);
-        JSONObject passportUser = new JSONObject().put("uid", String.valueOf(uid)).put("nickname", "Ann").put("icon", "");
-        UserInfo user = new UserInfo("", "", passportUser.toString(), "");
-        Intent intent = new Intent(CallTestSupport.context(), StreamActivity.class)
-                .putExtra("login_auto", false).putExtra("loginInfo", login).putExtra("userInfo", user);
-        return Robolectric.buildActivity(StreamActivity.class, intent).setup();
+    /** The screen as a user reaches it: settings, Live (PGC), the login library's SMS login on the passport. */
+    private static ActivityController<StreamActivity> open(String phone) throws Exception {
+        LoginFlowTest.loggedIn(phone);
+        UserPrefs.setAgreementAccepted(CallTestSupport.context(), false);
+        PortActivity home = Robolectric.buildActivity(PortActivity.class).setup().get();
+        home.findViewById(R.id.tv_pgc).performClick();
+        LoginWithPhoneAndAuthCodeActivity login = Robolectric.buildActivity(LoginWithPhoneAndAuthCodeActivity.class,
+                LoginFlowTest.startedOf(home, LoginWithPhoneAndAuthCodeActivity.class)).setup().get();
+        ((TextView) login.findViewById(R.id.et_phone_num)).setText(phone);
+        login.findViewById(R.id.btn_obtain_sms).performClick();
+        waitFor("the code", () -> passport.codeSentTo(phone) != null);
+        ((TextView) login.findViewById(R.id.et_authcode)).setText(passport.codeSentTo(phone));
+        login.findViewById(R.id.btn_login).performClick();
+        Intent[] stream = new Intent[1];
+        waitFor("the live screen", () -> (stream[0] = LoginFlowTest.startedOf(home, StreamActivity.class)) != null);
+        return Robolectric.buildActivity(StreamActivity.class, stream[0]).setup();
     }
 
     @Test
     public void aPickedProgrammeStreamsToItsUrlAndStoppingEndsOnTheEndScreen() throws Exception {
-        long uid = ++uids;
-        long programme = server.addProgram(uid, "Morning show");
-        ActivityController<StreamActivity> controller = open(uid);
+        ActivityController<StreamActivity> controller = open("13706080001");
         final StreamActivity stream = controller.get();
         waitFor("the programme list", () -> ShadowDialog.getLatestDialog() instanceof ProgramListDialog);
         Dialog list = ShadowDialog.getLatestDialog();
         ListView programmes = list.findViewById(R.id.lv_programs);
         shadowOf(programmes).populateItems();
         View row = programmes.getChildAt(0);
-        assertEquals(1, programmes.getCount());
+        assertEquals(2, programmes.getCount());   // the passport user's programmes, by name
+        assertEquals("Morning show", ((TextView) row.findViewById(R.id.tv_program_name)).getText().toString());
+        assertEquals("Evening show", ((TextView) programmes.getChildAt(1).findViewById(R.id.tv_program_name)).getText().toString());
+        long programme = ((LiveInfo2) programmes.getAdapter().getItem(0)).getSequence();
 
         row.findViewById(R.id.tv_start_stream).performClick();
         waitFor("the stream session", () -> RTMPMuxer.current() != null
@@ -99,13 +110,12 @@ public class StreamActivityTest {
 
     @Test
     public void aStreamUrlTheServerRefusesShowsTheServersMessageAndNoSessionStarts() throws Exception {
-        long uid = ++uids;
-        long programme = server.addProgram(uid, "Evening show");
-        ActivityController<StreamActivity> controller = open(uid);
+        ActivityController<StreamActivity> controller = open("13706080002");
         waitFor("the programme list", () -> ShadowDialog.getLatestDialog() instanceof ProgramListDialog);
         final Dialog list = ShadowDialog.getLatestDialog();
         ListView programmes = list.findViewById(R.id.lv_programs);
         shadowOf(programmes).populateItems();
+        long programme = ((LiveInfo2) programmes.getAdapter().getItem(0)).getSequence();
         server.failNext("live/saveStream", 500);
         programmes.getChildAt(0).findViewById(R.id.tv_start_stream).performClick();
         waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != list);
