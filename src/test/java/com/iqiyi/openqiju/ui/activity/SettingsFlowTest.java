@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +93,7 @@ public class SettingsFlowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the device's bitmap decoding, as the start command runs it
     public void aCroppedPictureIsUploadedAndBecomesTheAvatar() throws Exception {
         UserInfo user = loggedIn("13706040001");
         upload.refuseWith(null);
