@@ -79,8 +79,8 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
                 // i.e. the main process; other processes leave notifications in place.
                 if (info.pid == myPid && mainProcessName.equals(info.processName)) {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    // Clears every notification this app has posted, including the one that just
-                    // arrived.
+                    // Clears every notification this app has posted so far; the push service posts
+                    // the one that just arrived after this callback.
                     notificationManager.cancelAll();
                 }
             }
