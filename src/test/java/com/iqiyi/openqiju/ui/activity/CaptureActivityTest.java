@@ -16,7 +16,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.camera.CallManager;
-import com.peldenor.sipjni.SipRelayServer;
 
 import java.lang.reflect.Field;
 
@@ -38,7 +37,6 @@ import stubs.api.ApiServer;
 @Config(application = QijuApp.class)
 public class CaptureActivityTest {
     private static ApiServer server;
-    private static SipRelayServer relay;
     private static int users;
 
     private ActivityController<CaptureActivity> controller;
@@ -47,7 +45,7 @@ public class CaptureActivityTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = ApiServer.shared();
-        relay = CallTestSupport.relay();
+        CallTestSupport.relay();   // joined to the API server, where the logins' SIP accounts go
     }
 
 

@@ -19,7 +19,6 @@ import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.app.QijuApp;
 import com.iqiyi.openqiju.manager.ijkplayer.IjkVideoView;
 import com.iqiyi.openqiju.model.BookedMeeting;
-import com.peldenor.sipjni.SipRelayServer;
 
 import java.time.Duration;
 
@@ -40,13 +39,12 @@ import stubs.api.ApiServer;
 @Config(application = QijuApp.class)
 public class MeetingPadActivityTest {
     private static ApiServer server;
-    private static SipRelayServer relay;
     private static int users;
 
     @BeforeClass
     public static void startServers() throws Exception {
         server = ApiServer.shared();
-        relay = CallTestSupport.relay();
+        CallTestSupport.relay();   // joined to the API server, where the logins' SIP accounts go
     }
 
 
