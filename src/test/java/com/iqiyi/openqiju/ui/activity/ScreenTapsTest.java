@@ -14,10 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.iqiyi.openqiju.R;
 import com.iqiyi.openqiju.api.ContactApi;
@@ -27,12 +30,17 @@ import com.iqiyi.openqiju.model.Contact;
 import com.iqiyi.openqiju.model.UserInfo;
 import com.iqiyi.openqiju.ui.activity.MeetingsTest.Answer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +48,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONObject;
+
 import stubs.api.ApiServer;
+import stubs.upload.UploadServer;
 
 /**
  * The screens as a finger reaches them: each tap lands on the window at the centre of what the
@@ -54,6 +66,14 @@ public class ScreenTapsTest {
 
     /** Screens this test opened: destroyed after it, so that no list stays registered with the managers. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** The upload service, where contacts keep their avatars. */
+    private static UploadServer upload;
+
+    @BeforeClass
+    public static void startUpload() throws Exception {
+        upload = new UploadServer();
+    }
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -186,5 +206,45 @@ public class ScreenTapsTest {
             ids.add(c.getUserId());
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList(cleo.id, dan.id)), ids);
+    }
+
+    /** A w x h picture, stored on the upload service as a contact's phone stores its avatar: its share URL. */
+    private static String uploadedPicture(int w, int h) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection post = (HttpURLConnection) new URL(upload.url() + "/common_upload?file_type=png").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(png.toByteArray());
+        }
+        String answer = new String(post.getInputStream().readAllBytes(), "UTF-8");
+        return new JSONObject(answer).getJSONObject("data").getString("share_url");
+    }
+
+    /** The profile of a new contact with a w x h picture, as a tap on its row in the contact list opens it. */
+    private UserInfoDetailActivity profileWithPicture(String myPhone, String phone, int w, int h) throws Exception {
+        login(myPhone);
+        contact(phone, "Eve").avatar = uploadedPicture(w, h);
+        CallActivity calls = open(CallActivity.class, new Intent(context(), CallActivity.class));
+        tap(shown(calls, context().getString(R.string.qiju_hint_tab_contacts)));
+        tap(shown(calls, "Eve"));
+        return open(UserInfoDetailActivity.class, shadowOf(calls).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the device's bitmap decoding, as the start command runs it
+    public void aTapOnAContactsAvatarShowsItsPicture() throws Exception {
+        UserInfoDetailActivity profile = profileWithPicture("13706050041", "13706050042", 90, 60);
+        tap(profile.findViewById(R.id.iv_icon));
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ImageZoomActivity.class.getName(), intent.getComponent().getClassName());
+
+        ImageView zoom = open(ImageZoomActivity.class, intent).findViewById(R.id.zoom_drawee_view);
+        waitFor(() -> zoom.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) zoom.getDrawable()).getBitmap();
+        assertEquals(90, shown.getWidth());
+        assertEquals(60, shown.getHeight());
     }
 }
