@@ -1,18 +1,16 @@
 package com.iqiyi.openqiju.image2;
 
 /**
- * One image folder of the picker: its path, image count and the first image as cover (the name
- * is taken from the path by the caller).
+ * One image folder of the picker: its image count and its first image, the cover, whose path the
+ * folder list keeps as the folder's (it takes the folder's name, its path and the cover from it).
  */
 public class ImageDirSummary {
-    private final String dirPath;
     private final int imageCount;
     private final String contentImage;
     private final int imageId;
     private final int timestamp;
 
-    public ImageDirSummary(String dirPath, int imageCount, String contentImage, String name, int imageId, int timestamp) {
-        this.dirPath = dirPath;
+    public ImageDirSummary(String folderPath, int imageCount, String contentImage, String name, int imageId, int timestamp) {
         this.imageCount = imageCount;
         this.contentImage = contentImage;
         this.imageId = imageId;
@@ -20,7 +18,7 @@ public class ImageDirSummary {
     }
 
     public String getDirPath() {
-        return dirPath;
+        return contentImage;
     }
 
     public int getImageCount() {

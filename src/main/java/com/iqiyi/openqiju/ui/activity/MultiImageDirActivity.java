@@ -122,7 +122,7 @@ public class MultiImageDirActivity extends BaseActivity implements View.OnClickL
                 Intent i = new Intent(MultiImageDirActivity.this, MultiImageSelectActivity.class);
                 // The folder path is passed under "ImageDirInfo", and the select screen reads it
                 // from there; the position indexes the adapter's current list.
-                i.putExtra("ImageDirInfo", mImageAdapter.getDir(position).getPath());
+                i.putExtra("ImageDirInfo", mImageAdapter.getDir(position).getDirectory());
                 i.putExtra("SelectType", mSelectType);
                 startActivity(i);
                 // Finishing here takes this screen off the back stack, so leaving the select

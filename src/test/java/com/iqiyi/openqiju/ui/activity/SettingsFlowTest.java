@@ -19,10 +19,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -72,10 +74,12 @@ public class SettingsFlowTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static File picture() throws Exception {
+    /** A 64 x 48 picture at this path under the cache folder. */
+    private static File picture(String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        File file = new File(context().getCacheDir(), "picked.png");
+        File file = new File(context().getCacheDir(), path);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -84,7 +88,7 @@ public class SettingsFlowTest {
 
     /** The crop screen, as the image grid opens it for a picked picture, saves the crop and opens the upload. */
     private static Intent cropAndSave() throws Exception {
-        Intent crop = new Intent(context(), ImageCropActivity.class).putExtra("imagePath", picture().getAbsolutePath());
+        Intent crop = new Intent(context(), ImageCropActivity.class).putExtra("imagePath", picture("picked.png").getAbsolutePath());
         ImageCropActivity screen = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
         screen.findViewById(R.id.tv_complete).performClick();
         Intent[] next = new Intent[1];
@@ -239,13 +243,16 @@ public class SettingsFlowTest {
     }
 
     @Test
-    public void aPickedImageFolderOpensThatFolder() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the device's bitmap decoding, as the start command runs it
+    public void eachImageFolderShowsItsNameAndFirstPictureAndOpensThatFolder() throws Exception {
+        String camera = picture("DCIM/Camera/a.png").getPath();
+        String pictures = picture("Pictures/b.png").getPath();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor images = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "date_modified", "mime_type"});
-                images.addRow(new Object[]{1, "/sdcard/DCIM/Camera/a.jpg", "a.jpg", 2, "image/jpeg"});
-                images.addRow(new Object[]{2, "/sdcard/Pictures/b.jpg", "b.jpg", 1, "image/jpeg"});
+                images.addRow(new Object[]{1, camera, "a.png", 2, "image/png"});
+                images.addRow(new Object[]{2, pictures, "b.png", 1, "image/png"});
                 return images;
             }
 
@@ -277,6 +284,13 @@ public class SettingsFlowTest {
         MultiImageDirActivity dirs = Robolectric.buildActivity(MultiImageDirActivity.class).setup().get();
         ListView folders = dirs.findViewById(R.id.lv_multi_image_dir);
         waitFor("folders", () -> folders.getAdapter().getCount() == 2);
+        View camerasRow = folders.getAdapter().getView(0, null, folders);
+        assertEquals("Camera", ((TextView) camerasRow.findViewById(R.id.tv_dir_name)).getText().toString());
+        ImageView cover = camerasRow.findViewById(R.id.sv_multiimage_img);
+        waitFor("cover", () -> {
+            Bitmap shown = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+            return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.BLUE;   // not the placeholder
+        });
         folders.performItemClick(null, 1, 1);   // the Camera folder comes first
         MultiImageSelectActivity images = Robolectric.buildActivity(MultiImageSelectActivity.class,
                 shadowOf(dirs).getNextStartedActivity()).setup().get();
