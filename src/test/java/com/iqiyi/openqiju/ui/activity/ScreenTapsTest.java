@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -188,6 +189,7 @@ public class ScreenTapsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // names measured as the device measures them
     public void aSecondMemberIsPickedWhileTheFirstShowsInTheBottomBar() throws Exception {
         login("13706050031");
         ApiServer.User cleo = contact("13706050032", "Cleo");
@@ -197,6 +199,14 @@ public class ScreenTapsTest {
 
         tap(shown(picker, "Cleo"));
         tap(shown(picker, "Dan"));
+        View picked = picker.findViewById(R.id.rl_bottom).findViewById(R.id.gridview);
+        for (String name : new String[]{"Cleo", "Dan"}) {   // each whole in the bar, not cut by its edge
+            waitFor(() -> {
+                View shownName = findText(picked, name);
+                Rect seen = new Rect();
+                return shownName != null && shownName.getGlobalVisibleRect(seen) && seen.width() == shownName.getWidth();
+            });
+        }
         tap(picker.findViewById(R.id.rl_bottom).findViewById(R.id.tv_right));
 
         ArrayList<Contact> chosen = shadowOf(picker).getResultIntent().getBundleExtra("selectMember")
@@ -224,19 +234,20 @@ public class ScreenTapsTest {
     }
 
     /** The profile of a new contact with a w x h picture, as a tap on its row in the contact list opens it. */
-    private UserInfoDetailActivity profileWithPicture(String myPhone, String phone, int w, int h) throws Exception {
+    private UserInfoDetailActivity profileWithPicture(String myPhone, String phone, String name, int w, int h)
+            throws Exception {
         login(myPhone);
-        contact(phone, "Eve").avatar = uploadedPicture(w, h);
+        contact(phone, name).avatar = uploadedPicture(w, h);
         CallActivity calls = open(CallActivity.class, new Intent(context(), CallActivity.class));
         tap(shown(calls, context().getString(R.string.qiju_hint_tab_contacts)));
-        tap(shown(calls, "Eve"));
+        tap(shown(calls, name));
         return open(UserInfoDetailActivity.class, shadowOf(calls).getNextStartedActivity());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the device's bitmap decoding, as the start command runs it
     public void aTapOnAContactsAvatarShowsItsPicture() throws Exception {
-        UserInfoDetailActivity profile = profileWithPicture("13706050041", "13706050042", 90, 60);
+        UserInfoDetailActivity profile = profileWithPicture("13706050041", "13706050042", "Eve", 90, 60);
         tap(profile.findViewById(R.id.iv_icon));
         Intent intent = shadowOf(profile).getNextStartedActivity();
         assertEquals(ImageZoomActivity.class.getName(), intent.getComponent().getClassName());
@@ -246,5 +257,15 @@ public class ScreenTapsTest {
         Bitmap shown = ((BitmapDrawable) zoom.getDrawable()).getBitmap();
         assertEquals(90, shown.getWidth());
         assertEquals(60, shown.getHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aProfileWithAPictureKeepsItsVideoCallButtonInTheWindow() throws Exception {
+        UserInfoDetailActivity profile = profileWithPicture("13706050051", "13706050052", "Fay", 90, 600);
+        waitFor(() -> ((ImageView) profile.findViewById(R.id.iv_icon_bg)).getDrawable() != null);
+        tap(profile.findViewById(R.id.btn_video_chat));
+        assertEquals(PeerVideoChatActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 }
