@@ -160,9 +160,11 @@ class SocketClient {
                 JSONArray streams = jsonAck.getJSONArray("streams");
                 for (int i = 0; i < streams.length(); i++) {
                   JSONObject stream = streams.getJSONObject(i);
-                  // buildRemoteStream returns null on bad input, and that null is still added and
-                  // reported here.
+                  // buildRemoteStream returns null on bad input, and such a stream is skipped here.
                   RemoteStream remoteStream = buildRemoteStream(stream);
+                  if (remoteStream == null) {
+                    continue;
+                  }
                   room.addRemoteStream(remoteStream);
                   for(ConferenceClient.ConferenceClientObserver observer : observers) {
                     invokeOnStreamAdded(observer, remoteStream);
