@@ -112,6 +112,21 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
         addIceServers(config);
     }
 
+    private <T> ActionCallback<T> orNoop(ActionCallback<T> callback) {
+        if (null != callback) {
+            return callback;
+        }
+        return new ActionCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+            }
+
+            @Override
+            public void onFailure(ConferenceException e) {
+            }
+        };
+    }
+
     /**
      * Returns args[index] as a string, or "" when the index is negative, past the end, or the
      * entry is null. Example: for args = {"success"}, index 0 gives "success" and index 1 gives
@@ -720,7 +735,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             // The entry is registered before emitting so onPublished or onPublishFailed can find
             // it. While it exists it also blocks a second publish and any unpublish of the same
             // key.
-            publishCallbacks.put(localstream.getKey(), callback);
+            publishCallbacks.put(localstream.getKey(), orNoop(callback));
             signaling.emitArgsWithData("publish", config, "", new Ack() {
                 @Override
                 public void call(Object... args) {
@@ -747,6 +762,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                 }
             });
         } catch (ConferenceException | JSONException e) {
+            publishCallbacks.remove(localstream.getKey());
             if (callback != null) {
                 callback.onFailure(new ConferenceException(e.getMessage()));
             }
@@ -790,7 +806,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                 try {
                     // Storing the callback marks the unpublish as pending, so onDisconnected can
                     // fail it if the room is left first.
-                    publishCallbacks.put(((LocalStream) stream).getKey(), callback);
+                    publishCallbacks.put(((LocalStream) stream).getKey(), orNoop(callback));
                     signaling.emitDataWithAck("unpublish", stream.getId(), new Ack() {
                         @Override
                         public void call(Object... args) {
@@ -811,6 +827,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                         }
                     });
                 } catch (ConferenceException e) {
+                    publishCallbacks.remove(((LocalStream) stream).getKey());
                     if (callback != null) {
                         callback.onFailure(e);
                     }
@@ -881,6 +898,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
      */ 
     public synchronized void subscribeStream(final Stream stream, final ActionCallback<Stream> callback) {
         if (!checkRoomState(RoomState.CONNECTED, callback)) {
+            subscribeOption = null;
             return;
         }
 
@@ -976,7 +994,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
             // Registering the id before emitting makes a repeat subscribe fail with "Stream is in
             // subscribing." The entry lasts until the ack fails or onSubscribed or
             // onSubscribeFailed removes it.
-            subscribeCallbacks.put(stream.getId(), callback);
+            subscribeCallbacks.put(stream.getId(), orNoop(callback));
 
             signaling.emitArgsWithData("subscribe", options, "", new Ack() {
                 @Override
@@ -989,6 +1007,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                         }
 
                         subscribeCallbacks.remove(stream.getId());
+                        subscribeOption = null;
                     } else {
                         // On success the callback stays registered until the channel reports
                         // through onSubscribed or onSubscribeFailed. The codec comes from the
@@ -1002,6 +1021,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                 }
             });
         } catch (ConferenceException | JSONException e) {
+            subscribeCallbacks.remove(stream.getId());
             if (callback != null) {
                 callback.onFailure(new ConferenceException(e.getMessage()));
             }
@@ -1677,6 +1697,7 @@ public final class ConferenceClient implements PeerConnectionChannel.ChannelList
                     }
 
                     subscribeCallbacks.remove(stream.getId());
+                    subscribeOption = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger2.logWarn(TAG, "onSubscribeFailed, exception: " + e.getMessage());
