@@ -163,10 +163,13 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
             if (fmtpMatcher.matches()) {
                 Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Found " + codec + " " + lines[i]);
                 foundCodec = true;
+                String lineEnd = lines[i].endsWith("\r") ? "\r" : "";
+                lines[i] = lines[i].substring(0, lines[i].length() - lineEnd.length());
                 lines[i] += "; x-google-start-bitrate=" + start;
                 if (min > 0) {
                     lines[i] += "; x-google-min-bitrate=" + min;
                 }
+                lines[i] += lineEnd;
                 Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Update remote SDP line: " + lines[i]);
                 break;
             }
@@ -257,8 +260,10 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
             Matcher fmtpMatcher = fmtpPattern.matcher(lines[i]);
             if (fmtpMatcher.matches()) {
                 Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Found " + codec + " " + lines[i]);
+                String lineEnd = lines[i].endsWith("\r") ? "\r" : "";
+                lines[i] = lines[i].substring(0, lines[i].length() - lineEnd.length());
                 lines[i] += "; maxaveragebitrate=64000";
-                lines[i] += "; stereo=1";
+                lines[i] += "; stereo=1" + lineEnd;
                 Logger2.logDebug("WooGeen-ConferencePeerConnectionChannel", "Update remote SDP line: " + lines[i]);
                 break;
             }
@@ -381,12 +386,12 @@ class PeerConnectionChannel extends com.intel.webrtc.base.BasePeerConnectionChan
                 String sdpString = jsonMessage.getString("sdp");
                 //set bandwidth for audio and video
                 if (maxAudioBitrate != 0) {
-                    sdpString = sdpString.replaceFirst("a=mid:audio\n", "a=mid:audio\n"
-                            + "b=AS:" + maxAudioBitrate + "\n");
+                    sdpString = sdpString.replaceFirst("a=mid:audio(\r?)\n", "a=mid:audio$1\n"
+                            + "b=AS:" + maxAudioBitrate + "$1\n");
                 }
                 if (maxVideoBitrate != 0) {
-                    sdpString = sdpString.replaceFirst("a=mid:video\n", "a=mid:video\n"
-                            + "b=AS:" + maxVideoBitrate + "\n");
+                    sdpString = sdpString.replaceFirst("a=mid:video(\r?)\n", "a=mid:video$1\n"
+                            + "b=AS:" + maxVideoBitrate + "$1\n");
                 }
                 // VP8 and H264 receive the same start and minimum hints. Codecs missing from the
                 // answer are skipped.
