@@ -76,8 +76,8 @@ public class NetworkMonitor
         }
         else if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
         {
-            // Mobile subtypes not listed here, including newer ones, are reported as NETWORK_NONE.
-            // Listeners pause on that value.
+            // Mobile subtypes not listed here, including newer ones, are reported as NETWORK_4G,
+            // so a connected device is never reported as having no network.
             switch(networkInfo.getSubtype())
             {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -102,7 +102,7 @@ public class NetworkMonitor
                     realType = NETWORK_4G;
                     break;
                 default:
-                    realType = NETWORK_NONE;
+                    realType = NETWORK_4G;
                     break;
             }
         }
