@@ -45,9 +45,9 @@ class FalconChipmunkBridge$3$1 implements UpdateListener {
 	@Override
 	public void onProgress(UpdateTask task, float progress) {
 		ArrayList<FalconChipmunkBridge.Delegate> callbacks = new ArrayList<>();
-		// Locks on the set itself while the other readers lock on the class, so adds in start are
-		// not excluded here.
-		synchronized (FalconChipmunkBridge.sCallbacks) {
+		// Locks on the class as the other readers do, so adds in start are
+		// excluded here.
+		synchronized (FalconChipmunkBridge.class) {
 			callbacks.addAll(FalconChipmunkBridge.sCallbacks);
 		}
 		for (FalconChipmunkBridge.Delegate callback : callbacks) {
