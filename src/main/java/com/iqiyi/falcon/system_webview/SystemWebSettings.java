@@ -36,13 +36,17 @@ class SystemWebSettings extends com.iqiyi.falcon.webkit.WebSettings {
   @TargetApi(17)
   @Override
   public void setMediaPlaybackRequiresUserGesture(boolean require) {
-    webSettings.setMediaPlaybackRequiresUserGesture(require);
+    // Below API 17 the flag is dropped without error.
+    if (Build.VERSION.SDK_INT >= 17)
+      webSettings.setMediaPlaybackRequiresUserGesture(require);
   }
 
   @TargetApi(17)
   @Override
   public boolean getMediaPlaybackRequiresUserGesture() {
-    return webSettings.getMediaPlaybackRequiresUserGesture();
+    if (Build.VERSION.SDK_INT >= 17)
+      return webSettings.getMediaPlaybackRequiresUserGesture();
+    return true;
   }
 
 
