@@ -563,7 +563,7 @@ class SystemWebViewProvider implements WebViewProvider, WebViewProvider.ScrollDe
     public void evaluateJavaScript(String script, ValueCallback<String> resultCallback) {
         // Below API 19 nothing is evaluated, and the result callback is never called.
         if (Build.VERSION.SDK_INT >= 19) {
-            this.proxyWebView.evaluateJavascript(script, new ValueCallbackAdapter(resultCallback));
+            this.proxyWebView.evaluateJavascript(script, resultCallback == null ? null : new ValueCallbackAdapter(resultCallback));
         }
     }
 
@@ -574,7 +574,7 @@ class SystemWebViewProvider implements WebViewProvider, WebViewProvider.ScrollDe
 
     @Override
     public void saveWebArchive(String basename, boolean autoname, ValueCallback<String> callback) {
-        this.proxyWebView.saveWebArchive(basename, autoname, new ValueCallbackAdapter(callback));
+        this.proxyWebView.saveWebArchive(basename, autoname, callback == null ? null : new ValueCallbackAdapter(callback));
     }
 
     @Override
@@ -798,7 +798,7 @@ class SystemWebViewProvider implements WebViewProvider, WebViewProvider.ScrollDe
     public void setFindListener(WebView.FindListener listener) {
         // Below API 16 the listener is never set, so find results are not reported.
         if (Build.VERSION.SDK_INT >= 16) {
-            this.proxyWebView.setFindListener(new FindListenerAdapter(listener));
+            this.proxyWebView.setFindListener(listener == null ? null : new FindListenerAdapter(listener));
         }
     }
 
@@ -854,7 +854,7 @@ class SystemWebViewProvider implements WebViewProvider, WebViewProvider.ScrollDe
 
     @Override
     public void setDownloadListener(DownloadListener listener) {
-        this.proxyWebView.setDownloadListener(new DownloadListenerAdapter(listener));
+        this.proxyWebView.setDownloadListener(listener == null ? null : new DownloadListenerAdapter(listener));
     }
 
     @Override
@@ -870,7 +870,7 @@ class SystemWebViewProvider implements WebViewProvider, WebViewProvider.ScrollDe
 
     @Override
     public void setPictureListener(WebView.PictureListener listener) {
-        this.proxyWebView.setPictureListener(new PictureListenerAdapter(this.webView, listener));
+        this.proxyWebView.setPictureListener(listener == null ? null : new PictureListenerAdapter(this.webView, listener));
     }
 
     @SuppressLint({"AddJavascriptInterface", "JavascriptInterface"})
