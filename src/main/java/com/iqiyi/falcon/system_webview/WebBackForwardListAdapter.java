@@ -19,9 +19,9 @@ class WebBackForwardListAdapter extends WebBackForwardList {
 
     @Override
     public WebHistoryItem getCurrentItem() {
-        // Wraps even when the current item is null, so the null only shows up when the item's
-        // methods are called.
-        return new WebHistoryItemAdapter(list.getCurrentItem());
+        // Returns null when the platform list has no current item.
+        android.webkit.WebHistoryItem current = list.getCurrentItem();
+        return current == null ? null : new WebHistoryItemAdapter(current);
     }
 
     @Override
@@ -31,9 +31,9 @@ class WebBackForwardListAdapter extends WebBackForwardList {
 
     @Override
     public WebHistoryItem getItemAtIndex(int i) {
-        // The index is not checked here; what an out-of-range index gives is up to the platform
-        // list.
-        return new WebHistoryItemAdapter(list.getItemAtIndex(i));
+        // Returns null when the platform list has no item at the index.
+        android.webkit.WebHistoryItem item = list.getItemAtIndex(i);
+        return item == null ? null : new WebHistoryItemAdapter(item);
     }
 
     @Override
