@@ -987,6 +987,7 @@ public class RuntimeManager {
             }
 
             protected void onPostExecute(InstallResult result) {
+                if (mExtraTask != this) return;
                 handleInstallComplete(result, mListener);
             }
 
@@ -1006,8 +1007,7 @@ public class RuntimeManager {
                 if (mExtraTask == nowTask && mListener != null) {
                     mListener.onCompleted(-212, "Extract Timeout");
                     // Clearing the task lets a new install start even though the timed-out
-                    // background work may still be running and may later call
-                    // handleInstallComplete.
+                    // background work may still be running; its late result is then ignored.
                     mExtraTask = null;
                     mListener = null;
                 }
@@ -1027,12 +1027,13 @@ public class RuntimeManager {
     }
     
     /**
-     * Deletes the install contents, clears the stored version code to 0 and reselects the runtime.
+     * Deletes the install directory, clears the stored version code to 0 and reselects the runtime.
      */
     public void uninstallLocalRuntime() {
         File installDir = new File(mApp.getApplicationInfo().dataDir + LOCAL_FALCON_RUNTIME_DIR);
         if (installDir.exists()) {
             deleteContents(installDir);
+            installDir.delete();
         }
         setInstalledVersionCode(0);
         updateProvider();
