@@ -1013,7 +1013,7 @@ public class RTCPeerCallManager extends RTCBaseManager
         }
         String fileName = rootDir + File.separator + header + myId + "_" + peerId + "_" + timestamp + ".txt";
         if (!new File(rootDir).exists()) {
-            new File(rootDir).mkdir();
+            new File(rootDir).mkdirs();
         }
 
         LogUtil.configureLog(fileName, TAG, Level.DEBUG);
@@ -1260,12 +1260,12 @@ public class RTCPeerCallManager extends RTCBaseManager
                 }
                 ++mConnectedTimes;
 
-                if (shareScreen) {
+                if (shareScreen && peerConnectionClient != null) {
                     LogUtil.LogD(TAG, "receive a share screen call, stop local video publish");
                     peerConnectionClient.stopVideoSource();
                 }
 
-                if (!useVideo) {
+                if (!useVideo && peerConnectionClient != null) {
                     LogUtil.LogD(TAG, "receive a audio call, stop local video publish");
                     peerConnectionClient.stopVideoSource();
                 }
