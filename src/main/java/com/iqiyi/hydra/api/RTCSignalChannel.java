@@ -72,7 +72,7 @@ public class RTCSignalChannel extends RTCEmitter {
 
     /**
      * The constructor starts server allocation, log upload and codec probing before checking
-     * options, so uploadLogFile dereferences options and a null options throws here. SIP itself
+     * options; log upload is skipped when options is null. SIP itself
      * starts only in open() or login().
      */
     public RTCSignalChannel(Context context, RTCConfig config, RTCOptions options) {
@@ -84,7 +84,9 @@ public class RTCSignalChannel extends RTCEmitter {
         mainHandler = new Handler(context.getMainLooper());
 
         sipServerAlloc();
-        uploadLogFile();
+        if (options != null) {
+            uploadLogFile();
+        }
         initVideoCodecInfo();
 
         sipManager = null;
@@ -144,10 +146,13 @@ public class RTCSignalChannel extends RTCEmitter {
     }
 
     /**
-     * Called from close() even if open() never ran; phoneStateListener may then be null when
+     * Called from close() even if open() never ran; a null phoneStateListener is then not
      * passed to listen().
      */
     private void destroyPhoneCallListener() {
+        if (phoneStateListener == null) {
+            return;
+        }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         phoneStateListener = null;
@@ -338,6 +343,9 @@ public class RTCSignalChannel extends RTCEmitter {
 
                 if (!initialized) {
                     Log.d("Sip", "Initialize the sip manager");
+                    if (options == null) {
+                        options = new RTCOptions();
+                    }
                     options.username = username;
                     options.nickname = nickname;
                     options.password = password;
@@ -350,9 +358,11 @@ public class RTCSignalChannel extends RTCEmitter {
                     options.password = password;
                     PPPrefUtils.setHydraUid(context, options.username);
                     PPPrefUtils.setHydraToken(context, options.password);
-                    sipManager.setUsername(options.username);
-                    sipManager.setNickname(options.nickname);
-                    sipManager.setPassword(options.password);
+                    if (sipManager != null) {
+                        sipManager.setUsername(options.username);
+                        sipManager.setNickname(options.nickname);
+                        sipManager.setPassword(options.password);
+                    }
                 }
 
                 if (sipManager != null) {
