@@ -95,7 +95,7 @@ public class MediaQosEntity extends BaseEntity {
                 float sendNackRate = Float.valueOf(qosInfo.sendNacks) * 100 / sendTotal;
 
                 // Bytes become bits per second of call, e.g. 125000 bytes over 10 s gives 100000.
-                long sendBitRate = (Integer.valueOf(qosInfo.sendBytes) * 8) / timeS;
+                long sendBitRate = (Integer.valueOf(qosInfo.sendBytes) * 8L) / timeS;
 
                 // Always three decimals, padded with zeros, e.g. 5 becomes "5.000".
                 DecimalFormat df = new DecimalFormat("0.000");//格式化小数，不足的补0
@@ -118,7 +118,7 @@ public class MediaQosEntity extends BaseEntity {
 
                 float recvNackRate = Float.valueOf(qosInfo.recvNacks) * 100 / recvTotal;
 
-                long recvBitRate = (Integer.valueOf(qosInfo.recvBytes) * 8) / timeS;
+                long recvBitRate = (Integer.valueOf(qosInfo.recvBytes) * 8L) / timeS;
 
                 DecimalFormat df = new DecimalFormat("0.000");//格式化小数，不足的补0
 
