@@ -32,9 +32,11 @@ public class GroupDataLogger extends DataLogger{
             }
         }
 
-        // If this is null, updateBwInfo throws before the row is saved.
+        // This may be null, e.g. in an audio-only session; the bandwidth info is then left as is.
         ConnectionStats.VideoBandwidthStats bwStats = uplinkStats.videoBandwidthStats;
-        updateBwInfo(bwStats);
+        if (bwStats != null) {
+            updateBwInfo(bwStats);
+        }
 
         for(ConnectionStats.MediaTrackStats trackStats : downlinkStats.mediaTracksStatsList)
         {
