@@ -206,7 +206,7 @@ public class LoginWithPhoneAndPasswordActivity extends BaseActivity implements V
             // index, it moves one further when typing and one back when deleting. A one-character
             // deletion with no space there also steps back one.
             int curPos = start + 1;
-            if (formatedString.charAt(start) == ' ') {
+            if (start < formatedString.length() && formatedString.charAt(start) == ' ') {
                 if (before == 0) {
                     curPos++;
                 } else {
@@ -216,7 +216,7 @@ public class LoginWithPhoneAndPasswordActivity extends BaseActivity implements V
                 curPos--;
             }
             mEtPhone.setText(formatedString.toString());
-            mEtPhone.setSelection(curPos);
+            mEtPhone.setSelection(Math.min(curPos, formatedString.length()));
         }
     }
 
