@@ -5,6 +5,7 @@ import com.iqiyi.openqiju.model.CallRecord;
 import com.litesuits.orm.db.assit.QueryBuilder;
 import com.litesuits.orm.db.assit.WhereBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -29,14 +30,19 @@ public class CallRecordDao {
      */
     public static List<CallRecord> search(Set<Long> peerIdList, String key) {
         key = "%" + key + "%";
-        QueryBuilder<CallRecord> qb = new QueryBuilder<>(CallRecord.class)
-                .where("peerNames LIKE ?", key)
-                .whereAnd("callId != ?", "null");
+        StringBuilder where = new StringBuilder("(peerNames LIKE ?");
+        List<Object> args = new ArrayList<>();
+        args.add(key);
         // Each peer id adds an OR clause matching peerIds exactly, so an empty set leaves only the
         // name match.
         for (Long peerId : peerIdList) {
-            qb = qb.whereOr("peerIds = ?", String.valueOf(peerId));
+            where.append(" OR peerIds = ?");
+            args.add(String.valueOf(peerId));
         }
+        where.append(") AND callId != ?");
+        args.add("null");
+        QueryBuilder<CallRecord> qb = new QueryBuilder<>(CallRecord.class)
+                .where(where.toString(), args.toArray());
         qb = qb.appendOrderDescBy("timestamp");
         return LiteOrmHolder.getLiteOrm().query(qb);
     }
@@ -58,6 +64,7 @@ public class CallRecordDao {
         LiteOrmHolder.getLiteOrm().delete(new WhereBuilder(CallRecord.class)
                 .where("timestamp >= ?", minTime)
                 .and("timestamp <= ?", maxTime)
+                .and("userId = ?", userId)
         );
     }
 
