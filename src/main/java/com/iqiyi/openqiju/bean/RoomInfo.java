@@ -185,9 +185,11 @@ public class RoomInfo implements Parcelable {
             int result = 0;
             char sAlphabet = sourceInfo.getPinyin().toUpperCase().charAt(0);
             char rAlphabet = roomInfo.getPinyin().toUpperCase().charAt(0);
-            // 65..90 is 'A'..'Z'. When both first letters are non-letters this returns 1 either
-            // way, which breaks the Comparator symmetry contract.
-            if (sAlphabet < 65 || sAlphabet > 90) {
+            // 65..90 is 'A'..'Z'. When both first letters are non-letters the pinyin strings are
+            // compared directly.
+            if ((sAlphabet < 65 || sAlphabet > 90) && (rAlphabet < 65 || rAlphabet > 90)) {
+                result = sourceInfo.getPinyin().compareTo(roomInfo.getPinyin());
+            } else if (sAlphabet < 65 || sAlphabet > 90) {
                 result = 1;
             } else if (rAlphabet < 65 || rAlphabet > 90) {
                 result = -1;
