@@ -86,6 +86,7 @@ public final class CallManager {
             CameraLifecycle.onCameraReleased();
             camera.release();
             camera = null;
+            previewing = false;
         }
     }
 
