@@ -224,6 +224,7 @@ public class ContactDao extends ContactDaoBase {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         SQLiteStatement stat = db.compileStatement(sql);
         db.beginTransaction();
+        try {
 
         for (Map.Entry<String, String> item : phoneNameList.entrySet()) {
             stat.clearBindings();
@@ -239,7 +240,9 @@ public class ContactDao extends ContactDaoBase {
         // Inserts commit only when the whole loop finishes; an exception ends without marking
         // success, so the batch is rolled back.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public boolean updateQijuContact(long oid, long uid, boolean isQijuContact, long updateTime) {
@@ -253,6 +256,7 @@ public class ContactDao extends ContactDaoBase {
         ContentValues values = toValues(contact);
         values.put("updateTime", updateTime);
         values.put("isQijuContact", isQijuContact ? 1 : 0);
+        values.remove("status");
 
         String[] selectionArgs = new String[2];
         selectionArgs[0] = String.valueOf(uid);
@@ -276,6 +280,7 @@ public class ContactDao extends ContactDaoBase {
         values.put("updateTime", updateTime);
         values.put("alias", alias);
         values.put("aliasPinyin", aliasPinyin);
+        values.remove("status");
 
         String[] selectionArgs = new String[2];
         selectionArgs[0] = String.valueOf(uid);
