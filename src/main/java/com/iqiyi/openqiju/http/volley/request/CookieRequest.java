@@ -41,7 +41,8 @@ public class CookieRequest extends Request<JSONObject> {
             String jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(responseHeaders));
             LogUtil.logWarn("LOG","get headers in parseNetworkResponse " + response.headers.keySet().toString());
-            cookieFromResponse = responseHeaders.get("Set-Cookie").replace("\n",";");
+            String setCookie = responseHeaders.get("Set-Cookie");
+            cookieFromResponse = setCookie != null ? setCookie.replace("\n",";") : null;
             LogUtil.logWarn("LOG","cookie from server received");
             jsonObject = new JSONObject(jsonString);
             jsonObject.put("Cookie",cookieFromResponse);
