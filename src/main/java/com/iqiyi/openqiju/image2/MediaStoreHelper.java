@@ -117,10 +117,11 @@ public class MediaStoreHelper {
         Collections.sort(folderPaths, new Comparator<String>() {
             @Override
             public int compare(String folderPath1, String folderPath2) {
-                // If both paths contain "/Camera", the first one always wins, so their relative
-                // order depends on argument order.
-                if (folderPath1.contains("/Camera")) return -1;
-                if (folderPath2.contains("/Camera")) return 1;
+                // Two camera folders are ordered by their paths.
+                boolean camera1 = folderPath1.contains("/Camera");
+                boolean camera2 = folderPath2.contains("/Camera");
+                if (camera1 != camera2) return camera1 ? -1 : 1;
+                if (camera1) return folderPath1.compareTo(folderPath2);
                 char char1 = folderPath1.toUpperCase().charAt(0);
                 char char2 = folderPath2.toUpperCase().charAt(0);
                 // Only ASCII letters after upper-casing count as letters; digits, symbols and CJK
@@ -131,10 +132,11 @@ public class MediaStoreHelper {
                     } else {
                         return -1;
                     }
-                } else {
-                    // When neither path starts with a letter, this returns 1 regardless of the
-                    // second path, so ties among such paths are not symmetric.
+                } else if (char2 >= 'A' && char2 <= 'Z') {
                     return 1;
+                } else {
+                    // When neither path starts with a letter, they are ordered by their paths.
+                    return folderPath1.compareTo(folderPath2);
                 }
             }
         });
