@@ -173,8 +173,8 @@ public class FrameStatistics {
 		boolean hasKickOff = ConfigLoader.getEngine().isStreaming();
 
 		// bits
-		if (hasKickOff && !ConfigLoader.getEngine().isPaused()) {
-			bits = ConfigLoader.getEngine().getOutputKbits();
+		if (hasKickOff) {
+			bits = ConfigLoader.getEngine().isPaused() ? lastBits : ConfigLoader.getEngine().getOutputKbits();
 		}
 		// A reading below the previous one counts as a counter reset, and the new value is added
 		// in full. E.g. last 500, now 200 adds 200.
@@ -182,8 +182,8 @@ public class FrameStatistics {
 		lastBits  = bits;
 
 		// FPS
-		if (ConfigLoader.getEngine().isStreaming() && !ConfigLoader.getEngine().isPaused()) {
-			currentFrames = ConfigLoader.getEngine().getFrameCount();
+		if (ConfigLoader.getEngine().isStreaming()) {
+			currentFrames = ConfigLoader.getEngine().isPaused() ? lastFrames : ConfigLoader.getEngine().getFrameCount();
 		}
 
 		if (currentFrames < lastFrames)
