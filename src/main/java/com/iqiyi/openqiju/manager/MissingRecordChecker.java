@@ -44,6 +44,7 @@ public class MissingRecordChecker {
                         if (missedMeetings.size() == 0) return;
                         Intent intent = new Intent();
                         intent.setAction("com.iqiyi.sec.checkmissingmeetings");
+                        intent.setPackage(context.getPackageName());
                         if (missedMeetings.size() == 1) {
                             intent.putExtra("info", (Parcelable) missedMeetings.get(0));
                             intent.putExtra("onlyOne", true);
