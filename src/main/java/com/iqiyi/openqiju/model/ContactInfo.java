@@ -174,15 +174,18 @@ public class ContactInfo extends Contact {
             boolean isChar2 = DefaultAvatarUtils.isLatinLetters(firstWord2);
 
             int result = 0;
-            if (head2Invalid) {
+            if (head1Invalid && head2Invalid) {
+                return 0;
+            } else if (head2Invalid) {
                 return -1;
             } else if (head1Invalid) {
                 return 1;
             } else {
                 if (isChar1 && isChar2 || (!isChar1) && (!isChar2)) {
-                    // compareToIgnoreCase is called on the pinyin itself, so a null pinyin on the
-                    // left contact throws here.
-                    result = contactInfo1.getDisplayPinyin().compareToIgnoreCase(contactInfo2.getDisplayPinyin());
+                    // A null display pinyin is compared as empty.
+                    String pinyin1 = contactInfo1.getDisplayPinyin() == null ? "" : contactInfo1.getDisplayPinyin();
+                    String pinyin2 = contactInfo2.getDisplayPinyin() == null ? "" : contactInfo2.getDisplayPinyin();
+                    result = pinyin1.compareToIgnoreCase(pinyin2);
                 } else {
                     if (isChar1 && (!isChar2)) {
                         result = -1;
