@@ -80,21 +80,22 @@ public class ContactInfo2 extends Contact implements Parcelable {
 			start1NoPinyin = !DefaultAvatarUtils.isLatinLetters(start1Pinyin);
 					start2NoPinyin = !DefaultAvatarUtils.isLatinLetters(start2Pinyin);;;
 					
-					// user2 is checked first, so when both names fail isValidXmlChar this returns
-					// -1 for both orders and the ordering is not symmetric.
-					if (start2NoAlpba)
+					// When both names fail isValidXmlChar they are ordered by pinyin below.
+					if (start2NoAlpba && !start1NoAlpba)
 					{
 						return -1;
 					}
-					else if (start1NoAlpba)
+					else if (start1NoAlpba && !start2NoAlpba)
 					{
 						return 1;
 					}
 					if ((!start1NoPinyin && !start2NoPinyin) || (start1NoPinyin && start2NoPinyin)) {
 						
 						// Reached when both or neither pinyin start with a Latin letter; a null
-						// display pinyin on user1 throws here.
-						return user1.getDisplayPinyin().compareToIgnoreCase(user2.getDisplayPinyin());
+						// display pinyin is compared as empty.
+						String pinyin1 = user1.getDisplayPinyin() == null ? "" : user1.getDisplayPinyin();
+						String pinyin2 = user2.getDisplayPinyin() == null ? "" : user2.getDisplayPinyin();
+						return pinyin1.compareToIgnoreCase(pinyin2);
 					}
 					else if (!start1NoPinyin && start2NoPinyin) {
 						return -1;
