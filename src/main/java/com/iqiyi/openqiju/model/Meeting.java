@@ -36,8 +36,8 @@ public interface Meeting {
             long lhsTime = meeting1.getStartTime();
             long rhsTime = meeting2.getStartTime();
 
-            // Returns 1 only when the left meeting starts later; equal start times give -1.
-            return (rhsTime < lhsTime)? 1: -1;
+            // Returns 1 when the left meeting starts later, -1 when earlier; equal start times give 0.
+            return (rhsTime < lhsTime)? 1: (lhsTime < rhsTime)? -1: 0;
         }
     }
 
@@ -53,8 +53,8 @@ public interface Meeting {
         public int compareByStartTime(Meeting meeting1, Meeting meeting2) {
             long lhsTime = meeting1.getStartTime();
             long rhsTime = meeting2.getStartTime();
-            // Returns -1 only when the left meeting starts later; equal start times give 1.
-            return (rhsTime < lhsTime)? -1: 1;
+            // Returns -1 when the left meeting starts later, 1 when earlier; equal start times give 0.
+            return (rhsTime < lhsTime)? -1: (lhsTime < rhsTime)? 1: 0;
         }
     }
 }
