@@ -199,7 +199,7 @@ public class RoomInfo extends Contact implements Parcelable {
 				return inABC2 ? user1.getPinyin().compareTo(user2.getPinyin()) : -1;
 			}
 
-			return 1;
+			return inABC2 ? 1 : user1.getPinyin().compareTo(user2.getPinyin());
 		}
 	}
 
