@@ -74,20 +74,20 @@ public class UserInfo extends Contact implements Parcelable {
             start1NoPinyin = !DefaultAvatarUtils.isLatinLetters(start1Pinyin);
             start2NoPinyin = !DefaultAvatarUtils.isLatinLetters(start2Pinyin);;;
 
-            // When both names fail isValidXmlChar, each order returns -1, so the result is not
-            // symmetric.
-            if (start2NoAlpba)
+            // When both names fail isValidXmlChar, the pinyin comparison below decides the order.
+            if (start2NoAlpba && !start1NoAlpba)
             {
                 return -1;
             }
-            else if (start1NoAlpba)
+            else if (start1NoAlpba && !start2NoAlpba)
             {
                 return 1;
             }
 
             if ((!start1NoPinyin && !start2NoPinyin) || (start1NoPinyin && start2NoPinyin)) {
-                // A null display pinyin on user1 throws here.
-                return user1.getDisplayPinyin().compareToIgnoreCase(user2.getDisplayPinyin());
+                // A null display pinyin is compared as an empty string.
+                return (user1.getDisplayPinyin() == null ? "" : user1.getDisplayPinyin())
+                        .compareToIgnoreCase(user2.getDisplayPinyin() == null ? "" : user2.getDisplayPinyin());
             }
             else if (!start1NoPinyin && start2NoPinyin) {
                 return -1;
