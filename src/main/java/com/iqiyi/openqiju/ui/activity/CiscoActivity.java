@@ -348,6 +348,9 @@ public class CiscoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionRequest request = mPendingRequests.get(requestCode);
+        if (request == null) {
+            return;
+        }
         // Every resource is rechecked against the current permission state rather than
         // grantResults. All must be held for a grant.
         for (String res : request.getResources()) {
