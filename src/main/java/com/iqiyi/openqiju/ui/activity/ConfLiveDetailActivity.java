@@ -184,7 +184,7 @@ public class ConfLiveDetailActivity extends BaseActivity implements View.OnClick
         }
 
         // 获取直播视频串流
-        b_2.h(this, QijuApp.b().l(), QijuApp.b().z(), mConfLiveInfo.i(), new UIUtils.UIResponseCallback2() {
+        if (mConfLiveInfo != null) b_2.h(this, QijuApp.b().l(), QijuApp.b().z(), mConfLiveInfo.i(), new UIUtils.UIResponseCallback2() {
             @Override
             public void uiCallback(Context context, Object data) {
                 onVideoUrlReceived(context, (String) data);
