@@ -759,8 +759,10 @@ public class HistoryMeetingsActivity extends BaseActivity implements View.OnClic
         meetingList.addAll(carriedLiveshowList);
         meetingList.addAll(carriedConfLiveShowList);
 
-        // Sorted with the same comparator the server page uses before the header grouping runs.
+        // Sorted with the same comparator the server page uses, then reversed so the oldest row is
+        // last, before the header grouping runs.
         Collections.sort(meetingList, new Meeting.AscendingStartTimeComparator());
+        Collections.reverse(meetingList);
 
         for (int i = 0; i < meetingList.size(); i++){
             Meeting meeting = meetingList.get(i);
