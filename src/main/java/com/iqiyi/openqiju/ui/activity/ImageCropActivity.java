@@ -123,11 +123,12 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
                         .setNormalization(104.0f, 117.0f, 123.0f)
                         .setColorMode(602)
                         .build();
-                // With no model path the method returns here and the progress dialog stays
-                // showing.
+                // With no model path the check cannot run, so the crop is saved as when it is off.
                 String modelPath = UserPrefs.getModelPath(this);
-                if (TextUtils.isEmpty(modelPath))
+                if (TextUtils.isEmpty(modelPath)) {
+                    saveImage(bitmap);
                     return;
+                }
                 mTfLite.loadModel(modelPath);
                 // A mutable ARGB_8888 copy is made so the scaled input does not depend on the
                 // source bitmap's config. Scaling uses no filtering.
