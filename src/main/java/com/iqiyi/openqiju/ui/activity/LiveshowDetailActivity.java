@@ -217,7 +217,8 @@ public class LiveshowDetailActivity extends BaseActivity implements View.OnClick
 
         // The video row stays as laid out until this callback reports a non-empty URL. An empty
         // URL leaves the row and height unchanged, while an error hides the row.
-        ContactApi.fetchLiveshowVideo(this,QijuApp.getUserInfo().getUserId(),QijuApp.getUserInfo().getToken(),mLiveshowInfo.getUsId(),new UIUtils.UIResponseCallback2<String>() {
+        if (mLiveshowInfo != null)
+            ContactApi.fetchLiveshowVideo(this,QijuApp.getUserInfo().getUserId(),QijuApp.getUserInfo().getToken(),mLiveshowInfo.getUsId(),new UIUtils.UIResponseCallback2<String>() {
             @Override
             public void uiCallback(Context context, String videoUrl) {
                 if (!TextUtils.isEmpty(videoUrl)) {
