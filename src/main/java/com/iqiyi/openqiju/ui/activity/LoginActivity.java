@@ -509,6 +509,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void uiCallbackError(Context context, String error_code, String error_message) {
                 progressDialog.dismiss();
+                mTvResendTimer.setEnabled(true);
 
                 // Maps server error codes to messages under the phone field. "300" means an image
                 // captcha is needed: the dialog calls getAuthcode again with the typed captcha
@@ -857,7 +858,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // over it and deleting steps back across it. A plain single deletion moves back one.
         if (!numberString.equals(string.toString())) {
             int index = position + 1;
-            if (numberString.charAt(position) == ' ') {
+            if (position < numberString.length() && numberString.charAt(position) == ' ') {
                 if (remove == 0) {
                     index++;
                 } else {
@@ -870,7 +871,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             mEtPhone.setText(numberString);
-            mEtPhone.setSelection(index);
+            mEtPhone.setSelection(Math.min(index, numberString.length()));
         }
     }
 
