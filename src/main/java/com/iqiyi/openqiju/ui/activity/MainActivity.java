@@ -26,9 +26,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 初始化主页面
         InitiateRoomFragment initiateFrag = new InitiateRoomFragment();
         // commitAllowingStateLoss avoids an exception if state has already been saved, but the add
-        // may then be lost on restore. On recreation a second fragment is added over the restored
-        // one.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, initiateFrag).commitAllowingStateLoss();
+        // may then be lost on restore. On recreation the restored fragment is kept and no second
+        // one is added.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, initiateFrag).commitAllowingStateLoss();
+        }
 
         UIUtils.closeSoftKeyboard(this);
         // Both the selection list and the selection flags in the map are cleared, so they stay
