@@ -307,6 +307,11 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
             }
         }
 
+        if (mMeetingInfo == null) {
+            updateScrollViewHeight();
+            return;
+        }
+
         ContactApi.requestVideoUrl(this, QijuApp.getCurrentUser().getUserId(), QijuApp.getCurrentUser().getToken(), mMeetingInfo.getUsId(), new UIUtils.UIResponseCallback2<String>() {
             @Override
             public void uiCallback(Context context, String videoUrl) {
