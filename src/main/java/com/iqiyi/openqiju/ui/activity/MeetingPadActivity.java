@@ -204,6 +204,17 @@ public class MeetingPadActivity extends BaseActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Video mode releases the player here; titled-video mode has released it in onStop.
+        if (mUsage == 50001) {
+            mVvVideo.stopPlayback();
+            mVvVideo.releasePlayer();
+            IjkMediaPlayer.native_profileEnd();
+        }
+        super.onDestroy();
+    }
+
     private void showLiveCompleteOrErrorDialog(){
         String message = getResources().getString(R.string.qiju_hint_live_complete_or_error_title);
         ConfirmDialog dialog = new ConfirmDialog.ConfirmDialogBuilder(this)
