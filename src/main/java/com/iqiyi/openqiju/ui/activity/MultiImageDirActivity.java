@@ -227,12 +227,21 @@ public class MultiImageDirActivity extends BaseActivity implements View.OnClickL
      */
     private void registerMediaStoreObserver() {
         // The Handler binds to the thread that creates it, here the main thread in onCreate, so
-        // onChange runs there and can call showDirs directly.
+        // onChange runs there; the scan runs on a worker thread and showDirs is posted back.
         mObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                scanSDcard();
-                showDirs();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        scanSDcard();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                showDirs();
+                            }
+                        });
+                    }
+                }).start();
             }
         };
 
