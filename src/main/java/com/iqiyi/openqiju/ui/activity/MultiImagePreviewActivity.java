@@ -198,8 +198,8 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
 
                 }
             } else {
-                // The limit of nine is enforced here only after the item was already marked
-                // checked, and the method returns without updating the counter.
+                // The limit of nine is first checked in onCheckedChanged before the item is marked;
+                // this branch returns without updating the counter.
                 if (mSelectedImageList.size() >= 9) {
                     ToastManager.show(String.format(getResources().getString(R.string.qiju_text_select_image_limit), 9), 0);
                     return;
@@ -232,6 +232,13 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
             // mCurrentPosition is kept in sync by onPageSelected, so the toggle applies to the
             // visible page.
             ImageItem imageItem = mImageList.get(mCurrentPosition);
+            if (isChecked && mSelectedImageList.size() >= 9) {
+                ToastManager.show(String.format(getResources().getString(R.string.qiju_text_select_image_limit), 9), 0);
+                mSelected.setOnCheckedChangeListener(null);
+                mSelected.setChecked(false);
+                mSelected.setOnCheckedChangeListener(this);
+                return;
+            }
             imageItem.setSelected(isChecked);
             MultiImageCheckedManager.getInstance().notifyCheckChanged(imageItem);
             refreshSelectedList(imageItem);
