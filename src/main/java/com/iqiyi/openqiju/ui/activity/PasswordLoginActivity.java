@@ -189,7 +189,7 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
             int index = start + 1;
             // start is the edit position in the old text. If the new text has a separator there,
             // the cursor skips past it when typing (count 0) and steps back when deleting.
-            if (sbPhone.charAt(start) == ' ') {
+            if (start < sbPhone.length() && sbPhone.charAt(start) == ' ') {
                 // 添加格式的空格，输入则index往后挪一位，去除则往前挪一位
                 if (count == 0) {
                     index++;
@@ -204,7 +204,7 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
             }
 
             mEtPhone.setText(sbPhone.toString());
-            mEtPhone.setSelection(index);
+            mEtPhone.setSelection(Math.min(index, sbPhone.length()));
         }
 
     }
