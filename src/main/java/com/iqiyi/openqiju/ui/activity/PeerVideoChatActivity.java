@@ -1771,8 +1771,8 @@ public class PeerVideoChatActivity extends BaseActivity
             mPeerCallManager.setSpeakerphoneOn(bSpeakerOn, false);
         }
 
-        // Every connect event starts a new CallCountTimeThread. After a reconnect,
-        // mCountTimeThread holds only the latest thread, and onDestroy stops only that one.
+        // Every connect event stops the previous CallCountTimeThread and starts a new one, so
+        // mCountTimeThread holds the only running thread, and onDestroy stops it.
         startCountTimeThread();
     }
 
@@ -2183,6 +2183,9 @@ public class PeerVideoChatActivity extends BaseActivity
      * Controls hide after 8 seconds without a tap.
      */
     private void startCountTimeThread() {
+        if (mCountTimeThread != null) {
+            mCountTimeThread.requestStop();
+        }
         mCountTimeThread = new CallCountTimeThread(8);
         mCountTimeThread.start();
     }
