@@ -36,7 +36,9 @@ public class PhoneBookListActivity extends BaseActivity {
         fragment.setArguments(bundle);
         // The fragment receives the page type through its arguments bundle, so it keeps it when
         // the system recreates the fragment.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        }
         UIUtils.hideSoftKeyboard(this);
     }
 
