@@ -395,6 +395,7 @@ public class PortActivity extends BaseActivity implements SurfaceHolder.Callback
         if (bNeedJumpCameraImageProcessing) {
             bNeedJumpCameraImageProcessing = false;
         } else {
+            openCameraHandler.removeCallbacks(openCameraRunnable);
             CallManager.getInstance().stopPreview();
             CallManager.getInstance().releaseCamera();
         }
