@@ -145,7 +145,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         mSearchedGrid = (GridView) findViewById(R.id.gridview);
 
         // add base for call
-        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, initBaseCallFragment()).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frag_container, initBaseCallFragment()).commitAllowingStateLoss();
 
         mSearchBar.setType(mSearchType);
         mSearchBar.setListener(new SearchActionBar.SearchActionBarListener() {
