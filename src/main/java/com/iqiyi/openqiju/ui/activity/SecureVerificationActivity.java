@@ -100,6 +100,7 @@ public class SecureVerificationActivity extends BaseActivity implements View.OnC
 
         mTvBack.setOnClickListener(this);
         mBtnGetSmsCode.setOnClickListener(this);
+        mTvResendTimer.setOnClickListener(this);
         mEtAuthcode.addTextChangedListener(mTextWatcherAuthcode);
     }
 
@@ -116,7 +117,7 @@ public class SecureVerificationActivity extends BaseActivity implements View.OnC
                 this.finish();
                 break;
             // This case only fires if a click listener is set on the timer view; initView sets one
-            // only on the back text and the send button.
+            // on it as well as on the back text and the send button.
             case R.id.tv_authcode_none_timer:
                 // 重新发送验证码
                 getSmsCode();
