@@ -299,7 +299,8 @@ public class ShakeOffActivity extends BaseActivity implements View.OnClickListen
 
         // Order is rotation1, then rotation2, then rotation3 together with fade, slide and drop,
         // whose own start delays stack on the 450 ms of earlier rotations.
-        set.play(mShakeRotation3).with(alpha).with(translationX).with(translationY).after(mShakeRotation2).after(mShakeRotation1);
+        set.play(mShakeRotation3).with(alpha).with(translationX).with(translationY).after(mShakeRotation2);
+        set.play(mShakeRotation2).after(mShakeRotation1);
         set.start();
 
         final Handler handler = new Handler();
