@@ -424,6 +424,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 													userInfo);
 
 											startActivity(intent);
+											StreamActivity.this.finish();
 										}
 
 										@Override
@@ -695,6 +696,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 
 						// A negative return means recording did not start, so the status stays
 						// unchanged. The chronometer starts either way.
+						output_addr = url;
 						int code = mCameraDisplay.startRecord(url);
 						if (code >= 0) {
 							setRecordStatus(RecordStatus.CONNECTING);
@@ -715,6 +717,7 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 							dialog.cancel();
 							hideOrShowAllWidgets(true);
 
+							output_addr = url;
 							int code2 = mCameraDisplay.startRecord(url);
 							if (code2 >= 0) {
 								setRecordStatus(RecordStatus.CONNECTING);
@@ -945,6 +948,8 @@ public class StreamActivity extends BaseActivity implements View.OnClickListener
 		// A new handler and dispatcher are created on every resume, and onPause stops
 		// mFrameStatistics.
 		startHandler();
+
+		mSurfaceView.setVisibility(View.VISIBLE);
 
 		if (mCameraDisplay != null) {
 			mCameraDisplay.resumePreview();
