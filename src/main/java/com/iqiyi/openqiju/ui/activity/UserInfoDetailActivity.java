@@ -119,6 +119,9 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
 
         @Override
         public void handleClick(View v) {
+            if (mBaseInfo == null) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.tv_name:
                     Intent renameIntent = new Intent(UserInfoDetailActivity.this, RenameActivity.class);
@@ -325,7 +328,7 @@ public class UserInfoDetailActivity extends BaseActivity implements SipStatusLis
     @Override
     public void onUpdate(String aliaName, long contactId) {
         // Alias events are broadcast for every contact; only the one shown here is applied.
-        if (contactId != mBaseInfo.getUserId()) {
+        if (mBaseInfo == null || contactId != mBaseInfo.getUserId()) {
             return;
         }
         if (!TextUtils.isEmpty(aliaName)) {
