@@ -237,7 +237,7 @@ public class BaseActivity extends FragmentActivity {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         dialog.cancel();
-                                        if(checkInternet(remoteVer, localVer, downloadUrl, true, true,md5)){
+                                        if(checkInternet(remoteVer, localVer, downloadUrl, false, true,md5)){
                                             VersionUpdateChecker.startUpdateService(BaseActivity.this, downloadUrl, remoteVer, localVer, false, true,md5);
                                             showUpdateProgress();
                                         }
