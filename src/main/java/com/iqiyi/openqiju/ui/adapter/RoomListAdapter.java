@@ -122,9 +122,10 @@ public class RoomListAdapter extends BaseAdapter implements StickyListHeadersAda
 
     @Override
     public long getHeaderId(int position) {
-        // Rows with equal group names share a header; a null group name throws here, though
-        // getHeaderView allows it.
-        return rooms.get(position).getUserTag().hashCode();
+        // Rows with equal group names share a header; a null group name shares the empty name's header,
+        // matching getHeaderView.
+        String groupName = rooms.get(position).getUserTag();
+        return groupName == null ? 0 : groupName.hashCode();
     }
 
     @Override
