@@ -214,6 +214,7 @@ public abstract class AppointmentComingViewHolder<T extends Meeting> extends Rel
             keyText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             keyText.setTextColor(context.getResources().getColor(R.color.qiju_text_meeting_passed_grey));
             keyText.setText("");
+            ongoingText.setVisibility(GONE);
         } else {
             // A start time equal to now counts as not started; only a start in the past shows the
             // green key and, for a BookedMeeting, the ongoing label.
