@@ -91,9 +91,9 @@ public class LiveshowComingViewHolder extends AppointmentComingViewHolder<Booked
             DefaultAvatarUtils.loadBlueDefaultAvatar(context, contact.getNickname(),
                     initiatorAvatar, contact.getAvatar());
         } else {
-            // This async fetch writes into the views passed in. If the row has been bound to
-            // another item before it returns, it may show the wrong initiator. A failed fetch
-            // keeps the appointment nickname.
+            // This async fetch writes into the views passed in, unless the row has been bound to
+            // another item before it returns. A failed fetch keeps the appointment nickname.
+            final BookedLiveshow requested = appointment;
             ContactApi.fetchContact(QijuApp.getContext(), QijuApp.getUserInfo().getUserId(),
                     QijuApp.getUserInfo().getAuthCookie(), appointment.getUid(),
                     new UIUtils.UIResponseCallback2() {
@@ -103,6 +103,9 @@ public class LiveshowComingViewHolder extends AppointmentComingViewHolder<Booked
                         }
 
                         public void onSuccess(Context context, ContactInfo object) {
+                            if (appointment != requested) {
+                                return;
+                            }
                             initiatorName.setText(object.getNickname());
                             DefaultAvatarUtils.loadBlueDefaultAvatar(LiveshowComingViewHolder.this.context, object.getNickname(),
                                     initiatorAvatar, object.getAvatar());
