@@ -94,8 +94,9 @@ public class MeetingComingViewHolder extends AppointmentComingViewHolder<BookedM
             DefaultAvatarUtils.loadBlueDefaultAvatar(context, contact.getNickname(),
                     initiatorAvatar, contact.getAvatar());
         } else {
-            // The async result writes into the views passed in and may land after the row has been
-            // rebound. On error the sponsor nick stays.
+            // The async result writes into the views passed in and is dropped if the row has been
+            // rebound meanwhile. On error the sponsor nick stays.
+            final BookedMeeting requested = appointment;
             ContactApi.fetchContact(QijuApp.getContext(), QijuApp.getUserInfo().getUserId(),
                     QijuApp.getUserInfo().getAuthCookie(), appointment.getUid(),
                     new UIUtils.UIResponseCallback2() {
@@ -105,6 +106,9 @@ public class MeetingComingViewHolder extends AppointmentComingViewHolder<BookedM
                         }
 
                         public void onSuccess(Context context, ContactInfo object) {
+                            if (appointment != requested) {
+                                return;
+                            }
                             initiatorName.setText(object.getNickname());
                             DefaultAvatarUtils.loadBlueDefaultAvatar(MeetingComingViewHolder.this.context, object.getNickname(),
                                     initiatorAvatar, object.getAvatar());
