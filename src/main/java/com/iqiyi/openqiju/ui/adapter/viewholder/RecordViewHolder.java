@@ -191,10 +191,11 @@ public class RecordViewHolder extends RelativeLayout {
         List<String> nameList = record.getPeerNameList();
         List<Long> idList = record.getPeerIdList();
 
-        // Unlike bindCallCount, this reads the first peer id and name without checking the lists,
-        // so both must hold at least one entry.
+        // Unlike bindCallCount, this reads the first peer id without checking the list, so it must
+        // hold at least one entry; an empty name list falls back to an empty name.
         Contact contact = PeerNameUtils.getContact(idList.get(0));
-        String displayName = contact != null ? contact.getDisplayName() : nameList.get(0);
+        String displayName = contact != null ? contact.getDisplayName()
+                : (nameList != null && !nameList.isEmpty() ? nameList.get(0) : "");
         String miniAvatar = contact != null ? contact.getAvatar() : "";
         DefaultAvatarUtils.loadDefaultAvatar(context, displayName, idList.get(0), iconView, miniAvatar);
 
