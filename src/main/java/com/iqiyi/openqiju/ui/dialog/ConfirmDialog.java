@@ -257,7 +257,7 @@ public class ConfirmDialog extends ThemedDialog {
          * for more than two items and 30002 when the listener count differs.
          */
         private void setupItemButtons(final DialogInterface dialog, View rootView) {
-            if (items == null) {
+            if (items == null || items.length == 0) {
                 return;
             }
 
