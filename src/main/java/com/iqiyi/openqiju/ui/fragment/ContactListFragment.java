@@ -96,6 +96,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
         // A random suffix from 0 to 65535 keeps this instance's listener key apart from other
         // instances registered under the same TAG, for example "ContactListFragment-4711".
+        if (mTagAppended != null) {
+            AttendeeManager.getInstance().unregisterListener(TAG + mTagAppended);
+        }
         mTagAppended = "-"  + (int)(Math.random() * (1<<16));
         // The listener key is rebuilt from TAG plus the same suffix in onDestroy, so mTagAppended
         // must not change between these two points.
