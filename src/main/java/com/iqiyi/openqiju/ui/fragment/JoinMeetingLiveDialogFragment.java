@@ -157,8 +157,7 @@ public class JoinMeetingLiveDialogFragment extends DialogFragment {
                                             // not including, ".flv". For example, a value "http:"
                                             // + rest + ".flv" becomes "rtmp:" + rest. The value
                                             // must contain ".flv" at index 4 or later; otherwise
-                                            // substring throws, and only JSONException is caught
-                                            // here.
+                                            // substring throws, and that is caught below.
                                             final String flvUrl = "rtmp" + rtmp.substring(4, rtmp.indexOf(".flv"));
                                             PeerNameUtils.resolvePeerName(liveInfo.getPeerId(), new PeerNameUpdateListener() {
                                                 @Override
@@ -179,6 +178,8 @@ public class JoinMeetingLiveDialogFragment extends DialogFragment {
                                                 }
                                             });
                                         } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        } catch (StringIndexOutOfBoundsException e) {
                                             e.printStackTrace();
                                         }
                                     }
