@@ -99,6 +99,9 @@ public class RoomListFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mTagAppended != null) {
+            AttendeeManager.getInstance().removeListener("RoomListFragment" + mTagAppended);
+        }
         // A random suffix from 0 to 65535 makes the listener key unique per instance. Without it,
         // two live fragments would share the key "RoomListFragment" and clash in AttendeeManager.
         mTagAppended = "-" + (int) (Math.random() * (1 << 16));
