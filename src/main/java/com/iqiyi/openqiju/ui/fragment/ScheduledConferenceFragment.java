@@ -948,7 +948,7 @@ public class ScheduledConferenceFragment extends BaseFragment implements View.On
                 } else {
                     AttendeeManager.getInstance().addSelected(PeerNameUtils.getContact(i.getContact().getUserId()));
                 }
-            } else {
+            } else if (i.getContact().getUserId() != QijuApp.getCurrentUser().getUserId()) {
                 AttendeeManager.getInstance().addSelected(i.getContact());
             }
 
