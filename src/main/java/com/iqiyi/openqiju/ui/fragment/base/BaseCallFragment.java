@@ -200,9 +200,9 @@ public class BaseCallFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     private void initViewPager() {
-        // Adapter is created once, when both the fragment list and the pager view exist, from
-        // either setFragments or onActivityCreated.
-        if (mFragments == null || mMainAdapter != null || mViewPager == null) {
+        // Adapter is set once per pager view, when both the fragment list and the pager view
+        // exist, from either setFragments or onActivityCreated.
+        if (mFragments == null || mViewPager == null || mViewPager.getAdapter() != null) {
             return;
         }
 
