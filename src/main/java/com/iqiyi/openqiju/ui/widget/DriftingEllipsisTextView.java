@@ -95,7 +95,7 @@ public class DriftingEllipsisTextView extends AppCompatTextView {
         synchronized (this.lock) {
             if (running) {
                 running = false;
-                // Cancelling interrupts the sleep; the loop then sees running false and exits, and
+                // Cancelling interrupts the sleep; the loop then sees the cancel and exits, and
                 // advanceFrame ignores any update queued after the cancel.
                 this.animTask.cancel(true);
                 this.animTask = null;
@@ -125,9 +125,9 @@ public class DriftingEllipsisTextView extends AppCompatTextView {
 
             @Override
             protected Double doInBackground(Object[] objects) {
-                // Polls the running flag each tick, so stopping takes at most one interval to end
+                // Polls the cancelled state each tick, so stopping takes at most one interval to end
                 // the loop.
-                while (DriftingEllipsisTextView.this.running) {
+                while (!isCancelled()) {
                     try {
                         // Published with no values; the frame position is kept in frameIndex on
                         // the UI thread instead.
