@@ -24,7 +24,7 @@ public class MeetingLiveIdInputView extends AppCompatEditText {
     /**
      * 边框颜色
      */
-    private int borderColor = 0xcccccc;
+    private int borderColor = 0xffcccccc;
     /**
      * 边框宽度
      */
@@ -72,9 +72,7 @@ public class MeetingLiveIdInputView extends AppCompatEditText {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         borderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderWidth, metrics);
         borderRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderRadius, metrics);
-        // passwordLength is a count, yet it goes through the dip conversion; on a density 2 screen
-        // the default 4 becomes 8 unless the attribute sets it.
-        passwordLength = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, passwordLength, metrics);
+        // passwordLength is a count, so it does not go through the dip conversion.
         passwordWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, passwordWidth, metrics);
         passwordRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, passwordRadius, metrics);
         // Attribute indices 0 to 6 must match the order in
