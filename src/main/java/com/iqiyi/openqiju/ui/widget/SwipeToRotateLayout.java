@@ -214,14 +214,14 @@ public class SwipeToRotateLayout extends RelativeLayout implements View.OnTouchL
         if(event.getAction() == MotionEvent.ACTION_UP) {
             settle();
         }
-        return gestureDetector.onTouchEvent(event);
+        return true;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // When the detector consumes the event, children get a cancel so they do not also react to
-        // the swipe as a press or click.
-        if (gestureDetector.onTouchEvent(event)) {
+        // When the detector consumes an event after the initial press, children get a cancel so
+        // they do not also react to the swipe as a press or click.
+        if (gestureDetector.onTouchEvent(event) && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
             event.setAction(MotionEvent.ACTION_CANCEL);
         }
         return super.dispatchTouchEvent(event);
