@@ -21,9 +21,9 @@ public class AppUtils {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> appList = am.getRunningAppProcesses();
 
-		// getRunningAppProcesses can return null on some platform versions, which is not checked
+		// getRunningAppProcesses can return null on some platform versions, which is checked
 		// here.
-		if (appList.size() == 0) {
+		if (appList == null || appList.size() == 0) {
 			return false;
 		}
 
@@ -54,6 +54,9 @@ public class AppUtils {
 		List<RunningAppProcessInfo> processInfos = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
 		String mainProcessName = context.getPackageName();
 		int myPid = android.os.Process.myPid();
+		if (processInfos == null) {
+			return false;
+		}
 		for (RunningAppProcessInfo info : processInfos) {
 			// The process is the main one when its pid matches this process and its name is the
 			// bare package name, as secondary processes carry a suffix.
