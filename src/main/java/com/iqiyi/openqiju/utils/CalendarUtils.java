@@ -38,6 +38,20 @@ public class CalendarUtils {
     return result;
   }
 
+  private static long getWritableCalendarId(ContentResolver cr) {
+    Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI,
+        new String[]{CalendarContract.Calendars._ID},
+        CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=?",
+        new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+        CalendarContract.Calendars._ID + " ASC");
+    long id = -1;
+    if (cursor != null) {
+      if (cursor.moveToFirst()) id = cursor.getLong(0);
+      cursor.close();
+    }
+    return id;
+  }
+
   @SuppressWarnings("MissingPermission")
   public static void insertEvents(Context context, List<BookedMeeting> bookedMeetings, CalendarCallback callback) {
     try {
@@ -57,6 +71,11 @@ public class CalendarUtils {
           callback.onError("No calendar account");
           return;
         }
+        long calendarId = getWritableCalendarId(cr);
+        if (calendarId == -1) {
+          callback.onError("No writable calendar");
+          return;
+        }
         //插入事件
         ContentValues values = new ContentValues();
         //日历事件标题
@@ -69,8 +88,8 @@ public class CalendarUtils {
         values.put(CalendarContract.Events.DTEND, meeting.getEndTime());
         //日历事件时区
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        //插入到默认账户的日历
-        values.put(CalendarContract.Events.CALENDAR_ID, 1);
+        //插入到可写的日历
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         //是否需要提醒
         values.put(CalendarContract.Events.HAS_ALARM, 1);
 
