@@ -65,7 +65,7 @@ public class DefaultAvatarUtils {
 			String name, int textSize, long seed, int textStyle,
 			int maxTextSize, int bgColor) {
 		return createAvatarDrawable(context, getInitials(name).trim(),
-				textSize, bgColor, textStyle, maxTextSize);
+				textSize, bgColor, maxTextSize, textStyle);
 	}
 
 	public static LetterDrawable createAvatarDrawable(Context context, String initials,
