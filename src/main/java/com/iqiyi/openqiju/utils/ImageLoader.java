@@ -85,15 +85,15 @@ public class ImageLoader {
                 }
                 // A null or recycled bitmap gives no callback at all.
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    final Bitmap finalBitmap = bitmap;
+                    Bitmap bm = bitmap;
+                    Bitmap.Config config = bm.getConfig();
+                    // The pipeline may recycle its bitmap once this method returns, so a
+                    // copy is made and handed to the caller instead.
+                    final Bitmap finalBitmap = bm.copy(config, bm.isMutable());
                     submitTask(new Callable() {
                         @Override
                         public Bitmap call() {
-                            Bitmap bm = finalBitmap;
-                            Bitmap.Config config = bm.getConfig();
-                            // The pipeline may recycle its bitmap once this method returns, so a
-                            // copy is made and handed to the caller instead.
-                            Bitmap result = bm.copy(config, bm.isMutable());
+                            Bitmap result = finalBitmap;
 
                             // A failed copy is dropped without calling onFailure.
                             if (result != null && !result.isRecycled()) {
