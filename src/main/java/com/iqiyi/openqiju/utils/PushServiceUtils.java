@@ -21,9 +21,9 @@ public class PushServiceUtils {
                     .getSystemService(Context.ACTIVITY_SERVICE);
 
             List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
-            // getRunningAppProcesses can return null, which would throw here before the size
+            // getRunningAppProcesses can return null, so that is checked before the size
             // check.
-            if (list.size() == 0) {
+            if (list == null || list.size() == 0) {
                 return result;
             }
 
