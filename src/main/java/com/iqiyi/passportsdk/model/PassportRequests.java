@@ -119,7 +119,7 @@ public class PassportRequests {
         bundle.putString("device_id", DeviceStorage.getDeviceId(context));
         bundle.putString("device_name", DeviceStorage.getDeviceName(context));
         
-        String url = endpoint("http://passport.example/apis/register/vcode.action");
+        String url = endpoint("https://passport.example/apis/register/vcode.action");
         url = UrlUtils.appendBundle(url, bundle);
         Logger2.logInfo("PPHttpAction", "[Passport][HTTP] requestVcode, URL: " + url);
         // requestRaw is used because the response is the captcha image bytes, not JSON.
