@@ -104,6 +104,9 @@ public class HttpHelper {
                     return;
                 }
                 String contentType = response.headers.get("Content-Type");
+                if (contentType == null) {
+                    contentType = "";
+                }
                 if (contentType.contains("image/jpeg")) {
                     callback.onResult(new ApiResponse("VCODE_BITMAP001",response.data));
                 } else if (contentType.contains("text/html")) {
