@@ -76,15 +76,15 @@ public class UploadHelper {
     private static UploadResult uploadSmallFile(String filePath, String uploadCommonUrl) {
         UploadResult result = new UploadResult();
 
-        if (TextUtils.isEmpty(uploadCommonUrl)) {
-            result.setErrorCode(UploadConstants.ERROR_QUOTA);
-            UploadLogger.logError("uploadSmallFile getUploadUrl error");
-            return result;
-        }
-
         if(!FileUtils.fileExists(filePath)){
             UploadLogger.logError("uploadSmallFile filepath error");
             result.setErrorCode(UploadConstants.ERROR_FILE_NOT_EXIST);
+            return result;
+        }
+
+        if (TextUtils.isEmpty(uploadCommonUrl)) {
+            result.setErrorCode(UploadConstants.ERROR_QUOTA);
+            UploadLogger.logError("uploadSmallFile getUploadUrl error");
             return result;
         }
         
