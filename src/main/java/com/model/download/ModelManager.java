@@ -157,7 +157,11 @@ public class ModelManager {
                 downloadFile(context, model.getUrl(), model.getFileName(), model.getChecksum(), new DownloadCallback() {
                     @Override
                     public void onSuccess(File file) {
-                        if (++completedCount == expectedCount) {
+                        final boolean allDone;
+                        synchronized (ModelManager.this) {
+                            allDone = ++completedCount == expectedCount;
+                        }
+                        if (allDone) {
                             Logger2.info("ModelManager", "download complete: " + file.getName());
                             if (listener != null) {
                                 listener.onSuccess(modelList);
