@@ -423,7 +423,9 @@ public class SIPManager extends EventEmitter implements SipJni.SipNativeStackLis
 		if (this.tcpEnabled != toTcp) {
 			Logger2.debug(TAG, LOG_MODULE, "switch sip protocol from " + (toTcp ? "TCP" : "UDP") + " to " + (toTcp ? "UDP" : "TCP"));
 			this.protocol = toTcp ? 0x01 : 0x00; 
-			sipJni.setProtocol(this.protocol);
+			if (sipJni != null) {
+				sipJni.setProtocol(this.protocol);
+			}
 		}
 	}
 
