@@ -73,7 +73,10 @@ public class LiveShowManager extends BaseRtcManager implements StatsCollector.Va
     private void createLevelCalculator() {
         if (levelCalculator == null) {
             int attack, release, total;
-            switch (sensitivity) {
+            if (sensitivity == null) {
+                attack = 3;
+                release = 5;
+            } else switch (sensitivity) {
                 case VERY_SENSITIVE:
                     attack = 1;
                     release = 1;
@@ -198,7 +201,7 @@ public class LiveShowManager extends BaseRtcManager implements StatsCollector.Va
         stopPublishTimer();
         releaseStreamRenderer();
 
-        if (RtcConfig.getInstance().isAutoRetry()) {
+        if (RtcConfig.getInstance().isAutoRetry() && pingBack != null) {
             pingBack.stop();
         }
 
