@@ -251,6 +251,10 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     // released below.
     mRoom.removeObserver(this);
 
+    if (statsTimer != null) {
+      statsTimer.cancel();
+    }
+
 
     if (localStreamRenderer != null) {
       logDebug(TAG, "localStreamRenderer.release ");
@@ -270,9 +274,9 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     }
 
     if (roomThread != null) {
-      // quit drops messages still in the queue, so a pending leave or unpublish may never run if
-      // destroy follows hangup closely.
-      roomThread.quit();
+      // quitSafely lets messages already in the queue, such as a pending leave or unpublish, run
+      // before the thread ends.
+      roomThread.quitSafely();
       roomThread = null;
     }
 
@@ -456,16 +460,15 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
   public void configureLogger() {
     SimpleDateFormat sdfName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINESE);
     String timestamp = sdfName.format(new Date());
-    // Logs go under external storage, in <logRootdir>/hydra_log. mkdir creates only the last
-    // folder, so logRootdir must already exist. mGroupId must be set, and only the part before any
-    // "@" goes into the file name.
+    // Logs go under external storage, in <logRootdir>/hydra_log; missing folders are created.
+    // mGroupId must be set, and only the part before any "@" goes into the file name.
     String rootDir =
             Environment.getExternalStorageDirectory().toString() + File.separator + logRootdir
                     + File.separator + "hydra_log";
     String fileName = rootDir + File.separator + "GV_" + mMyId + "_" + mCreatorId + "_"
             + mGroupId.split("@")[0] + "_" + timestamp + ".txt";
     if (!new File(rootDir).exists()) {
-      new File(rootDir).mkdir();
+      new File(rootDir).mkdirs();
     }
     Logger2.log(fileName, "VideoConf", Logger2.LogLevel.DEBUG);
 
