@@ -329,8 +329,8 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
             rtc.setAppId(msg.optString("roomId"));
             rtc.setDeviceId(msg.optString("groupId"));
             rtc.setSessionId(msg.optString("creator"));
-            rtc.setHost(isGroupScreenCall(msg));
-            rtc.setRecording(isGroupAudioCall(msg));
+            rtc.setHost(isGroupAudioCall(msg));
+            rtc.setRecording(isGroupScreenCall(msg));
             rtc.setRegion(msg.optString("members"));
             if (!TextUtils.isEmpty(callType)) {
                 rtc.setCallType(callType);
@@ -612,10 +612,13 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
     }
 
     /**
-     * Must follow registerPhoneStateListener. Calling listen with a null listener from a repeated
-     * close is not guarded here.
+     * Does nothing when no listener is registered, as after a repeated close or a close without a
+     * prior openChannel.
      */
     private void unregisterPhoneStateListener() {
+        if (phoneStateListener == null) {
+            return;
+        }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         phoneStateListener = null;
