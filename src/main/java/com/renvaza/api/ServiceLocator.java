@@ -38,6 +38,10 @@ public class ServiceLocator {
         this.engine = null;
     }
 
+    void setManager(CallManagerVideo manager) {
+        this.manager = manager;
+    }
+
     public CallManagerVideo getManager() {
         return manager;
     }
@@ -52,6 +56,10 @@ public class ServiceLocator {
 
     void clearStore() {
         this.store = null;
+    }
+
+    void setFactory(CallManagerLivestream factory) {
+        this.factory = factory;
     }
 
     public CallManagerLivestream getFactory() {
