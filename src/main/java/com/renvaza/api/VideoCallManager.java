@@ -600,6 +600,16 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
                 Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Received remote " + sdp.type + ", delay=" + delta + "ms");
                 peerConnectionClient.a(sdp);
 
+                if (!isCaller) {
+                    remoteDescriptionSet = true;
+                    if (pendingIceCandidates != null) {
+                        for (IceCandidate pending : pendingIceCandidates) {
+                            peerConnectionClient.a(pending);
+                        }
+                        pendingIceCandidates.clear();
+                    }
+                }
+
                 // The answerer creates its answer only once per session. A duplicate offer is
                 // still applied, but no second answer is created. remoteSdpHandled is reset on
                 // reconnect.
@@ -1141,9 +1151,9 @@ public class VideoCallManager extends BaseRtcManager implements StatsCollector.V
     }
 
     private void flushMessageQueue(boolean flush) {
-        // queuedMessages must already exist or this throws. Every queued message is sent over both
+        // A missing queue counts as empty. Every queued message is sent over both
         // channels.
-        if (queuedMessages.size() > 0) {
+        if (queuedMessages != null && queuedMessages.size() > 0) {
             Logger2.debug(TAG, "RTCPeerCallGroupSipManager", "Still have " + queuedMessages.size() + " messages at queue messages buffer, check it.");
             for (String message : queuedMessages) {
                 sendMessage(peerId, message, true);
