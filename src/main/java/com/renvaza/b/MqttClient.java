@@ -54,6 +54,7 @@ public class MqttClient {
             return;
         }
         this.listener = listener;
+        disconnecting = false;
 
         client.a(new j() {
             @Override
@@ -140,6 +141,9 @@ public class MqttClient {
                 @Override
                 public void a(g token, Throwable throwable) {
                     Logger2.error("Sip", "MqttClient", "connect failure: " + throwable.getMessage());
+                    if (MqttClient.this.listener != null) {
+                        MqttClient.this.listener.onFailure("connect failure");
+                    }
                 }
             });
         } catch (Exception e) {
