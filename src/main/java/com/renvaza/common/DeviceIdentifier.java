@@ -18,7 +18,8 @@ public class DeviceIdentifier {
             return new UUID(mostSigBits, leastSigBits).toString();
         } catch (Exception e) {
             e.printStackTrace();
-            return "null";
+            String androidId = "" + Settings.Secure.getString(context.getContentResolver(), "android_id");
+            return new UUID(androidId.hashCode(), 0L).toString();
         }
     }
 }
