@@ -63,6 +63,7 @@ public class HttpClient2 {
             if (response.isSuccessful()) {
                 return response.body().string();
             }
+            response.body().close();
             throw new Exception("Unexpected code " + response);
         } catch (IOException e) {
             e.printStackTrace();
@@ -80,6 +81,7 @@ public class HttpClient2 {
             if (response.isSuccessful()) {
                 return response.body().string();
             }
+            response.body().close();
             throw new Exception("Unexpected code " + response);
         } catch (IOException e) {
             e.printStackTrace();
@@ -97,6 +99,7 @@ public class HttpClient2 {
         try {
             Request request = new Request.Builder().url(url).headers(buildHeaders(headerMap)).post(RequestBody.create(octetClientType, file)).build();
             Response response = client.newCall(request).execute();
+            response.body().close();
             if (response.isSuccessful() && response.code() == 200) {
                 return true;
             }
