@@ -81,9 +81,9 @@ public class ImageUtils{
 
 		for (int j = 0; j < height; j++) {
 			for (int i = 0; i < width; i++) {
-				int R = argb[index] & 0x000000FF;
+				int R = (argb[index] & 0x00FF0000) >>16;
 				int G = (argb[index] & 0x0000FF00) >>8;
-				int B = (argb[index] & 0x00FF0000) >>16;
+				int B = argb[index] & 0x000000FF;
 				int Y = ((66 * R + 129 * G +  25 * B + 128) >> 8) + 16;
 				int U = ((-38 * R -  74 * G + 112 * B + 128) >> 8) + 128;
 				int V = ((112 * R -  94 * G -  18 * B + 128) >> 8) + 128;
@@ -93,8 +93,8 @@ public class ImageUtils{
 
 				yuv[index] = (byte)Y;
 				int uvIndex = frameSize + (j >> 1) * width + (i & ~1);
-				yuv[uvIndex++] = (byte)U;
-				yuv[uvIndex] = (byte)V;
+				yuv[uvIndex++] = (byte)V;
+				yuv[uvIndex] = (byte)U;
 				index++;
 			}
 		}
