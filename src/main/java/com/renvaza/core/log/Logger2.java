@@ -294,7 +294,7 @@ public class Logger2 {
         appender.setLayout(layout);
         appender.setMaximumFileSize(maxFileSize);
         try {
-            appender.setFile(logDir, false, false, 100);
+            appender.setFile(logDir, true, false, 100);
         } catch (Exception e) {
             e.printStackTrace();
         }
