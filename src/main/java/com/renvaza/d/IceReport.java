@@ -32,7 +32,7 @@ public class IceReport {
     public String localCandidateType;
     public String remoteCandidateType;
     /**
-     * Sample counts behind the running averages. reset does not change them.
+     * Sample counts behind the running averages. reset sets them back to zero.
      */
     public int sendCount = 0;
     public int recvCount = 0;
@@ -46,7 +46,7 @@ public class IceReport {
     public IceReport(String mediaType) {
         this.mediaType = mediaType;
         reset(mediaType);
-        // reset runs before frameRateStats exists, so reset must not touch it.
+        // reset also creates frameRateStats; it is created again here.
         frameRateStats = new RunningStats();
         empty = true;
     }
@@ -73,6 +73,9 @@ public class IceReport {
                 "opus" : "H264";
         frameRate = 0;
         frameRateAverage = 0.0;
+        frameRateStats = new RunningStats();
+        sendCount = 0;
+        recvCount = 0;
         localCandidateType = "local";
         remoteCandidateType = "local";
     }
