@@ -44,9 +44,8 @@ public class SipLogger {
         Logger2.debug("Sip", "SipLogger", "initSipLogger fileName = " + nowFileName);
         // init directory
         if (!new File(nowDirName).exists()) {
-            // Only the last path segment is created; if the parent directory is missing, mkdir
-            // fails and the log file goes into a directory that does not exist.
-            new File(nowDirName).mkdir();
+            // Missing parent directories are created along with the last path segment.
+            new File(nowDirName).mkdirs();
         }
         // init file
         Logger2.log(nowFileName, "Sip", logLevel);
