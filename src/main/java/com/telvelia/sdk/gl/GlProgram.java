@@ -146,16 +146,16 @@ public class GlProgram {
 
         if (textureTargets != null && textures != null) {
             for (int i = 0; i < textureTargets.length; i++) {
-                // The texture unit is chosen from the texture name itself, not from the loop
-                // index, and the sampler uniform is set to that same number.
-                GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + textures[i]);
+                // The texture unit is chosen from the loop index, and the sampler uniform is set
+                // to that same number.
+                GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + i);
                 GlUtils.checkGlError("glActiveTexture");
 
                 GLES30.glBindTexture(textureTargets[i], textures[i]);
                 GlUtils.checkGlError("glBindTexture");
 
                 if (samplers != null) {
-                    GLES30.glUniform1i(GLES30.glGetUniformLocation(programHandle, samplers[i]), textures[i]);
+                    GLES30.glUniform1i(GLES30.glGetUniformLocation(programHandle, samplers[i]), i);
                     GlUtils.checkGlError("glUniform1i");
                 }
             }
