@@ -120,8 +120,8 @@ public class TelveLiaManager {
             };
 
     /**
-     * Set once, so the framebuffers keep the size of the first zoomed frame; later size changes do
-     * not resize them.
+     * Set once per set of programs, so the framebuffers keep the size of the first zoomed frame;
+     * later size changes do not resize them.
      */
     private boolean fboInitialized = false;
 
@@ -169,6 +169,7 @@ public class TelveLiaManager {
     private void initTelveLiaPrograms(FilterInfo filterInfo) {
 
         Log.i("TelveLiaManager","initTelveLiaPrograms");
+        fboInitialized = false;
         ShaderProvider shaderProvider = ShaderProvider.getInstance();
         FrameSize frameSize = new FrameSize(0,0);
         shaderProvider.configure(filterInfo,frameSize );
