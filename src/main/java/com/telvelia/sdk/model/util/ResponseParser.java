@@ -26,7 +26,7 @@ public class ResponseParser {
             boolean isCodeOk = "200".equalsIgnoreCase(resultJSON.optString("code"));
             if (isCodeOk) {
                 JSONObject dataJSON = resultJSON.optJSONObject("data");
-                return dataJSON.optInt("enableTelveLia", -1);
+                return dataJSON == null ? -1 : dataJSON.optInt("enableTelveLia", -1);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -40,9 +40,12 @@ public class ResponseParser {
         try {
             JSONObject json = new JSONObject(result);
             JSONArray filterModuleArray = json.optJSONArray("releases");
-            for (int i = 0; i < filterModuleArray.length(); i++) {
+            for (int i = 0; filterModuleArray != null && i < filterModuleArray.length(); i++) {
                 JSONObject obj = filterModuleArray.optJSONObject(i);
-                JSONObject pkgInfo = obj.optJSONObject("pkgInfo");
+                JSONObject pkgInfo = obj == null ? null : obj.optJSONObject("pkgInfo");
+                if (pkgInfo == null) {
+                    continue;
+                }
                 String versionName = pkgInfo.optString("versionName");
                 if (versionName.equals(moduleReleaseName)) {
                     String installerURL = pkgInfo.optString("installerURL");
