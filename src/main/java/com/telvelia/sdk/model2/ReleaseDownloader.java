@@ -117,6 +117,11 @@ public class ReleaseDownloader {
         completedCount = 0;
         downloading = false;
         for (ModelFileInfo info : infoList) {
+            if (new File(StorageUtils.getFilterDir(context) + File.separator + info.getFileName()).exists()) {
+                completedCount++;
+            }
+        }
+        for (ModelFileInfo info : infoList) {
             File file = new File(StorageUtils.getFilterDir(context) + File.separator + info.getFileName());
             if (!file.exists()) {
                 downloadFile(
@@ -128,8 +133,11 @@ public class ReleaseDownloader {
                             @Override
                             public void onDownloaded(File file) {
                                 Log.i("ModelManager", "download complete 111: " + file.getName());
-                                completedCount++;
-                                if (completedCount == infoList.size()) {
+                                final boolean allDone;
+                                synchronized (ReleaseDownloader.this) {
+                                    allDone = ++completedCount == infoList.size();
+                                }
+                                if (allDone) {
                                     Log.i("ModelManager", "download complete: " + file.getName());
                                     if (listener != null) {
                                         listener.onReady(infoList);
