@@ -3,6 +3,8 @@ package com.telvelia.sdk.shader;
 import com.telvelia.sdk.gl.FilterInfo;
 import com.telvelia.sdk.gl.FrameSize;
 
+import java.util.Locale;
+
 /**
  * Process-wide builder of the shader sources. configure() must run first, because the generated
  * shaders use the filter parameters.
@@ -151,7 +153,7 @@ public class ShaderProvider {
     public String buildOffsetCoordsShader() {
         String shader = "";
 
-        shader = shader + String.format("#version 300 es\n" +
+        shader = shader + String.format(Locale.US, "#version 300 es\n" +
                 "     layout(location = 0) in vec4 position;\n" +
                 "     layout(location = 1) in vec2 texCoord;\n" +
                 "     \n" +
@@ -170,7 +172,7 @@ public class ShaderProvider {
         // overflow the declared array by one.
         for (int i = -patchSize / 2 - 1; i <= patchSize / 2 + 1; i++) {
             int idx = i + patchSize / 2 + 1;
-            shader = shader + String.format("coords[%d] = vec2(texCoord.x + %f * texelWidth, texCoord.y + %f * texelHeight);\n", idx, (float)i, (float)i);
+            shader = shader + String.format(Locale.US, "coords[%d] = vec2(texCoord.x + %f * texelWidth, texCoord.y + %f * texelHeight);\n", idx, (float)i, (float)i);
         }
 
         shader = shader + "}\n";
@@ -205,7 +207,7 @@ public class ShaderProvider {
             mAFilter[x] /= totalWeight;
         }
 
-        shader = shader + String.format(" #version 300 es\n" +
+        shader = shader + String.format(Locale.US, " #version 300 es\n" +
                 "     precision mediump float;\n" +
                 "     \n" +
                 "     uniform sampler2D SamplerYUV;\n" +
@@ -243,7 +245,7 @@ public class ShaderProvider {
         for (int y = 0; y < patchSize; y++) {
             for (int x = 0; x < patchSize; x++) {
                 float weight = mAFilter[x + patchSize * y];
-                shader = shader + String.format("gradX = (texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y)).x - texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y))).x;\n" +
+                shader = shader + String.format(Locale.US, "gradX = (texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y)).x - texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y))).x;\n" +
                         "         gradY = (texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y)).x - texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y))).x;\n" +
                         "         gradientXY += gradX * gradY * %f;\n" +
                         "         gradientX2 += gradX * gradX * %f;\n" +
@@ -255,9 +257,9 @@ public class ShaderProvider {
         // Maps the structure-tensor eigenvalues to bins. Angle goes to 1..qangle, strength to
         // 1..qstrength, coherence to 0..qcoherence-1, and tt is the sub-pixel phase 0..zoom²-1.
         // locationY picks the filter row in the same order as FilterInfo's filterCount.
-        shader = shader + String.format("gradientXY /= 4.0;\n" +
+        shader = shader + String.format(Locale.US, "gradientXY /= 4.0;\n" +
                 "         gradientX2 /= 4.0;\n" +
-                "         gradientXY /= 4.0;\n" +
+                "         gradientY2 /= 4.0;\n" +
                 "         float maxV = (gradientX2 + gradientY2 + sqrt((gradientX2 - gradientY2) * (gradientX2 - gradientY2) + 4.0 * gradientXY * gradientXY)) / 2.0;\n" +
                 "         float minV = (gradientX2 + gradientY2 - sqrt((gradientX2 - gradientY2) * (gradientX2 - gradientY2) + 4.0 * gradientXY * gradientXY)) / 2.0;\n" +
                 "         \n" +
@@ -284,15 +286,15 @@ public class ShaderProvider {
                 "         \n" +
                 "         float sum = 0.0;\n" +
                 "         \n",
-                (float)qangle, (float)qangle, (float)qangle, (float)qcoherence, (float)qstrength,
-                (float)qstrength, (float)qstrength, (float)zoomFactor, (float)zoomFactor, (float)zoomFactor,
+                (float)qangle, (float)qangle, (float)qangle, (float)qstrength, (float)qstrength,
+                (float)qstrength, (float)qcoherence, (float)zoomFactor, (float)zoomFactor, (float)zoomFactor,
                 (float)qcoherence, (float)qstrength, (float)qcoherence);
 
         for (int y = 0; y < patchSize; y++) {
             for (int x = 0; x < patchSize; x++) {
                 // Each tap reads one channel of its texel: tap i reads texel i/3, channel i%3.
                 // This matches the three-tap grouping of the filter table.
-                shader = shader + String.format("sum += texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y)).x * texture(SamplerFilter, vec2((tt * %f + %f) * %f, (locationY + 0.5) * %f))[%d];\n\n", x + 1, y + 1, (float)dim, (y * patchSize + x) / 3 + 0.5, mfscaleLen, scalefactor, (y * patchSize + x) % 3);
+                shader = shader + String.format(Locale.US, "sum += texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y)).x * texture(SamplerFilter, vec2((tt * %f + %f) * %f, (locationY + 0.5) * %f))[%d];\n\n", x + 1, y + 1, (float)dim, (y * patchSize + x) / 3 + 0.5, mfscaleLen, scalefactor, (y * patchSize + x) % 3);
             }
         }
         shader = shader + "\n";
@@ -305,7 +307,7 @@ public class ShaderProvider {
     public String buildBlendShader() {
         String shader = "";
 
-        shader = shader + String.format("#version 300 es\n" +
+        shader = shader + String.format(Locale.US, "#version 300 es\n" +
                 "     precision mediump float;\n" +
                 "     \n" +
                 "     uniform sampler2D SamplerYUV;\n" +
@@ -332,7 +334,7 @@ public class ShaderProvider {
         // ordering against the centre differs between the source and the zoomed image.
         for (int y = 0; y < ctSize; y++) {
             for (int x = 0; x < ctSize; x++) {
-                shader = shader + String.format("         mask1 = texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y)).x < texture(SamplerYUV, texCoordVarying).x + 0.008;\n" +
+                shader = shader + String.format(Locale.US, "         mask1 = texture(SamplerYUV, vec2(coords[%d].x, coords[%d].y)).x < texture(SamplerYUV, texCoordVarying).x + 0.008;\n" +
                         "         mask2 = texture(SamplerZoom, vec2(coords[%d].x, coords[%d].y)).x < texture(SamplerZoom, texCoordVarying).x + 0.008;\n" +
                         "         if (mask1 != mask2) {\n" +
                         "             mask += 1.0;\n" +
@@ -346,7 +348,7 @@ public class ShaderProvider {
         // The divisor is ctSize² - 1, the neighbour count excluding the centre. The centre itself
         // always agrees, so the weight ranges from 0 to 1, and more disagreement gives more weight
         // to the source.
-        shader = shader + String.format("         lowp float weight = mask / %f;\n" +
+        shader = shader + String.format(Locale.US, "         lowp float weight = mask / %f;\n" +
                 "         float y = texture(SamplerYUV, texCoordVarying).x * weight + texture(SamplerZoom, texCoordVarying).x * (1.0 - weight);\n" +
                 "         \n", (float) ctSize * ctSize - 1.0f);
 
