@@ -69,7 +69,7 @@ public final class AudioRecorderThread extends Thread {
                 return;
             }
             audioRecord.startRecording();
-        } catch (IllegalStateException ex) {
+        } catch (IllegalStateException | IllegalArgumentException ex) {
             Log.e("streamerAudio", "startRecording failed. " + ex.toString());
             ConfigLoader.getInstance().notifyError(114, 2, "create AudioRecord exception");
             return;
