@@ -23,13 +23,18 @@ public final class PacketQueue{
 
         AudioPacket audioPacket = queue.poll();
 
-        if(audioPacket.type > 0) {
-            videoCount--;
-        } else if(audioPacket.type == 0) {
-            audioCount--;
-        }
+        adjustCount(audioPacket.type, -1);
 
         return audioPacket;
+    }
+
+    private synchronized void adjustCount(int type, int delta)
+    {
+        if(type > 0) {
+            videoCount += delta;
+        } else if(type == 0) {
+            audioCount += delta;
+        }
     }
 
 
@@ -37,12 +42,8 @@ public final class PacketQueue{
     {
         boolean ret;
 
-        // Counters change before offer and are not rolled back when the queue is full.
-        if(audioPacket.type > 0) {
-            videoCount++;
-        } else if(audioPacket.type == 0) {
-            audioCount++;
-        }
+        // Counters change before offer and are rolled back when the queue is full.
+        adjustCount(audioPacket.type, 1);
 
         // maxTimestamp only tracks video packets that arrive while the queue is empty.
         if(audioPacket.type > 0 && queue.size() == 0) {
@@ -55,6 +56,7 @@ public final class PacketQueue{
 
         ret = queue.offer(audioPacket);
         if(!ret){
+            adjustCount(audioPacket.type, -1);
             Log.e("myBlockingQueue", "packetDequeue().remainingcapacity()=" + this.remainingCapacity());
         }
 
@@ -75,14 +77,11 @@ public final class PacketQueue{
         audioPacket.data    = new byte[pktSize];
         System.arraycopy(packet, len, audioPacket.data, 0, pktSize);
 
-        if(audioPacket.type > 0) {
-            videoCount++;
-        } else if(audioPacket.type == 0) {
-            audioCount++;
-        }
+        adjustCount(audioPacket.type, 1);
 
         ret = queue.offer(audioPacket);
         if(!ret){
+            adjustCount(audioPacket.type, -1);
             Log.e("myBlockingQueue", "packetDequeue().remainingcapacity()=" + this.remainingCapacity());
         }
 
