@@ -531,6 +531,10 @@ public final class CameraDisplay extends BaseDisplayRenderer
     if (CameraController.getCamera() == null)
     {
       this.cameraUnavailable = true;
+      synchronized (this.frameLock)
+      {
+        this.pendingTextureCount = 0;
+      }
       ConfigLoader.getInstance().notifyError(113, 3, "open camera failed, need permission");
       return i;
     }
