@@ -241,6 +241,8 @@ public final class CameraSetting
                         setPreviewSize(640, 480);
                     } else if (is320x240 ) {
                         setPreviewSize(320, 240);
+                    } else {
+                        setPreviewSize(cameraPreviewSizes.get(0).width, cameraPreviewSizes.get(0).height);
                     }
                     parameters.setPreviewSize(previewWidth, previewHeight);
                 } else if (cameraPreviewSizes.size() > 0) {
