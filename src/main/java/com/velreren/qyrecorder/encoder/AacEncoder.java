@@ -55,6 +55,10 @@ public final class AacEncoder {
             for (int off = 0; off < len; ) {
                 int index = codec.dequeueInputBuffer(10000);
                 if (index < 0) {
+                    drain(queue);
+                    index = codec.dequeueInputBuffer(10000);
+                }
+                if (index < 0) {
                     Log.w("AacEncoder", "no input buffer, " + (len - off) + " bytes dropped");
                     break;
                 }
