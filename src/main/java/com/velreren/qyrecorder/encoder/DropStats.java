@@ -89,6 +89,13 @@ public final class DropStats {
         if (recording) {
             return;
         }
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         this.config = config;
         recording = true;
         baseNs = -1;
