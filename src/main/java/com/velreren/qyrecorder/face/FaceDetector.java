@@ -122,9 +122,7 @@ public final class FaceDetector {
                     }
                 }
                 if (FaceDetector.isFaceAllowed(cameraId)) {
-                    if (detectCount == 0) {
-                        faceView.updateState(detectCount); //初始化状态
-                    }
+                    faceView.updateState(0); //初始化状态
                     faceView.setFaces(faces, detectCount);
                 } else {
                     faceView.updateState(-2);
