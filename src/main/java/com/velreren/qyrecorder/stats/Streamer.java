@@ -542,7 +542,7 @@ final public class Streamer extends RecorderConfig {
 
     @Override
     public final void startRecord(String url, PacketQueue videoQueue) {
-        if( (isSessionActive()==true) && (isAudioEnabled() == true)
+        if( (isSessionActive()==true) && (isAudioEnabled() == false)
                 ) {
             Log.e("Streamer", "startRecord Again,but streaming run seconds:" + streamSeconds);
             return;
