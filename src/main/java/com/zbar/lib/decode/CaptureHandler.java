@@ -60,6 +60,12 @@ public final class CaptureHandler extends Handler {
 	public void stop() {
 		state = State.DONE;
 		CallManager.getInstance().stopPreview();
+		decodeThread.getHandler().getLooper().quit();
+		try {
+			decodeThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		removeMessages(R.id.decode_succeeded);
 		removeMessages(R.id.decode_failed);
 		removeMessages(R.id.decode);
