@@ -23,8 +23,8 @@ import org.webrtc.SessionDescription;
 /**
  * Signaling over a peer channel: local SDP and ICE go out through SignalingEvents.sendMessage, and
  * incoming JSON is parsed back into WebRTC objects. Every handler runs on the SerialExecutor, so
- * the mutable fields are touched by one task at a time, except resetState and resetSession, which
- * write fields directly on the calling thread.
+ * the mutable fields are touched by one task at a time, except initiator, which connect and
+ * resetState set on the calling thread.
  */
 public class PeerSignalingClient implements SignalingClient
 {
@@ -394,8 +394,11 @@ public class PeerSignalingClient implements SignalingClient
                     }
 
                     // A non-initiator that is not ready keeps remoteOffer for onRemoteReady.
-                    // Extras are not parsed on this path.
+                    // Extras are parsed here so onRemoteReady delivers them with the offer.
                     if (!initiator && !isReady) {
+                        if (remoteOffer != null) {
+                            parseExtraParams(offer);
+                        }
                         return;
                     }
 
@@ -482,16 +485,22 @@ public class PeerSignalingClient implements SignalingClient
     }
     
     @Override
-    public void resetState(boolean initiator){
+    public void resetState(final boolean initiator){
         this.initiator = initiator;
-        this.isReady = true;
-        currentSdpId = null;
-        remoteOffer = null;
-        remoteAnswer = null;
-        localOffer = null;
-        localAnswer = null;
-        
-        pendingSdpParts.clear();
+        executor.execute(new Runnable()
+        {
+            @Override
+            public void run() {
+                isReady = true;
+                currentSdpId = null;
+                remoteOffer = null;
+                remoteAnswer = null;
+                localOffer = null;
+                localAnswer = null;
+
+                pendingSdpParts.clear();
+            }
+        });
     }
 
     @Override
@@ -611,10 +620,16 @@ public class PeerSignalingClient implements SignalingClient
 
     @Override
     public void resetSession(){
-        currentSdpId = null;
-        remoteOffer = null;
-        remoteIceCandidates = null;
-        isReady = true;
+        executor.execute(new Runnable()
+        {
+            @Override
+            public void run() {
+                currentSdpId = null;
+                remoteOffer = null;
+                remoteIceCandidates = null;
+                isReady = true;
+            }
+        });
     }
 
     @Override
