@@ -47,7 +47,7 @@ public class SipRTCClient implements AppRTCClient {
 
     /**
      * Received SDP fragments keyed by sdpIndex. Offer and answer fragments share this map, and it
-     * is never cleared.
+     * is cleared once a full set has been joined.
      */
     private Map<Integer, String> sdpMaps = new HashMap<Integer, String>();
 
@@ -126,6 +126,7 @@ public class SipRTCClient implements AppRTCClient {
             @Override
             public void run() {
                 revOffer = offer;
+                revOfferSdp = null;
                 LogUtil.LogD(TAG, "C->S : Offer: " + revOffer);
                 try {
                     JSONObject json = new JSONObject(offer);
@@ -153,6 +154,7 @@ public class SipRTCClient implements AppRTCClient {
                             revOfferSdp = new SessionDescription(
                                     SessionDescription.Type.fromCanonicalForm(json.getString("type")),
                                     sb.toString());
+                            sdpMaps.clear();
                         }
                     } else {
                         LogUtil.LogI(TAG, "no need to joint offer sdp");
@@ -181,6 +183,7 @@ public class SipRTCClient implements AppRTCClient {
             @Override
             public void run() {
                 revAnswer = answer;
+                revAnswerSdp = null;
                 LogUtil.LogD(TAG, "S->C : Answer: " + revAnswer);
                 try {
                     JSONObject json = new JSONObject(answer);
@@ -202,6 +205,7 @@ public class SipRTCClient implements AppRTCClient {
                             revAnswerSdp = new SessionDescription(
                                     SessionDescription.Type.fromCanonicalForm(json.getString("type")),
                                     sb.toString());
+                            sdpMaps.clear();
                         }
                     } else {
                         LogUtil.LogI(TAG, "no need to joint answer sdp");
@@ -346,12 +350,17 @@ public class SipRTCClient implements AppRTCClient {
 
     /**
      * Clears the buffered remote offer and candidates and re-arms buffering for the next call.
-     * This runs on the calling thread, not the executor.
+     * It runs on the executor thread.
      */
     public void resetSdp() {
-        revOfferSdp = null;
-        revIceCandidates = null;
-        hasHandlered = false;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                revOfferSdp = null;
+                revIceCandidates = null;
+                hasHandlered = false;
+            }
+        });
     }
     // --------------------------------------------------------------------
     // Helper functions.
@@ -375,7 +384,7 @@ public class SipRTCClient implements AppRTCClient {
 
                     @Override
                     public void onSignalingParametersError(String description) {
-
+                        reportError(description);
                     }
                 };
 
