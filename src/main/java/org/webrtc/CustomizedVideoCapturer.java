@@ -69,8 +69,10 @@ public class CustomizedVideoCapturer implements VideoCapturer {
 
             // The requested width, height and framerate are ignored; the generator's values from
             // construction are used. Calling start twice on the same timer schedules a second
-            // task, and after stopCapture or dispose the cancelled timer throws until initialize
-            // creates a new one.
+            // task, and after stopCapture the next start creates a new timer.
+            if (capturingTimer == null) {
+                capturingTimer = new Timer();
+            }
             capturingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -96,6 +98,7 @@ public class CustomizedVideoCapturer implements VideoCapturer {
     public void stopCapture() {
         if (capturingTimer != null) {
             capturingTimer.cancel();
+            capturingTimer = null;
         }
     }
 
