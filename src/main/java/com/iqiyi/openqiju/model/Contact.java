@@ -379,9 +379,9 @@ public abstract class Contact implements Parcelable {
             boolean isChar2 = DefaultAvatarUtils.isLatinLetters(firstWord2);
 
             int result = 0;
-            // When both heads fail the check, -1 is returned, because the second contact is tested
-            // first.
-            if (head2Invalid) {
+            if (head1Invalid && head2Invalid) {
+                return 0;
+            } else if (head2Invalid) {
                 return -1;
             } else if (head1Invalid) {
                 return 1;
