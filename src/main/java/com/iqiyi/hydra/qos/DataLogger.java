@@ -112,10 +112,9 @@ public class DataLogger {
         String rootDir = Environment.getExternalStorageDirectory().toString() + File.separator + appRootDir + File.separator + "hydra_qos";
         String fileName = rootDir + File.separator + LoggerInfo.clientOS + "_" + appInfo.callType + "_" + appInfo.selfUid + "_" + timestamp + ".txt";
         boolean result = false;
-        // mkdir creates only the last level, so the app root directory must already exist.
         if(!new File(rootDir).exists())
         {
-            new File(rootDir).mkdir();
+            new File(rootDir).mkdirs();
         }
 
         Log.d(TAG, "logger path = " + fileName);

@@ -30,7 +30,7 @@ public class SipLogger {
         LogUtil.LogD("Sip", "initSipLogger fileName = " + fileName);
 
         if (!(new File(rootDir)).exists()) {
-            (new File(rootDir)).mkdir();
+            (new File(rootDir)).mkdirs();
         }
 
         LogUtil.configureLog(fileName, "Sip", Level.DEBUG);
