@@ -103,7 +103,7 @@ public class LogUtil {
         appender.setLayout(new ExPatternLayout("%d{yyyy-MM-dd HH:mm:ss} %T %c %5p - %m%n"));
         appender.setMaximumFileSize(maxSize);
         try {
-            appender.setFile(filepath,false,false, 100);
+            appender.setFile(filepath,true,false, 100);
         } catch (Exception e) {
             e.printStackTrace();
         }
