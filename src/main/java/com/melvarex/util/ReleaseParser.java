@@ -21,11 +21,14 @@ public class ReleaseParser {
         List<ModelInfo> models = new ArrayList<ModelInfo>();
         try {
             JSONObject obj = new JSONObject(data);
-            // optJSONArray returns null when "releases" is absent, which makes the loop throw a
-            // NullPointerException that the JSONException handler does not catch.
+            // A missing "releases", or an entry without pkgInfo, gives no models.
             JSONArray releases = obj.optJSONArray("releases");
-            for(int i=0; i<releases.length(); i++) {
-                JSONObject object = releases.optJSONObject(i).optJSONObject("pkgInfo");
+            for(int i=0; releases != null && i<releases.length(); i++) {
+                JSONObject release = releases.optJSONObject(i);
+                JSONObject object = release == null ? null : release.optJSONObject("pkgInfo");
+                if (object == null) {
+                    continue;
+                }
                 String modelName = object.optString("versionName");
                 // Exact, case-sensitive match; a missing versionName reads as "" and only matches
                 // an empty versionName.
