@@ -66,6 +66,10 @@ public class ColleagueListFragment extends BaseFragment implements View.OnClickL
         // A random suffix keeps this instance's listener key apart from other instances of the
         // fragment registered with the same managers; the same key must be used to unregister in
         // onDestroy.
+        if (mTagAppended != null) {
+            AttendeeManager.getInstance().unregisterListener(TAG + mTagAppended);
+            ListInfoManager.getInstance().unregisterListener(TAG + mTagAppended);
+        }
         mTagAppended = "-" + (int)(Math.random() * 65536);
         AttendeeManager.getInstance().registerListener(TAG + mTagAppended, this);
         ListInfoManager.getInstance().registerListener(TAG + mTagAppended, this);
