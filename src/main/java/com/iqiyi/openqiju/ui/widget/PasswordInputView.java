@@ -26,7 +26,7 @@ public class PasswordInputView extends AppCompatEditText {
     /**
      * 边框颜色
      */
-    private int borderColor = 0xcccccc;
+    private int borderColor = 0xffcccccc;
     /**
      * 边框宽度
      */
@@ -72,9 +72,7 @@ public class PasswordInputView extends AppCompatEditText {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         borderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderWidth, metrics);
         borderRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderRadius, metrics);
-        // Same dip conversion of the length count as in MeetingLiveIdInputView; the XML attribute
-        // normally overrides it.
-        passwordLength = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, passwordLength, metrics);
+        // passwordLength is a count, so it does not go through the dip conversion.
         passwordWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, passwordWidth, metrics);
         passwordRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, passwordRadius, metrics);
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Styleables.PasswordInputStyleable.PasswordInputView, 0, 0);
