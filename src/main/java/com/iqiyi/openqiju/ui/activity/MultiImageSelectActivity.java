@@ -200,6 +200,8 @@ public class MultiImageSelectActivity extends BaseActivity implements View.OnCli
         } else {
             // 选中，判断是否超过 9 个
             if (mSelPathList.size() >= MAX_COUNT) {
+                imageItem.setSelected(false);
+                mImageAdapter.notifyDataSetChanged();
                 ToastManager.show(String.format(getResources().getString(R.string.qiju_text_select_image_limit),
                         MAX_COUNT), Toast.LENGTH_SHORT);
                 return;
