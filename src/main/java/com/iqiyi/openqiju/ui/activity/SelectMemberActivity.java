@@ -95,7 +95,7 @@ public class SelectMemberActivity extends BaseActivity implements ListInfoStatus
 
     private void initViews() {
         // Both the call fragment and the contact list share the same arguments bundle.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, initBaseCallFragment()).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, initBaseCallFragment()).commitAllowingStateLoss();
         mRlBottom = (MemberSelectBottomView) findViewById(R.id.rl_bottom);
         mRlBottom.setViewType(4);
         // The bar starts hidden unless the view already holds a selection.
