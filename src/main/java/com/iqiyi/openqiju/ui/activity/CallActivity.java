@@ -27,9 +27,7 @@ public class CallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, initBaseCallFragment()).commitAllowingStateLoss();
-        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, initBaseCallFragment()).commitAllowingStateLoss();
         UIUtils.hideKeyboard(this);
     }
 
