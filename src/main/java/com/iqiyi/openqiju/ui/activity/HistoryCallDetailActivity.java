@@ -145,10 +145,11 @@ public class HistoryCallDetailActivity extends BaseActivity implements View.OnCl
 
         Context context = HistoryCallDetailActivity.this;
         
-        // Assumes the peer name and id lists are non-empty and aligned, as index 0 of each is read
-        // without checks.
-        DefaultAvatarUtils.loadDefaultAvatar(context, peerNameList.get(0), peerIdList.get(0), mIcon, "");
-        mTvName.setText(peerNameList.get(0));
+        // Assumes the peer id list is non-empty, as index 0 is read without checks; an empty name
+        // list falls back to an empty name.
+        String firstName = peerNameList.isEmpty() ? "" : peerNameList.get(0);
+        DefaultAvatarUtils.loadDefaultAvatar(context, firstName, peerIdList.get(0), mIcon, "");
+        mTvName.setText(firstName);
 
         getLocalUserInfo(peerIdList.get(0));
 
