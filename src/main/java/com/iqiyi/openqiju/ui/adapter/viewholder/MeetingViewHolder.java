@@ -95,11 +95,14 @@ public class MeetingViewHolder extends RelativeLayout implements View.OnClickLis
             keyText.setText(this.meeting.getKey());
             initiatorText.setText(this.meeting.getInitiatorName());
             // This callback may replace the initiator name set just above. Because rows are
-            // reused, a late callback can write a name into a row that has since been bound to a
-            // different meeting.
+            // reused, a late callback is dropped once the row has been bound to another meeting.
+            final Meeting requested = this.meeting;
             QijuApp.getPeerName(this.meeting.getInitiatorUid(), new PeerNameUpdateListener (){
                 @Override
                 public void onPeerNameUpdate(String name) {
+                    if (MeetingViewHolder.this.meeting != requested) {
+                        return;
+                    }
                     initiatorText.setText(name);
                 }
             });
