@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.iqiyi.openqiju.R;
@@ -136,6 +137,17 @@ public class LoginFlowTest {
         assertEquals(phone, UserPrefs.getPhone(login));
         assertTrue(started(login).containsAll(java.util.Arrays.asList("PortActivity", "ModifyUserInfoActivity",
                 "ResetPasswordActivity")));
+    }
+
+    @Test
+    public void aSpaceTypedAfterTheFirstDigitIsDroppedOnBothLoginScreens() {
+        for (Activity screen : new Activity[] {Robolectric.buildActivity(LoginActivity.class).setup().get(),
+                Robolectric.buildActivity(PasswordLoginActivity.class).setup().get()}) {
+            EditText phone = screen.findViewById(R.id.et_phonenum);
+            phone.setText("1");
+            phone.append(" ");
+            assertEquals("1", phone.getText().toString());
+        }
     }
 
     @Test
