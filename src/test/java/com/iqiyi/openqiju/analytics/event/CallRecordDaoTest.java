@@ -51,6 +51,16 @@ public class CallRecordDaoTest {
         assertEquals(Arrays.asList("a"), callIds(CallRecordDao.search(Collections.<Long>emptySet(), "O'Ne")));
     }
 
+    @Test
+    public void aPeerSearchLeavesOutUnsavedCallsAndADeleteKeepsOtherUsersRecords() {
+        CallRecordDao.saveAll(Arrays.asList(record("null", 1, 100, "Ann"), record("b", 1, 200, "Bob"),
+                record("c", 2, 150, "Cai")));
+
+        assertEquals(Arrays.asList("b", "c"), callIds(CallRecordDao.search(Collections.singleton(7L), "zzz")));
+        CallRecordDao.deleteByTimeRange(1, 0, 300);
+        assertEquals(Arrays.asList("c"), callIds(CallRecordDao.queryByUserPage(2, 0, 20)));
+    }
+
     private static CallRecord record(String callId, long userId, long timestamp, String peerNames) {
         CallRecord r = new CallRecord();
         r.setCallId(callId);
