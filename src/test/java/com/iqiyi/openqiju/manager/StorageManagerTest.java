@@ -1,10 +1,14 @@
 package com.iqiyi.openqiju.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.iqiyi.openqiju.app.QijuApp;
 
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 
@@ -33,6 +38,21 @@ public class StorageManagerTest {
             File dir = new File(path);
             assertTrue(path, dir.isDirectory());
             assertEquals(root, dir.getParentFile());
+        }
+    }
+
+    @Test
+    public void withoutThePhonePermissionTwoDevicesStillGetTwoIds() {
+        Context c = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager phone = shadowOf(c.getSystemService(TelephonyManager.class));
+        phone.setReadPhoneStatePermission(false);
+        try {
+            Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+            String first = StorageManager.getInstance().getDeviceId();
+            Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+            assertNotEquals(first, StorageManager.getInstance().getDeviceId());
+        } finally {
+            phone.setReadPhoneStatePermission(true);
         }
     }
 }
