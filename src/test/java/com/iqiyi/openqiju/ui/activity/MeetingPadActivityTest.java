@@ -2,6 +2,7 @@ package com.iqiyi.openqiju.ui.activity;
 
 import static com.iqiyi.openqiju.ui.activity.CallTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -122,6 +124,23 @@ public class MeetingPadActivityTest {
         assertTrue(shows(end.getWindow().getDecorView(), screen.getString(R.string.qiju_hint_confirm)));
         clickText(end.getWindow().getDecorView(), screen.getString(R.string.qiju_hint_confirm));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theVideoPlaysOnWhenTheScreenComesBackAndStopsWhenItCloses() throws Exception {
+        String url = server.url() + "/video/u-2.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CallTestSupport.context(), Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<MeetingPadActivity> screen = Robolectric.buildActivity(MeetingPadActivity.class,
+                new Intent(CallTestSupport.context(), MeetingPadActivity.class).putExtra("usage", 50001).putExtra("url", url)).setup();
+        IjkVideoView video = screen.get().findViewById(R.id.vv_video);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.isPlaying());
+        screen.pause().stop().destroy();
+        assertFalse(video.isPlaying());
     }
 
     @Test
