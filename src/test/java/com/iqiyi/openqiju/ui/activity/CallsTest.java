@@ -26,6 +26,7 @@ import com.iqiyi.openqiju.manager.UserInfoManager;
 import com.iqiyi.openqiju.model.Contact;
 import com.iqiyi.openqiju.model.MergedCallRecord;
 import com.iqiyi.openqiju.model.UserInfo;
+import com.iqiyi.openqiju.ui.adapter.viewholder.RecordViewHolder;
 import com.iqiyi.openqiju.ui.activity.MeetingsTest.Answer;
 import com.iqiyi.openqiju.ui.fragment.ContactListFragment;
 import com.iqiyi.openqiju.ui.fragment.HistoryCallListFragment;
@@ -223,6 +224,23 @@ public class CallsTest {
         Answer left = new Answer();
         ContactApi.queryRecords(context(), me.getUserId(), me.getAuthCookie(), 0L, -1, 20, 0, left);
         assertTrue(((List<?>) left.await()).isEmpty());
+    }
+
+    @Test
+    public void aCallRecordWhosePeersHaveNoNamesShowsAndOpensItsDetail() throws Exception {
+        login("13706030701");
+        MergedCallRecord record = new MergedCallRecord();
+        record.addCallId("c1");
+        record.addTimestamp(System.currentTimeMillis());
+        record.setPeerIds("5,6");
+        record.setPeerNames(",");
+        CallActivity home = Robolectric.buildActivity(CallActivity.class).setup().get();
+        RecordViewHolder row = new RecordViewHolder(home);
+        row.bind(record);
+        row.findViewById(R.id.tv_time).performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        HistoryCallDetailActivity screen = Robolectric.buildActivity(HistoryCallDetailActivity.class, detail).setup().get();
+        assertEquals("", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
     }
 
     /** A user found by the net search is offered Add (not yet a contact); the tap adds them. */
