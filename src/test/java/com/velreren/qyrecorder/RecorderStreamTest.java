@@ -127,13 +127,17 @@ public class RecorderStreamTest {
     }
 
     @Test
-    public void aStreamUrlTheServerRefusesIsReportedAsError111() throws Exception {
+    public void aStreamUrlTheServerRefusesIsReportedAsError111AndAnotherUrlThenStreams() throws Exception {
         RecorderConfig engine = listen();
         engine.startRecord("rtmp:///live/test", new PacketQueue(10));
         await("110/111");
         assertTrue(engine.isInterrupted());
         assertTrue(!reports.contains("130/131"));
+
+        engine.startRecord("rtmp://127.0.0.1/live/test", new PacketQueue(10));
+        await("130/131");
         engine.getErrorCode();
+        await("130/133");
     }
 
     @Test
