@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -99,6 +100,29 @@ public class VersionUpdateTest {
         File downloaded = new File(String.format(VersionUpdateService.DOWNLOAD_APK_PATTERN, "3.9.0"));
         assertEquals(downloaded.getName(), install.getData().getLastPathSegment());
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void anOptionalUpdateStartedOnMobileDataStaysOptional() throws Exception {
+        server.publishVersion("3.9.0", false, apk, null);
+        loggedIn("13707190002");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+
+        VersionUpdateChecker.checkForUpdate(screen, true);
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog optional = ShadowDialog.getLatestDialog();
+        optional.findViewById(R.id.dialog_confirm_btn_positive).performClick();
+        waitFor("mobile data dialog", () -> ShadowDialog.getLatestDialog() != optional);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn_positive).performClick();
+
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(VersionUpdateService.class.getName()));
+        assertFalse(start.getBooleanExtra("forceUpdate", true));
     }
 
     @Test
