@@ -475,7 +475,7 @@ public class RTCGroupCallManager extends RTCBaseManager implements ConferenceCli
     Logging.nativeLogRegister();
 
     logDebug(TAG, "Start group video call log : <" + mCreatorId + "> in group <" + mGroupId.split("@")[0] +  "> create.");
-    logDebug(TAG, "Sip Stack Info : "+channel.getSipUserId());
+    logDebug(TAG, "Sip Stack Info : "+channel.getSipStackInfo());
   }
 
   public void configureRenders(WoogeenSurfaceRenderer localRenderer,

@@ -292,7 +292,7 @@ public class RTCPeerCallManager {
 
     private void invitePeer() {
         Logger2.info(TAG, SUB_TAG, "invite " + peerId + " video=" + useVideo);
-        if (!channel.sendMessageWithFlagAndExtra(peerId, "", useVideo, config.shareScreen ? "screen" : "")) {
+        if (!channel.inviteCall(peerId, "", useVideo, config.shareScreen ? "screen" : "")) {
             if (callListener != null) {
                 callListener.onPeerCallRequestFailure(0);
             }
@@ -309,7 +309,7 @@ public class RTCPeerCallManager {
         started = true;
         accepted = true;
         channel.changeCallState(601);
-        if (!channel.sendFlagMessage(useVideo)) {
+        if (!channel.answerCall(useVideo)) {
             if (callListener != null) {
                 callListener.onError(0x12d);
             }
@@ -326,9 +326,9 @@ public class RTCPeerCallManager {
         }
         hungUp = true;
         if (accepted) {
-            channel.cancelInvite();
+            channel.hangupCall();
         } else if (initiator) {
-            channel.isSipBusy();
+            channel.cancelCall();
             ConferenceApi api = RtcConfig.getInstance().getApi();
             if (api != null && !TextUtils.isEmpty(sessionId)) {
                 api.cancelCall(sessionId, new ConferenceCallback<Void>() {
@@ -343,7 +343,7 @@ public class RTCPeerCallManager {
                 });
             }
         } else {
-            channel.hangup();
+            channel.rejectCall();
         }
         stopMedia();
     }

@@ -667,19 +667,19 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
 
     void applySessionId(String sessionId) {
         if (sipClient != null) {
-            sipClient.setUid(sessionId);
+            sipClient.setGroupChatCallId(sessionId);
         }
     }
 
     void applyCallerId(String callerId) {
         if (sipClient != null) {
-            sipClient.hangUp(callerId);
+            sipClient.setGroupChatAsid(callerId);
         }
     }
 
     String getLocalSessionId() {
         if (sipClient != null) {
-            return sipClient.getServerUrl();
+            return sipClient.getCallAsid();
         }
         return "";
     }
@@ -687,16 +687,16 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
     /**
      * Always returns false whatever the client state.
      */
-    boolean cancelInvite() {
+    boolean hangupCall() {
         if (sipClient != null) {
-            sipClient.isLoggedIn();
+            sipClient.hangup();
         }
         return false;
     }
 
-    boolean isSipBusy() {
+    boolean cancelCall() {
         if (sipClient != null) {
-            return sipClient.isConnected();
+            return sipClient.cancelCall();
         }
         return false;
     }
@@ -941,20 +941,20 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
         return sendSipMessage(address, message, isGroup, "");
     }
 
-    boolean sendMessageWithFlagAndExtra(String address, String message, boolean isGroup, String extra) {
+    boolean inviteCall(String address, String message, boolean isGroup, String extra) {
         if (sipClient != null) {
-            return sipClient.startCall(address, message, isGroup, extra, "");
+            return sipClient.inviteCall(address, message, isGroup, extra, "");
         }
         return false;
     }
 
     boolean sendGroupMessage(String address, boolean useTss, String asid) {
-        return sendMessageWithFlagAndExtra(address, "", useTss, asid);
+        return inviteCall(address, "", useTss, asid);
     }
 
-    boolean sendFlagMessage(boolean isGroup) {
+    boolean answerCall(boolean isGroup) {
         if (sipClient != null) {
-            return sipClient.sendMessage(isGroup, "");
+            return sipClient.answerCall(isGroup, "");
         }
         return false;
     }
@@ -964,12 +964,12 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
      * attempted.
      */
     boolean sendSipMessage(String address, String message, boolean isGroup, String extra) {
-        boolean in_call = false;
+        boolean sent = false;
         if (sipClient != null) {
-            in_call = sipClient.startVideoCall(address, message, isGroup, extra, "");
+            sent = sipClient.sendMessage(address, message, isGroup, extra, "");
             Logger2.info("Sip", "RTCSignalChannel", "send sipMessage[" + address + "][" + isGroup + "] : " + message);
         }
-        return in_call;
+        return sent;
     }
 
     /* SipClient.CallListener Implementation */
@@ -980,7 +980,7 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
 
         if (isInTelephoneCall()) {
             Logger2.debug("Sip", "RTCSignalChannel", "In a telephone call, reject this sip call.");
-            hangup();
+            rejectCall();
             return;
         }
 
@@ -992,10 +992,10 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
 
         SipStatusManager.SipStatus status = SipStatusManager.getInstance().getStatus();
 
-        // While BUSY or GROUPBUSY a new peer call is rejected through hangup without telling the
+        // While BUSY or GROUPBUSY a new peer call is rejected through rejectCall without telling the
         // listener.
         if (status == SipStatusManager.SipStatus.BUSY || status == SipStatusManager.SipStatus.GROUPBUSY) {
-            hangup();
+            rejectCall();
             return;
         } else {
             if (callListener != null) {
@@ -1142,24 +1142,23 @@ public class RtcSignalChannel extends EventEmitter implements SipClient.CallList
         }
     }
 
-    public String getSipUserId() {
+    public String getSipStackInfo() {
         if (sipClient != null) {
-            return sipClient.getSessionId();
+            return sipClient.getStackInfo();
         }
         return "Unknow";
     }
 
     /**
-     * Sets the status to IDLE only when a client exists. Returns the client's in-call flag as read
-     * before that reset.
+     * Sets the status to IDLE only when a client exists. Returns whether the reject was sent.
      */
-    public boolean hangup() {
-        boolean in_call = false;
+    public boolean rejectCall() {
+        boolean sent = false;
         if (sipClient != null) {
-            in_call = sipClient.isInCall();
+            sent = sipClient.rejectCall();
             SipStatusManager.getInstance().setStatus(SipStatusManager.SipStatus.IDLE);
         }
-        return in_call;
+        return sent;
     }
 
     /**

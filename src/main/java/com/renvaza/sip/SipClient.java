@@ -89,21 +89,21 @@ public abstract class SipClient {
 
     public abstract SipAccount getAccount();
 
-    public abstract String getSessionId();
+    public abstract String getStackInfo();
 
-    public abstract String getServerUrl();
+    public abstract String getCallAsid();
 
-    public abstract void hangUp(String id);
+    public abstract void setGroupChatAsid(String id);
 
     public abstract void initialize();
 
-    public abstract boolean isConnected();
+    public abstract boolean cancelCall();
 
-    public abstract boolean isInCall();
+    public abstract boolean rejectCall();
 
-    public abstract boolean isLoggedIn();
+    public abstract boolean hangup();
 
-    public abstract boolean isRegistered();
+    public abstract boolean isDisasterMode();
 
     public abstract void logout();
 
@@ -113,17 +113,17 @@ public abstract class SipClient {
 
     public abstract void destroy();
 
-    public abstract boolean sendMessage(boolean flag, String message);
+    public abstract boolean answerCall(boolean flag, String message);
 
     public abstract void setAccount(SipAccount account);
 
     public abstract void setCallState(SipCallState callState);
 
-    public abstract void setUid(String uid);
+    public abstract void setGroupChatCallId(String uid);
 
-    public abstract boolean startCall(String target, String data, boolean flag, String extra, String options);
+    public abstract boolean inviteCall(String target, String data, boolean flag, String extra, String options);
 
-    public abstract boolean startVideoCall(String target, String data, boolean flag, String extra, String options);
+    public abstract boolean sendMessage(String target, String data, boolean flag, String extra, String options);
 
     public SipClient(Context context) {
         this.context = context;

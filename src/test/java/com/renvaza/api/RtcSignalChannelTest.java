@@ -244,7 +244,7 @@ public class RtcSignalChannelTest {
             }
         });
 
-        assertTrue(channel.sendMessageWithFlagAndExtra("2002", "offer-sdp", true, ""));
+        assertTrue(channel.inviteCall("2002", "offer-sdp", true, ""));
         assertEquals("1001", takeOther("uasRecieveVideoCall")[1]);
         assertEquals("ringing 2002", take(events));
         other.sipUASCallAnswer(true, "answer-sdp");

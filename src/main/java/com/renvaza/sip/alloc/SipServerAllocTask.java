@@ -78,7 +78,7 @@ public class SipServerAllocTask extends AsyncTask<String, Integer, Integer> {
             Logger2.info("Sip", "SipServerAllocTask", "get sip server ip " + resolvedServer);
             // 保存新的服务器地址并重新连接
             if(null != callback) {
-                if(!callback.isRegistered() || TextUtils.equals(clusterUrl, ServerOverride.url("http://sipclusterdis.example/SipIpServer/getIp"))) {
+                if(!callback.isDisasterMode() || TextUtils.equals(clusterUrl, ServerOverride.url("http://sipclusterdis.example/SipIpServer/getIp"))) {
                     PreferenceUtils.setString(context, "sipServerUrl", resolvedServer);
                     callback.reconnect();
                 } else {

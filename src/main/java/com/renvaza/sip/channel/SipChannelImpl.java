@@ -622,7 +622,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     public void onDisaster() {
         Logger2.warn("Sip", CLASS_NAME, "Disaster : switch sip env.");
         disasterMode = true;
-        // Sets disasterMode before the server request, because isRegistered returns this flag.
+        // Sets disasterMode before the server request, because isDisasterMode returns this flag.
         useServerUrl("http://dispatch.example/SipIpServer/getIp");
     }
 
@@ -702,32 +702,32 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     }
 
     @Override
-    public void setUid(String uid) {
+    public void setGroupChatCallId(String uid) {
         if (sipManager != null) {
             sipManager.setGroupChatCallId(uid);
         }
     }
 
     @Override
-    public boolean startCall(String idList, String toId, boolean isServerCall,
+    public boolean inviteCall(String idList, String toId, boolean isServerCall,
                              String reqId, String content) {
         return sipManager != null && sipManager.inviteCall(idList, toId, isServerCall, reqId, content);
     }
 
     @Override
-    public boolean sendMessage(boolean receivedAck, String content) {
+    public boolean answerCall(boolean receivedAck, String content) {
         return sipManager != null && sipManager.answerCall(receivedAck, content);
     }
 
     @Override
-    public void hangUp(String uid) {
+    public void setGroupChatAsid(String uid) {
         if(sipManager != null) {
             sipManager.setGroupChatAsid(uid);
         }
     }
 
     @Override
-    public boolean startVideoCall(String idList, String to, boolean serverCall,
+    public boolean sendMessage(String idList, String to, boolean serverCall,
                                   String sUUID, String content) {
         if(sipManager !=  null) {
             boolean ret = sipManager.sendMessageWithOptions(idList, to, serverCall, sUUID, content, null);
@@ -759,7 +759,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean isDisasterMode() {
         return disasterMode;
     }
 
@@ -804,7 +804,7 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     }
 
     @Override
-    public String getSessionId() {
+    public String getStackInfo() {
         // Without a manager the fixed "Unknow" string is returned.
         String sessionId = "Unknow";
         if(sipManager != null) {
@@ -814,22 +814,22 @@ public class SipChannelImpl extends SipClient implements DisasterListener {
     }
 
     @Override
-    public boolean isInCall() {
+    public boolean rejectCall() {
         return sipManager != null && sipManager.rejectCall();
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean cancelCall() {
         return sipManager != null && sipManager.cancelCall();
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean hangup() {
         return sipManager != null && sipManager.hangup();
     }
 
     @Override
-    public String getServerUrl() {
+    public String getCallAsid() {
         return sipManager != null ? sipManager.getCallAsid() : "";
     }
 
