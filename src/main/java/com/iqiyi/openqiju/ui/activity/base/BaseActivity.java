@@ -285,7 +285,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     private boolean checkInternet(final String remoteVerName, final String localVerName, final String downloadUrl,
-                                  final boolean isOptional, final boolean isForceCheck, final String md5){
+                                  final boolean forceUpdate, final boolean installAfterDownload, final String md5){
         if(NetworkUtils.getConnectionType(BaseActivity.this) != 1
                 && NetworkUtils.getConnectionType(BaseActivity.this)
                 != 3){
@@ -312,8 +312,8 @@ public class BaseActivity extends FragmentActivity {
                                                             int which) {
                                             dialog.cancel();
 
-                                            VersionUpdateChecker.startUpdateService(BaseActivity.this, downloadUrl, remoteVerName, localVerName, isOptional,
-                                                    isForceCheck,md5);
+                                            VersionUpdateChecker.startUpdateService(BaseActivity.this, downloadUrl, remoteVerName, localVerName, forceUpdate,
+                                                    installAfterDownload,md5);
                                             showUpdateProgress();
                                         }
                                     }
