@@ -41,7 +41,7 @@ public final class BitrateCounter {
     /**
      * 获取 Kbps
      */
-    public final synchronized long getBitrateKbps() {
+    public final synchronized long getKbits() {
         // Multiplies by 8 for bits, then shifts by 10 to divide by 1024. For example, 128000 bytes
         // gives 1024000 bits and 1000. The counter is cumulative, so this is a rate only if reset
         // once per second.

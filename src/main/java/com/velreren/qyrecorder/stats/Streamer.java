@@ -323,7 +323,7 @@ final public class Streamer extends RecorderConfig {
 
     @Override
     public final long getOutputKbits() {
-        return  byteStats.getBitrateKbps();
+        return  byteStats.getKbits();
     }
 
     @Override
@@ -376,11 +376,11 @@ final public class Streamer extends RecorderConfig {
 
     private static long lastSampleTimeMs = 0;
     private static long lastInfoTimeMs = 0;
-    private static long lastByteCount = 0;
+    private static long lastKbits = 0;
     private static volatile float currentFrameRate = 0f;
     private static long lastSentCount = 0;
     private int videoAudioTsDiff=0, audioVideoTsDiff=0;
-    private static long accumulatedBytes = 0;
+    private static long accumulatedKbits = 0;
     private static volatile long streamSeconds = 0;
     private static long lastReportSeconds = 0;
     private static int maxReportPeriod4Bitrate = 5;
@@ -430,22 +430,22 @@ final public class Streamer extends RecorderConfig {
     }
 
     private long calBitrate(long lastSampleTimeMs, long nowMs) {
-        long currentBytes = 0;
-        long bps = 0;
+        long currentKbits = 0;
+        long kbps = 0;
 
         if( (isSessionActive()==true) &&
                 (isAudioEnabled() == false ) ) {
-            currentBytes = byteStats.getBitrateKbps();
+            currentKbits = byteStats.getKbits();
         }
 
-        long bytesIncat = currentBytes;
-        if( currentBytes >= lastByteCount ) bytesIncat = (currentBytes-lastByteCount);
+        long kbitsIncat = currentKbits;
+        if( currentKbits >= lastKbits ) kbitsIncat = (currentKbits-lastKbits);
         // nowMs must be later than lastSampleTimeMs. The caller ensures a gap of over 300 ms.
-        bps = 1000 * bytesIncat / (nowMs - lastSampleTimeMs);
-        accumulatedBytes += bytesIncat;
-        lastByteCount = currentBytes;
+        kbps = 1000 * kbitsIncat / (nowMs - lastSampleTimeMs);
+        accumulatedKbits += kbitsIncat;
+        lastKbits = currentKbits;
 
-        return bps;
+        return kbps;
     }
 
     public Streamer() {
