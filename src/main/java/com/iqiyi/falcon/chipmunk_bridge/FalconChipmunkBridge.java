@@ -313,7 +313,7 @@ public class FalconChipmunkBridge {
             // Same as rescheduleUpdateWorkerTask but leaves canReenter false, so start() cannot pull
             // the check forward.
             FalconChipmunkBridge.uiMessageHandler.removeCallbacks(FalconChipmunkBridge.updateWorker);
-            FalconChipmunkBridge.uiMessageHandler.postDelayed(FalconChipmunkBridge.updateWorker, 3600000L);
+            FalconChipmunkBridge.uiMessageHandler.postDelayed(FalconChipmunkBridge.updateWorker, UPDATE_CHECK_INTERVAL);
         }
 
         @Override
@@ -323,19 +323,19 @@ public class FalconChipmunkBridge {
             // seconds.
             if (error == 2) { // falcon gets disabled
                 RuntimeManager.getInstanceFromApp(FalconChipmunkBridge.sAppContext).setFalconEnable(false);
-                FalconChipmunkBridge.rescheduleUpdateWorkerTask(3600000);
+                FalconChipmunkBridge.rescheduleUpdateWorkerTask(UPDATE_CHECK_INTERVAL);
             } else if (error == 3) {
                 RuntimeManager.getInstanceFromApp(FalconChipmunkBridge.sAppContext).setFalconEnable(true);
                 FalconChipmunkBridge.rescheduleUpdateWorkerTask(10000);
             } else if (error == 1) {
-                FalconChipmunkBridge.rescheduleUpdateWorkerTask(3600000);
+                FalconChipmunkBridge.rescheduleUpdateWorkerTask(UPDATE_CHECK_INTERVAL);
             } else {
                 // Other codes are reported as -120, with the raw code in the extra field and -1 as the
                 // published version.
                 int localVcode = task.getApp().getVersionCode();
                 StatUpload.uploadFalconInstall(FalconChipmunkBridge.sAppContext, localVcode, -1, installState,
                     -120, errorMsg, Integer.toString(error));
-                FalconChipmunkBridge.rescheduleUpdateWorkerTask(3600000);
+                FalconChipmunkBridge.rescheduleUpdateWorkerTask(UPDATE_CHECK_INTERVAL);
             }
             FalconChipmunkBridge.cleanDownloadCacheFiles();
         }
@@ -379,7 +379,7 @@ public class FalconChipmunkBridge {
             // The one-hour retry is scheduled on failure only; on success no further check is queued
             // here.
             if (errCode != 0) {
-                FalconChipmunkBridge.rescheduleUpdateWorkerTask(3600000);
+                FalconChipmunkBridge.rescheduleUpdateWorkerTask(UPDATE_CHECK_INTERVAL);
             }
 
             ArrayList<FalconChipmunkBridge.Delegate> callbacks = new ArrayList<>();
