@@ -64,19 +64,7 @@ public class MultiImageDirActivity extends BaseActivity implements View.OnClickL
         mSelectType = getIntent().getIntExtra("SelectType", MultiImageSelectActivity.MULTI_IMAGE_SELECT_TYPE_CHAT);
         initViews();
 
-        // The media query runs off the UI thread, and only showDirs touches views, so it is posted
-        // back with runOnUiThread.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                scanSDcard();
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        showDirs();
-                    }
-                });
-            }
-        }).start();
+        scanInBackground();
 
         //注册媒体库变化监听
         registerMediaStoreObserver();
@@ -223,6 +211,24 @@ public class MultiImageDirActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
+     * The media query runs off the UI thread, and only showDirs touches views, so it is posted
+     * back with runOnUiThread.
+     */
+    private void scanInBackground() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                scanSDcard();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showDirs();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
      * 注册媒体库更新监听，媒体库有更新的时候回调此方法
      */
     private void registerMediaStoreObserver() {
@@ -231,17 +237,7 @@ public class MultiImageDirActivity extends BaseActivity implements View.OnClickL
         mObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        scanSDcard();
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                showDirs();
-                            }
-                        });
-                    }
-                }).start();
+                scanInBackground();
             }
         };
 
