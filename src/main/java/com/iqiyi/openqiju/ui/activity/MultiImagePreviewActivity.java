@@ -198,14 +198,8 @@ public class MultiImagePreviewActivity extends BaseActivity implements ViewPager
 
                 }
             } else {
-                // The limit of nine is first checked in onCheckedChanged before the item is marked;
-                // this branch returns without updating the counter.
-                if (mSelectedImageList.size() >= 9) {
-                    ToastManager.show(String.format(getResources().getString(R.string.qiju_text_select_image_limit), 9), 0);
-                    return;
-                } else {
-                    mSelectedImageList.add(imageItem);
-                }
+                // The limit of nine is checked in onCheckedChanged before the item is marked.
+                mSelectedImageList.add(imageItem);
             }
         }
         // Send is enabled only while at least one image is selected.
