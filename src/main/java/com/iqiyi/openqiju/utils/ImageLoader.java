@@ -85,21 +85,17 @@ public class ImageLoader {
                 }
                 // A null or recycled bitmap gives no callback at all.
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    Bitmap bm = bitmap;
-                    Bitmap.Config config = bm.getConfig();
                     // The pipeline may recycle its bitmap once this method returns, so a
                     // copy is made and handed to the caller instead.
-                    final Bitmap finalBitmap = bm.copy(config, bm.isMutable());
+                    final Bitmap copy = bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
                     submitTask(new Callable() {
                         @Override
                         public Bitmap call() {
-                            Bitmap result = finalBitmap;
-
                             // A failed copy is dropped without calling onFailure.
-                            if (result != null && !result.isRecycled()) {
-                                deliverResult(result, uri, callback);
+                            if (copy != null && !copy.isRecycled()) {
+                                deliverResult(copy, uri, callback);
                             }
-                            return result;
+                            return copy;
                         }
                     });
                 }
