@@ -75,13 +75,19 @@ public class VersionUpdateTest {
         waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn_positive).performClick();
 
+        Intent start = startedUpdateService(app);
+        Robolectric.buildService(VersionUpdateService.class, start).create().startCommand(0, 1);
+        waitFor("download end", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().matches(".*versionupdate\\.(success|fail)")));
+        return shadowOf(app).getBroadcastIntents();
+    }
+
+    /** The next VersionUpdateService start among the services the app started. */
+    private static Intent startedUpdateService(Application app) {
         Intent start;
         do {
             start = shadowOf(app).getNextStartedService();
         } while (!start.getComponent().getClassName().equals(VersionUpdateService.class.getName()));
-        Robolectric.buildService(VersionUpdateService.class, start).create().startCommand(0, 1);
-        waitFor("download end", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().matches(".*versionupdate\\.(success|fail)")));
-        return shadowOf(app).getBroadcastIntents();
+        return start;
     }
 
     @Test
@@ -118,11 +124,7 @@ public class VersionUpdateTest {
         waitFor("mobile data dialog", () -> ShadowDialog.getLatestDialog() != optional);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn_positive).performClick();
 
-        Intent start;
-        do {
-            start = shadowOf(app).getNextStartedService();
-        } while (!start.getComponent().getClassName().equals(VersionUpdateService.class.getName()));
-        assertFalse(start.getBooleanExtra("forceUpdate", true));
+        assertFalse(startedUpdateService(app).getBooleanExtra("forceUpdate", true));
     }
 
     @Test
