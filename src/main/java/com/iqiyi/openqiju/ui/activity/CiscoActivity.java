@@ -470,7 +470,7 @@ public class CiscoActivity extends BaseActivity implements View.OnClickListener 
         settings.setDatabaseEnabled(true);
 
         settings.setDomStorageEnabled(true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         String userAgentString = settings.getUserAgentString();
         if (!TextUtils.isEmpty(userAgentString)) {
