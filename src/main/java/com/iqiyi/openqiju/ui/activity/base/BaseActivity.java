@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -99,7 +100,12 @@ public class BaseActivity extends FragmentActivity {
         intentFilter.addAction("com.iqiyi.sec.versionupdate.success");
         intentFilter.addAction("com.iqiyi.sec.versionupdate.fail");
         intentFilter.addAction("com.iqiyi.sec.check.rate");
-        registerReceiver(mBroadcast, intentFilter);
+        // From Android 13 on, only this app's own broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcast, intentFilter);
+        }
     }
 
     private class ActionReceiver extends BroadcastReceiver {
