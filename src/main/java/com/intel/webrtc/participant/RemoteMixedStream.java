@@ -58,14 +58,12 @@ public class RemoteMixedStream extends com.intel.webrtc.base.Stream {
     }
 
     void updateLayout(String layout) {
-        // Listeners are notified before the new layout is parsed, so onLayoutChanged still sees
-        // the previous regions and layout ids.
+        parseRegions(layout);
         for (com.intel.webrtc.base.AbstractStream.StreamListener listener : listeners) {
             if (listener instanceof LayoutListener) {
                 ((LayoutListener) listener).onLayoutChanged();
             }
         }
-        parseRegions(layout);
     }
 
     /**
