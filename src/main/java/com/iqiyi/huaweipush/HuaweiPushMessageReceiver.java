@@ -49,8 +49,7 @@ public abstract class HuaweiPushMessageReceiver extends PushEventReceiver {
 
             int reportType = extras.getInt("reportType", -1);
             boolean isTagSuccess = extras.getBoolean("isReportSuccess", false);
-            // Only report type 2 is forwarded
-            if (TAG_OPERATION_ADD != reportType && TAG_OPERATION_DEL == reportType) {
+            if (TAG_OPERATION_ADD == reportType || TAG_OPERATION_DEL == reportType) {
                 onTagReportResult(context, isTagSuccess, "");
             }
         }
