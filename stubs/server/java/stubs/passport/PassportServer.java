@@ -52,6 +52,7 @@ public class PassportServer implements AutoCloseable {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<BigInteger, String> codes = new ConcurrentHashMap<>();   // by the phone as the client sends it encrypted
+    private final Map<BigInteger, String> areas = new ConcurrentHashMap<>();   // the area code each code went to
     private final Map<String, String> captchas = new ConcurrentHashMap<>();    // device id -> text shown
     private final Map<String, String> sessions = new ConcurrentHashMap<>();    // token -> phone
     private final Map<String, Long> users = new ConcurrentHashMap<>();         // phone -> uid
@@ -73,6 +74,11 @@ public class PassportServer implements AutoCloseable {
     /** The code last sent to this phone and not used yet, or null. */
     public String codeSentTo(String phone) {
         return codes.get(encrypted(phone));
+    }
+
+    /** The code last sent to this phone number in this area (886 for +886) and not used yet, or null. */
+    public String codeSentTo(String areaCode, String phone) {
+        return areaCode.equals(areas.get(encrypted(phone))) ? codeSentTo(phone) : null;
     }
 
     /** The captcha text last shown to this device, or null. */
@@ -104,6 +110,7 @@ public class PassportServer implements AutoCloseable {
             }
         }
         codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+        areas.put(phone, q.getOrDefault("area_code", ""));
         return result(OK, "");
     }
 

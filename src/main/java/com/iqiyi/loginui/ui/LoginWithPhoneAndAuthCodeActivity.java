@@ -132,7 +132,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			if (s.length() == 6 && mEtPhoneNum.getText().toString().trim().length() == 11) {
+			if (s.length() == 6 && mEtPhoneNum.getText().toString().trim().length() == ("886".equals(mAreaCode) ? 10 : 11)) {
 				mBtnLogin.setEnabled(true);
 			} else {
 				mBtnLogin.setEnabled(false);
@@ -184,7 +184,7 @@ public class LoginWithPhoneAndAuthCodeActivity extends BaseActivity implements V
 							case 1:
 								mTvRegion.setText(getResources().getString(R.string.hint_taiwan));
 								mTvAreaCode.setText(getResources().getString(R.string.area_code_taiwan));
-								mAreaCode = "";
+								mAreaCode = "886";
 								mEtPhoneNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 								break;
 							default:

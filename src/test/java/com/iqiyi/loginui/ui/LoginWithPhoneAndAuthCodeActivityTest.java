@@ -161,7 +161,9 @@ public class LoginWithPhoneAndAuthCodeActivityTest {
         assertEquals("+886", text(R.id.tv_area_code));
         ((EditText) activity.findViewById(R.id.et_phone_num)).setText("0912345678");
         activity.findViewById(R.id.btn_obtain_sms).performClick();
-        waitFor(() -> server.codeSentTo("0912345678") != null);
+        waitFor(() -> server.codeSentTo("886", "0912345678") != null && activity.findViewById(R.id.et_authcode).isFocused());
+        enterCodeAndLogin(server.codeSentTo("0912345678"));   // the 10-digit number enables the login
+        waitFor(() -> loginInfo != null);
     }
 
     private String requestCode() throws Exception {
