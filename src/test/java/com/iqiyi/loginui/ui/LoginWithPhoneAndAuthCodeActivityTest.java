@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import com.iqiyi.loginui.listener.LoginListener;
 import com.iqiyi.loginui.listener.UserInfoListener;
 import com.iqiyi.loginui.model.LoginInfo;
 import com.iqiyi.loginui.model.UserInfo;
+import com.iqiyi.loginui.ui.dialog.BaseProgressDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.passport.PassportServer;
@@ -164,6 +168,16 @@ public class LoginWithPhoneAndAuthCodeActivityTest {
         waitFor(() -> server.codeSentTo("886", "0912345678") != null && activity.findViewById(R.id.et_authcode).isFocused());
         enterCodeAndLogin(server.codeSentTo("0912345678"));   // the 10-digit number enables the login
         waitFor(() -> loginInfo != null);
+    }
+
+    @Test
+    public void theProgressDialogComesBackWhenItsScreenIsRecreated() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        BaseProgressDialog.show(screen.get(), null, "loading", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        Fragment restored = screen.get().getSupportFragmentManager().findFragmentByTag("BaseProgressDialog");
+        assertTrue(((BaseProgressDialog) restored).getDialog().isShowing());
     }
 
     private String requestCode() throws Exception {

@@ -24,6 +24,9 @@ public abstract class BaseDialog extends DialogFragment {
     private Context mContext;
     private int dp10;
 
+    public BaseDialog() {
+    }
+
     public BaseDialog(Context context) {
         mContext = context;
         // Read once at construction; the width set in onResume is 26 of these units, e.g. 10dp

@@ -19,14 +19,17 @@ import android.widget.TextView;
 import com.iqiyi.loginui.R;
 
 /**
- * Needed because this fragment has non-default constructors, which the framework cannot use to
- * recreate it.
+ * The framework recreates this fragment through the no-arg constructor, so a recreated dialog has
+ * no listener. ValidFragment is suppressed for the constructors that take one.
  */
 @SuppressLint("ValidFragment")
 public class BaseProgressDialog extends BaseDialog {
 
     private BaseProgressDialog.DismissListener mListener;
     private int m10Dp;
+
+    public BaseProgressDialog() {
+    }
 
     public BaseProgressDialog(Context context) {
         super(context);
