@@ -37,7 +37,7 @@ public class AppRatingManager {
         int count = 0;
         List<CallRecord> list = CallRecordDao.queryByUserPage(QijuApp.getUserInfo().getUserId(), 0, 4);
         for (CallRecord r : list) {
-            if (r.getDuration() > 5 * 60 * 60) {
+            if (r.getDuration() > 5 * 60) {
                 count++;
             }
         }

@@ -36,7 +36,7 @@ public class AppRatingManagerTest {
         r.setCallId(callId);
         r.setUserId(QijuApp.getUserInfo().getUserId());
         r.setTimestamp(timestamp);
-        r.setDuration(6 * 60 * 60);
+        r.setDuration(10 * 60);   // seconds
         return r;
     }
 }
