@@ -856,17 +856,16 @@ public class MeetingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateAppointment(Meeting meeting) {
-        // Rows are matched by session id. The status is flipped 1 to 0, any other value to 1, on
-        // the meeting object itself. Every row with the same session id is replaced by that
-        // object.
+        // The status is flipped once, 1 to 0, any other value to 1, on the meeting object itself.
+        // Rows are matched by session id, and every row with the same session id is replaced by
+        // that object.
+        if (meeting.getNotifyStatus() == 1) {
+            meeting.setNotifyStatus(0);
+        } else {
+            meeting.setNotifyStatus(1);
+        }
         for (int i = 0; i < mAllList.size(); i++) {
             if (mAllList.get(i).getSessionId().equals(meeting.getSessionId())) {
-                if (meeting.getNotifyStatus() == 1) {
-                    meeting.setNotifyStatus(0);
-                } else {
-                    meeting.setNotifyStatus(1);
-                }
-
                 mAllList.set(i, meeting);
                 mAdapter.setItems(mAllList);
             }
