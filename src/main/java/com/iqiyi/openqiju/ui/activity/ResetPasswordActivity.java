@@ -411,9 +411,9 @@ public class ResetPasswordActivity extends Activity implements
 
 						confirmButton.setEnabled(true);
 						if (errorCode.equals("207")) {
-							errorText.setText(ErrorMessages.getErrorMessage(""));
+							errorText.setText(ErrorMessages.getErrorMessage(errorCode));
 						} else if (errorCode.equals("271")) {
-							errorText.setText(ErrorMessages.getErrorMessage(""));
+							errorText.setText(ErrorMessages.getErrorMessage(errorCode));
 						} else {
 							ToastManager.show(getString(R.string.qiju_hint_error_try_later), Toast.LENGTH_SHORT);
 						}
