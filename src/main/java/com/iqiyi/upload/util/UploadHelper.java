@@ -93,7 +93,7 @@ public class UploadHelper {
         UploadLogger.log("uploadSmallFile netData =" + netData);
         if (TextUtils.isEmpty(netData)) {
             UploadLogger.logError("uploadSmallFile netData empty");
-            result.setErrorCode(UploadConstants.ERROR_CANCELLED);
+            result.setErrorCode(UploadConstants.ERROR_NETWORK);
             return result;
         }
 
