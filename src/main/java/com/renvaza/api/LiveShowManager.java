@@ -1,5 +1,6 @@
 package com.renvaza.api;
 
+import android.content.Context;
 import android.os.HandlerThread;
 import android.widget.FrameLayout;
 
@@ -285,8 +286,8 @@ public class LiveShowManager extends BaseRtcManager implements StatsCollector.Va
 
     }
 
-    protected LiveShowManager() {
-        super(null, null);
+    protected LiveShowManager(Context appContext) {
+        super(appContext, null);
     }
 
 }
