@@ -87,6 +87,22 @@ public final class BeautyFilterGroup extends GPUImageFilter {
         beautifyFilter.setDisplaySize(width, height);
     }
 
+    @Override
+    public final void destroy() {
+        normalFilter.destroy();
+        toneFilter.destroy();
+        beautifyFilter.destroy();
+        super.destroy();
+    }
+
+    @Override
+    public final void release() {
+        normalFilter.release();
+        toneFilter.release();
+        beautifyFilter.release();
+        super.release();
+    }
+
     /**
      * Only the beautify stage uses the level.
      */
