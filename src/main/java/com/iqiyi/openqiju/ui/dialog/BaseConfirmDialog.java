@@ -155,9 +155,8 @@ public class BaseConfirmDialog extends BaseDialog {
         if (!TextUtils.isEmpty(title)) {
             TextView viewTitle = initTextView(title);
             if (getSpecify()) {
-                // The value is passed to setTextColor as a color, not resolved as a resource. A
-                // COLOR_ID_* constant passed here is used directly as an ARGB value.
-                viewTitle.setTextColor(arrayColors[0]);
+                // The colors are resource ids, such as the COLOR_ID_* constants.
+                viewTitle.setTextColor(getResources().getColor(arrayColors[0]));
                 viewTitle.setGravity(getTextGravities()[0]);
                 viewTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSizes()[0]);
             }
@@ -215,7 +214,7 @@ public class BaseConfirmDialog extends BaseDialog {
         for (int i = 0; i < arrayItems.length; i++) {
             TextView item = initButton(i, arrayItems[i], 1.0f / arrayItems.length, arrayItems.length);
             if (getSpecify()) {
-                item.setTextColor(arrayColors[i + 1]);
+                item.setTextColor(getResources().getColor(arrayColors[i + 1]));
                 item.setGravity(getTextGravities()[i + 1]);
                 item.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSizes()[i + 1]);
             }

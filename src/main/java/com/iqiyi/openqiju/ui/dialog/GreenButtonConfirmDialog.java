@@ -139,7 +139,7 @@ public class GreenButtonConfirmDialog extends BaseDialog {
             if(getSpecify()){
                 // Only specified dialogs override the title style, and they read slot 0 of each
                 // array; the default path keeps the fixed grey, centered, 17dp title.
-                textViewTitle.setTextColor(arrayColors[0]);
+                textViewTitle.setTextColor(getResources().getColor(arrayColors[0]));
                 textViewTitle.setGravity(getTextGravities()[0]);
                 textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSizes()[0]);
             }
@@ -183,7 +183,7 @@ public class GreenButtonConfirmDialog extends BaseDialog {
             if(getSpecify()){
                 // This repeats the specified styling that initButton already applied, so both
                 // places must read the same shifted index.
-                textView.setTextColor(getArrayColors()[i + 1]);
+                textView.setTextColor(getResources().getColor(getArrayColors()[i + 1]));
                 textView.setGravity(getTextGravities()[i + 1]);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSizes()[i + 1]);
             }
@@ -243,13 +243,13 @@ public class GreenButtonConfirmDialog extends BaseDialog {
             // Without specify, colors line up directly with buttons, so a non-null colors array
             // needs at least one entry per button.
             if (getArrayColors() != null) {
-                textView.setTextColor(getArrayColors()[position]);
+                textView.setTextColor(getResources().getColor(getArrayColors()[position]));
             } else {
                 textView.setTextColor(getResources().getColorStateList(R.color.qiju_white));
             }
             textView.setGravity(Gravity.CENTER);
         } else {
-            textView.setTextColor(getArrayColors()[position + 1]);
+            textView.setTextColor(getResources().getColor(getArrayColors()[position + 1]));
             textView.setGravity(getTextGravities()[position + 1]);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSizes()[position + 1]);
         }
