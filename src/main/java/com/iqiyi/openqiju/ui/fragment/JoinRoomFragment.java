@@ -26,8 +26,6 @@ import com.iqiyi.openqiju.ui.widget.toast.ToastManager;
 import com.iqiyi.openqiju.utils.LogUtil;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class JoinRoomFragment extends Fragment implements View.OnClickListener{
 
@@ -76,6 +74,9 @@ public class JoinRoomFragment extends Fragment implements View.OnClickListener{
                                     ((Activity)context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) {
+                                                return;   // the screen was left while the request ran
+                                            }
                                             mBtnJoin.setVisibility(View.VISIBLE);
                                             mProgress.setVisibility(View.GONE);
                                             // An id of the form "room:uidA#uidB" splits into
@@ -139,6 +140,9 @@ public class JoinRoomFragment extends Fragment implements View.OnClickListener{
                                     ((Activity)context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) {
+                                                return;   // the screen was left while the request ran
+                                            }
                                             mBtnJoin.setVisibility(View.VISIBLE);
                                             mProgress.setVisibility(View.GONE);
                                             Animation shakeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
@@ -202,8 +206,7 @@ public class JoinRoomFragment extends Fragment implements View.OnClickListener{
      * before the input method is asked to show.
      */
     public void showSoft(){
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        mRoomId.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mRoomId.setFocusable(true);
