@@ -374,8 +374,6 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
                 setResult(RESULT_OK);
                 break;
 
-            // This case has no break, so after showing the dialog it falls through to case 5 and
-            // also opens LoginActivity with the login type.
             case 4:
                 // 直播
                 JoinMeetingLiveDialogFragment dialog = new JoinMeetingLiveDialogFragment();
