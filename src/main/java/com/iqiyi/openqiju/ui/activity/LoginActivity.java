@@ -737,7 +737,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (userInfo.isNewUser()) {
             startActivity(modifyUserInfoIntent);
             startActivity(resetPasswordIntent);
-            finish();
+            if (mLoginType != 4) {   // type 4 keeps the live-id dialog that jump2Main showed
+                finish();
+            }
         } else {
             if (UserPrefs.needModifyInfoPrompt(QijuApp.getContext())) {
                 if (TextUtils.isEmpty(userInfo.getNickname())) {
@@ -753,7 +755,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     startActivity(resetPasswordIntent);
                 }
             }
-            finish();
+            if (mLoginType != 4) {
+                finish();
+            }
         }
 
         UserPrefs.setModifyInfoPrompt(QijuApp.getContext(), false);
@@ -880,8 +884,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * The login type decides where to go next. Type 1 only sets RESULT_OK for the caller. The
-     * activity always finishes afterwards.
+     * The login type decides where to go next. Type 1 only sets RESULT_OK for the caller. Type 4
+     * stays open under the live-id dialog; every other type finishes afterwards.
      */
     private void jump2Main() {
         Intent intent = null;
@@ -901,7 +905,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case 4:
                 JoinMeetingLiveDialogFragment dialog = new JoinMeetingLiveDialogFragment();
                 dialog.show(getSupportFragmentManager(), "");
-                break;
+                return;
             case 5:
                 intent = new Intent(this, PasswordLoginActivity.class);
                 intent.putExtra("loginType", mLoginType);

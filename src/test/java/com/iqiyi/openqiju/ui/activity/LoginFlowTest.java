@@ -140,6 +140,19 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void aLoginForTheLiveStaysOpenUnderTheLiveIdDialog() throws Exception {
+        String phone = "13706030006";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("loginType", 4)).setup().get();
+        ((TextView) login.findViewById(R.id.et_phonenum)).setText(phone);
+        login.findViewById(R.id.btn_send_authcode).performClick();
+        waitFor("code step", () -> login.findViewById(R.id.et_phonenum).getVisibility() == View.GONE);
+        ((TextView) login.findViewById(R.id.et_authcode)).setText(server.codeSentTo("86", phone));
+        waitFor("live id dialog", () -> login.getSupportFragmentManager().findFragmentByTag("") != null);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void aSpaceTypedAfterTheFirstDigitIsDroppedOnBothLoginScreens() {
         for (Activity screen : new Activity[] {Robolectric.buildActivity(LoginActivity.class).setup().get(),
                 Robolectric.buildActivity(PasswordLoginActivity.class).setup().get()}) {
