@@ -18,9 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each task owns two handler threads: one serializes state changes and persistence, the other runs
- * the blocking network and file I/O. State is read across both, so the I/O loop checks it before
- * every read.
+ * Each task owns two handler threads until it finishes: one serializes state changes and
+ * persistence, the other runs the blocking network and file I/O. State is read across both, so the
+ * I/O loop checks it before every read.
  */
 public class DownloadTask implements NetworkMonitor.NetworkListener, ConnectionPolicy.PolicyListener
 {
@@ -417,6 +417,13 @@ public class DownloadTask implements NetworkMonitor.NetworkListener, ConnectionP
         DownloadStore.getInstance(appContext).saveTask(this);
 
         DownloadManager.getInstance(appContext).notifySuccess(this);
+        if(state == Status.FINISHED)
+        {
+            // A finished task never runs again, so its network listener and threads are let go.
+            NetworkMonitor.getInstance(appContext).removeListener(this);
+            downloadThread.quitSafely();
+            ioThread.quitSafely();
+        }
         return true;
     }
 

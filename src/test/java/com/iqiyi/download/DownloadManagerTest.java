@@ -129,6 +129,11 @@ public class DownloadManagerTest {
         return false;
     }
 
+    /** The state and I/O threads of the download tasks alive now. */
+    private static long taskThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("falcon_d")).count();
+    }
+
     private static String hex(byte[] data) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
@@ -140,6 +145,7 @@ public class DownloadManagerTest {
     @Test
     public void downloadResumesAfterABreakAndVerifies() throws Exception {
         breakFirst = true;
+        long threads = taskThreads();
         DownloadTask task = download(hex(body));
         File temp = null;
         for (int i = 0; i < 200 && (temp == null || temp.length() < body.length / 2); i++) {
@@ -167,6 +173,10 @@ public class DownloadManagerTest {
         assertEquals(Integer.valueOf(0), results.poll(20, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("bytes=0-", "bytes=" + body.length / 2 + "-"), ranges);
         assertArrayEquals(body, Files.readAllBytes(task.getFile().toPath()));
+        for (int i = 0; i < 100 && taskThreads() > threads; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(threads, taskThreads());   // the finished task's threads are gone
     }
 
     @Test
