@@ -9,6 +9,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -885,7 +887,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * The login type decides where to go next. Type 1 only sets RESULT_OK for the caller. Type 4
-     * stays open under the live-id dialog; every other type finishes afterwards.
+     * stays open under the live-id dialog and finishes when it closes; every other type finishes
+     * afterwards.
      */
     private void jump2Main() {
         Intent intent = null;
@@ -905,6 +908,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case 4:
                 JoinMeetingLiveDialogFragment dialog = new JoinMeetingLiveDialogFragment();
                 dialog.show(getSupportFragmentManager(), "");
+                getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+                        if (f == dialog && !isChangingConfigurations()) {
+                            finish();
+                        }
+                    }
+                }, false);
                 return;
             case 5:
                 intent = new Intent(this, PasswordLoginActivity.class);

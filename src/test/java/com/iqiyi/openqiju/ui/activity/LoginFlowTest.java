@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -150,6 +151,9 @@ public class LoginFlowTest {
         ((TextView) login.findViewById(R.id.et_authcode)).setText(server.codeSentTo("86", phone));
         waitFor("live id dialog", () -> login.getSupportFragmentManager().findFragmentByTag("") != null);
         assertFalse(login.isFinishing());
+        ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());   // closing the dialog closes the screen under it
     }
 
     @Test
