@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each task owns two handler threads until it finishes: one serializes state changes and
- * persistence, the other runs the blocking network and file I/O. State is read across both, so the
+ * Each task owns two handler threads until a download of it finishes: one serializes state changes
+ * and persistence, the other runs the blocking network and file I/O. State is read across both, so the
  * I/O loop checks it before every read.
  */
 public class DownloadTask implements NetworkMonitor.NetworkListener, ConnectionPolicy.PolicyListener
