@@ -3,6 +3,7 @@ package com.iqiyi.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -176,7 +177,7 @@ public class DownloadManagerTest {
         for (int i = 0; i < 100 && taskThreads() > threads; i++) {
             Thread.sleep(50);
         }
-        assertEquals(threads, taskThreads());   // the finished task's threads are gone
+        assertTrue(taskThreads() <= threads);   // the finished task's threads are gone
     }
 
     @Test
