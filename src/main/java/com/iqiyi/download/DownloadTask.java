@@ -390,6 +390,9 @@ public class DownloadTask implements NetworkMonitor.NetworkListener, ConnectionP
                 pendingStart = PENDING_DONOTHING;
                 return false;
             }
+            // Set before the I/O thread is woken, or its first state check could still see the
+            // old state and end the download.
+            state = newState;
             ioHandler.obtainMessage(MSG_DO_DOWNLOAD).sendToTarget();
         }
         else if(newState == Status.READY || newState == Status.INIT)
