@@ -739,9 +739,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (userInfo.isNewUser()) {
             startActivity(modifyUserInfoIntent);
             startActivity(resetPasswordIntent);
-            if (mLoginType != 4) {   // type 4 keeps the live-id dialog that jump2Main showed
-                finish();
-            }
         } else {
             if (UserPrefs.needModifyInfoPrompt(QijuApp.getContext())) {
                 if (TextUtils.isEmpty(userInfo.getNickname())) {
@@ -756,9 +753,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (!userInfo.isPasswordSet()) {
                     startActivity(resetPasswordIntent);
                 }
-            }
-            if (mLoginType != 4) {
-                finish();
             }
         }
 
