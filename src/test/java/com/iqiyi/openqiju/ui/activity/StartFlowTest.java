@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import com.iqiyi.openqiju.R;
@@ -86,6 +88,18 @@ public class StartFlowTest {
 
         Robolectric.buildActivity(PortActivity.class).setup();
         assertTrue(agreementAfterDelay() == agreement);
+    }
+
+    @Test
+    public void theBackKeyOnTheAgreementDeclinesIt() {
+        PortActivity home = Robolectric.buildActivity(PortActivity.class).setup().get();
+        shadowOf(home).clearNextStartedActivities();  // the permission request of onCreate
+        View window = agreementAfterDelay().getContentView().getRootView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(GuideActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 
     @Test

@@ -10,7 +10,8 @@ import android.widget.PopupWindow;
 import com.iqiyi.openqiju.R;
 
 /**
- * The user agreement shown on the first launch: it stays until the user agrees or declines.
+ * The user agreement shown on the first launch: it stays until the user agrees or declines;
+ * the back key declines it.
  */
 public class UserAgreementPopupWindow extends PopupWindow implements View.OnClickListener {
 
@@ -21,6 +22,7 @@ public class UserAgreementPopupWindow extends PopupWindow implements View.OnClic
     }
 
     private final AgreementListener mListener;
+    private boolean mDecided;
 
     public UserAgreementPopupWindow(Activity activity, AgreementListener listener) {
         super(LayoutInflater.from(activity).inflate(R.layout.popup_user_agreement, null),
@@ -30,10 +32,20 @@ public class UserAgreementPopupWindow extends PopupWindow implements View.OnClic
         setBackgroundDrawable(new ColorDrawable(0));
         getContentView().findViewById(R.id.btn_agree).setOnClickListener(this);
         getContentView().findViewById(R.id.btn_disagree).setOnClickListener(this);
+        // the back key dismisses the popup: that is a decline
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (!mDecided && mListener != null) {
+                    mListener.onDisagree();
+                }
+            }
+        });
     }
 
     @Override
     public void onClick(View v) {
+        mDecided = true;
         dismiss();
         if (mListener == null) {
             return;
