@@ -232,6 +232,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // loginType selects the follow-up in jump2Main. 5 marks forgot-password mode; the default
         // 0 goes to PortActivity.
         mLoginType = intent.getIntExtra("loginType", 0);
+        if (mLoginType == 4) {
+            // The screen stays under the live-id dialog of jump2Main, a recreated one too, and
+            // finishes when the dialog closes.
+            getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+                    if (f instanceof JoinMeetingLiveDialogFragment && !isChangingConfigurations()) {
+                        finish();
+                    }
+                }
+            }, false);
+        }
 
         initViews();
 
@@ -902,14 +914,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case 4:
                 JoinMeetingLiveDialogFragment dialog = new JoinMeetingLiveDialogFragment();
                 dialog.show(getSupportFragmentManager(), "");
-                getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-                    @Override
-                    public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
-                        if (f == dialog && !isChangingConfigurations()) {
-                            finish();
-                        }
-                    }
-                }, false);
                 return;
             case 5:
                 intent = new Intent(this, PasswordLoginActivity.class);

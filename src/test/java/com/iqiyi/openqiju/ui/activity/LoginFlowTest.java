@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.api.ApiServer;
@@ -143,13 +144,15 @@ public class LoginFlowTest {
     @Test
     public void aLoginForTheLiveStaysOpenUnderTheLiveIdDialog() throws Exception {
         String phone = "13706030006";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("loginType", 4)).setup().get();
-        ((TextView) login.findViewById(R.id.et_phonenum)).setText(phone);
-        login.findViewById(R.id.btn_send_authcode).performClick();
-        waitFor("code step", () -> login.findViewById(R.id.et_phonenum).getVisibility() == View.GONE);
-        ((TextView) login.findViewById(R.id.et_authcode)).setText(server.codeSentTo("86", phone));
-        waitFor("live id dialog", () -> login.getSupportFragmentManager().findFragmentByTag("") != null);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("loginType", 4)).setup();
+        ((TextView) screen.get().findViewById(R.id.et_phonenum)).setText(phone);
+        screen.get().findViewById(R.id.btn_send_authcode).performClick();
+        waitFor("code step", () -> screen.get().findViewById(R.id.et_phonenum).getVisibility() == View.GONE);
+        ((TextView) screen.get().findViewById(R.id.et_authcode)).setText(server.codeSentTo("86", phone));
+        waitFor("live id dialog", () -> screen.get().getSupportFragmentManager().findFragmentByTag("") != null);
+        screen.recreate();   // a rotation keeps the dialog and the screen under it
+        LoginActivity login = screen.get();
         assertFalse(login.isFinishing());
         ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("")).dismiss();
         shadowOf(Looper.getMainLooper()).idle();
